@@ -1,0 +1,22 @@
+package animal.move
+
+import village.life.Actor
+
+class CallbackCommand(
+        private val callback: (Actor) -> Unit
+) : BaseCommand() {
+
+    private val name: String = "callback"
+
+    override fun getName2(): String {
+        return name
+    }
+
+    /**
+     * Finishes within start(), right after the callback returns.
+     */
+    override fun start() {
+        callback(actor)
+        complete()
+    }
+}

@@ -1,0 +1,86 @@
+package app.grandma
+
+import actors.WalkAway
+import animal.move.EndCommand
+import animal.move.JumpMoveAction
+import animal.move.MoveCommand
+import animal.move.StandCommand
+import geometry.Vector2
+import ixritix.IxriTix
+
+/**
+ * Walks grandma to cakePosition beside spot startFrame and joins the partner's patty_cake
+ * activity.
+ */
+class GrandmaPattyCake(actor: IxriTix) : GrandmaScript("grandma_patty_cake", actor) {
+    private var startFrame = 0
+    private var danceHappy = false
+    private val cakePosition = Vector2(83f, 50f)
+    private val startState = 1
+
+    override fun canInterrupt(baseAnim: String): Boolean {
+        // Patty cake, dance and idle animations cannot be interrupted. Any other animation is left
+        // to the base class.
+        if (!baseAnim.startsWith("patty_cake") && !baseAnim.startsWith(
+                "dance"
+            ) && !baseAnim.startsWith("idle")
+        ) {
+            return super.canInterrupt(baseAnim)
+        }
+        return false
+    }
+
+    fun setDanceHappy(happy: Boolean) {
+        danceHappy = happy
+    }
+
+    override fun doFinish() {
+        grandma.clearActivity()
+    }
+
+    override fun doStart() {
+        if (hasFlag(1)) {
+            resetPosition()
+            // With flag 1 grandma is placed at once at the spot position plus the (83, 50) offset.
+            character().setWorldPositionXZ(spots().spotAt(startFrame).position().plus(cakePosition))
+            setDirection(startState)
+            grandma.setActivity("patty_cake")
+        } else {
+            grandma.requestActivity("patty_cake")
+            startPattyCake()
+        }
+    }
+
+    private fun startPattyCake() {
+        setApproachDirection(startState)
+        val moveTo = MoveCommand(startFrame, cakePosition)
+        moveTo.setFaceTarget(true)
+        moveTo.setPrecise(true)
+        enqueue(moveTo)
+        // The activity starts only after the move command has finished.
+        addCallback { grandma.startPendingActivity() }
+    }
+
+    override fun doNext() {
+        val spine = village().partner()
+        // While the partner is still in patty_cake, grandma idles only if it is pending. Otherwise
+        // she leaves, dancing first if happy.
+        if (spine.isActivity("patty_cake")) {
+            if (spine.pendingActivity == "patty_cake") {
+                queueAnimation("idle/0")
+            }
+        } else {
+            if (danceHappy) {
+                queueAnimation("dance/happy/start")
+                queueAnimation("dance/happy/default")
+                queueAnimation("dance/happy/end")
+            }
+            enqueue(JumpMoveAction(2, JumpMoveAction.Mode.MOVE))
+            enqueue(StandCommand())
+            enqueue(WalkAway.Command())
+            enqueue(EndCommand())
+        }
+    }
+
+    companion object
+}

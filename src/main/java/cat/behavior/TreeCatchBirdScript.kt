@@ -1,0 +1,30 @@
+package cat.behavior
+
+import ixritix.AnimationEvent
+import ixritix.IxriTix
+
+class TreeCatchBirdScript(actor: IxriTix) : CatScript(actor) {
+    init {
+        setFlipEnabled(true)
+    }
+
+    override fun onEnter() {
+        resetAnimation()
+        // The cat is placed 120 units left of map point 8, at its height, facing direction 2.
+        val kotlinTop = map.getPoint(8).position
+        actor.worldX = kotlinTop.toArray()[0] - 120f
+        actor.worldZ = kotlinTop.toArray()[1]
+        actor.direction = 2
+        setFacing(2)
+        actor.visible = true
+        // Throws if no track entry comes back, rather than silently skipping the seek.
+        val upEntry = checkNotNull(animationState.setAnimation(0, AnimationEvent("scene/tree/up_catch_bird", false, false)))
+        val entry = upEntry
+        // Skip ahead to frame 120 at 30 fps
+        val f = 120 / 30f
+        entry.trackTime = f
+    }
+
+    override fun onUpdate() {
+    }
+}

@@ -1,0 +1,434 @@
+package village.grandpa
+
+import animal.move.BaseCommand
+import action.ClearAction
+import action.IdleAction
+import animal.move.SetFlagAction
+import action.WaitAction
+import color.ColorMath
+import dog.FetchBehavior
+import events.EventSource
+import fishing.FishingActions
+import fishing.FishingCommands
+import geom.MathUtil
+import geom.Vector2
+import location.Location
+import range.Range
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+import ixritix.AnimationEvent
+import ixritix.IxriTix
+import util.RandomUtils
+import kotlin.math.abs
+import kotlin.math.max
+import kotlin.math.min
+
+class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor) {
+    var stickSprite: IxriTix? = null
+        private set
+    var sausageSprite: IxriTix? = null
+        private set
+
+    /**
+     * Number of throws left, drawn from defaultSize (3 to 5); each throw or sausage decrements it,
+     * and at 0 onIdle ends the game with petting.
+     */
+    private var throwCount = RandomUtils.nextInRange(getRandom(), defaultSize)
+    private var progress = 0f
+
+    private var sausageVisible = true
+        set(value) {
+            field = value
+            // A color transform of 1 shows and 0 hides the "sosiska" slot of the grandpa skeleton
+            // without removing the slot.
+            val t = ColorMath.colorTransform(if (value) 1f else 0f)
+            getSpine().setSlotColorTransform("sosiska", t)
+        }
+
+    private var stickInMouth = false
+
+    var endRequested = false
+
+    private fun isRoadReady(): Boolean {
+        val dogScript = getDogScript()
+        // The dog counts as ready only on the ROAD level with its content at least 90% opaque.
+        return dogScript != null && dogScript.level == Location.Type.ROAD && getGameScene().content.alpha >= 0.9f
+    }
+
+    private fun getGameScene() = getWorld().getDog()
+
+    private fun getDogScript(): FetchBehavior? {
+        return getGameScene().currentScript as? FetchBehavior
+    }
+
+    override fun start() {
+        super.start()
+
+        val slot = getSlot()
+        getEvents().post(EventSource.DogEvent("dog_fetch", this, slot, true))
+        getEvents().post(EventSource.DogEvent("dog_fetch_start", this, getSlot()))
+
+        // Starts fetch on the dog scene once it is ready, unless it already runs FetchBehavior on
+        // the road.
+        if (getDogScript() == null || !isRoadReady()) {
+            getGameScene().runWhenReady {
+                getGameScene().startFetch()
+            }
+        }
+
+        stickSprite = attachProp("stick", "animation", 0.78124994f) {
+            it.getSpineObject().setDefaultMix(0f)
+            it.getSpineObject().setAnimation(0, "animation", true)
+        }
+        sausageSprite = attachProp("sosiska", "animation", 0.78124994f) {
+            it.getSpineObject().setDefaultMix(0f)
+            it.getSpineObject().setAnimation(0, "animation", true)
+        }
+    }
+
+    override fun onFinish() {
+        getEvents().cancel("dog_fetch")
+        getEvents().post(EventSource.DogEvent("dog_fetch_finish", this))
+        // The stick and sausage props are disposed here because start attaches them for this scene
+        // only.
+        stickSprite?.dispose()
+        sausageSprite?.dispose()
+    }
+
+    override fun onStart() {
+        val dogScript = getDogScript()
+        // Finishes at once if the dog runs fetch elsewhere and grandpa is not at spot 2.
+        if (dogScript != null && !isAtSpot(2) && !isRoadReady()) {
+            finish()
+            return
+        }
+
+        if (isAtSpot(1)) {
+            placeAtSpot(1, 30f)
+            occupySpot(1)
+        } else {
+            resetPose()
+            if (getGrandpaData().needsStretch() && !getFishingActions().isBusy()) {
+                addCommand(StretchState())
+            }
+            addCommand(WaitAction(1, Vector2(0f, 30f), true))
+            addCommand(FishingCommands.Delay(1))
+        }
+        getFishingActions().setMode(FishingActions.Mode.TARGET, getGameScene())
+    }
+
+    override fun onIdle() {
+        val dogScript = getDogScript()
+        if (dogScript == null) {
+            sleep(100L)
+            return
+        }
+
+        if (endRequested) {
+            if (getWorld().getDog().isPettable()) {
+                addCommand(PetHeadAction())
+            }
+            addCommand(EndGameAction())
+            addCommand(WaitAction(2))
+            addCommand(IdleAction())
+            addCommand(FishingCommands.Pause())
+            addCommand(ClearAction())
+        }
+
+        if (!dogScript.isFetchReady()) {
+            sleep(100L)
+            return
+        }
+
+        // If the dog is more than 200 units away horizontally, it gets a throw into its mouth or a
+        // sausage at random.
+        if (abs(actor.getWorldX() - dogScript.actor.getWorldX()) > 200f) {
+            when (getRandom().nextInt(2)) {
+                0 -> {
+                    addCommand(ThrowInMouthAction())
+                    addCommand(SetFlagAction(false))
+                    getEvents().post(EventSource.DogEvent("dog_fetch_jump", this))
+                }
+
+                1 -> {
+                    addCommand(SausageAction())
+                    addCommand(SetFlagAction(false))
+                    getEvents().post(EventSource.DogEvent("dog_fetch_sausage", this))
+                }
+            }
+        } else if (throwCount > 0) {
+            // Branch 0 only posts an event and queues no command; onIdle picks again after the 100
+            // ms sleep.
+            when (getRandom().nextInt(2)) {
+                0 -> {
+                    getEvents().post(EventSource.DogEvent("dog_fetch_go_to_initial", this))
+                }
+                1 -> {
+                    val angle = getRandom().nextIntBetween(-120, 120)
+                    addCommand(ThrowOverAction(angle.toFloat()))
+                    addCommand(SetFlagAction(false))
+                    getEvents().post(EventSource.DogEvent("dog_fetch_throwover_start", this, angle))
+                }
+            }
+        } else {
+            getEvents().post(EventSource.DogEvent("dog_fetch_pet", this))
+            addCommand(PetHeadAction())
+            addCommand(EndGameAction())
+            addCommand(WaitAction(2))
+            addCommand(IdleAction())
+            addCommand(FishingCommands.Pause())
+            addCommand(ClearAction())
+        }
+
+        sleep(100L)
+    }
+
+    inner class SausageAction : BaseCommand() {
+        override val name = "sausage"
+
+        override fun update(dt: Float) {
+            waitUntil(dt) {
+                val track = getAnimator().getTrackEntries()[0]
+                val sausage = checkNotNull(sausageSprite)
+
+                if (track == null || track.isComplete()) {
+                    val dogTransform = getAnimator().getBonePosition("sosiska")
+
+                    if (sausage.isVisible()) {
+                        // Shrink the sausage and pull it toward the mouth until it reaches its resting scale
+                        val scale = sausage.getScale()
+                        val decay = kotlin.math.exp(-dt * 1f)
+                        // Frame-rate independent ease toward the resting scale 0.70312494: each
+                        // update keeps exp(-dt) of the gap, so at dt = 1/60 about 1.65% of the gap
+                        // closes per frame.
+                        sausage.setScale(0.70312494f + (scale - 0.70312494f) * decay)
+                        val y = sausage.getWorldY()
+                        val targetY = dogTransform.getCoords()[1] + mouthOffset.getCoords()[1] + 6f
+                        sausage.setWorldY(targetY + (y - targetY) * decay)
+                        // This is the waitUntil result; the action ends once the scale is within
+                        // 0.01 of the resting scale.
+                        abs(sausage.getScale() - 0.70312494f) < 0.01f
+                    } else {
+                        // Hand-off: hide the sausage slot in the skeleton and show the separate
+                        // prop at the "sosiska" bone plus mouthOffset, so only one sausage is ever
+                        // drawn.
+                        sausageVisible = false
+                        sausage.setVisible(true)
+                        sausage.setWorldPositionXY(dogTransform.add(mouthOffset))
+                        sausage.setWorldZ(actor.getWorldZ())
+                        // Returning false keeps waiting, so easing starts on the next update from
+                        // the hand-off position.
+                        false
+                    }
+                } else {
+                    false
+                }
+            }
+        }
+
+        override fun start() {
+            throwCount--
+            sausageVisible = true
+
+            val transform = getBody().getTransform()
+            transform.getValues()[2] = 0f
+            transform.getValues()[0] = 0f
+            transform.getValues()[1] = 0f
+            getAnimationPlayer().startAnimation(0, "dog/sosiska", false)
+        }
+    }
+
+    open inner class ThrowInMouthAction : BaseCommand() {
+        override val name = "throwInMouth"
+
+        override fun update(dt: Float) {
+            if (endRequested) {
+                complete()
+                return
+            }
+
+            if (stickInMouth) {
+                val dogScript = checkNotNull(getDogScript())
+                val track = checkNotNull(dogScript.getAnimator().getTrackEntries()[0])
+                // Time left until the throw track reaches 1 second, in real time; with trackTime
+                // 0.5 and timeScale 1 this is 0.5 s.
+                val timeLeft = (30f / 30f - track.getTrackTime()) / track.getTimeScale()
+                val mouthPos = Vector2(actor.getWorldX(), actor.getWorldY())
+                val fromPos = mouthPos.add(sausageOffset)
+                val dogPos = Vector2(dogScript.actor.getWorldX(), dogScript.actor.getWorldY())
+                val offset = dogPos.subtract(petHeadOffset)
+                // Closes the remaining gap in proportion to dt / timeLeft, so progress reaches 1
+                // when the track reaches 1 second; with timeLeft 0.5 and dt 0.1, progress goes
+                // from 0 to 0.2.
+                progress += (1f - progress) * dt / timeLeft
+                val alpha = progress
+                val pos = fromPos.add(offset.subtract(fromPos).multiply(alpha))
+                val stick = checkNotNull(stickSprite)
+
+                stick.setWorldX(pos.getCoords()[0])
+                stick.setWorldY(pos.getCoords()[1])
+                stick.setWorldZ(actor.getWorldZ())
+                stick.setScale(stickScale.getCoords()[0] + (stickScale.getCoords()[1] - stickScale.getCoords()[0]) * progress)
+                // Angles are in degrees, interpolated from the first to the second coordinate,
+                // then converted to radians (0.017453292 is pi / 180).
+                stick.setRotation((throwStickOffset.getCoords()[0] + (throwStickOffset.getCoords()[1] - throwStickOffset.getCoords()[0]) * progress) * 0.017453292f)
+
+                if (progress >= 1f) {
+                    stickInMouth = false
+                    stick.setVisible(false)
+                    getEvents().post(EventSource.DogEvent("dog_fetch_catch", this@DogFetchScene))
+                }
+            } else if (progress > 1e-6f) {
+                complete()
+            } else {
+                val dogScript = getDogScript()
+                val track = dogScript?.getMotion()
+                // The stick stays in the hand only while the dog stands still; once the dog moves,
+                // the throw action completes.
+                if (track == null || !track.isMoving()) {
+                    advanceStick(dt)
+                } else {
+                    complete()
+                }
+            }
+        }
+
+        override fun start() {
+            if (endRequested) {
+                complete()
+                return
+            }
+
+            throwCount--
+            progress = 0f
+            stickInMouth = false
+
+            val track = getAnimationPlayer().playAnimation(0, "dog/throw_stick", false, true)
+            // The "stick" event on track 5 starts the flight by setting stickInMouth.
+            track?.setListener { state, trackIndex, entry, name ->
+                onThrowEvent(state, trackIndex, entry, name)
+            }
+
+            val dogScript = checkNotNull(getDogScript())
+            // Clearing first leaves a single one-shot listener, so earlier throws cannot hide the
+            // stick again.
+            dogScript.getEventDispatcher().removeAll()
+            dogScript.getEventDispatcher().addOnce {
+                stickInMouth = false
+                stickSprite?.setVisible(false)
+            }
+        }
+
+        // The "stick" event on track 5 marks the moment the stick leaves the hand
+        private fun onThrowEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String) {
+            if (trackIndex == 5 && name == "stick") {
+                stickInMouth = true
+                stickSprite?.setVisible(true)
+            }
+        }
+    }
+
+    // Eases the stick toward the hand until the current track has run past 20 frames, then hides it
+    private fun advanceStick(dt: Float) {
+        val stick = checkNotNull(stickSprite)
+        val track = checkNotNull(getAnimator().getTrackEntries()[0])
+
+        // Track time is normalized over 20 frames at 30 fps (about 0.667 s); after that the stick
+        // is hidden instead of eased.
+        if (MathUtil.normalize(track.getTrackTime(), 0f, 20 / 30f) > 1f) {
+            stick.setVisible(false)
+            return
+        }
+
+        val stickPos = stick.getWorldPositionXY()
+        val endPos = actor.getWorldPositionXY().add(stickStartOffset)
+        // A decay of exp(-4 dt) keeps about 37% of the gap after 0.25 s, whatever the frame rate.
+        val decay = kotlin.math.exp(-dt * 4f)
+        stick.setWorldPositionXY(endPos.add(stickPos.subtract(endPos).multiply(decay)))
+    }
+
+    inner class PetHeadAction : BaseCommand() {
+        override val name = "petHead"
+
+        override fun update(dt: Float) {
+            waitTrack(0, dt)
+        }
+
+        override fun start() {
+            getFishingActions().setMode(FishingActions.Mode.RANDOM)
+            getAnimationPlayer().play(0, AnimationEvent("dog/pet_the_dog", false, false, false, 1f))
+        }
+    }
+
+    inner class ThrowOverAction(private val throwForce: Float) : ThrowInMouthAction() {
+        override val name = "throwOver"
+
+        override fun update(dt: Float) {
+            if (endRequested) {
+                complete()
+                return
+            }
+
+            if (stickInMouth) {
+                val mouthPos = Vector2(actor.getWorldX(), actor.getWorldY())
+                val fromPos = mouthPos.add(sausageOffset)
+                val offset = getSpots().getSpot(5).getAnchor().toVector()
+                // The landing point lies 40 + throwForce units left of spot 5's anchor at y = 0;
+                // with throwForce between -120 and 120 the shift runs from -80 to 160.
+                offset.getCoords()[0] -= 40f + throwForce
+                offset.getCoords()[1] = 0f
+
+                // The flight takes 1 second, and progress is clamped to 0..1 so the stick never
+                // passes the landing point.
+                progress += dt / 1f
+                progress = min(max(progress, 0f), 1f)
+
+                val alpha = progress
+                val pos = fromPos.add(offset.subtract(fromPos).multiply(alpha))
+                val stick = checkNotNull(stickSprite)
+
+                stick.setWorldX(pos.getCoords()[0])
+                stick.setWorldY(pos.getCoords()[1])
+                stick.setWorldZ(actor.getWorldZ())
+                stick.setScale(stickScale.getCoords()[0] + (stickScale.getCoords()[1] - stickScale.getCoords()[0]) * progress)
+                stick.setRotation((throwOverStart.getCoords()[0] + (throwOverStart.getCoords()[1] - throwOverStart.getCoords()[0]) * progress) * 0.017453292f)
+
+                if (progress >= 1f) {
+                    stickInMouth = false
+                    complete()
+                }
+            } else {
+                advanceStick(dt)
+            }
+        }
+    }
+
+    inner class EndGameAction : BaseCommand() {
+        override val name = "endGame"
+
+        override fun update(dt: Float) {
+            waitTrack(0, dt)
+        }
+
+        override fun start() {
+            this@DogFetchScene.getFishingActions().setMode(FishingActions.Mode.RANDOM)
+            stickSprite?.setVisible(false)
+            getEvents().post(EventSource.DogEvent("dog_fetch_finish", this@DogFetchScene))
+            complete()
+        }
+    }
+
+    companion object {
+        private val defaultSize = Range(3, 5)
+        val stickStartOffset = Vector2(-45f, 0f)
+        val stickEndOffset = Vector2(45f, 5f)
+        val sausageOffset = Vector2(-95f, -83f)
+        val petHeadOffset = Vector2(-36f, 70f)
+        val throwOverOffset = Vector2(-45f, -0f)
+        val throwStickOffset = Vector2(-37f, -397f)
+        val stickScale = Vector2(0.75f, 0.75f)
+        val mouthOffset = Vector2(-9f, 5f)
+        val rotationBase = mouthOffset.getCoords()[0] + -90f
+        val throwOverStart = Vector2(143f, -540f)
+    }
+}
