@@ -18,7 +18,7 @@ class DogChangePoseAction(private val targetPose: DogPose) : BaseCommand() {
      * forward so the later checks only add the remaining clips.
      */
     override fun start() {
-        var value = getDog().getPose()
+        var value = getDog().pose
 
         // Same pose: nothing is played and setPose is not called.
         if (value == targetPose) {
@@ -81,7 +81,7 @@ class DogChangePoseAction(private val targetPose: DogPose) : BaseCommand() {
 
         // The pose is recorded only after every transition clip has played.
         commands.add(CallbackCommand {
-            getDog().setPose(targetPose)
+            getDog().pose = targetPose
         })
 
         // Inserting at index 0 runs the transitions before anything already queued. This action

@@ -1,12 +1,13 @@
 package dog
 
-import animal.behavior.AnimalScript
+import animal.move.TurnAction
 import animal.move.AnimationAction
 import animal.move.BaseCommand
 import animal.move.DelayAction
 import animal.move.GoWalkAction
 import animal.move.JumpMoveAction
 import animal.move.PlaySpineAction
+import animal.move.ResetPoseAction
 import animal.move.SetAutoTurnAction
 import animal.move.SetEnabledAction
 import animal.move.SetFlagAction
@@ -30,7 +31,7 @@ import kotlin.math.min
  * fetchReady is false while a sequence runs and is set back to true only by the callback that ends
  * it.
  */
-class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener<EventSource.DogEvent> {
+class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener {
     private var stickHeld = false
     private var fetchReady = false
     private var eventDispatcher: Signal = Signal()
@@ -38,7 +39,7 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener<Eve
     private val cooldown = Cooldown(1)
 
     private val script: DogFetchScene?
-        get() = getLand().getLocation().getScript() as? DogFetchScene
+        get() = village.grandpa.script as? DogFetchScene
 
     private val stickActor: IxriTix?
         get() = script?.stickSprite
@@ -57,11 +58,11 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener<Eve
     private fun setSausageHighlight(value: Boolean) {
         this.sausageHighlight = value
         // Alpha 1 shows the sausage slot highlight and 0 hides it.
-        getSpineObject().setSlotColorTransform("Dog_profile-sausage_1", createColorTransform(if (value) 1.0f else 0.0f))
+        spineObject.setSlotColorTransform("Dog_profile-sausage_1", createColorTransform(if (value) 1.0f else 0.0f))
     }
 
     inner class EatSausageAction : BaseCommand() {
-        private val name = "eatSausage"
+        override val name = "eatSausage"
         override fun getName2(): String {
             return name
         }
@@ -79,7 +80,7 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener<Eve
             this@FetchBehavior.setSausageHighlight(true)
 
             // Zero the velocity so the dog does not keep sliding while it eats.
-            this@FetchBehavior.getMotion().getVelocity().apply {
+            this@FetchBehavior.motion.velocity.apply {
                 getComponents()[0] = 0f
                 getComponents()[1] = 0f
                 getComponents()[2] = 0f
@@ -150,7 +151,7 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener<Eve
             body.setWorldX(pos.getCoords()[0])
             body.setWorldZ(pos.getCoords()[1] + 30f)
 
-            this@FetchBehavior.getMotion().getVelocity().apply {
+            this@FetchBehavior.motion.velocity.apply {
                 getComponents()[0] = 0f
                 getComponents()[1] = 0f
                 getComponents()[2] = 0f
@@ -163,9 +164,9 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener<Eve
             enqueue(GoWalkAction(5, Vector2(0f, 30f)))
             enqueue(AnimationAction("walk"))
             val pos = getSpots().getSpot(0).getPosition()
-            // Same target as the snap branch; setStop makes the dog halt there.
+            // Same target as the snap branch; stop makes the dog halt there.
             val walkAction = GoWalkAction(Vector2(pos.getCoords()[0], pos.getCoords()[1] + 30f))
-            walkAction.setStop(true)
+            walkAction.stop = true
             enqueue(walkAction)
         }
         enqueue(PlaySpineAction("sit/start", true))
@@ -178,7 +179,7 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener<Eve
     }
 
     inner class PutStickAction : BaseCommand() {
-        private val name = "putStick"
+        override val name = "putStick"
 
         override fun getName2(): String {
             return name
@@ -220,7 +221,7 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener<Eve
     }
 
     inner class TakeStickAction : BaseCommand() {
-        private val name = "takeStick"
+        override val name = "takeStick"
         override fun getName2(): String {
             return name
         }
@@ -270,7 +271,7 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener<Eve
     }
 
     inner class JumpAction : BaseCommand() {
-        private val name = "jump"
+        override val name = "jump"
         override fun getName2(): String {
             return name
         }
@@ -291,8 +292,8 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener<Eve
         }
     }
 
-    override fun onEvent(value: EventSource.DogEvent) {
-        handleFetchEvent(value)
+    override fun onEvent(value: Any?) {
+        handleFetchEvent(value as EventSource.DogEvent)
     }
 
     /**
@@ -389,7 +390,7 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener<Eve
                     enqueue(JumpMoveAction(1, JumpMoveAction.Mode.MOVE_OFFSET).apply { setOffset(Vector2(0f, 27f)) })
                     enqueue(ClearStickAction())
                     enqueue(StopMovementAction())
-                    enqueue(AnimalScript.TurnAction(1))
+                    enqueue(TurnAction(1))
                     enqueue(SetAutoTurnAction(true))
                 } else {
                     enqueue(ClearStickAction())
@@ -400,7 +401,7 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener<Eve
                 enqueue(JumpMoveAction(5, JumpMoveAction.Mode.MOVE_OFFSET).apply { setOffset(Vector2(0f, 30f)) })
                 enqueue(ClearStickAction())
                 enqueue(StopMovementAction())
-                enqueue(AnimalScript.TurnAction(2))
+                enqueue(TurnAction(2))
                 enqueue(StopMoveCommand())
                 enqueue(JumpMoveAction(0, JumpMoveAction.Mode.MOVE_OFFSET).apply { setOffset(Vector2(0f, 30f)) })
                 enqueue(PlaySpineAction("sit/start", true))

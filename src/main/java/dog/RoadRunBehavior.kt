@@ -12,7 +12,7 @@ import street.Street
 class RoadRunBehavior(actor: IxriTix) : DogBehaviour(actor) {
     init {
         setExclusive(true)
-        getMotion().setInertiaMode(IxriTix.InertiaMode.NO_INERTIA)
+        motion.setInertiaMode(IxriTix.InertiaMode.NO_INERTIA)
     }
 
     private fun startRoadRun() {
@@ -22,8 +22,8 @@ class RoadRunBehavior(actor: IxriTix) : DogBehaviour(actor) {
         setDirection(2)
         enqueue(AnimationAction("run"))
         val run = GoWalkAction(Vector2(100f, body.getWorldZ()))
-        run.setWaitCycle(true)
-        run.setWalkAfterRun(true)
+        run.waitCycle = true
+        run.walkAfterRun = true
         enqueue(run)
     }
 

@@ -2,7 +2,7 @@ package ixritix
 
 import app.DebugSettings
 import app.DirectionUtil
-import context.LandscapeContextDelta
+import landscapecontext.LandscapeContextDelta
 import geom.Vector2
 import landscape.LandscapeView
 import landscape.SpineDownloadForLandscapeTask
@@ -18,7 +18,9 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
+import scene.Viewport
 import script.ActionEvent
+import time.Clock
 import time.TimerUtil
 import util.NameHash
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -28,7 +30,9 @@ import kotlin.math.roundToInt
 import kotlin.random.Random
 import kotlin.random.nextLong
 
-open class DogBehaviour(landscapeView: LandscapeView, private val body: DisplayObject) : LandscapeActor(landscapeView, body) {
+typealias DogBehaviour = IxriTix
+
+open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject) : LandscapeActor(landscapeView, body) {
     constructor(landscapeView: LandscapeView) : this(landscapeView, SpineObject(landscapeView.renderer, landscapeView.landscape.spineManager))
 
     data class Attachment(
@@ -50,10 +54,19 @@ open class DogBehaviour(landscapeView: LandscapeView, private val body: DisplayO
 
     enum class InertiaMode { INERTIA, NO_INERTIA }
 
-    private var speedFunction: ((String, Float) -> Float)? = null
+    /** Whether the body's moves ease in and out (INERTIA) or change speed at once. */
+    @set:JvmName("assignInertiaMode")
+    var inertiaMode = InertiaMode.INERTIA
 
-    private var currentActivity: String? = null
-    private var pendingActivity: String? = null
+    @set:JvmName("assignSpeedFunction")
+    var speedFunction: ((String, Float) -> Float)? = null
+
+    @get:JvmName("currentActivityValue")
+    var currentActivity: String? = null
+        private set
+    @get:JvmName("pendingActivityValue") @set:JvmName("assignPendingActivity")
+    var pendingActivity: String? = null
+        private set
     private var initialized: Boolean = false
     private var flipRequested: Boolean = false
     private val phase: Int = 0
@@ -63,36 +76,55 @@ open class DogBehaviour(landscapeView: LandscapeView, private val body: DisplayO
 
     private var traceEnabled = false
     private var loaded = false
-    private var idleAnimation: String? = null
+    @set:JvmName("assignIdleAnimation")
+    var idleAnimation: String? = null
     private var loadTask: Task? = null
     private var overlay: Overlay? = null
     private var pivotRequested: Boolean = false
     private var objectAlpha: Float = 0f
 
     private val changeEvent = Signal()
-    private var assetName: String = ""
-    private var assetSource: String = ""
-    private var skinNames: Array<String> = arrayOf()
-    private var facing: Int = 2
+    @set:JvmName("assignAssetName")
+    var assetName: String = ""
+    @get:JvmName("assetSourceValue") @set:JvmName("assignAssetSource")
+    var assetSource: String = ""
+    @set:JvmName("assignSkinNames")
+    var skinNames: Array<String> = arrayOf()
+    @get:JvmName("facingValue") @set:JvmName("assignFacing")
+    var facing: Int = 2
+        set(j) {
+            // The flip is applied only on change. Facing 1 flips X, and any other value unflips.
+            if (field == j) return
+            field = j
+            setFlipX(j == 1)
+        }
     private var colorEnabled = true
 
     private val attachmentMap = HashMap<String, Attachment>()
 
-    private var speedScale: Float = 1f
-    private var baseAnimationName: String = "walk"
+    @get:JvmName("speedScaleValue") @set:JvmName("assignSpeedScale")
+    var speedScale: Float = 1f
+    @get:JvmName("baseAnimationNameValue") @set:JvmName("assignBaseAnimationName")
+    var baseAnimationName: String = "walk"
     private var hasTurnAnimation: Boolean = false
     private var hasFortyFiveAnimation: Boolean = false
 
-    private var walkStep: Float = 100f
+    @get:JvmName("walkStepValue") @set:JvmName("assignWalkStep")
+    var walkStep: Float = 100f
     private var runStep: Float = 200f
     private var idleSpeed: Float = 50f
-    private var turnSpeed: Float = 35f
-    private var stopSpeed: Float = 20f
-    private var standDistance: Float = 20f
+    @get:JvmName("turnSpeedValue") @set:JvmName("assignTurnSpeed")
+    var turnSpeed: Float = 35f
+    @get:JvmName("stopSpeedValue") @set:JvmName("assignStopSpeed")
+    var stopSpeed: Float = 20f
+    @get:JvmName("standDistanceValue") @set:JvmName("assignStandDistance")
+    var standDistance: Float = 20f
     private var movementMode: DirectionMode = DirectionMode.BY_DIRECTION
 
-    private val trackEntries = arrayOfNulls<SpineTrackEntry>(5)
-    private val slotAttachmentNames = arrayOf("", "", "", "", "")
+    @get:JvmName("trackEntriesValue")
+    val trackEntries = arrayOfNulls<SpineTrackEntry>(5)
+    @get:JvmName("slotAttachmentNamesValue")
+    val slotAttachmentNames = arrayOf("", "", "", "", "")
 
     private val animationList: List<Int> = emptyList()
 
@@ -175,8 +207,11 @@ open class DogBehaviour(landscapeView: LandscapeView, private val body: DisplayO
     open fun onAnimationEvent(trackIndex: Int, data: AnimationEvent, trackEntry: SpineTrackEntry) {
     }
 
+    @get:JvmName("spineObjectValue")
     val spineObject: SpineObject
         get() = content as SpineObject
+
+    fun getSpineObject(): SpineObject = spineObject
 
     fun getChangeEvent(): Signal = changeEvent
 
@@ -282,11 +317,13 @@ open class DogBehaviour(landscapeView: LandscapeView, private val body: DisplayO
         return facing
     }
 
+    /** 0: sorted among the actors by depth; 1: a decal on the ground, left out of the depth sorting. */
+    fun setRenderMode(mode: Int) {
+        isZOrderUpdateEnabled = mode == 0
+    }
+
     fun setFacing(j: Int) {
-        // The flip is applied only on change. Facing 1 flips X, and any other value unflips.
-        if (facing == j) return
         facing = j
-        setFlipX(j == 1)
     }
 
     fun getRunStep(): Float {
@@ -836,6 +873,91 @@ open class DogBehaviour(landscapeView: LandscapeView, private val body: DisplayO
             return true
         }
         return false
+    }
+
+    @get:JvmName("isInitializedValue")
+    val isInitialized: Boolean
+        get() = initialized
+
+    @get:JvmName("isFlipRequestedValue") @set:JvmName("assignFlipRequested")
+    var isFlipRequested: Boolean
+        get() = flipRequested
+        set(value) {
+            flipRequested = value
+        }
+
+    @get:JvmName("activityValue") @set:JvmName("assignActivity")
+    var activity: String?
+        get() = currentActivity
+        set(value) = setActivity(value)
+
+    val animationName: String
+        get() = baseAnimationName
+
+    val speed: Float
+        get() = getCurrentSpeed()
+
+    fun getTracks(): Array<SpineTrackEntry?> = trackEntries
+
+    /**
+     * The x where the actor's centre stands just outside the visible span, on side 1 (left) or 2
+     * (right), at depth z. The view looks straight along z, so z does not shift the edges.
+     */
+    fun getCenterXOffViewport(side: Int, z: Float = getWorldZ()): Float {
+        val halfWidth = width / 2f
+        return if (side == 1) -halfWidth else Viewport.rightX + halfWidth
+    }
+
+    fun computeFrameState(): Int = getFrameState()
+
+    fun resetPendingActivity() {
+        pendingActivity = null
+    }
+
+    fun canHandle(request: String): Boolean = processRequest(request)
+
+    fun requestActivity(activity: String): Boolean = processRequest(activity)
+
+    fun cancelActivity(activity: String) {
+        // The activity in progress gives way to the requested one at once.
+        setActivity(activity)
+    }
+
+    @get:JvmName("scriptValue")
+    var script: ActionEvent? = null
+        private set
+
+    fun getScript(): ActionEvent? = script
+
+    private var scriptStartMs = 0L
+
+    /** Seconds since the current script started. */
+    fun getScriptSeconds(): Float = (Clock.currentTimeMillis() - scriptStartMs) / 1000f
+
+    /**
+     * Runs one script at a time: a script still running is cancelled, the new one becomes the
+     * current script and starts, and doScriptFinish runs when the current script ends.
+     */
+    open fun runScript(script: ActionEvent) {
+        val previous = this.script
+        this.script = script
+        scriptStartMs = Clock.currentTimeMillis()
+        if (previous != null && previous !== script && previous.isRunning) {
+            previous.cancel()
+        }
+        script.onFinish.add {
+            if (this.script === script) {
+                doScriptFinish()
+            }
+        }
+        script.start()
+    }
+
+    protected open fun doScriptFinish() {
+    }
+
+    fun cancelScripts() {
+        script?.cancel()
     }
 
     companion object

@@ -1,9 +1,11 @@
 package animal.behavior
 
 import actor.ActorGate
-import scene.Level
+import script.ActionEvent
+import script.Script
+import village.location.Location
 
-abstract class AnimalGate(script: AnimalScript, level: Level.Place) :
+abstract class AnimalGate(script: AnimalScript, level: Location.Kind) :
     ActorGate(script) {
     init {
         setLevel(level)
@@ -13,6 +15,11 @@ abstract class AnimalGate(script: AnimalScript, level: Level.Place) :
         // The gate's script must be an AnimalScript.
         return script as AnimalScript
     }
+
+    /** The script the animal runs at the gate is the gate's behaviour. */
+    override fun createScript(): Script = createBehavior()
+
+    abstract override fun createBehavior(): ActionEvent
 
     fun createTurnAction(i: Int): AnimalScript.TurnAction {
         return animalScript().TurnAction(i).also { action ->

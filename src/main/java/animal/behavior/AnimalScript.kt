@@ -3,35 +3,37 @@ package animal.behavior
 import animal.move.AnimationAction
 import animal.move.BaseCommand
 import animal.move.GoWalkAction
-import action.LeaveAction
-import action.RemoveAction
+import animal.move.LeaveAction
+import animal.move.RemoveAction
 import village.life.Actor
 import actor.ActorGate
 import actor.Gate
 import actor.Verdict
 import cat.behavior.CatScript
 import geom.Geometry
-import math.Angles
+import util.Angles
 import scene.Level
+import scene.target
 import scene.Viewport
 import script.Script
 import ixritix.AnimationEvent
 import ixritix.IxriTix
 import util.Lists
-import vector.Transform
-import vector.Vector2
+import math.Transform
+import geom.Vector2
+import village.location.Location
 import kotlin.math.abs
 import kotlin.random.Random
 
 abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
-    val level: Level.Place get() = animal.place
+    val level: Location.Kind get() = animal.place
 
     override fun getTags(): Set<String> {
         // Registers the two blend animations that getTransitionPath inserts between walk and run.
         return super.getTags() + setOf("run/walk_run", "run/run_walk")
     }
 
-    open fun canTransition(from: Level.Place, to: Level.Place): Boolean {
+    open fun canTransition(from: Location.Kind, to: Location.Kind): Boolean {
         return true
     }
 
@@ -39,7 +41,7 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
         get() {
             // Null while the place is UNDEF; otherwise createGate(), which is also null unless a
             // subclass overrides it.
-            return if (level == Level.Place.UNDEF) null else createGate()
+            return if (level == Location.Kind.UNDEF) null else createGate()
         }
 
     /**
@@ -105,7 +107,7 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
             if ((Gate.worldX(this, gate) - body.worldX) * Angles.sign(body.direction) < 0) continue
             for (link in gate.links) {
                 val id = link.id
-                if (Angles.isValid(id) && link.matches(animal.direction)) {
+                if (Angles.needsTransition(id) && link.matches(animal.direction)) {
                     val nextLevel = level.target(id)
                     if (canTransition(level, nextLevel)) {
                         // Keyed by link id, so a later gate with the same id replaces an earlier
@@ -264,7 +266,7 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
     /**
      * Makes the given script the animal's current one until it ends
      */
-    fun switchToScript(script: Actor) {
+    override fun switchToScript(script: Actor) {
         animal.setScript(script)
         // The animal's script is cleared when this script ends.
         runScript(script) {
@@ -274,13 +276,13 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
 
     protected open fun moveTo(targetWorldX: Float, targetWorldZ: Float) {
         // On BENCH facing 1 the body runs in from outside the viewport and the target is ignored.
-        if (level == Level.Place.BENCH && facing == 1) {
+        if (level == Location.Kind.BENCH && facing == 1) {
             runIntoView()
             return
         }
         val side = Angles.opposite(facing)
         body.worldZ = targetWorldZ
-        body.screenX = village().screenX(side) - Angles.sign(facing) * body.screenWidth / 2f
+        body.screenX = ixriTix.getCenterXOffViewport(side)
         // A target behind the body queues nothing.
         if (Angles.sign(facing) * (targetWorldX - body.worldX) < 0) return
 
@@ -300,14 +302,14 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
     }
 
     protected fun checkAtLevel() {
-        val z = village().animal.level.centerZ()
+        val z = levelInfo.centerZ()
         // The window is strict: with centre 300, Z from 281 to 319 matches.
         if (body.worldZ > z - 20 && body.worldZ < z + 20) {
             // The body is on the level line
             currentCommand()?.interrupt()
             activities.reset()
             if (this is CatScript) {
-                village().cat.changePose(DogPose.STAND)
+                setPose(DogPose.STAND)
             }
             runThenWalk()
         }
@@ -320,7 +322,7 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
         }
 
         override fun onStart() {
-            if (facing == 2 && level == Level.Place.BENCH) {
+            if (facing == 2 && level == Location.Kind.BENCH) {
                 walkOut()
                 return
             }

@@ -3,7 +3,7 @@ package animal.behavior
 import animal.move.GoTargetAction
 import actor.Gate
 import actor.Verdict
-import math.Angles
+import util.Angles
 import ixritix.IxriTix
 import kotlin.math.abs
 import kotlin.math.max

@@ -4,12 +4,12 @@ import animal.move.ZTransitionCommand
 import village.life.Actor
 import actor.Verdict
 
-class TransitionScript(private val animal: Animal, private val direction: Int) : Actor("transition", animal) {
+class TransitionScript(private val animal: Animal, private val linkId: Int) : Actor("transition", animal) {
 
     override fun checkActivity(activity: String) = Verdict.REJECT
 
     override fun onStart() {
-        when (direction) {
+        when (linkId) {
             // Link id 3 goes to the next level and 4 to the previous one. checkNotNull throws when
             // that transition is missing.
             3 -> {
@@ -30,7 +30,7 @@ class TransitionScript(private val animal: Animal, private val direction: Int) :
                 }
             }
 
-            else -> throw IllegalStateException("Unexpected direction=$direction")
+            else -> throw IllegalStateException("Unexpected direction=$linkId")
         }
         finish()
     }

@@ -1,7 +1,7 @@
 package animal.move
 
 class BarrierCommand : BaseCommand() {
-    private val name: String = "Barrier"
+    override val name: String = "Barrier"
 
     override fun getName2(): String {
         return name

@@ -1,12 +1,19 @@
 package animal.move
 
-import geometry.Vector2
-import orientation.Angles
+import geom.Vector2
+import util.Angles
 import village.life.Actor
 import kotlin.reflect.KClass
 
+/**
+ * One step of a script's queue. Its name is getName2(), which subclasses may give instead by
+ * overriding name, commandName or getStateName(); its frame is update2(dt), which calls
+ * update(dt), which calls step(dt): a subclass overrides whichever form it uses.
+ */
 abstract class BaseCommand {
     lateinit var actor: Actor
+    /** The owning script, under the name some commands use for it. */
+    val self: Actor get() = actor
     /**
      * Defaults to the runtime class; CommandRegistry.create overwrites it with the id the command
      * was created under.
@@ -18,7 +25,10 @@ abstract class BaseCommand {
         return completed
     }
 
-    abstract fun getName2() : String
+    open fun getName2() : String = name
+    open val name: String get() = commandName
+    open val commandName: String get() = getStateName()
+    open fun getStateName(): String = this::class.simpleName ?: "command"
 
     /**
      * Guarded so the queue advances only once, even when interrupt() and a finished wait both call
@@ -26,12 +36,19 @@ abstract class BaseCommand {
      */
     open fun complete() {
         if (completed) return
-        actor.commandQueue.advance()
         completed = true
+        actor.commandQueue.advance()
     }
 
     open fun update2(dt: Float) {
+        update(dt)
+    }
 
+    open fun update(dt: Float) {
+        step(dt)
+    }
+
+    open fun step(dt: Float) {
     }
 
     open fun interrupt() {

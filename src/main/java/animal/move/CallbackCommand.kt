@@ -6,7 +6,7 @@ class CallbackCommand(
         private val callback: (Actor) -> Unit
 ) : BaseCommand() {
 
-    private val name: String = "callback"
+    override val name: String = "callback"
 
     override fun getName2(): String {
         return name

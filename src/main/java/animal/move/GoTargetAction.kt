@@ -5,10 +5,10 @@ import animal.behavior.AnimalGate
 import animal.behavior.AnimalScript
 import animal.behavior.DogPose
 import animal.behavior.TransitionScript
-import core.Angles
+import util.Angles
 import core.Defaults
 import geom.Vector2
-import level.Level.LevelId
+import village.location.Location.Kind as LevelId
 import rs.lib.mp.pixi.Graphics
 import ixritix.IxriTix
 import util.ArrayUtil
@@ -31,7 +31,7 @@ class GoTargetAction(
 
    // marker shown at the walk destination while debugging
    private val debugActor: LandscapeActor by lazy {
-      val landscape = context.landscape
+      val landscape = actor.landscapeView
       val container = Graphics().apply {
          color = 0x4e8c
          alpha = 0.5f
@@ -50,6 +50,7 @@ class GoTargetAction(
    override fun start() {
       // destroy debug actor
       debugActor.parent?.removeChild(debugActor)
+      super.start()
    }
 
    override fun onStart() {
@@ -63,7 +64,7 @@ class GoTargetAction(
          actor.direction = dir
          goToTarget()
       } else {
-         body.inertiaMode = IxriTix.InertiaMode.NO_INERTIA
+         motion.inertiaMode = IxriTix.InertiaMode.NO_INERTIA
          val (x, dir) = target.placeAt(this)
          // The walk destination pairs the x from placeAt with the route's z from the target.
          val y = target.zAt(route)
@@ -72,9 +73,9 @@ class GoTargetAction(
          }
          addCommand(AnimationAction("walk"))
          addCommand(GoWalkAction(Vector2(x, y)).apply {
-            stop = target.isStop()
-            waitCycle = target.isWaitCycle()
-            exact = target.isExact()
+            setStop(target.isStop())
+            setWaitCycle(target.isWaitCycle())
+            setExact(target.isExact())
             direction = dir
          })
          if (debugEnabled) {
@@ -107,8 +108,8 @@ class GoTargetAction(
             if (t.levelId != LevelId.UNDEF) {
                val a = actor
                val s = if (a is AnimalActor) (a as AnimalActor) else null
-               if (s != null && t.levelId != s.level.id) {
-                  throw IllegalStateException("target.levelId=${t.levelId} mismatch to s.level.id=${s.level.id}, target=$t")
+               if (s != null && t.levelId != s.levelInfo.id) {
+                  throw IllegalStateException("target.levelId=${t.levelId} mismatch to s.levelInfo.id=${s.levelInfo.id}, target=$t")
                }
             }
             t.onReady { i?.let { goToIndex(it) } }

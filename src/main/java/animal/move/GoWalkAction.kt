@@ -2,7 +2,7 @@ package animal.move
 
 import animal.behavior.AnimalScript
 import animal.move.JumpMoveAction.Mode.MOVE_OFFSET
-import core.Angles
+import util.Angles
 import geom.Vector2
 import spine.SpineScript
 
@@ -10,9 +10,14 @@ class GoWalkAction : BaseCommand {
    private val targetIndex: Int
    private val offset: Vector2
    private var destPoint: Vector2 = Vector2()
+   private val script get() = actor
+   @set:JvmName("assignStop")
    var stop = false
+   @set:JvmName("assignExact")
    var exact = false
+   @set:JvmName("assignWaitCycle")
    var waitCycle = false
+   @set:JvmName("assignWalkAfterRun")
    var walkAfterRun = false
    var direction: Int = 0
 
@@ -28,6 +33,22 @@ class GoWalkAction : BaseCommand {
       this.destPoint = destPoint
    }
 
+   fun setStop(value: Boolean) {
+      stop = value
+   }
+
+   fun setExact(value: Boolean) {
+      exact = value
+   }
+
+   fun setWaitCycle(value: Boolean) {
+      waitCycle = value
+   }
+
+   fun setWalkAfterRun(value: Boolean) {
+      walkAfterRun = value
+   }
+
    override fun getName2(): String {
       val s = if (targetIndex == -1) "go($destPoint, stop=$stop, exact=$exact, waitCycle=$waitCycle)"
       else "go($targetIndex, offset=$offset, stop=$stop, exact=$exact, waitCycle=$waitCycle)"
@@ -37,7 +58,7 @@ class GoWalkAction : BaseCommand {
    private fun addStepAction(list: MutableList<BaseCommand>, dir: Int) {
       val a = script
       if (a is AnimalScript) {
-         list.add(a.ActionStep(dir))
+         list.add(a.TurnAction(dir))
       } else if (a is SpineScript) {
          list.add(a.SpineStep(dir))
       }

@@ -1,8 +1,8 @@
 package animal.move
 
-import geometry.Transform
-import geometry.Vector2
-import orientation.Angles
+import math.Transform
+import geom.Vector2
+import util.Angles
 import rs.lib.mp.spine.SpineObject
 import ixritix.AnimationEvent
 import kotlin.math.abs
@@ -75,7 +75,7 @@ open class ZTransitionCommand(animName: String, private val boneName: String, pr
         startPosition = actor.screenActor.worldPositionXZ
         val startLocal = actor.toLocal(startPosition)
         // Without a node index the target is the point (0, z).
-        val targetWorldPositionXZ = if (nodeIndex == -1) Vector2(0f, z) else actor.nodes.nodeAt(nodeIndex).position
+        val targetWorldPositionXZ = if (nodeIndex == -1) Vector2(0f, z) else actor.nodes.getNode(nodeIndex).position
         val targetPositionXZ = actor.toLocal(targetWorldPositionXZ)
         // Bone position at the end of the animation, where the transition should land.
         val targetPosition3 = actor.spineObject.getBonePosition(boneName, entry.trackDuration)

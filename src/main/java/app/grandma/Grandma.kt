@@ -2,20 +2,20 @@ package app.grandma
 
 import character.FishingActions
 import core.GameSettings
-import core.Platform
+import platform.Platform
 import landscape.LandscapeView
-import math.Constants
-import math.Vector2
+import geom.Constants
+import geom.Vector2
 import pet.CatPlayScript
 import cat.behavior.GrandmaPlayScript
 import rs.lib.mp.pixi.RsMotionEvent
-import scripting.ActionEvent
+import script.ActionEvent
 import skeleton.SkeletonView
 import spot.Spot
 import time.Clock
 import village.Location
 import village.SpawnRules
-import village.VillageLandscape
+import village.life.VillageLandscape
 import yo.lib.mp.model.landscape.LandscapeInfo
 import kotlin.math.pow
 import kotlin.random.Random
@@ -50,7 +50,7 @@ class Grandma(view: LandscapeView) : FishingActions(view) {
         this.standDistance = 10.937499f
     }
 
-    private val skinNames: List<String>
+    private val tapSkinNames: List<String>
         get() {
             return if (villageLandscape.getLocation().getSide() === Location.Side.WEST) {
                 listOf("american", "swim", "winter")
@@ -109,7 +109,7 @@ class Grandma(view: LandscapeView) : FishingActions(view) {
         // Cycles through the three skins of the current side, for example index 2 becomes 3 and
         // then wraps to 0. Because skinIndex starts at 0, the first tap shows entry 1.
         skinIndex++
-        val list = skinNames
+        val list = tapSkinNames
         skinIndex %= list.size
         spineObject.skeleton.setSkin(list.get(skinIndex))
         spineObject.skeleton.setToSetupPose()
@@ -334,6 +334,14 @@ class Grandma(view: LandscapeView) : FishingActions(view) {
 
     fun startIdle() {
         runScript(GrandmaTestbed(this))
+    }
+
+    /** Grandma picks her next behaviour after the given seconds. */
+    fun setDelay(seconds: Int) {
+        rs.core.task.DelayTask(seconds * 1000).apply {
+            setOnFinishCallbackFun { chooseBehavior() }
+            start()
+        }
     }
 
     fun chooseBehavior() {

@@ -1,6 +1,6 @@
 package app.grandma
 
-import actors.FishingActions
+import character.FishingActions
 import actors.WalkAway
 import animal.move.BaseCommand
 import animal.move.EndCommand
@@ -9,7 +9,7 @@ import animal.move.StandCommand
 import animal.move.StopMoveCommand
 import cow.GrazeTask
 import events.EventSource
-import geometry.Vector2
+import geom.Vector2
 import rs.lib.mp.spine.SpineObject
 import ixritix.IxriTix
 import util.Angles
@@ -27,6 +27,10 @@ class GrandmaMilkCow(actor: IxriTix) : GrandmaScript("grandma_milk_cow", actor),
     private var bucketLifted = false
     private lateinit var bucketActor: IxriTix
     var milkMode: String? = null
+
+    fun setVariant(variant: String) {
+        milkMode = variant
+    }
     /**
      * Indices 0-1 are the start variants, 2-3 milk, 4-5 end. Even indices are the plain names and
      * odd ones the "2" variants.
@@ -263,7 +267,7 @@ class GrandmaMilkCow(actor: IxriTix) : GrandmaScript("grandma_milk_cow", actor),
             val track = animations().play(0, milkAnimName(level, animName), false)
             when (animName) {
                 "start" -> {
-                    context().storage().setGmtTimestamp("cow_milking_timestamp")
+                    landscape().storage.setGmtTimestamp("cow_milking_timestamp")
                     setBucketTilted(tilted = false)
                     track?.setListener { _, _, _, event ->
                         if (event == "on") {
@@ -339,7 +343,7 @@ class GrandmaMilkCow(actor: IxriTix) : GrandmaScript("grandma_milk_cow", actor),
                 turn(true, "walk/0") {
                     // Completion is posted to the landscape thread instead of running inside the
                     // turn callback.
-                    landscape().thread().post {
+                    landscape().threadController.post {
                         complete()
                     }
                 }

@@ -5,8 +5,9 @@ import animal.move.EndCommand
 import animal.move.JumpMoveAction
 import animal.move.MoveCommand
 import animal.move.StandCommand
-import geometry.Vector2
+import geom.Vector2
 import ixritix.IxriTix
+import village.life.Actor
 
 /**
  * Walks grandma to cakePosition beside spot startFrame and joins the partner's patty_cake
@@ -30,6 +31,13 @@ class GrandmaPattyCake(actor: IxriTix) : GrandmaScript("grandma_patty_cake", act
         return false
     }
 
+    /** The grandpa scene she plays the game with. */
+    private var scene: Actor? = null
+
+    fun setScene(scene: Actor) {
+        this.scene = scene
+    }
+
     fun setDanceHappy(happy: Boolean) {
         danceHappy = happy
     }
@@ -46,7 +54,7 @@ class GrandmaPattyCake(actor: IxriTix) : GrandmaScript("grandma_patty_cake", act
             setDirection(startState)
             grandma.setActivity("patty_cake")
         } else {
-            grandma.requestActivity("patty_cake")
+            grandma.setPendingActivity("patty_cake")
             startPattyCake()
         }
     }
@@ -58,7 +66,7 @@ class GrandmaPattyCake(actor: IxriTix) : GrandmaScript("grandma_patty_cake", act
         moveTo.setPrecise(true)
         enqueue(moveTo)
         // The activity starts only after the move command has finished.
-        addCallback { grandma.startPendingActivity() }
+        addCallback { grandma.applyPendingActivity() }
     }
 
     override fun doNext() {

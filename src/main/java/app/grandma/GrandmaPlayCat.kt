@@ -1,6 +1,6 @@
 package app.grandma
 
-import action.ActionEvent
+import script.ActionEvent
 import animal.move.DisappearAction
 import animal.move.OpenDoorAction
 import animal.move.WalkToSpotAction
@@ -47,9 +47,9 @@ class GrandmaPlayCat(actor: IxriTix) : GrandmaScript("grandma_play_cat", actor) 
             spawn()
             getActor().setWorldPositionXZ(getSpots().getSpot(TREE_SPOT).getPosition().add(treePosition))
             setEntrance(playSpot)
-            getActor().startActivity("play_cat_grandma")
+            getActor().setActivity("play_cat_grandma")
         } else {
-            getActor().requestActivity("play_cat_grandma")
+            getActor().setPendingActivity("play_cat_grandma")
             startPlayCat()
         }
     }
@@ -61,14 +61,14 @@ class GrandmaPlayCat(actor: IxriTix) : GrandmaScript("grandma_play_cat", actor) 
         moveAction.setStopAtEnd(true)
         addAction(moveAction)
         addCallback {
-            getActor().onArrived()
+            getActor().applyPendingActivity()
         }
     }
 
     override fun doNextAction() {
         // If either grandma or the cat has lost the activity, she walks to spot 2 and goes into
         // the house.
-        if (!getActor().hasActivity("play_cat_grandma") || !getCatScript().hasActivity("play_cat_grandma")) {
+        if (!getActor().isActivity("play_cat_grandma") || !getCatScript().hasActivity("play_cat_grandma")) {
             playAnim("idle/45")
             addAction(WalkToSpotAction(2))
             addAction(OpenDoorAction())

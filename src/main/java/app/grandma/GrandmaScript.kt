@@ -24,6 +24,11 @@ abstract class GrandmaScript(id: String, actor: IxriTix) :
             return actor as Grandma
         }
 
+    @JvmName("grandmaActor")
+    fun getActor(): Grandma = grandma
+
+    fun getGrandmaActor(): Grandma = grandma
+
     override val trackControllerBase: TrackController
         get() {
             return trackController

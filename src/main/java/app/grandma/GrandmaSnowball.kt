@@ -18,6 +18,14 @@ class GrandmaSnowball(actor: IxriTix) : GrandmaScript("grandma_snowball", actor)
      */
     private val snowballPosition = Vector2(83f, 50f)
     private val playSpot = 1
+    /**
+     * What she throws at besides grandpa.
+     */
+    private var target: IxriTix? = null
+
+    fun setTarget(target: IxriTix) {
+        this.target = target
+    }
 
     private fun throwSnowball() {
         enterFrom(playSpot)
@@ -43,16 +51,16 @@ class GrandmaSnowball(actor: IxriTix) : GrandmaScript("grandma_snowball", actor)
             spawn()
             getActor().setWorldPositionXZ(getSpots().getSpot(spotIndex).getPosition().add(snowballPosition))
             setEntrance(playSpot)
-            getGrandmaActor().startActivity("snowball")
+            getGrandmaActor().setActivity("snowball")
         } else {
-            getGrandmaActor().requestActivity("snowball")
+            getGrandmaActor().setPendingActivity("snowball")
             throwSnowball()
         }
     }
 
     override fun doNextAction() {
         val grandma = getVillage().getGrandma()
-        if (!grandma.hasActivity("snowball")) {
+        if (!grandma.isActivity("snowball")) {
             // Once the activity ends, she jumps to spot 2 and goes inside.
             addAction(JumpMoveAction(2, JumpMoveAction.Mode.MOVE))
             addAction(OpenDoorAction())
@@ -61,7 +69,7 @@ class GrandmaSnowball(actor: IxriTix) : GrandmaScript("grandma_snowball", actor)
             return
         }
         // No action is queued when the activity is set but is not "snowball".
-        if (grandma.getActivity() == "snowball") playAnim("idle/0")
+        if (grandma.getCurrentActivity() == "snowball") playAnim("idle/0")
     }
 
     companion object

@@ -42,7 +42,7 @@ class CatRoamScript(cat: Cat) : CatScript(cat) {
         // Each update plays one of the two actions, then ends the roam below the 0.5 threshold, on
         // average every second update.
         if (Random.nextFloat() < chanceThreshold) {
-            endRoam()
+            finish()
         }
     }
 }

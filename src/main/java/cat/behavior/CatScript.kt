@@ -22,6 +22,12 @@ abstract class CatScript(actor: IxriTix) : AnimalScript("cat", actor) {
     }
 
     private var fadeTimeRemaining = 0f
+    /** A waiting script holds its next steps until resume(). */
+    var isWaiting = false
+
+    fun resume() {
+        isWaiting = false
+    }
     private var fadeTargetZ = 0f
 
     val cat: Cat
@@ -56,6 +62,11 @@ abstract class CatScript(actor: IxriTix) : AnimalScript("cat", actor) {
             return 0f
         }
         return super.getTransitionTime(cur, next)
+    }
+
+    override fun idle() {
+        if (isWaiting) return
+        super.idle()
     }
 
     override fun onFrame() {

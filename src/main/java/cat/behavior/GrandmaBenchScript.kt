@@ -1,7 +1,7 @@
 package cat.behavior
 
 import animal.behavior.AnimalGate
-import animal.event.ActionEvent
+import script.ActionEvent
 import village.life.ScriptStep
 import village.location.Location
 

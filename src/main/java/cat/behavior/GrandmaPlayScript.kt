@@ -2,7 +2,7 @@ package cat.behavior
 
 import animal.behavior.AnimalGate
 import animal.behavior.DogPose
-import animal.event.ActionEvent
+import script.ActionEvent
 import animal.interaction.CatInteraction
 import app.grandma.Grandma
 import app.grandma.GrandmaPlayCat
@@ -23,7 +23,7 @@ class GrandmaPlayScript(script: CatScript) : AnimalGate(script, Location.Kind.TR
     override fun createBehavior(): ActionEvent = GrandmaPlayCatScript()
 
     init {
-        spawnX = script.map.getPoint(GrandmaPlayCat.spot).position.toArray()[0]
+        spawnX = script.map.getPoint(GrandmaPlayCat.getTreeSpot()).position.toArray()[0]
         spawnDistance = script.tracks[locationId].toFloat()
         range = arrayOf(-100f, 0f)
         priority = 2
@@ -36,7 +36,7 @@ class GrandmaPlayScript(script: CatScript) : AnimalGate(script, Location.Kind.TR
             ixriTix.activity = "play_cat_grandma"
             // The cat sits only if grandma is already in the activity on entry.
             if (grandma.activity == "play_cat_grandma") {
-                pose = DogPose.SIT
+                setPose(DogPose.SIT)
             }
         }
 
@@ -48,7 +48,7 @@ class GrandmaPlayScript(script: CatScript) : AnimalGate(script, Location.Kind.TR
                 return
             }
             // With no grandma script running, the cat falls back to a plain interaction.
-            if (grandma.currentScript == null) {
+            if (grandma.script == null) {
                 switchToScript(CatInteraction(cat))
             }
         }

@@ -1,24 +1,24 @@
 package village.grandpa
 
 import animal.move.BaseCommand
-import action.ClearAction
-import action.IdleAction
+import animal.move.ClearAction
+import animal.move.IdleAction
 import animal.move.SetFlagAction
 import action.WaitAction
 import color.ColorMath
 import dog.FetchBehavior
 import events.EventSource
-import fishing.FishingActions
+import village.fishing.FishingActions
 import fishing.FishingCommands
-import geom.MathUtil
+import mathutil.MathUtil
 import geom.Vector2
-import location.Location
+import village.location.Location
 import range.Range
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import ixritix.AnimationEvent
 import ixritix.IxriTix
-import util.RandomUtils
+import util.RandomUtil
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -33,7 +33,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
      * Number of throws left, drawn from defaultSize (3 to 5); each throw or sausage decrements it,
      * and at 0 onIdle ends the game with petting.
      */
-    private var throwCount = RandomUtils.nextInRange(getRandom(), defaultSize)
+    private var throwCount = RandomUtil.nextInRange(getRandom(), defaultSize)
     private var progress = 0f
 
     private var sausageVisible = true
@@ -55,7 +55,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
         return dogScript != null && dogScript.level == Location.Type.ROAD && getGameScene().content.alpha >= 0.9f
     }
 
-    private fun getGameScene() = getWorld().getDog()
+    private fun getGameScene() = village.dog
 
     private fun getDogScript(): FetchBehavior? {
         return getGameScene().currentScript as? FetchBehavior
@@ -104,10 +104,10 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
         }
 
         if (isAtSpot(1)) {
-            placeAtSpot(1, 30f)
+            moveTo(1, Vector2(0f, 30f))
             occupySpot(1)
         } else {
-            resetPose()
+            exitHouse()
             if (getGrandpaData().needsStretch() && !getFishingActions().isBusy()) {
                 addCommand(StretchState())
             }
@@ -125,7 +125,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
         }
 
         if (endRequested) {
-            if (getWorld().getDog().isPettable()) {
+            if (village.dog.isPettable()) {
                 addCommand(PetHeadAction())
             }
             addCommand(EndGameAction())
@@ -164,7 +164,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                     getEvents().post(EventSource.DogEvent("dog_fetch_go_to_initial", this))
                 }
                 1 -> {
-                    val angle = getRandom().nextIntBetween(-120, 120)
+                    val angle = getRandom().nextInt(-120, 120)
                     addCommand(ThrowOverAction(angle.toFloat()))
                     addCommand(SetFlagAction(false))
                     getEvents().post(EventSource.DogEvent("dog_fetch_throwover_start", this, angle))
@@ -215,7 +215,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                         sausageVisible = false
                         sausage.setVisible(true)
                         sausage.setWorldPositionXY(dogTransform.add(mouthOffset))
-                        sausage.setWorldZ(actor.getWorldZ())
+                        sausage.setWorldZ(this@DogFetchScene.actor.getWorldZ())
                         // Returning false keeps waiting, so easing starts on the next update from
                         // the hand-off position.
                         false
@@ -230,7 +230,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
             throwCount--
             sausageVisible = true
 
-            val transform = getBody().getTransform()
+            val transform = motion().transform
             transform.getValues()[2] = 0f
             transform.getValues()[0] = 0f
             transform.getValues()[1] = 0f
@@ -253,7 +253,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                 // Time left until the throw track reaches 1 second, in real time; with trackTime
                 // 0.5 and timeScale 1 this is 0.5 s.
                 val timeLeft = (30f / 30f - track.getTrackTime()) / track.getTimeScale()
-                val mouthPos = Vector2(actor.getWorldX(), actor.getWorldY())
+                val mouthPos = Vector2(this@DogFetchScene.actor.getWorldX(), this@DogFetchScene.actor.getWorldY())
                 val fromPos = mouthPos.add(sausageOffset)
                 val dogPos = Vector2(dogScript.actor.getWorldX(), dogScript.actor.getWorldY())
                 val offset = dogPos.subtract(petHeadOffset)
@@ -267,7 +267,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
 
                 stick.setWorldX(pos.getCoords()[0])
                 stick.setWorldY(pos.getCoords()[1])
-                stick.setWorldZ(actor.getWorldZ())
+                stick.setWorldZ(this@DogFetchScene.actor.getWorldZ())
                 stick.setScale(stickScale.getCoords()[0] + (stickScale.getCoords()[1] - stickScale.getCoords()[0]) * progress)
                 // Angles are in degrees, interpolated from the first to the second coordinate,
                 // then converted to radians (0.017453292 is pi / 180).
@@ -370,9 +370,9 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
             }
 
             if (stickInMouth) {
-                val mouthPos = Vector2(actor.getWorldX(), actor.getWorldY())
+                val mouthPos = Vector2(this@DogFetchScene.actor.getWorldX(), this@DogFetchScene.actor.getWorldY())
                 val fromPos = mouthPos.add(sausageOffset)
-                val offset = getSpots().getSpot(5).getAnchor().toVector()
+                val offset = getSpots().getSpot(5).getPosition()
                 // The landing point lies 40 + throwForce units left of spot 5's anchor at y = 0;
                 // with throwForce between -120 and 120 the shift runs from -80 to 160.
                 offset.getCoords()[0] -= 40f + throwForce
@@ -389,7 +389,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
 
                 stick.setWorldX(pos.getCoords()[0])
                 stick.setWorldY(pos.getCoords()[1])
-                stick.setWorldZ(actor.getWorldZ())
+                stick.setWorldZ(this@DogFetchScene.actor.getWorldZ())
                 stick.setScale(stickScale.getCoords()[0] + (stickScale.getCoords()[1] - stickScale.getCoords()[0]) * progress)
                 stick.setRotation((throwOverStart.getCoords()[0] + (throwOverStart.getCoords()[1] - throwOverStart.getCoords()[0]) * progress) * 0.017453292f)
 

@@ -6,13 +6,13 @@ import animal.move.PlaySpineAction
 import animal.move.ResetAction
 import animal.move.ResetPoseAction
 import character.WalkActions
-import core.Time
+import time.Time
 import events.EventSource
-import graphics.ColorMath
+import color.ColorMath
 import graphics.Easing
 import kotlin.random.Random
 import math.ColorVector
-import math.Constants
+import geom.Constants
 import ixritix.IxriTix
 import village.life.Actor
 
@@ -77,7 +77,7 @@ class FishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_fishing", actor),
 
     private fun setFishAlpha(alpha: Float) {
         this.fishAlpha = alpha
-        getSpineObject().setSlotColorTransform("fish", floatArrayOf(1.0f, 1.0f, 1.0f, alpha, 0.0f, 0.0f, 0.0f, 0.0f))
+        spineObject().setSlotColorTransform("fish", floatArrayOf(1.0f, 1.0f, 1.0f, alpha, 0.0f, 0.0f, 0.0f, 0.0f))
     }
 
     private fun setBucketAlpha(alpha: Float) {
@@ -85,7 +85,7 @@ class FishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_fishing", actor),
         // The trash slots hold whichever bucket item a failed catch shows, so they share one
         // alpha.
         for (slot in trashItems) {
-            getSpineObject().setSlotColorTransform(slot, floatArrayOf(1.0f, 1.0f, 1.0f, alpha, 0.0f, 0.0f, 0.0f, 0.0f))
+            spineObject().setSlotColorTransform(slot, floatArrayOf(1.0f, 1.0f, 1.0f, alpha, 0.0f, 0.0f, 0.0f, 0.0f))
         }
     }
 
@@ -93,12 +93,12 @@ class FishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_fishing", actor),
         // addIdleTasks checks "fishing_sleep" with isActive, so it must be dispatched here and
         // cancelled in endFishingSleep.
         getEventSource().dispatch(Actor.ActivityEvent("fishing_sleep"))
-        playAnimation("fishing_sleep_start")
+        addAnimation("fishing_sleep_start")
     }
 
     private fun endFishingSleep() {
         getEventSource().cancel("fishing_sleep")
-        playAnimation("fishing_sleep_end")
+        addAnimation("fishing_sleep_end")
     }
 
     /**
@@ -117,8 +117,8 @@ class FishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_fishing", actor),
         // Nothing is caught yet, so the fish and the bucket contents start fully transparent.
         setFishAlpha(0.0f);
         setBucketAlpha(0.0f);
-        getSpineObject().setAttachment("glare", "");
-        getSpineObject().setAttachment("glare_in_bucket", "");
+        spineObject().setAttachment("glare", "");
+        spineObject().setAttachment("glare_in_bucket", "");
         super.onStart(v);
     }
 
@@ -217,7 +217,7 @@ class FishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_fishing", actor),
     }
 
     fun onInteractionRequest(event: EventSource.DogEvent) {
-        if (event.getType() == "interaction_request") {
+        if (event.getName() == "interaction_request") {
             val sender = event.getSender()
             if (sender == null) {
                 throw IllegalStateException("Required value was null.");
@@ -271,7 +271,7 @@ class FishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_fishing", actor),
             val slots = getTrashItems();
             val actor = this@FishingScene;
             for (slot in slots) {
-                actor.getSpineObject().setAttachment(slot, attachment);
+                actor.spineObject().setAttachment(slot, attachment);
             }
             setBucketAlpha(1.0f);
             setBucketAlpha(-1.0f);
@@ -342,29 +342,29 @@ class FishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_fishing", actor),
                 }
                 val glow = Easing.oscillate(this@FishingScene.getElapsedSeconds(), 60.0f, 0.5f);
                 val colors = ColorMath;
-                val baseTransform = colors.copy(this@FishingScene.getSpineObject().requestColorTransform());
+                val baseTransform = colors.copy(this@FishingScene.spineObject().requestColorTransform());
                 this@FishingScene.getLandscape().getTerrainColor().applyTint(baseTransform, this@FishingScene.figure.getDistanceMeters(), "light");
                 val fishTransform = colors.multiply(baseTransform, ColorVector(1.0f, 1.0f, 1.0f, glow));
                 val trackTime = entry.getTrackTime();
                 if (trackTime < glareEndTime) {
                     val glareTransform = colors.multiply(fishTransform, ColorVector(1.0f, 1.0f, 1.0f, 0.75f));
-                    this@FishingScene.getSpineObject().setSlotColorTransform("fish", fishTransform, true);
-                    this@FishingScene.getSpineObject().setSlotColorTransform("glare", glareTransform, true);
-                    this@FishingScene.getSpineObject().setSlotColorTransform("glare_in_bucket", ColorMath.alphaTransform(0.0f));
-                    this@FishingScene.getSpineObject().setSlotColorTransform("fish_in_bucket", ColorMath.alphaTransform(-1.0f));
+                    this@FishingScene.spineObject().setSlotColorTransform("fish", fishTransform, true);
+                    this@FishingScene.spineObject().setSlotColorTransform("glare", glareTransform, true);
+                    this@FishingScene.spineObject().setSlotColorTransform("glare_in_bucket", ColorMath.alphaTransform(0.0f));
+                    this@FishingScene.spineObject().setSlotColorTransform("fish_in_bucket", ColorMath.alphaTransform(-1.0f));
                 } else {
                     val fade = Constants.progress(trackTime, entry.getTrackDuration(), glareEndTime);
                     val glareTransform = colors.multiply(fishTransform, ColorVector(1.0f, 1.0f, 1.0f, fade * 0.75f));
-                    this@FishingScene.getSpineObject().setSlotColorTransform("fish_in_bucket", fishTransform, true);
-                    this@FishingScene.getSpineObject().setSlotColorTransform("glare", ColorMath.alphaTransform(0.0f));
-                    this@FishingScene.getSpineObject().setSlotColorTransform("glare_in_bucket", glareTransform, true);
+                    this@FishingScene.spineObject().setSlotColorTransform("fish_in_bucket", fishTransform, true);
+                    this@FishingScene.spineObject().setSlotColorTransform("glare", ColorMath.alphaTransform(0.0f));
+                    this@FishingScene.spineObject().setSlotColorTransform("glare_in_bucket", glareTransform, true);
                     setFishAlpha(-1.0f);
                 }
                 // The ground glow is skipped in low quality. It pulses between 192/30 = 6.4 s and
                 // 449/30 (about 14.97 s) of track time.
                 if (!Time.isLowQuality) {
                     val intensity = Constants.pulse(192 / 30.0f, 449 / 30.0f, trackTime);
-                    val groundTransform = this@FishingScene.getSpineObject().requestColorTransform();
+                    val groundTransform = this@FishingScene.spineObject().requestColorTransform();
                     val colorVec = ColorVector(1.0f, 0.9f, 0.3f, (glow * intensity) * 0.5f);
                     this@FishingScene.getLandscape().getTerrainColor().applyTint(groundTransform, this@FishingScene.figure.getDistanceMeters(), "ground");
                     // RGB is added, scaled by alpha. For example, glow 1 and intensity 1 give an
@@ -372,18 +372,18 @@ class FishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_fishing", actor),
                     groundTransform[0] += colorVec.getComponents()[0] * colorVec.getComponents()[3];
                     groundTransform[1] += colorVec.getComponents()[1] * colorVec.getComponents()[3];
                     groundTransform[2] += colorVec.getComponents()[2] * colorVec.getComponents()[3];
-                    this@FishingScene.getSpineObject().applyColorTransform();
+                    this@FishingScene.spineObject().applyColorTransform();
                 }
             } else {
                 // For a normal fish the glare and the bucket fish stay hidden on every update.
-                this@FishingScene.getSpineObject().setSlotColorTransform("glare", ColorMath.alphaTransform(0.0f), true);
-                this@FishingScene.getSpineObject().setSlotColorTransform(
+                this@FishingScene.spineObject().setSlotColorTransform("glare", ColorMath.alphaTransform(0.0f), true);
+                this@FishingScene.spineObject().setSlotColorTransform(
                     "glare_in_bucket",
                     ColorMath.alphaTransform(0.0f)
                 );
-                this@FishingScene.getSpineObject().setSlotColorTransform("fish_in_bucket", ColorMath.alphaTransform(-1.0f));
+                this@FishingScene.spineObject().setSlotColorTransform("fish_in_bucket", ColorMath.alphaTransform(-1.0f));
             }
-            followTrack(0, delta);
+            waitTrack(0, delta);
         }
 
         override fun start() {
@@ -403,13 +403,13 @@ class FishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_fishing", actor),
                 // A golden catch starts 110/30 (about 3.67 s) into the animation.
                 entry.setTrackTime(110 / 30.0f);
             }
-            this@FishingScene.getSpineObject().setAttachment("fish", catchName);
+            this@FishingScene.spineObject().setAttachment("fish", catchName);
             if (catchName == "gold_fish") {
-                this@FishingScene.getSpineObject().setAttachment("glare", "fx_0003_glare_1");
-                this@FishingScene.getSpineObject().setAttachment("glare_in_bucket", "fx_0003_glare_1");
+                this@FishingScene.spineObject().setAttachment("glare", "fx_0003_glare_1");
+                this@FishingScene.spineObject().setAttachment("glare_in_bucket", "fx_0003_glare_1");
             } else {
-                this@FishingScene.getSpineObject().setAttachment("glare", "");
-                this@FishingScene.getSpineObject().setAttachment("glare_in_bucket", "");
+                this@FishingScene.spineObject().setAttachment("glare", "");
+                this@FishingScene.spineObject().setAttachment("glare_in_bucket", "");
             }
             setFishAlpha(1.0f);
             setFishAlpha(-1.0f);

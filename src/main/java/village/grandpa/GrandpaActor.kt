@@ -1,32 +1,32 @@
 package village.grandpa
 
 import actors.ActionTypes
-import actors.FishingActions
+import character.FishingActions
 import animal.behavior.DogPose
 import dog.DogScript
 import dog.DogScriptCallback
 import flock.ActionEntry
-import geometry.Constants
-import geometry.Vector2
-import hashing.HashUtil
+import geom.Constants
+import geom.Vector2
+import hash.HashUtil
 import landscape.LandscapeView
-import picker.Cooldown
-import picker.WeightedPicker
+import timing.Cooldown
+import chance.WeightedPicker
 import placement.TargetKind
 import rs.lib.mp.pixi.RsMotionEvent
 import runtime.GameFlags
 import runtime.SeedSource
-import scripting.ActionEvent
+import script.ActionEvent
 import scripting.InterruptibleEvent
 import ixritix.IxriTix
-import timeutil.MathUtil
+import mathutil.MathUtil
 import village.life.Heading
 import village.life.LocationRule
 import village.life.RulesSource
 import village.life.ScriptIxriTix
 import village.life.VillageLandscape
 import village.life.VillageLifePart
-import walking.SlotNames
+import names.SlotNames
 import walking.WalkState
 import kotlin.math.max
 import kotlin.math.pow
@@ -150,7 +150,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
     }
 
     private fun onTap(e: RsMotionEvent) {
-        if (!villageContext.skinCycleEnabled) return
+        if (!villageContext.isInteractive) return
         skinIndex++
         val skins = skinList
         // The list has 5 skins facing west and 6 otherwise. Wrapping after the increment keeps the
@@ -179,10 +179,10 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
 
     protected override fun doScriptFinish() {
         val script = getScript() as ScriptIxriTix
-        // A completed script is left alone. Otherwise the walk state advances by the script's
+        // A cancelled script is left alone. Otherwise the walk state advances by the script's
         // elapsed time.
-        if (script.isCompleted) return
-        walkState.update(script.elapsed)
+        if (script.isCancelled) return
+        walkState.update(getScriptSeconds())
         if (!GameFlags.getSettings().isEnabled && !GameFlags.isPaused && !GameFlags.isSkipping) {
             stopScript()
         }
@@ -479,7 +479,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         if (isSuppressed()) {
             return false
         }
-        val container = villageContext.sceneContainer
+        val container = villageContext.container
         val chickenHash = HashUtil.nameHash("chicken")
         val chicken = container.children.firstOrNull {
             it.nameHash == chickenHash } as? IxriTix
@@ -663,6 +663,31 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
     fun setSkeletonName(name: String) {
         this.skeletonName = name
     }
+
+    /**
+     * Dresses grandpa: a name with its own skeleton file ("fisherman") switches the skeleton, any
+     * other name is a skin ("naked_flowers"). Either applies at once.
+     */
+    fun setOutfit(name: String) {
+        if (skinNames.contains("$name.skel")) setSkeletonName(name) else setSkin(name)
+        applySkin()
+    }
+
+    /** Shows the prop [name] in grandpa's hand (see animateItem). */
+    fun attachProp(track: Int, pose: Int, name: String, skinName: String?, mixDuration: Float, alpha: Float, offset: Vector2) {
+        animateItem(track, pose, name, skinName, mixDuration, alpha, offset)
+    }
+
+    fun setPropVisible(visible: Boolean) {
+        setItemsVisible(visible)
+    }
+
+    /** True while the clip on track 0 is a sitting one ("bench/bench_sit", "sit/..."). */
+    fun isSitting(): Boolean = slotAttachmentNames[0].contains("sit")
+
+    /** True while grandpa moves on his own feet. */
+    val isWalking: Boolean
+        get() = getBaseAnimationName() == "walk" && getCurrentSpeed() > 0f
 
     fun startTalking() {
         val action = WalkAroundHouseScene(this)

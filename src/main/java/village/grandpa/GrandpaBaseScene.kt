@@ -5,7 +5,7 @@ import ixritix.IxriTix
 import animal.move.BaseCommand
 import m5.Rand
 import app.grandma.Grandma
-import uh.SlotNames
+import names.SlotNames
 import xh.BaseScene
 
 /**
@@ -195,7 +195,7 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
      */
     protected open fun randomStartType() = randomizer().nextInt(3)
 
-    protected fun getGrandpaData() = getGrandpa().walkState
+    protected fun getGrandpaData() = getGrandpa().getWalkState()
 
     fun getGrandpa() = actor as GrandpaActor
 
@@ -213,7 +213,7 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
         // While exiting, an empty track 0 skips the exit command at once. A running track only
         // hides the umbrella once it completes, and the command keeps waiting.
         if (commands().currentType() == BaseScene.ExitCommand::class) {
-            val th = skeleton().tracks()[0]
+            val th = skeleton().getTracks()[0]
             if (th == null) {
                 umbrellaActor.setVisible(false)
                 commands().skip()
@@ -295,7 +295,7 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
         super.doAttach()
 
         umbrellaActor.onLoaded { }
-        pigActor.onLoaded { }
+        pigActor.loadThen { }
     }
 
     /**

@@ -8,15 +8,14 @@ import animal.move.PlaySpineAction
 import animal.move.ResetAction
 import animal.move.IdleAction
 import audio.SoundHandle
-import dog.DogActor
-import event.EventSource
+import dog.DogBehaviour as DogActor
+import events.EventSource
 import geom.Vector2
 import kotlin.random.Random
 import names.NumberedNames
 import picker.ArrayPicker
 import rs.lib.mp.gl.actor.ScreenActor
-import scene.FishingActions
-import scene.WalkHelper
+import village.fishing.FishingActions
 import ixritix.AnimationEvent
 import ixritix.IxriTix
 import village.life.Actor
@@ -45,7 +44,7 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
             }
             waitTrack(0, dt)
             advanceActor(dt)
-            screenActor.worldZ = pathFinder.project(groundPosition).toArray()[1] + 1f
+            screenActor.worldZ = ground().project(position).toArray()[1] + 1f
         }
     }
 
@@ -75,7 +74,7 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
         }
     }
 
-    inner class ActionTrack(actionName: String) : BaseCommand() {
+    open inner class ActionTrack(actionName: String) : BaseCommand() {
         private val actionName = actionName
         override val commandName = "action($actionName)"
         fun getActionName(): String {
@@ -112,6 +111,12 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
             advanceActor(dt)
         }
     }
+
+    /** A bench clip played for a pair behaviour. */
+    inner class PlayAnimation(actionName: String) : ActionTrack(actionName)
+
+    /** Grandpa wakes up on the bench. */
+    inner class WakeAction : ActionTrack("bench/bench_sleep_finish")
 
     inner class GetUpTrack : BaseCommand() {
         override val commandName = "getup"
@@ -172,7 +177,7 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
      * target.
      */
     private val isFreeToInteract: Boolean
-        get() = if (variant == 0 && !raining && getCurrentTarget() == null) true else false
+        get() = if (variant == 0 && !raining && camera.getTarget() == null) true else false
 
     private val animations = arrayOf<String>(
         "bench/bench_sit",
@@ -239,17 +244,17 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
     }
 
     override fun onStart() {
-        setMoveSpeedState(1)
+        setDirection(1)
         // The bench spot keeps the actor's current landscape x with y fixed at 65.
-        val benchPos = Vector2(world.landscape.getX(screenActor), 65f)
+        val benchPos = Vector2(village.benchController.getSeatOffset(screenActor), 65f)
         // If walking is possible it walks to the bench; otherwise it stands, may stretch, and
         // jumps to the exact spot.
         if (canMoveNow(1)) {
             moveTo(34, benchPos)
         }
         else {
-            stand()
-            if (grandpaData.isStill && !camera.isBusy) {
+            exitHouse()
+            if (grandpaData.isStill && !camera.isBusy()) {
                 addCommand(StretchState())
             }
 
@@ -278,7 +283,7 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
         eventSource.dispatch(EventSource.DogEvent("grandpa_bench", this, 0, true))
     }
 
-    override fun onEvent(o: Any) {
+    override fun onEvent(o: Any?) {
         val event = o as EventSource.DogEvent
         handleGameEvent(event)
     }
@@ -291,7 +296,7 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
     override fun onMove() {
         // The balalaika variant gives up once the distance passes 30; the others allow up to 180.
         val maxDistance = if (variant == 2) 30f else 180f
-        if (raining || getDistance() > maxDistance) {
+        if (raining || elapsed() > maxDistance) {
             when (variant) {
                 0 -> addCommand(ActionTrack("bench/bench_sleep_finish"))
                 1 -> addCommand(ActionTrack("guitar/guitar_finish"))
@@ -303,7 +308,7 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
             addCommand(GetUpTrack())
             addCommand(PauseAction(2))
             addCommand(ResetAction())
-            addCommand(WalkHelper.Stop())
+            addCommand(Stand())
             addCommand(IdleAction())
         }
         else {
@@ -361,30 +366,30 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
     fun handleGameEvent(event: EventSource.DogEvent) {
         when(event.name) {
             "interaction_request" -> {
-                val actor = event.target ?: throw IllegalStateException("Required value was null.")
-                if (actor.screenActor == world.dog) { // if a dog wants to interact...
+                val actor = event.source as? Actor ?: throw IllegalStateException("Required value was null.")
+                if (actor.screenActor == village.dog) { // if a dog wants to interact...
                     // A dog gets a positive answer only if it is known and the grandpa is about to
                     // sleep or is sleeping.
-                    val value = if (world.dog.isKnown() && isSleeping) 1 else 0
+                    val value = if (village.dog.isKnown() && isSleeping) 1 else 0
                     eventSource.dispatch(EventSource.DogEvent("interaction_response", this, value))
                 }
-                else if (actor.screenActor == world.player && actor is DogActor && actor.getOwnerKind() == HumanKind.GRANDPA) {
+                else if (actor.screenActor == village.dog && actor is DogActor && actor.getOwnerKind() == HumanKind.GRANDPA) {
                     eventSource.dispatch(EventSource.DogEvent("interaction_response", this, if (isFreeToInteract) 1 else 0))
                 }
             }
 
             "disappear" -> {
-                val actor = event.target ?: throw IllegalStateException("Required value was null.")
+                val actor = event.source as? Actor ?: throw IllegalStateException("Required value was null.")
                 // The camera is released to random mode only if it was following this tractor.
                 if (actor.screenActor.getName() == "tractor" && camera.getTarget() == actor.screenActor) {
-                    camera.setCameraMode(FishingActions.Mode.RANDOM)
+                    camera.setMode(FishingActions.Mode.RANDOM)
                 }
             }
 
             "appear" -> {
-                val actor = event.target ?: throw IllegalStateException("Required value was null.")
+                val actor = event.source as? Actor ?: throw IllegalStateException("Required value was null.")
                 if (actor.screenActor.getName() == "tractor") {
-                    camera.setCameraMode(FishingActions.Mode.TARGET, actor.screenActor)
+                    camera.setMode(FishingActions.Mode.TARGET, actor.screenActor)
                 }
             }
 
@@ -396,14 +401,14 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
                 addCommand(AnimationAction("run"))
             }
 
-            "dog_bark", "beware_road" -> reactToActor(event.target?.screenActor ?: throw IllegalStateException("Required value was null."))
+            "dog_bark", "beware_road" -> reactToActor((event.source as? Actor)?.screenActor ?: throw IllegalStateException("Required value was null."))
         }
     }
 
     private fun reactToActor(actor: ScreenActor) {
         // Wake-up applies only when slot 0 shows a sleep attachment: the queue is dropped, the
         // camera moves to the actor and the grandpa finishes sleep, then idles three times.
-        if (listOf("bench/bench_sleep_start", "bench/bench_sleep").contains(spine.getSlotAttachmentNames()[0])) {
+        if (listOf("bench/bench_sleep_start", "bench/bench_sleep").contains(spine.trackNames[0])) {
             camera.moveTo(FishingActions.Mode.TARGET, actor, 8000)
             commandQueue.clear()
             addCommand(ActionTrack("bench/bench_sleep_finish"))
@@ -464,6 +469,9 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
             "bench/bench_sleep_reaction4"
         )
 
+        val sleepAnimations: Array<String>
+            get() = sleepReactionAnims
+
         public fun getSleepReactionAnims(): Array<String> {
             return sleepReactionAnims
         }
@@ -473,7 +481,7 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
         // The bench scene runs from its command queue with the state machine stopped, all clips at
         // 0.65 speed, and the dog tracked as an actor.
         stateMachine.setRunning(false)
-        spine.setSpeedScale(0.65f)
-        actors.add(world.dog)
+        skeleton().setSpeedScale(0.65f)
+        getUsedObjects().add(village.dog)
     }
 }

@@ -1,8 +1,8 @@
 package village.grandpa
 
 import character.CharacterScript
-import event.EventDispatcher
-import math.Vector2
+import events.EventSource
+import geom.Vector2
 import random.WeightedRandom
 import animal.move.AnimationAction
 import animal.move.BaseCommand
@@ -19,7 +19,7 @@ import ixritix.IxriTix
 class GrandpaBenchChickenFeedScene(actor: IxriTix) : GrandpaBaseScene(
     "grandpa_bench_chicken_feed",
     actor
-), EventDispatcher.Listener {
+), EventSource.EventListener {
 
     private var rainStarted = false
 
@@ -54,11 +54,11 @@ class GrandpaBenchChickenFeedScene(actor: IxriTix) : GrandpaBaseScene(
 
     override fun buildScript() {
         exitHouse()
-        if (getCondition().isStiff() && !getHead().isBusy()) addCommand(StretchState())
+        if (grandpaData.isStiff() && !getHead().isBusy()) addCommand(StretchState())
 
         // The bench seat x with 65 becomes the offset for the jump to point 34.
-        val h = Vector2(getFarm().getBenchArea().getSeatX(actorView), 65f)
-        val q = JumpMoveAction(34, JumpMoveAction.MoveType.MOVE_OFFSET)
+        val h = Vector2(village.benchController.getSeatOffset(actorView), 65f)
+        val q = JumpMoveAction(34, JumpMoveAction.Mode.MOVE_OFFSET)
         q.setOffset(h)
         addCommand(q)
 
@@ -71,13 +71,13 @@ class GrandpaBenchChickenFeedScene(actor: IxriTix) : GrandpaBaseScene(
         events.subscribe("rain", this)
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         // The cast throws for anything that is not a DogEvent.
-        onRainEvent(event as EventDispatcher.DogEvent)
+        onRainEvent(event as EventSource.DogEvent)
     }
 
-    fun onRainEvent(event: EventDispatcher.DogEvent) {
-        if (event.getType() == "rain") {
+    fun onRainEvent(event: EventSource.DogEvent) {
+        if (event.getName() == "rain") {
             // rainStarted makes the next onIdle send him home.
             rainStarted = true
             addCommand(AnimationAction("run"))
@@ -92,7 +92,7 @@ class GrandpaBenchChickenFeedScene(actor: IxriTix) : GrandpaBaseScene(
 
         override fun update2(delta: Float) {
             waitTrack(0, delta)
-            tick(delta)
+            advanceActor(delta)
         }
 
 
@@ -107,13 +107,13 @@ class GrandpaBenchChickenFeedScene(actor: IxriTix) : GrandpaBaseScene(
 
         override fun update2(delta: Float) {
             waitTrack(0, delta)
-            tick(delta)
+            advanceActor(delta)
         }
 
     }
 
     inner class IndexedActionState(private val index: Int) : BaseCommand() {
-        private val name = "action($index)"
+        override val name = "action($index)"
         override fun getName2() = name
         override fun start() {
             feedPending = true
@@ -132,7 +132,7 @@ class GrandpaBenchChickenFeedScene(actor: IxriTix) : GrandpaBaseScene(
                 }
             }
             waitTrack(0, delta)
-            tick(delta)
+            advanceActor(delta)
         }
     }
 
@@ -169,6 +169,6 @@ class GrandpaBenchChickenFeedScene(actor: IxriTix) : GrandpaBaseScene(
 
     init {
         getHeadTracking().setEnabled(false)
-        getUsedObjects().add(getFarm().getBenchObject())
+        getUsedObjects().add(village.benchController)
     }
 }

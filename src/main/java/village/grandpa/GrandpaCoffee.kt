@@ -8,15 +8,15 @@ import animal.move.IdleAction
 import animal.move.JumpMoveAction
 import animal.move.RouteToNodeAction
 import animal.move.StopAction
-import qh.EventSource
+import events.EventSource
 import rs.lib.mp.spine.SpineObject
-import u7.Vector2
+import geom.Vector2
 import kotlin.math.max
 import kotlin.math.min
 
 class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor), EventSource.EventListener {
 	private var rained = false
-	private var actor: IxriTix? = null
+	private var cup: IxriTix? = null
 	private var cupOn: Boolean = false
 	private val animations = arrayOf("bench/bench_sit", "coffee/idle", "coffee/idle2", "coffee/idle_sniff")
 	
@@ -24,7 +24,6 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 		movement.flag = false
 		// Slows the whole skeleton to 65% speed for the duration of the coffee scene.
 		ixriTix.speedScale = 0.65f
-		nakedAnimations.add(grandpaData.pivot)
 	}
 
 	override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
@@ -57,9 +56,9 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 
 	override fun dispose() {
 		// Copied to a local so the null check and the dispose call see the same value.
-		val cup = actor
+		val cup = this.cup
 		cup?.dispose()
-		player.removeAttachment("cup_of_coffee")
+		props().detach("cup_of_coffee")
 		eventSource.removeListener(this)
 		eventSource.clear("grandpa_coffee")
 		super.dispose()
@@ -67,15 +66,15 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 
 	override fun onEnter() {
 		setRotation(1)
-		val target = Vector2(grandpaData.walkArea.xOf(screenActor), 65f)
+		val target = Vector2(village.benchController.getSeatOffset(screenActor), 65f)
 		if (isPlaying(1)) {
-			addWalkAction(34, target)
+			moveTo(34, target)
 		} else {
 			playIdle()
-			if (grandpa.isWalking && !player.isBusy) {
+			if (grandpa.isWalking && !props().isBusy()) {
 				add(StretchState())
 			}
-			val move = JumpMoveAction(34, JumpMoveAction.Type.MOVE_OFFSET)
+			val move = JumpMoveAction(34, JumpMoveAction.Mode.MOVE_OFFSET)
 			move.setOffset(target)
 			add(move)
 		}
@@ -93,7 +92,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 
 	override fun update(time: Long) {
 		super.update(time)
-		val obj = getSpineObject()
+		val obj = getCupSpineObject()
 		val current = obj?.state?.getCurrent(1)
 		if (current != null) {
 			// Fades the cup's walking track in with movement. Magnitude 0.75 gives alpha 0.5, and
@@ -105,7 +104,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 	override fun chooseAction() {
 		// Rain or a speed above 180 ends the sitting loop. Grandpa stands up, walks to node 2 and
 		// stops.
-		if (rained || speed > 180) {
+		if (rained || elapsed() > 180) {
 			add(GetUpAction())
 			add(RouteToNodeAction(2))
 			add(IdleAction())
@@ -113,27 +112,27 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 			add(StopAction())
 		} else {
 			// The lower bound of 1 keeps bench_sit, at index 0, out of the idle choice.
-			add(AnimationAction(random.nextInt(1, 4)))
+			add(AnimationAction(random().nextInt(1, 4)))
 		}
 	}
 
 	override fun onCreate() {
 		super.onCreate()
-		actor = addAttachment("cup_of_coffee", "idle", 1f) {
-			val obj = getSpineObject()
+		cup = addAttachment("cup_of_coffee", "idle", 1f) {
+			val obj = getCupSpineObject()
 			obj?.setDefaultMix(0.5f)
-			getSpineObject()?.setAnimation(0, "idle", true)
+			getCupSpineObject()?.setAnimation(0, "idle", true)
 			// The walking track starts invisible, and update raises its alpha as Grandpa moves.
-			getSpineObject()?.setAnimation(1, "idle_walk", true)?.alpha = 0f
+			getCupSpineObject()?.setAnimation(1, "idle_walk", true)?.alpha = 0f
 		}
 	}
 
 	inner class AnimationAction(private val index: Int) : BaseCommand() {
 		private val label = "action($index)"
-		override val name2: String = label
+		override val name: String = label
 		override fun update2(dt: Float) {
 			waitTrack(0, dt)
-			applyProgressValue(dt)
+			advanceActor(dt)
 		}
 
 		override fun start() {
@@ -146,10 +145,10 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 
 	inner class GetUpAction : BaseCommand() {
 		private val label = "getup"
-		override val name2: String = label
+		override val name: String = label
 		override fun update2(dt: Float) {
 			waitTrack(0, dt)
-			applyProgressValue(dt)
+			advanceActor(dt)
 		}
 
 		override fun start() {
@@ -160,10 +159,10 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 
 	inner class SitAction() : BaseCommand() {
 		private val label = "sit"
-		override val name2: String = label
+		override val name: String = label
 		override fun update2(dt: Float) {
 			waitTrack(0, dt)
-			applyProgressValue(dt)
+			advanceActor(dt)
 		}
 
 		override fun start() {
@@ -180,8 +179,8 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 		}
 	}
 
-	private fun getSpineObject(): SpineObject? {
-		val cupActor = actor
+	private fun getCupSpineObject(): SpineObject? {
+		val cupActor = cup
 		return cupActor?.spineObject
 	}
 
@@ -192,9 +191,9 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 		}
 		cupOn = u0
 		if (u0) {
-			player.addSpineAttachment(1, 0, "cup_of_coffee", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
+			props().attachAt(1, 0, "cup_of_coffee", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
 		} else {
-			player.removeAttachment("cup_of_coffee")
+			props().detach("cup_of_coffee")
 		}
 	}
 

@@ -13,10 +13,10 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import ixritix.IxriTix
-import u7.Vector2
+import geom.Vector2
 import xh.VillageActions
-import qh.EventSource.EventListener
-import qh.EventSource.DogEvent
+import events.EventSource.EventListener
+import events.EventSource.DogEvent
 
 /**
  * Digging activity scene for Grandpa.
@@ -31,7 +31,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	private var rainStarted = false
 	private var fading = false
 	private var digDepth = 0
-    private var ixriTix: IxriTix? = null
+    private var holeActor: IxriTix? = null
 
 	private val animationNames = arrayOf(
 		"diging/dig",
@@ -64,14 +64,14 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	private var digPosition = Vector2(0f, 0f)
 
 	init {
-        attachments().isFlipRequested = true
+        actor.isFlipRequested = true
 		actor().speedFunction = { anim: String, baseSpeed: Float -> this.getDigSpeed(anim, baseSpeed) }
 	}
 
 	private inner class ShowSpadeTask(
 		private val visible: Boolean
 	) : BaseCommand() {
-		override val name2: String = "showSpade($visible)"
+		override val name: String = "showSpade($visible)"
 
 		override fun start() {
 			this@GrandpaDigging.updateShovelVisible(visible)
@@ -80,7 +80,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	}
 
 	private inner class BeginLineTask : BaseCommand() {
-		override val name2: String = "beginLine"
+		override val name: String = "beginLine"
 
 		override fun start() {
 			digPosition = this@GrandpaDigging.currentPosition()
@@ -93,7 +93,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	) : BaseCommand() {
 		private val label = "action($index)"
 
-		override val name2: String
+		override val name: String
 			get() = label
 
 		override fun update2(dt: Float) {
@@ -101,7 +101,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 		}
 
 		override fun start() {
-			mainActor().playAnimation(0, animationNames[index], false)
+			animationController().playAnimation(0, animationNames[index], false)
 		}
 	}
 
@@ -114,23 +114,23 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	) : BaseCommand() {
 		private val label = "digs($distance)"
 
-		override val name2: String
+		override val name: String
 			get() = label
 
 		override fun update2(dt: Float) {
-			val direction = p_2.d(this@GrandpaDigging.moveDirection())
-			val baseSpeed = this@GrandpaDigging.actor().targetSpeed()
+			val direction = p_2.d(this@GrandpaDigging.direction)
+			val baseSpeed = this@GrandpaDigging.spine.speed
 			// With no target speed, a fixed acceleration of 6 still brings Grandpa to a halt.
-			val moveSpeed = if (baseSpeed > 0f) this@GrandpaDigging.motion().acceleration() else 6f
+			val moveSpeed = if (baseSpeed > 0f) this@GrandpaDigging.motion().maxSpeed else 6f
 
-			this@GrandpaDigging.motion().accelerate(Vector2(baseSpeed * direction, 0f), moveSpeed, dt)
+			this@GrandpaDigging.motion().moveTo(Vector2(baseSpeed * direction, 0f), moveSpeed, dt)
 
 			val currentX = this@GrandpaDigging.character.worldX
 			val targetX = targetPosition.toFloats()[0]
 			// start() overwrote targetPosition with the position at task start, so this is the x
 			// distance covered by this task alone.
 			val dist = kotlin.math.abs(currentX - targetX)
-			if (rainStarted || this@GrandpaDigging.currentAngle() > 180f || dist >= distance) {
+			if (rainStarted || this@GrandpaDigging.elapsed() > 180f || dist >= distance) {
 				complete()
 			}
 		}
@@ -138,7 +138,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 		override fun start() {
 			targetPosition = this@GrandpaDigging.currentPosition()
 
-			val digTrack = mainActor().playAnimation(0, animationNames[0], true)
+			val digTrack = animationController().playAnimation(0, animationNames[0], true)
 
 			bindTrackListener(digTrack)
 		}
@@ -152,12 +152,12 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	) : BaseCommand() {
 		private val label = "digDeep"
 
-		override val name2: String
+		override val name: String
 			get() = label
 
 		override fun update2(dt: Float) {
 			// The hole sprite follows Grandpa's position
-			ixriTix?.let {
+			holeActor?.let {
 				it.isVisible = true
 				it.worldX = this@GrandpaDigging.character.worldX
 				it.worldY = this@GrandpaDigging.character.worldY + 4f
@@ -178,34 +178,34 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 		}
 
 		override fun start() {
-			val digTrack = mainActor().playAnimation(0, animationNames[6], false)
+			val digTrack = animationController().playAnimation(0, animationNames[6], false)
 			bindTrackListener(digTrack)
-			ixriTix?.direction = this@GrandpaDigging.character.direction
+			holeActor?.direction = this@GrandpaDigging.character.direction
 			// A mix of 0 lets the hole sprite switch animations with no blend.
 			findSpineObject()?.defaultMix = 0f
 			findSpineObject()?.setAnimation(0, spineNames[0], false)
 
 			when (height) {
 				0 -> digTrack?.runOnComplete {
-					mainActor().playAnimation(0, animationNames[10], false)
+					animationController().playAnimation(0, animationNames[10], false)
 					this@GrandpaDigging.updateShovelVisible(false)
 				}
 				1 -> digTrack?.runOnComplete {
-					mainActor().playAnimation(0, animationNames[7], false)
-					mainActor().addAnimation(0, animationNames[15], false, true)
+					animationController().playAnimation(0, animationNames[7], false)
+					animationController().addAnimation(0, animationNames[15], false, true)
 					findSpineObject()?.setAnimation(0, spineNames[2], false)
 					this@GrandpaDigging.updateShovelVisible(false)
 				}
 				2 -> digTrack?.runOnComplete {
-					bindTrackListener(mainActor().playAnimation(0, animationNames[9], false))
-					mainActor().addAnimation(0, animationNames[12], false, true)
-					mainActor().addAnimation(0, animationNames[14], false, true)
+					bindTrackListener(animationController().playAnimation(0, animationNames[9], false))
+					animationController().addAnimation(0, animationNames[12], false, true)
+					animationController().addAnimation(0, animationNames[14], false, true)
 					this@GrandpaDigging.updateShovelVisible(false)
 				}
 				3 -> digTrack?.runOnComplete {
-					bindTrackListener(mainActor().playAnimation(0, animationNames[8], false))
-					mainActor().addAnimation(0, animationNames[11], false, true)
-					bindTrackListener(mainActor().addAnimation(0, animationNames[13], false, true))
+					bindTrackListener(animationController().playAnimation(0, animationNames[8], false))
+					animationController().addAnimation(0, animationNames[11], false, true)
+					bindTrackListener(animationController().addAnimation(0, animationNames[13], false, true))
 				}
 			}
 		}
@@ -214,7 +214,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	private inner class TreasureTask : BaseCommand() {
 		private val label = "treasure"
 
-		override val name2: String
+		override val name: String
 			get() = label
 
 		override fun update2(dt: Float) {
@@ -224,12 +224,12 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 		}
 
 		override fun start() {
-			mainActor().playAnimation(0, animationNames[2], false)
+			animationController().playAnimation(0, animationNames[2], false)
 		}
 	}
 
 		private fun queueDigSequence(i: Int) {
-			if (grandpaData().isOutside() && !attachments().isSlotActive) {
+			if (grandpaData.isOutside() && !attachments().isBusy()) {
 				addCommand(PauseAction())
 			}
 
@@ -248,7 +248,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 		}
 
     private fun findSpineObject(): SpineObject? {
-        return ixriTix?.spineObject
+        return holeActor?.spineObject
     }
 
     private fun bindTrackListener(entry: SpineTrackEntry?) {
@@ -266,7 +266,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
     ) {
         if (trackIndex == 5 && eventName.startsWith("snd_")) {
             val soundName = eventName.substring(4)
-            sounds().playSound("$soundName.ogg")
+            sounds().play("$soundName.ogg")
         }
     }
 
@@ -279,7 +279,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 		myFlag = z
 		if (z) {
 			val scale = Vector2(-65f, 55f).rotated(-130f)
-			attachments().attach(1, 0, "shovel", null, 0f, 1f, scale, Vector2(0f), 0f, 130f)
+			attachments().attachAt(1, 0, "shovel", null, 0f, 1f, scale, Vector2(0f), 0f, 130f)
 			return
 		}
 		attachments().detach("shovel")
@@ -292,7 +292,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 		flag = z
 		if (z) {
 			val scale = Vector2(-65f, 55f).rotated(-130f)
-			attachments().attach(0, 0, "shovel", null, 0f, 1f, scale, Vector2(0f), 0f, 130f)
+			attachments().attachAt(0, 0, "shovel", null, 0f, 1f, scale, Vector2(0f), 0f, 130f)
 			return
 		}
 		attachments().detach("shovel")
@@ -304,7 +304,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 		}
 		chestVisible = z
 		if (z) {
-			attachments().attach(0, 2, "chest", null, 0f, 1f, Vector2(0f, 10f))
+			attachments().attachAt(0, 2, "chest", null, 0f, 1f, Vector2(0f, 10f))
 			return
 		}
 		attachments().detach("chest")
@@ -314,12 +314,12 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	private fun getDigSpeed(name: String, f1: Float): Float {
 		// Throws when track 0 has no current entry, so this speed function must only be asked
 		// while track 0 is playing.
-		val digActionTrack = spine().state.getCurrent(0) ?: throw IllegalStateException("Required value was null.")
+		val digActionTrack = spineObject().state.getCurrent(0) ?: throw IllegalStateException("Required value was null.")
 		// Fraction of the current dig loop, e.g. trackTime 3.7 over a 2.0 duration gives 1.85 % 1
 		// = 0.85, which is still inside the moving window.
 		val value = digActionTrack.trackTime / digActionTrack.trackDuration % 1.0f
 		return if (name == animationNames[0]) {
-			if (0.59574467f <= value && value <= 0.85106385f) 0.4f * actor().walkSpeed() else 0f
+			if (0.59574467f <= value && value <= 0.85106385f) 0.4f * actor().walkStep else 0f
 		} else {
 			Float.NaN
 		}
@@ -338,7 +338,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	}
 
 	fun onRainEvent(event: DogEvent) {
-		if (event.type == "rain") {
+		if (event.name == "rain") {
 			rainStarted = true
 			addCommand(AnimationAction("run"))
 		}
@@ -359,7 +359,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	 * disposed scene.
 	 */
 	override fun dispose() {
-		ixriTix?.dispose()
+		holeActor?.dispose()
 		attachments().detach("chest")
 		attachments().detach("shovel")
 		eventSource().removeListener(this)
@@ -374,18 +374,18 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
         if (digDepth == 20) {
             // d is 99% of the step from spot 3 to spot 20, e.g. spot 3 at x 100 and spot 20 at x
             // 300 give d.x 198 and a target x of 498.
-            d = pathFactory().forDepth(digDepth).build().minus(
-                pathFactory().forDepth(3).build()
-            ).scaled(0.99f)
-            targetPosition = pathFactory().forDepth(digDepth).build().plus(d)
+            d = pathFactory().getSpot(digDepth).getPosition().minus(
+                pathFactory().getSpot(3).getPosition()
+            ).mul(0.99f)
+            targetPosition = pathFactory().getSpot(digDepth).getPosition().plus(d)
         } else {
-            targetPosition = pathFactory().forDepth(digDepth).build()
+            targetPosition = pathFactory().getSpot(digDepth).getPosition()
         }
 
 		// When activity 1 is already running, only the walk target and facing are set, and no walk
 		// commands are queued.
 		if (isActivityRunning(1)) {
-			setTargetPositionForWalk(targetPosition)
+			actor.setWorldPositionXZ(targetPosition)
             if(digDepth == 20) {
                 setFacing(2)
             }
@@ -402,13 +402,13 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 				beginSequence()
 			}
 
-			if (grandpaData().isOutside() && !attachments().isSlotActive) {
+			if (grandpaData.isOutside() && !attachments().isBusy()) {
 				addCommand(PauseAction())
 			}
 
             if (digDepth == 20) {
                 addCommand(GoToAction(3))
-                val flying = JumpMoveAction(digDepth, JumpMoveAction.MoveMode.MOVE_OFFSET)
+                val flying = JumpMoveAction(digDepth, JumpMoveAction.Mode.MOVE_OFFSET)
                 // Uses the same offset d as targetPosition, so the jump from spot 3 lands where
                 // the digging is meant to start.
                 flying.setOffset(d)
@@ -440,15 +440,15 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	}
 
 	override fun decide() {
-		val anim = actor().currentAnimations()[0]
+		val anim = actor().slotAttachmentNames[0]
 		val digAnimations = listOf(animationNames[0])
 
 		// Rain or an angle past 180 ends the scene: finish animation, spade shown, jump out from
 		// the dig spot, then walk to spot 2.
-		if (rainStarted || currentAngle() > 180f) {
+		if (rainStarted || elapsed() > 180f) {
 			addCommand(PlayAnimationTask(3))
 			addCommand(ShowSpadeTask(true))
-			addCommand(JumpMoveAction(digDepth, JumpMoveAction.MoveMode.MOVE))
+			addCommand(JumpMoveAction(digDepth, JumpMoveAction.Mode.MOVE))
 			addCommand(GoToAction(2))
 			addCommand(IdleAction())
 			addCommand(Pause())
@@ -463,7 +463,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 				if (anim in digAnimations) {
 					if (random().nextInt(5) == 0) {
 						addCommand(TreasureTask())
-						addCommand(JumpMoveAction(digDepth, JumpMoveAction.MoveMode.MOVE))
+						addCommand(JumpMoveAction(digDepth, JumpMoveAction.Mode.MOVE))
 						addCommand(GoToAction(2))
 						addCommand(IdleAction())
 						addCommand(Pause())
@@ -471,7 +471,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 					} else {
 						// Level 0 always digs and level 0.75 gives 0.5; a level above 1 gives NaN,
 						// and then shouldDig is always false.
-						val chanceToDig = kotlin.math.sqrt(1.0f - grandpaData().level())
+						val chanceToDig = kotlin.math.sqrt(1.0f - grandpaData.level())
 						val shouldDig = random().nextFloat() < chanceToDig
 
 						val xDiff = character.worldX - digPosition.toFloats()[0]
@@ -519,7 +519,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 				addCommand(DigTask(10))
 				val height = random().nextInt(4)
 				addCommand(DigDeepTask(height))
-				addCommand(JumpMoveAction(digDepth, JumpMoveAction.MoveMode.MOVE))
+				addCommand(JumpMoveAction(digDepth, JumpMoveAction.Mode.MOVE))
 				addCommand(GoToAction(2))
 				addCommand(IdleAction())
 				addCommand(Pause())
@@ -533,10 +533,10 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 		addIxriTix("chest", "animation", 1f)
 		addIxriTix("shovel", "animation", 1f)
 
-		// Only this actor is kept in ixriTix; the hole, oil jet and fading all go through it.
+		// Only this actor is kept in holeActor; the hole, oil jet and fading all go through it.
 		val actor = addIxriTix("diging_add", spineNames[2], character.scale)
 		actor.setRenderMode(1)
-		ixriTix = actor
+		holeActor = actor
 	}
 
 	companion object {

@@ -1,15 +1,15 @@
 package village.grandpa
 
-import action.ClearAction
-import action.IdleAction
+import animal.move.ClearAction
+import animal.move.IdleAction
 import action.MoveAction
 import app.village.scene.DogStickBehavior
 import app.village.scene.PairBehavior
 import dog.ScriptDog
-import math.Vector2
+import village.life.Actor
+import geom.Vector2
 import script.ActionEvent
 import ixritix.IxriTix
-import style.Style
 import wait.Wait
 
 class GrandpaDogPlay(actor: IxriTix) : GrandpaBaseScene("grandpa_play_dog", actor) {
@@ -32,14 +32,14 @@ class GrandpaDogPlay(actor: IxriTix) : GrandpaBaseScene("grandpa_play_dog", acto
         }
     }
 
-    private val treeStyle = styles.getStyle(Style.Kind.TREE)
+    private val treeStyle = village.tree
     private val startPosition =
-        Vector2(0f, treeStyle.height - sceneMap[animIndex].data.values[1] + 1)
+        Vector2(0f, treeStyle.height - route[animIndex].position().values[1] + 1)
     private val startFrame = 1
 
     lateinit var stick: IxriTix
 
-    val scriptHolder get() = gameScene.scriptHolder
+    val scriptHolder get() = village.dog
 
     override fun isBaseAnimAllowed(baseAnim: String): Boolean {
         return super.isBaseAnimAllowed(baseAnim)
@@ -51,20 +51,20 @@ class GrandpaDogPlay(actor: IxriTix) : GrandpaBaseScene("grandpa_play_dog", acto
 
     override fun onEnter() {
         actor.setVisible(false)
-        stick = gameScene.actors.waitForActor { stick ->
+        stick = checkNotNull(attachProp("stick", "animation", 1f) { stick ->
             doNothing(stick)
-        }
+        })
         // The stick shares the actor's base position, shifted by stickOffset.
-        stick.setWorldPositionXZ(sceneMap[animIndex].data.add(startPosition).add(stickOffset))
+        stick.setWorldPositionXZ(route[animIndex].position().add(startPosition).add(stickOffset))
         stick.setVisible(true)
 
-        gameScene.actors.reset()
+        resetActions()
         // Stage 1 starts the activity at once from startFrame; any other stage only queues it as
         // pending and loops a move until a script event clears the pending activity.
         if (checkStage(1)) {
-            resetProgress()
-            actor.setWorldPositionXZ(sceneMap[animIndex].data.add(startPosition))
-            setFrame(startFrame)
+            resetActions()
+            actor.setWorldPositionXZ(route[animIndex].position().add(startPosition))
+            setSubState(startFrame)
             actor.setActivity("play_dog_grandpa")
         } else {
             actor.setPendingActivity("play_dog_grandpa")
@@ -75,20 +75,20 @@ class GrandpaDogPlay(actor: IxriTix) : GrandpaBaseScene("grandpa_play_dog", acto
     override fun onUpdate() {
         // Needs both the actor's activity and the named script; otherwise it idles and queues
         // move, idle, wait, clear in that order.
-        if (actor.isActivity("play_dog_grandpa") && scriptHolder.isActive("play_dog_grandpa")) {
-            if (scriptHolder.currentName == "play_dog_grandpa") {
-                playAnimation("idle/45")
+        if (actor.isActivity("play_dog_grandpa") && scriptHolder.isActivity("play_dog_grandpa")) {
+            if ((scriptHolder.currentScript as? Actor)?.id == "play_dog_grandpa") {
+                addAnimation("idle/45")
             } else {
-                val runningActor = scriptHolder.currentActor
+                val runningActor = scriptHolder.currentScript as? ScriptDog
                 if (runningActor != null) {
-                    startAction(ActionEvent.Started(runningActor))
-                    runningActor.play()
+                    addBehaviour(DogStickBehavior(this, runningActor, PairBehavior.StartMode.BOTH))
+                    runningActor.start()
                 } else {
                     setScriptListener { playWithScript(this, it) }
                 }
             }
         } else {
-            playAnimation("idle/45")
+            addAnimation("idle/45")
             addAction(MoveAction(2))
             addAction(IdleAction())
             addAction(Wait.Builder())
@@ -97,7 +97,7 @@ class GrandpaDogPlay(actor: IxriTix) : GrandpaBaseScene("grandpa_play_dog", acto
     }
 
     private fun addPlayBehavior() {
-        setLayer(startFrame)
+        setSubState(startFrame)
 
         addAction(
             MoveAction(animIndex, startPosition).apply {

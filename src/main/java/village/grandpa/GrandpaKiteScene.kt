@@ -73,7 +73,7 @@ class GrandpaKiteScene(actor: IxriTix) : GrandpaBaseScene("grandpa_kite", actor)
         addCommand(UnrollState())
     }
 
-    override fun doFinish() {
+    override fun onFinishRequested() {
         // The deciding value is positionZ() against 18. Above it, grandpa walks back to point 2
         // and reels the kite in. Otherwise he runs through points 9 and 3 and no roll-up is
         // queued.
@@ -102,7 +102,7 @@ class GrandpaKiteScene(actor: IxriTix) : GrandpaBaseScene("grandpa_kite", actor)
 
             // The rope's first body is pinned to the hand point every tick, so the simulated rope
             // follows the animation.
-            val spike = skeleton().pointPosition("object_l")
+            val spike = skeleton().getBoneWorldPosition("object_l")
             physics.setBodyPosition(
                 (ropeActor.physicsBody[0] as Number).toLong(),
                 spike.coords()[0], spike.coords()[1]
@@ -126,7 +126,7 @@ class GrandpaKiteScene(actor: IxriTix) : GrandpaBaseScene("grandpa_kite", actor)
             // While RollUpState runs, that state moves the kite itself, so the hand-following snap
             // is skipped.
             if (commandQueue().currentCommandClass() != RollUpState::class) {
-                val center = skeleton().pointPosition("center_obj")
+                val center = skeleton().getBoneWorldPosition("center_obj")
 
                 kiteActor.worldX = center.coords()[0]
                 kiteActor.worldY = center.coords()[1]
@@ -175,7 +175,7 @@ class GrandpaKiteScene(actor: IxriTix) : GrandpaBaseScene("grandpa_kite", actor)
 
         kiteActor.addConvexShape(3f, 0.5f, 1f, 0.3f, -1.2f, -25f)
 
-        val spike = skeleton().pointPosition("object_l")
+        val spike = skeleton().getBoneWorldPosition("object_l")
 
         val kitePosition = kiteActor.worldPositionXY
         // Vertex 2 is the bottom tip at (0, 60). Rotating it with the kite gives the bridle point
@@ -271,7 +271,7 @@ class GrandpaKiteScene(actor: IxriTix) : GrandpaBaseScene("grandpa_kite", actor)
 
             var finished = false
             if (!ropesAttached) {
-                val center = skeleton().pointPosition("center_obj")
+                val center = skeleton().getBoneWorldPosition("center_obj")
                 val kiteRotation = maxAngle * -actor.direction.sign
                 // Exponential approach of the kite towards the hand
                 val f = exp(-dt * 4f)

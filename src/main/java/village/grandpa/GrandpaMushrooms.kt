@@ -7,10 +7,10 @@ import animal.move.JumpMoveAction
 import animal.move.PlaySpineAction
 import animal.move.RouteToNodeAction
 import animal.move.StopAction
-import m5.Angles
-import qh.EventSource
+import util.Angles
+import events.EventSource
 import u5.RandomChooser
-import u7.Vector2
+import geom.Vector2
 
 class GrandpaMushrooms(actor: IxriTix) : GrandpaBaseScene("grandpa_mushrooms", actor), EventSource.EventListener {
 	private var rained = false
@@ -30,7 +30,7 @@ class GrandpaMushrooms(actor: IxriTix) : GrandpaBaseScene("grandpa_mushrooms", a
 
 	override fun dispose() {
 		super.dispose()
-		player.removeAttachment("basket")
+		props().detach("basket")
 		eventSource.removeListener(this)
 	}
 
@@ -43,19 +43,19 @@ class GrandpaMushrooms(actor: IxriTix) : GrandpaBaseScene("grandpa_mushrooms", a
 
 	override fun onEnter() {
 		// The basket position is read once on entry, and every later step is measured against it.
-		basketPosition = routeMap.getBasketPosition(targetNode).position()
+		basketPosition = route.getSpot(targetNode).position()
 		if (isPlaying(1)) {
-			playBasket(basketPosition)
+			actor.setWorldPositionXZ(basketPosition)
 		} else {
 			playIdle()
-			if (grandpa.isWalking && !player.isBusy) {
+			if (grandpa.isWalking && !props().isBusy()) {
 				add(StretchState())
 			}
 			add(RouteToNodeAction(targetNode))
 		}
 		player.visible = true
 
-		player.addSpineAttachment(1, 1, "basket", null, 0f, 1f, Vector2(0f, -45f))
+		props().attachAt(1, 1, "basket", null, 0f, 1f, Vector2(0f, -45f))
 		super.onEnter()
 		eventSource.addListener("rain", this)
 	}
@@ -66,7 +66,7 @@ class GrandpaMushrooms(actor: IxriTix) : GrandpaBaseScene("grandpa_mushrooms", a
 
 	override fun chooseAction() {
 		// Rain or a speed above 120 sends Grandpa to node 2 at normal animation speed.
-		if (rained || speed > 120) {
+		if (rained || elapsed() > 120) {
 			add(RouteToNodeAction(2))
 			add(IdleAction())
 			add(Stand())
@@ -98,7 +98,7 @@ class GrandpaMushrooms(actor: IxriTix) : GrandpaBaseScene("grandpa_mushrooms", a
 			add(Turn(direction))
 		} else {
 			val offsetX = if (rightSide) -50 else 50
-			val move = JumpMoveAction(targetNode, JumpMoveAction.Type.MOVE_OFFSET)
+			val move = JumpMoveAction(targetNode, JumpMoveAction.Mode.MOVE_OFFSET)
 			// For example, a basket 300 ahead while facing right gives an offset of -300 - 50 =
 			// -350.
 			move.setOffset(Vector2(-dx + offsetX.toFloat(), 0f))

@@ -1,16 +1,16 @@
 package village.grandpa
 
 import character.CharacterScript
-import graphics.ColorMath
+import color.ColorMath
 import graphics.Oscillator
-import math.Constants
+import geom.Constants
 import math.Transform
 import math.TransformColor
-import math.Vector2
+import geom.Vector2
 import animal.move.BaseCommand
 import animal.move.CommandRegistry
-import script.EnterHouseCommand
-import script.FinishCommand
+import animal.move.EnterHouseCommand
+import animal.move.FinishCommand
 import animal.move.JumpMoveAction
 import ixritix.IxriTix
 import village.life.VillageLandscape
@@ -65,7 +65,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             val trackLength = getPathMap().findPath(getCurrentPointId(), targetIdx)
             exitHouse()
             for (i in 1 until trackLength.size) {
-                addCommand(JumpMoveAction(trackLength[i], JumpMoveAction.MoveType.MOVE))
+                addCommand(JumpMoveAction(trackLength[i], JumpMoveAction.Mode.MOVE))
             }
             // For FeedChickenState the feed animation plays twice in a row, and each play feeds
             // once.
@@ -74,7 +74,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 addCommand(FeedChickenState())
             }
             for (i in trackLength.size - 2 downTo 0) {
-                addCommand(JumpMoveAction(trackLength[i], JumpMoveAction.MoveType.MOVE))
+                addCommand(JumpMoveAction(trackLength[i], JumpMoveAction.Mode.MOVE))
             }
             addCommand(EnterHouseCommand())
             addCommand(CharacterScript.HideCommand())
@@ -168,13 +168,13 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             val state = getSpineState()
             state.getTrackNames()[0] = ""
             getAnimator().play(0, anim, false)
-            getFarm().getDoor().playAnimation(doorName, getStage())
-            getFarm().getDoor().setAnimation("idle", getStage(), true)
+            getFarm().getDoor().playAnimation(doorName, timeScale())
+            getFarm().getDoor().setAnimation("idle", timeScale(), true)
             val context = getHeadTracking().getOffset()
             // Clears the x and z of the head-tracking offset.
-            val v = Vector2(0f)
-            context.getValues()[0] = v.getValues()[0]
-            context.getValues()[2] = v.getValues()[1]
+            val v = Vector2(0f, 0f)
+            context.getValues()[0] = v.values[0]
+            context.getValues()[2] = v.values[1]
         }
 
         override fun update2(delta: Float) {
@@ -243,13 +243,13 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             // The daylight level is the weight that blends the candle-lit color with the unlit
             // copy.
             val s = Oscillator.normalize(getLandscapeContext().getLightModel().daylight.getValue())
-            val colorTransform = getSpineObject().requestColorTransform()
+            val colorTransform = spineObject.requestColorTransform()
             // The copy is taken before applyLight receives colorTransform, so the mix still has
             // the pre-light color.
             val original = ColorMath.copy(colorTransform)
             getLandscapeContext().getLightModel()
                 .applyLight(colorTransform, actorView.distanceMeters, "light")
-            val target = getSpineObject()
+            val target = spineObject
             val color = Transform(tt.getValues()[0], tt.getValues()[1], tt.getValues()[2])
             val alpha = tt.getValues()[3]
             // The tint is scaled by alpha, then halved for the body. Example: at alpha 0.5, (1,
@@ -271,10 +271,10 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                     s
                 )
             )
-            getSpineObject().applyColorTransform()
+            spineObject.applyColorTransform()
             // Candle and flame are drawn 1.75 times the lit color, with the fade-and-flicker
             // alpha.
-            getSpineObject().setSlotColorTransform(
+            spineObject.setSlotColorTransform(
                 "candle",
                 ColorMath.multiply(
                     colorTransform,
@@ -284,7 +284,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                     )
                 ), true
             )
-            getSpineObject().setSlotColorTransform(
+            spineObject.setSlotColorTransform(
                 "flame",
                 ColorMath.multiply(
                     colorTransform,
@@ -294,7 +294,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                     )
                 ), true
             )
-            val glareTarget = getSpineObject()
+            val glareTarget = spineObject
             val glare = Transform(tt.getValues()[0], tt.getValues()[1], tt.getValues()[2])
             // The glare uses the candle tint times 1.75, which is (1.75, 1.05, 0.175), at 60% of
             // the alpha.

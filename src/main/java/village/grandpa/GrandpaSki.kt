@@ -4,10 +4,12 @@ import ixritix.IxriTix
 import animal.move.JumpMoveAction
 import animal.move.RouteToNodeAction
 import animal.move.StopAction
-import m5.Angles
-import qh.EventSource
+import util.Angles
+import events.EventSource
 import rs.core.logDebug
-import u7.Vector2
+import app.DebugSettings
+import village.life.Actor
+import geom.Vector2
 
 class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), EventSource.EventListener {
 	private var animationIndex = 0
@@ -15,22 +17,22 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 	private var mode: String? = null
 	private val animations = arrayOf("ski/push2", "ski/walk2", "ski/walk")
 
-	class MoveSkiAction(i: Int, type: JumpMoveAction.Type) : JumpMoveAction(i, type) {
+	class MoveSkiAction(i: Int, type: JumpMoveAction.Mode) : JumpMoveAction(i, type) {
 		override fun startMove(i: Int): Boolean {
 			self.screenActor.isVisible = true
 			setOrigin(Vector2(self.screenActor.worldX, self.screenActor.worldZ))
 			return true
 		}
 
-		override val name2: String
+		override val name: String
 			get() = "moveSki(dst=$destX, $destZ)"
 	}
 
 	class RouteToNodeSkiAction(i: Int, offset: Vector2) : RouteToNodeAction(i, offset, true) {
 		private val description = "routeToNodeSki($i, $offset)"
-		override val name2: String = description
+		override val name: String = description
 
-		override fun createMove(i: Int, t: JumpMoveAction.Type): JumpMoveAction {
+		override fun createMove(i: Int, t: JumpMoveAction.Mode): JumpMoveAction {
 			return MoveSkiAction(i, t)
 		}
 	}
@@ -38,7 +40,7 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 	init {
 		movement.setMode(IxriTix.InertiaMode.INERTIA)
 		movement.friction = 0.5f
-		setSpeedFunctionList(grandpaData.speedFunctions.pick(listOf(24, 5, 1, 21, 22)))
+		setRoute(village().routes().byIds(listOf(24, 5, 1, 21, 22)))
 		movement.flag = false
 
 		ixriTix.setSpeedFunction({ name: String, currentTime: Float ->
@@ -47,7 +49,7 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 	}
 
 	override fun computeCorrection(): Float {
-		val current = animationActor.state.getCurrent(0) ?: return 0f
+		val current = spineObject.state.getCurrent(0) ?: return 0f
 		val animationName = current.animationName
 		val trackTime = current.trackTime
 		if (animationName != animations[2]) {
@@ -93,19 +95,19 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 
 	override fun onEnter() {
 		// Run-through mode keeps the current outfit. Every other entry puts on "sport2".
-		wardrobe.outfit = if (mode == "run_through") null else "sport2"
-		setupAttachments()
+		if (mode != "run_through") grandpa.setOutfit("sport2")
+		actor.refreshAttachments()
 		if (mode == "run_through") {
 			placeSki(0f)
 			add(StopAction())
 		} else {
-			when (random.nextInt(2)) {
+			when (random().nextInt(2)) {
 				0 -> {
 					placeSki(0f)
 				}
 				
 				1 -> {
-					placeSki(position2.bounds.rect.width)
+					placeSki(config.screen.bounds.width)
 				}
 			}
 		}
@@ -120,14 +122,14 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 
 	private fun placeSki(f: Float) {
 		val target = Vector2(f, 0f)
-		val onRight = if (f > position2.bounds.rect.width * 0.5f) 1 else 0
+		val onRight = if (f > config.screen.bounds.width * 0.5f) 1 else 0
 		// Each of the five passes snaps worldZ to the route node under the actor, then sets
 		// screenX from the target point.
 		for (step in 0..4) {
 			val worldPoint = Vector2(screenActor.worldX, screenActor.worldZ)
 			val node = routeMap.getNodeAt(worldPoint)
 			screenActor.worldZ = node.values[1]
-			screenActor.screenX = screenRoot.globalToLocal(target).values[0]
+			screenActor.screenX = layer().globalToLocal(target).values[0]
 		}
 		// Starting at the right edge, Grandpa is pushed 45 further out and routed toward the right
 		// node with a 50 inward offset; the left edge mirrors this.
@@ -144,9 +146,9 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 	}
 
 	override fun chooseAction() {
-		setSpeedFunctionList(grandpaData.speedFunctions.pick(grandpaData.randomList))
+		setRoute(village().routes().byIds(village.frontIndices))
 		if (screenActor.worldX > 0) {
-			placeSki(position2.bounds.rect.width)
+			placeSki(config.screen.bounds.width)
 		} else {
 			placeSki(0f)
 		}
@@ -155,7 +157,7 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 
 	private fun applyVelocity() {
 		// Base factor ±0.4, so push, walk2 and walk start at ±4.8, ±3.2 and ±2.
-		val f = Angles.sign(speedOfFall) * 0.8f * 0.5f
+		val f = Angles.sign(direction) * 0.8f * 0.5f
 		movement.transform.values[0] = f * when (animationIndex) {
 			0 -> 12f
 			1 -> 8f
@@ -166,7 +168,7 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 	}
 
 	fun onGameEvent(event: EventSource.DogEvent) {
-		if (isDebug) {
+		if (DebugSettings.isEnabled) {
 			logDebug("===" + screenActor.name + ".onEvent(" + event.name + ")")
 		}
 		when (event.name) {
@@ -180,7 +182,7 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 			}
 
 			"disappear" -> {
-				val source = (event.actor) ?: throw IllegalStateException("Required value was null.")
+				val source = (event.source as? Actor) ?: throw IllegalStateException("Required value was null.")
 				if (source.screenActor.name == "tractor") {
 					bewareRoad = false
 				}
@@ -209,12 +211,12 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 	private fun startNextAnimation() {
 		if (mode == "run_through") {
 			animationIndex = 0
-			playAnimationSequence(animationIndex, random.nextInt(2))
+			playAnimationSequence(animationIndex, random().nextInt(2))
 
 		} else {
 			// Picks any of the three ski animations and repeats it 2 to 4 times.
-			animationIndex = random.nextInt(animations.size)
-			playAnimationSequence(animationIndex, random.nextInt(2, 5))
+			animationIndex = random().nextInt(animations.size)
+			playAnimationSequence(animationIndex, random().nextInt(2, 5))
 		}
 	}
 
@@ -225,7 +227,7 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 	companion object {
 		// Frame ranges are converted to seconds at 30 frames per second.
 		private fun computeSpeed(grandpa: GrandpaSki, name: String, value: Float): Float {
-			val current = grandpa.animationActor.state.getCurrent(0)
+			val current = grandpa.spineObject.state.getCurrent(0)
 				?: throw IllegalStateException("Required value was null.")
 			val trackTime = current.trackTime
 			// Speed is nonzero only inside the frames where the pole push or stride happens. Push

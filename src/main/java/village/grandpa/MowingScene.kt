@@ -40,7 +40,7 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
      * Only mowAnims[0] has a speed, and every other animation returns NaN.
      */
     private fun getMowSpeed(name: String, delta: Float): Float {
-        val entry = checkNotNull(skeleton().state.getCurrent(0))
+        val entry = checkNotNull(spineObject().state.getCurrent(0))
         // p is the position inside the current loop, e.g. trackTime 1.5 of duration 2 gives 0.75.
         val p = (entry.trackTime / entry.trackDuration) % 1f
 
@@ -67,7 +67,7 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
      */
     private fun addMowSequence() {
         addCommand(EnterAction())
-        if (movementMode().isTurning && !spine().isFlipRequested) {
+        if (grandpaData.isStiff() && !spine().isFlipRequested) {
             addCommand(StretchState())
         }
         addCommand(StopAction())
@@ -85,14 +85,14 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
             // The offset is rotated by the same -162° as the mower, so it is measured in the
             // mower's turned frame.
             val offset = Vector2(-7f, 90f).rotated(deg)
-            spine().attachActor(0, 0, "mower", null, 0f, -1f, offset, Vector2(0f), 0f, deg)
+            props().attachAt(0, 0, "mower", null, 0f, -1f, offset, Vector2(0f), 0f, deg)
         } else {
-            spine().hideSlot("mower")
+            props().detach("mower")
         }
     }
 
     init {
-        spine().setWalkable(true)
+        motion().enabled = true
         // This callback sets the walk speed, so the movement follows the mowing cycle.
         ixriTix().setSpeedFunction { name, delta -> getMowSpeed(name, delta) }
     }
@@ -156,10 +156,10 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
     override fun onEnter() {
         // spread lies in [0.4, 0.6), so the jump covers 40–60% of the span from bone 2 to bone 0.
         val spread = random().nextFloat() * 0.2f + 0.4f
-        val offset = bones().boneAt(0).position().minus(bones().boneAt(2).position()) * spread
+        val offset = spineObject().getBonePosition(0).minus(spineObject().getBonePosition(2)) * spread
 
         if (isStepDone(1)) {
-            addAngle(0, offset.x)
+            placeWithOffset(0, offset.x)
             setStepDone(2)
         } else {
             // One entry in five plays the forgot-something sequence before the mower is shown.
@@ -169,20 +169,20 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
 
             addCommand(ShowMowerAction(true))
             walkIn()
-            if (movementMode().isTurning && !spine().isFlipRequested) {
+            if (grandpaData.isStiff() && !spine().isFlipRequested) {
                 addCommand(StretchState())
             }
-            val jumpAction = JumpMoveAction(0, JumpMoveAction.Kind.MOVE_OFFSET)
+            val jumpAction = JumpMoveAction(0, JumpMoveAction.Mode.MOVE_OFFSET)
             jumpAction.setOffset(Vector2(offset.x))
             addCommand(jumpAction)
             addCommand(FaceAction(2))
         }
 
         super.onEnter()
-        eventSource().listenFor("rain", this)
+        eventSource().addListener("rain", this)
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         onRainEvent(event as EventSource.DogEvent)
     }
 
@@ -193,18 +193,18 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
     override fun updateState() {
         val mowing = listOf(
             mowAnims[0]
-        ).contains(ixriTix().animationList()[0])
+        ).contains(ixriTix().slotAttachmentNames[0])
 
         if (!rainStarted && !(elapsed() > 180)) {
             val distance = 125f
 
             // The chance of a sweat pause falls as progress rises, e.g. progress 0.75 gives √0.25
             // = 0.5.
-            val s = sqrt(1 - movementMode().progress)
+            val s = sqrt(1 - grandpaData.level())
             val stop = if (random().nextFloat() < s) 1 else 0
 
             if (mowing) {
-                val dx = position.worldX - mowStartPosition.values()[0]
+                val dx = actor.worldX - mowStartPosition.values()[0]
                 // Past 125 from the line start, the mower faces back toward it and starts a new
                 // line, so rows stay within about 125 of their start.
                 if (dx > 0f && abs(dx) > distance) {
@@ -293,14 +293,14 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
 
         override fun update2(delta: Float) {
             // manually move
-            val dir = Angles.directionSign(lookAngle()).toFloat()
+            val dir = Angles.sign(direction).toFloat()
             val ax = ixriTix().speed
             // When the animation speed is zero, the movement vector is zero too, whatever this
             // speed is.
             val speed = if (ax > 0f) movementController().getSpeed() else 6f
             movementController().moveBy(Vector2(ax * dir, 0f), speed, delta)
 
-            val dx = abs(position.worldX - mowPosition.values()[0])
+            val dx = abs(character.worldX - mowPosition.values()[0])
             // Ends after moving `distance` from where this action started, or early on rain or the
             // time limit.
             if (rainStarted || elapsed() > 180 || dx >= distance) {

@@ -7,14 +7,14 @@ import app.grandma.Grandma
 import app.grandma.GrandmaPattyCake
 import app.village.scene.PairBehavior
 import app.village.scene.PattyCakeBehavior
-import event.ActionEvent
+import script.ActionEvent
 import m4.q_2
 import mathutil.ScaleUtil
-import randomutil.RangeUtil
+import util.RandomUtil
 import rs.core.severe
 import scenebase.SceneActions
 import ixritix.IxriTix
-import vector.Vector2
+import geom.Vector2
 
 /**
  * Grandpa's side of a patty-cake game with grandma. It waits until both sides hold the
@@ -42,11 +42,11 @@ class PattyCakeActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_cake",
      */
     override fun onEnter() {
         val spine = this.village.grandma
-        spine.whenSkeletonLoaded { startScriptActivity(it) }
+        spine.runWhenLoaded { startScriptActivity(it) }
         if (isStage(1)) {
             resetActions()
             setPose(this.drawLayer)
-            val position = grid.getPoint(this.stepIndex).copy().plus(this.offset)
+            val position = grid.getPoint(this.stepIndex).getPosition().plus(this.offset)
             this.mainActor.worldPositionXZ = position
             grandpa.setActivity("patty_cake")
             return
@@ -65,7 +65,7 @@ class PattyCakeActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_cake",
         if (!grandpa.isActivity("patty_cake") || !grandma.isActivity("patty_cake")) {
             // The joy variant plays only on an exit, and only when it has been requested.
             if (scratchRequested) {
-                val index = RangeUtil.pick(animationVariants)
+                val index = RandomUtil.pick(animationVariants)
                 playMiniScene(index)
             }
             addAction(MoveAction(2))

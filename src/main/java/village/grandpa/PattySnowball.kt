@@ -8,8 +8,8 @@ import app.grandma.Grandma
 import app.grandma.GrandmaSnowball
 import app.village.scene.PairBehavior
 import app.village.scene.SnowballThrowScript
-import u7.Vector2
-import w7.ActionEvent
+import geom.Vector2
+import script.ActionEvent
 
 /**
  * Snowball scene of Grandpa together with grandma.
@@ -63,7 +63,7 @@ class PattySnowball(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_snowball",
             setFacing(startState)
             // Spot 23 plus (0, 50) is the same place the queued GoToAction walks to, so both ways
             // in leave Grandpa at one throwing spot.
-            val position = pathFactory().forDepth(throwFrame).build().plus(throwOffset)
+            val position = pathFactory().getPoint(throwFrame).getPosition().plus(throwOffset)
             actor().setWorldPositionXZ(position)
             ixriTix().setActivity("snowball")
             return
@@ -76,7 +76,7 @@ class PattySnowball(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_snowball",
 
     override fun decide() {
         val grandma = scene().grandma()
-        if (ixriTix().isActivity("snowball") && grandma.hasActivity("snowball")) {
+        if (ixriTix().isActivity("snowball") && grandma.isActivity("snowball")) {
             // If grandma's current activity is already snowball, Grandpa scratches his head;
             // otherwise the pair throw starts when the commands complete.
             if (grandma.activity == "snowball") {

@@ -4,11 +4,11 @@ import animal.move.AnimationAction
 import animal.move.FinishAction
 import animal.move.MoveAction
 import kotlin.random.Random
-import mathutil.Angles
-import randomutil.Cooldown
+import util.Angles
+import timing.Cooldown
 import s3.o_2
 import ixritix.IxriTix
-import vector.Vector2
+import geom.Vector2
 
 class PigPursuitActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_pursuit", actor) {
     /**
@@ -41,7 +41,7 @@ class PigPursuitActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_pursuit
             val vec = grid.project(screenActor.worldPositionXZ)
             val offset = this.screenOffset
             this@PigPursuitActivity.screenActor.worldZ = vec.values[1] + offset.values[1]
-            this@PigPursuitActivity.screenActor.screenX = container.globalToLocal(vector2).values[0]
+            this@PigPursuitActivity.screenActor.screenX = layer().globalToLocal(vector2).values[0]
         }
 
         // Pushes the start 240 further out against the run direction. For example, randomDir 1
@@ -66,7 +66,7 @@ class PigPursuitActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_pursuit
         val pig = this.village.pig
         pig.visible = true
         pig.direction = this.screenActor.direction
-        pig.worldPosition = this.screenActor.worldPosition
+        pig.worldPositionXZ = this.screenActor.worldPositionXZ
         // The pig is kept 200 from grandpa on the x axis. The sign follows side.
         if (this.side == 2) {
             pig.worldX = pig.worldX + 200f
@@ -82,8 +82,8 @@ class PigPursuitActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_pursuit
     override fun onDispose() {
         super.onDispose()
         // The pig is removed only while it is on a stage.
-        if (this.village.pig.stage != null) {
-            this.village.rootContainer.removeChild(this.village.pig)
+        if (this.village.pig.isOnStage) {
+            this.village.container.removeChild(this.village.pig)
         }
     }
 

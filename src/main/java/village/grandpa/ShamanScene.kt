@@ -8,7 +8,7 @@ import animal.move.ResetPoseAction
 import character.WalkActions
 import events.EventSource
 import kotlin.random.Random
-import math.Vector2
+import geom.Vector2
 import ixritix.IxriTix
 
 /**
@@ -64,7 +64,7 @@ class ShamanScene(actor: IxriTix) : GrandpaBaseScene("grandpa_shaman", actor), E
         // vector between the two locations.
         val distanceFactor = getRandom().nextFloat() * 0.2f + 0.4f
         val offset = getLocations().getLocation(entry.value).getPosition()
-            .subtract(getLocations().getLocation(entry.key).getPosition()).scale(distanceFactor)
+            .subtract(getLocations().getLocation(entry.key).getPosition()).mul(distanceFactor)
         if (hasStartMode(1)) {
             // Only the x component of the offset is used, both here and for the walking move.
             placeWithOffset(entry.value, offset.x())
@@ -99,7 +99,7 @@ class ShamanScene(actor: IxriTix) : GrandpaBaseScene("grandpa_shaman", actor), E
     }
 
     fun onRain(event: EventSource.DogEvent) {
-        if (event.getType() == "rain") {
+        if (event.getName() == "rain") {
             // Only react while one of the shaman animations is playing on track 0
             if (getSpinePlayer().getAnimationNames()[0] !in animationNames) {
                 return

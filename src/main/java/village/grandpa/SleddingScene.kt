@@ -3,9 +3,9 @@ package village.grandpa
 import ai.AnimationActor
 import ixritix.IxriTix
 import animal.move.ResetAction
-import animal.move.TurnAction
+import animal.move.GoToAction
 import rs.lib.mp.spine.SpineObject
-import u7.Vector2
+import geom.Vector2
 import y6.colorTransform
 
 class SleddingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_sledding", actor) {
@@ -71,7 +71,7 @@ class SleddingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_sledding", a
                 targetX = 100
             }
             1 -> {
-                lookAtPoint = Vector2(landscape().view().frame.right(), 0f)
+                lookAtPoint = Vector2(landscape().camera.width, 0f)
                 side = 1
                 dstDir = sledOffsets.first()
                 returnPos = 35f
@@ -87,7 +87,7 @@ class SleddingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_sledding", a
         actor.setWorldX(actor.worldX + returnPos)
 
         setDirection(side)
-        addCommand(TurnAction(dstDir, Vector2(targetX, 0), true))
+        addCommand(GoToAction(dstDir, Vector2(targetX.toFloat(), 0f), true))
         // The sled hangs on the "pig" anchor and is detached in doFinish.
         props().attach(
             "sled",

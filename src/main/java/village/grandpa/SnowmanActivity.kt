@@ -7,13 +7,13 @@ import animal.move.MoveAction
 import animal.move.StopAction
 import hash.HashUtil
 import kotlin.random.Random
-import mathutil.Angles
-import randomutil.RangeUtil
+import util.Angles
+import random.RandomNumbers
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import scenebase.SceneActions
 import ixritix.IxriTix
-import vector.Vector2
+import geom.Vector2
 
 /**
  * Grandpa builds a snowman from three animated parts. When it is done, the snowman is handed to
@@ -105,7 +105,7 @@ class SnowmanActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_snowman", acto
     }
 
     inner class WaitAttachmentsAction : BaseCommand() {
-        override val name2: String
+        override val name: String
             get() = "waitAttachments"
 
         /**
@@ -120,7 +120,7 @@ class SnowmanActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_snowman", acto
     }
 
     inner class BuildPartAction(private val animId: String) : BaseCommand() {
-        override val name2: String
+        override val name: String
             get() = "action($animId)"
 
         /**
@@ -134,7 +134,7 @@ class SnowmanActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_snowman", acto
                 Effects.turnHead(spine)
                 setPose(2)
                 this@SnowmanActivity.attached = true
-                this@SnowmanActivity.village.setSnowman(spine)
+                this@SnowmanActivity.village.snowman = spine
                 stampBuildTimestamp()
             }
         }
@@ -153,7 +153,7 @@ class SnowmanActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_snowman", acto
             resolveSnowmanSpine()?.useCulling = false
             // The snowman stands at grid point 8, where grandpa builds, moved by (+90, -80). For
             // example, (300, 200) becomes (390, 120). It copies grandpa's scale and direction.
-            val moveGridPoint = this@SnowmanActivity.grid.getPoint(8).copy()
+            val moveGridPoint = this@SnowmanActivity.grid.getPoint(8).getPosition()
             this@SnowmanActivity.snowman?.scale = this@SnowmanActivity.screenActor.scale
             this@SnowmanActivity.snowman?.worldX = moveGridPoint.values[0] + 90f
             this@SnowmanActivity.snowman?.worldZ = moveGridPoint.values[1] + -80f
@@ -177,7 +177,7 @@ class SnowmanActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_snowman", acto
          * one, so blinking repeats for as long as the spine object lives.
          */
         fun blink(spineObject: SpineObject) {
-            val range = RangeUtil.range(1.5f, 8f)
+            val range = RandomNumbers.range(1.5f, 8f)
             spineObject.state.addAnimation(1, "eye/blink", false, range)
                 .runOnComplete { blinkAgain(spineObject) }
         }
@@ -188,7 +188,7 @@ class SnowmanActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_snowman", acto
          * 1 to 6, and the other moves wait 10 to 40.
          */
         fun turnHead(spineObject: SpineObject) {
-            val range = RangeUtil.range(10f, 40f)
+            val range = RandomNumbers.range(10f, 40f)
             var delay = range
             val bringToFront: String
             val track: SpineTrackEntry
@@ -201,7 +201,7 @@ class SnowmanActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_snowman", acto
                 val animationName = current?.animationName
                 bringToFront = if (animationName == "head/to_right") "head/to_left" else "head/to_right"
                 val range2 =
-                    if (animationName == "head/to_right") RangeUtil.range(1f, 6f) else range
+                    if (animationName == "head/to_right") RandomNumbers.range(1f, 6f) else range
                 delay = range2
                 track = spineObject.state.addAnimation(2, bringToFront, false, delay)
             }

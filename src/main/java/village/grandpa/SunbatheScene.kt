@@ -6,9 +6,9 @@ import animal.move.PlaySpineAction
 import animal.move.ResetAction
 import animal.move.StopAction
 import animal.move.TurnAction
-import qh.EventSource
-import u5.WeightedPicker
-import u7.Vector2
+import events.EventSource
+import chance.WeightedPicker
+import geom.Vector2
 import xh.BaseScene
 
 class SunbatheScene(actor: IxriTix) : GrandpaBaseScene("grandpa_sunbathe", actor), EventSource.EventListener {
@@ -152,7 +152,7 @@ class SunbatheScene(actor: IxriTix) : GrandpaBaseScene("grandpa_sunbathe", actor
         }
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         // Any event that is not a DogEvent throws here; the listener is registered for "rain"
         // only.
         onRainEvent(e as EventSource.DogEvent)

@@ -6,16 +6,17 @@ import animal.move.EndAction
 import animal.move.PlaySpineAction
 import animal.move.TimedAction
 import cat.behavior.FishingScene
+import village.grandpa.FishingScene as GrandpaFishingScene
 import events.EventSource
 import ixritix.IxriTix
 import village.life.Actor
 import util.TimeScale
 import kotlin.random.Random
-import graphics.ColorMath
+import color.ColorMath
 import graphics.Easing
 import geom.Constants
 import geom.Vector2
-import geom.Tint
+import mathutil.Tint
 
 /**
  * Fishing scene that answers interaction requests from a FishingScene while the "fishing_sleep"
@@ -30,9 +31,9 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
      * on the skeleton after the scene.
      */
     override fun clearAttachments(c: BaseCommand) {
-        skeleton().setAttachment("garbage", "")
-        skeleton().setAttachment("fish", "")
-        skeleton().setAttachment("fx_0003_glare_3", "")
+        spineObject().setAttachment("garbage", "")
+        spineObject().setAttachment("fish", "")
+        spineObject().setAttachment("fx_0003_glare_3", "")
 
         super.clearAttachments(c)
     }
@@ -59,19 +60,19 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
         return TimeScale.value() * 1f
     }
 
-    override fun addListener() {
+    override fun onDeactivate() {
         eventSource().removeListener(this)
     }
 
     override fun listenForInteraction() {
-        eventSource().listenFor("interaction_request", this)
+        eventSource().addListener("interaction_request", this)
     }
 
     override fun onEnter() {
-        eventSource().dispatch(Actor.Label("fishing"))
+        eventSource().dispatch(Actor.ActivityEvent("fishing"))
 
         if (isStepDone(1)) {
-            playDelayed(18)
+            teleportTo(18)
             setStepDone(1)
         } else {
             walkIn()
@@ -85,10 +86,10 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
         addCommand(AnimAction("winter_fishing/drill_hole"))
         addCommand(AnimAction("winter_fishing/start_2"))
 
-        spine().attachItem(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
+        props().attachAt(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         onInteractionRequest(event as EventSource.DogEvent)
     }
 
@@ -97,12 +98,12 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
      */
     override fun updateState() {
         if (elapsed() > 180) {
-            eventSource().setFlag("fishing")
+            eventSource().cancel("fishing")
             addFinishActions()
             return
         }
 
-        if (eventSource().hasFlag("fishing_sleep")) {
+        if (eventSource().isActive("fishing_sleep")) {
             // Once the player has interacted, each update in the sleep state queues another sleep
             // loop.
             if (interacted || Random.nextFloat() < 0.8f) {
@@ -141,13 +142,13 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
     fun onInteractionRequest(event: EventSource.DogEvent) {
         if (event.name == "interaction_request") {
             // A request with no target throws here instead of being ignored.
-            val target = checkNotNull(event.target)
+            val target = checkNotNull(event.getSender())
             if (target is FishingScene) {
                 interacted = true
 
                 // Answering is only valid while asleep, and the check throws if the flag is
                 // missing.
-                check(eventSource().hasFlag("fishing_sleep"))
+                check(eventSource().isActive("fishing_sleep"))
                 eventSource().dispatch(EventSource.DogEvent("interaction_response", this, 1))
             }
         }
@@ -158,7 +159,7 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
 
         // The bucket stays hidden and is added only after its assets load, and only if the
         // container has not handled the request yet.
-        val bucket = IxriTix(terrain())
+        val bucket = IxriTix(landscapeView())
         bucket.isVisible = false
         bucket.name = "bucket"
         bucket.assetName = "grandpa"
@@ -178,18 +179,18 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
     }
 
     private fun startSleep() {
-        eventSource().setFlag("fishing_sleep")
-        playAnimation("winter_fishing/sleep/finish")
+        eventSource().cancel("fishing_sleep")
+        addAnimation("winter_fishing/sleep/finish")
     }
 
     private fun endSleep() {
-        eventSource().dispatch(Actor.Label("fishing_sleep"))
-        playAnimation("winter_fishing/sleep/start")
+        eventSource().dispatch(Actor.ActivityEvent("fishing_sleep"))
+        addAnimation("winter_fishing/sleep/start")
     }
 
     private fun attachBucket(bucket: IxriTix, it: IxriTix) {
-        if (!container().isRequestHandled) {
-            container().optionalTarget().addChild(bucket)
+        if (!village.isDisposed) {
+            container().addChild(bucket)
         }
     }
 
@@ -208,15 +209,15 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
         override fun start() {
             animationTrack().play(0, animName, false)
             when (animName) {
-                "winter_fishing/start" -> spine().hideSlot("bucket")
+                "winter_fishing/start" -> props().detach("bucket")
                 "winter_fishing/success" -> {
                     // random() throws on an empty fishItems list, and only the last item in that
                     // list gets the glare.
-                    fishName = GrandpaFishingScene.fishItems.random(Random)
-                    skeleton().setAttachment("fish", fishName)
+                    fishName = GrandpaFishingScene.getFishItems().random(Random)
+                    spineObject().setAttachment("fish", fishName)
 
-                    if (fishName == GrandpaFishingScene.fishItems.last()) {
-                        skeleton().setAttachment("fx_0003_glare_3", "fx_0003_glare_1")
+                    if (fishName == GrandpaFishingScene.getFishItems().last()) {
+                        spineObject().setAttachment("fx_0003_glare_3", "fx_0003_glare_1")
                     }
                 }
             }
@@ -231,8 +232,8 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
                 val alpha = Easing.fade(elapsed(), 60f, 0.5f)
 
                 // tint fish
-                var st = ColorMath.copy(skeleton().requestColorTransform())
-                terrain().getTerrainMap().applyColor(st, position.distanceMeters, "light")
+                var st = ColorMath.copy(spineObject().requestColorTransform())
+                landscapeView().getTerrainColor().applyTint(st, figure.distanceMeters, "light")
                 val tint = Tint(1f, 1f, 1f, alpha)
                 st = ColorMath.multiply(st, tint)
 
@@ -240,24 +241,24 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
                 if (time < duration) {
                     // The glare gets 75% of the fish's alpha.
                     val cc = ColorMath.multiply(st, Tint(1f, 1f, 1f, 0.75f))
-                    skeleton().setSlotColorTransform("fish", st, true)
-                    skeleton().setSlotColorTransform("fx_0003_glare_3", cc, true)
+                    spineObject().setSlotColorTransform("fish", st, true)
+                    spineObject().setSlotColorTransform("fx_0003_glare_3", cc, true)
                 }
 
                 // tint surface
-                val cc = skeleton().requestColorTransform()
+                val cc = spineObject().requestColorTransform()
                 val t = Constants.lerp(64 / 30f, 213 / 30f, time)
                 val gold = Tint(1f, 0.9f, 0.3f, alpha * t * 0.5f)
-                terrain().getTerrainMap().applyColor(cc, position.distanceMeters, "ground")
+                landscapeView().getTerrainColor().applyTint(cc, figure.distanceMeters, "ground")
                 cc[0] += gold.values[0] * gold.values[3]
                 cc[1] += gold.values[1] * gold.values[3]
                 cc[2] += gold.values[2] * gold.values[3]
-                skeleton().applyColorTransform()
+                spineObject().applyColorTransform()
             }
 
             waitTrack(0, delta) {
                 when (animName) {
-                    "winter_fishing/finish" -> spine().attachItem(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
+                    "winter_fishing/finish" -> props().attachAt(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
                 }
             }
         }
@@ -278,11 +279,11 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
             if (s != "winter_fishing/fail_cola") {
                 // A cola fail always shows "cola", and any other fail shows a random bucketItems
                 // entry, which throws if that list is empty.
-                s = GrandpaFishingScene.bucketItems.random(Random)
+                s = GrandpaFishingScene.getBucketItems().random(Random)
             } else {
                 s = "cola"
             }
-            skeleton().setAttachment("garbage", s)
+            spineObject().setAttachment("garbage", s)
         }
     }
 
@@ -295,7 +296,7 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
 
         override fun start() {
             // The snore starts before the base action starts the sleep loop.
-            audioOwner().playSound("snore.ogg")
+            audioOwner().play("snore.ogg")
             super.start()
         }
     }

@@ -1,6 +1,6 @@
 package village.life
 
-import actor.DogBehaviour
+import ixritix.DogBehaviour
 import app.GlobalFlags
 import cat.behavior.TreeCatchBirdScript
 import cat.behavior.YawningScript
@@ -16,11 +16,11 @@ import village.grandpa.FishingScene
 import village.grandpa.GrandpaSki
 import village.grandpa.JumpTask
 import horse.WalkTask
-import math.Vector2
+import geom.Vector2
 import rs.core.task.DelayTask
 import rs.core.task.TaskEvent
 import scene.SceneMap
-import skin.SlotNames
+import names.SlotNames
 
 /**
  * Maps shot and track ids to per-actor setups. Each setup runs in a loadThen callback for its
@@ -161,7 +161,7 @@ class VillageShotController(private val life: VillageLifePart) {
     ) {
         val life = controller.life
         val item = GrandmaMilkCow(life.grandma)
-        item.setVariant("instant_milk")
+        item.milkMode = "instant_milk"
         item.setPriority(r3.y_2.d(3))
         life.grandma.runScript(item)
     }
@@ -313,7 +313,7 @@ class VillageShotController(private val life: VillageLifePart) {
         controller.life.grandpa.setOutfit("naked_flowers")
         val fishingScene = FishingScene(controller.life.grandpa)
         fishingScene.setPriority(1)
-        fishingScene.setCatchName("goldenFish")
+        fishingScene.fishingTarget = "goldenFish"
         controller.life.grandpa.runScript(fishingScene)
     }
 

@@ -2,7 +2,7 @@ package village.trees
 
 import device.DeviceProfile
 import landscape.LandscapeDelta
-import part.ViewBounds
+import landscapes.ViewBounds
 import piece.StaticPiece
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.Container

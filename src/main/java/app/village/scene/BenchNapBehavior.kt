@@ -5,7 +5,7 @@ import app.grandma.BenchActor
 import kotlin.random.Random
 import village.grandpa.GrandpaBench
 import village.life.Actor
-import events.ActionEvent
+import script.ActionEvent
 
 /**
  * Grandma naps on the bench: sleep start, a random number of idle loops,
@@ -24,7 +24,7 @@ class BenchNapBehavior(
         actorA.screenActor.setPseudoZ(Float.NaN)
     }
 
-    override fun playScriptA(s: Actor) {
+    override fun thinkingA(s: Actor) {
         require(s is GrandpaBench)
         s.addCallback { event ->
             raiseToGrandmaDepth(s, this, event)
@@ -39,7 +39,7 @@ class BenchNapBehavior(
 
         s.addCommand(s.WakeAction())
     }
-    override fun playScriptB(s: Actor) {
+    override fun thinkingB(s: Actor) {
         require(s is BenchActor)
 
         // The second call plays the sleep finish and ends the nap.

@@ -5,7 +5,7 @@ import animal.move.FinishAction
 import app.grandma.BenchActor
 import village.grandpa.GrandpaBench
 import village.life.Actor
-import events.ActionEvent
+import script.ActionEvent
 
 /**
  * Grandpa and grandma sleep on the bench.
@@ -23,7 +23,7 @@ class BenchSleepBehavior(
     }
 
     /** Grandpa's bench sequence. */
-    override fun playScriptA(s: Actor) {
+    override fun thinkingA(s: Actor) {
         require(s is GrandpaBench)
         // it runs from 0 to 3, so sleepAnimations needs at least four entries; each one is
         // followed by a barrier.
@@ -38,7 +38,7 @@ class BenchSleepBehavior(
     }
 
     /** Grandma's bench sequence, drawn in front of grandpa. */
-    override fun playScriptB(s: Actor) {
+    override fun thinkingB(s: Actor) {
         // Registered before the type check; it sets grandma's pseudo-Z from grandpa's world Z.
         s.addCallback { event ->
             raiseToGrandmaDepth(s, this, event)

@@ -13,7 +13,7 @@ import geom.Vector2
 import village.grandpa.GrandpaActor
 import village.grandpa.GrandpaBaseScene
 import village.life.Actor
-import events.ActionEvent
+import script.ActionEvent
 
 /**
  * Scene choreographer for dog + grandpa.
@@ -105,8 +105,8 @@ class DogStickBehavior(
     }
 
     init {
-        stick = a.context.spineFactory.create()
-        sausage = a.context.spineFactory.createOverlay()
+        stick = IxriTix(a.actor.landscapeView).also { a.world.container.addChild(it) }
+        sausage = IxriTix(a.actor.landscapeView).also { a.world.container.addChild(it) }
     }
 
     override fun onStart() {
@@ -120,7 +120,7 @@ class DogStickBehavior(
      * Grandpa script for the dog scene.
      * Drives his turn-taking and sausage handoff.
      */
-    override fun playScriptA(s: Actor) {
+    override fun thinkingA(s: Actor) {
         // Also smart-casts s so its grandpa can be read; any other actor type throws
         // IllegalArgumentException.
         require(s is GrandpaBaseScene)
@@ -174,7 +174,7 @@ class DogStickBehavior(
      * Dog script for the scene.
      * Handles stick play, or asking for and eating the sausage.
      */
-    override fun playScriptB(s: Actor) {
+    override fun thinkingB(s: Actor) {
         require(s is LieScene)
         val lieScene = s as LieScene
         val dogScript = lieScene.dog

@@ -10,8 +10,8 @@ import cat.behavior.CatScript
 import cat.behavior.ChangePoseActivity
 import cat.behavior.FishingScene
 import cat.behavior.TreeFishingScript
-import math.Vector2
-import task.ActionEvent
+import geom.Vector2
+import script.ActionEvent
 import util.Angles
 import village.fishing.FishingActions
 import village.grandpa.GrandpaBaseScene
@@ -47,7 +47,7 @@ class FishingBusted(a: Actor, b: Actor) : PairBehavior(a, b, StartMode.BOTH) {
         check(s is GrandpaBaseScene)
         // Only the season id "winter" picks the winter_fishing animations. Every other season uses
         // the default names.
-        val winter = s.stage().getContext().model.season.getId() == "winter"
+        val winter = s.context.getSeasonInfo().getSeasonId() == "winter"
         s.addAction(BarrierCommand())
         s.script().clearView()
         s.addAnimation(if (winter) "winter_fishing/sleep/finish" else "fishing_sleep_end")

@@ -18,7 +18,7 @@ class MonaLisaBehavior(
     startNow: PairBehavior.StartMode,
 ) : PairBehavior(a, b, startNow) {
 
-    override fun playScriptA(s: Actor) {
+    override fun thinkingA(s: Actor) {
         require(s is GrandpaArtistScene)
 
         s.addCommand(s.PlayAnimation("artist/monalisa/start"))
@@ -41,7 +41,7 @@ class MonaLisaBehavior(
         s.addCommand(FinishAction())
     }
 
-    override fun playScriptB(s: Actor) {
+    override fun thinkingB(s: Actor) {
         // Any other actor type throws IllegalArgumentException with this message.
         require(s is BenchActor) { "grandma on bench expected" }
 

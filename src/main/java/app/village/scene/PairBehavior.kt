@@ -1,6 +1,6 @@
 package app.village.scene
 
-import task.ActionEvent
+import script.ActionEvent
 import village.life.Actor
 
 /**

@@ -12,7 +12,7 @@ import ixritix.AnimationEvent
 import village.grandpa.GrandpaActor
 import village.grandpa.PattyCakeActivity
 import village.life.Actor
-import events.ActionEvent
+import script.ActionEvent
 import kotlin.math.floor
 
 /**
@@ -55,7 +55,7 @@ class PattyCakeBehavior(
             grandpa.switchToGrandma()
         }
     }
-    override fun playScriptA(s: Actor) {
+    override fun thinkingA(s: Actor) {
         require(s is PattyCakeActivity)
         s.scratchRequested = !altVoice
         val grandpa = s.screenActor as GrandpaActor
@@ -66,7 +66,7 @@ class PattyCakeBehavior(
             // Grandpa is drawn one below grandma's world Z while the game runs.
             s.screenActor.setPseudoZ(actorB.creature.getWorldZ() - 1f)
             s.playScript("patty_cake/start")
-            grandpa.showGrandma()
+            grandpa.attachGrandma()
             return
         }
 
@@ -102,10 +102,10 @@ class PattyCakeBehavior(
         step++
     }
 
-    override fun playScriptB(s: Actor) {
+    override fun thinkingB(s: Actor) {
         require(s is GrandmaPattyCake)
 
-        s.danceHappy = altVoice
+        s.setDanceHappy(altVoice)
 
         if (firstRun) {
             s.playScript("patty_cake/start")
@@ -157,7 +157,7 @@ class PattyCakeBehavior(
     private inner class ClapAction(
         private val animName: String
     ): BaseCommand() {
-        override fun getName(): String = "clap"
+        override fun getName2(): String = "clap"
 
         override fun update2(f: Float) {
             waitTrack(0, f)
@@ -190,7 +190,7 @@ class PattyCakeBehavior(
     private inner class GrandpaWinAction(private val animName: String) : BaseCommand() {
 
 
-        override fun getName(): String = "grandpaWin"
+        override fun getName2(): String = "grandpaWin"
 
         override fun update2(f: Float) {
             waitTrack(0, f)

@@ -6,7 +6,8 @@ import animal.move.FinishAction
 import animal.move.ScreenMoveAction
 import app.grandma.BenchActor
 import cat.behavior.GrandmaScene
-import task.ActionEvent
+import cat.behavior.getScreenScale
+import script.ActionEvent
 import village.life.Actor
 
 /**

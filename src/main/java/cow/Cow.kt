@@ -1,0 +1,56 @@
+package cow
+
+import ixritix.IxriTix
+import landscape.LandscapeView
+import kotlin.random.Random
+
+/**
+ * The village cow. Between scripts it waits a while and then grazes; grandma's milking puts it
+ * into milking mode (2) until the milking ends.
+ */
+class Cow(view: LandscapeView) : IxriTix(view) {
+    init {
+        name = "cow"
+        assetName = "cow"
+        assetSource = "cow"
+        skinNames = arrayOf("cow.skel")
+        idleAnimation = "idle/default"
+        facing = 2
+        walkStep = 40f
+        turnSpeed = 30f
+        stopSpeed = 15f
+        standDistance = 30f
+    }
+
+    fun doWhenLoaded(block: () -> Unit) {
+        runWhenLoaded { block() }
+    }
+
+    /** 0 grazes on the pasture, 1 grazes where the cow stands, 2 stands still to be milked. */
+    fun setMode(mode: Int) {
+        runScript(GrazeTask(this, mode))
+    }
+
+    fun runTest() {
+        runScript(GrazeTask(this, 1))
+    }
+
+    fun runRandom() {
+        if (isDisposed) return
+        runScript(GrazeTask(this, Random.nextInt(2)))
+    }
+
+    fun start() {
+        scheduleTiming()
+    }
+
+    override fun onTick(deltaSeconds: Float) {
+        // A script still running keeps the animal busy until the next turn.
+        if (script?.isRunning == true) scheduleTiming() else runRandom()
+    }
+
+    override fun doScriptFinish() {
+        val current = script ?: return
+        if (!current.isCancelled) scheduleTiming()
+    }
+}

@@ -1,0 +1,5 @@
+package math
+
+typealias ColorVector = mathutil.Tint
+
+typealias TransformColor = mathutil.Tint

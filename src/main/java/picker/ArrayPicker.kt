@@ -1,0 +1,5 @@
+package picker
+
+object ArrayPicker {
+    fun <T> pick(items: Array<T>): T = items.random()
+}

@@ -1,0 +1,28 @@
+package pig
+
+import ixritix.IxriTix
+import landscape.LandscapeView
+
+/**
+ * The pig. It stays in its sty, out of sight, until one of grandpa's scenes (the pig chase, the
+ * sledding) brings it out.
+ */
+class Pig(view: LandscapeView) : IxriTix(view) {
+    init {
+        name = "pig"
+        assetName = "pig"
+        assetSource = "pig"
+        skinNames = arrayOf("pig.skel")
+        idleAnimation = "idle"
+        facing = 2
+        walkStep = 80f
+    }
+
+    fun whenSkeletonLoaded(block: () -> Unit) {
+        runWhenLoaded { block() }
+    }
+
+    fun start() {
+        setVisible(false)
+    }
+}

@@ -1,0 +1,8 @@
+package placement
+
+/**
+ * The kind of place an animal heads for when its script picks a target.
+ */
+class TargetKind(val category: Category) {
+    enum class Category { NONE, TREE, BENCH, HOUSE }
+}

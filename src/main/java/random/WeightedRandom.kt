@@ -1,0 +1,3 @@
+package random
+
+typealias WeightedRandom<T> = chance.WeightedPicker<T>

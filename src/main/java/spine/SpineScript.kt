@@ -1,0 +1,4 @@
+package spine
+
+/** The grandma-script base, under the name GoWalkAction imports it by. */
+typealias SpineScript = character.SpineScript

@@ -1,0 +1,5 @@
+package util
+
+object Lists {
+    fun <T> pick(items: List<T>): T = items.random()
+}

@@ -1,0 +1,7 @@
+package util
+
+import hash.HashUtil
+
+object NameHash {
+    fun of(name: String): Int = HashUtil.nameHash(name)
+}

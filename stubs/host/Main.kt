@@ -1,0 +1,128 @@
+// The start: a short host example that does the host's part and no more. It builds the host landscape (clock, context,
+// view) as the village landscape with its parts, runs preload, init and attach, plays, then reads typed commands from
+// standard input, one a line (see HELP). Also the fixture the tests build the village with.
+package host
+
+import ixritix.IxriTix
+import rs.core.LogSink
+import rs.core.Trace
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.KeyEvent
+import rs.lib.mp.pixi.RsMotionEvent
+import time.Clock
+import village.life.VillageLandscape
+import village.life.VillageLifePart
+
+const val HELP = """commands, one a line:
+  <special event name>     e.g. kite, fish, cat: doSpecialEvent, prints whether it was handled
+  key N                    doKeyEvent with key code N, action 0
+  shot ID | track ID       interactionController.applyShot / applyTrack
+  wind V | rain on|off | season NAME | hour H    change the host context and fire its signals
+  tap NAME                 a tap on that actor
+  tick MS                  advance the clock in frames of 33 ms
+  status                   each actor: script, position, direction, animation on track 0
+  trace on|off             print a line per animation set on a track
+  help | quit"""
+
+/** The host with the village landscape in it. */
+class VillageHost(private val out: (String) -> Unit = { LogSink.write(it) }) {
+    val landscape = VillageLandscape()
+    val life: VillageLifePart get() = landscape.villageLife
+    var isStarted = false
+        private set
+
+    /** Preload (ticking the clock until the preload task has finished), init, attach and play. */
+    fun start() {
+        val preload = landscape.preload()
+        var waited = 0L
+        while (!preload.isFinished && waited < 60000L) {
+            Clock.advance(Clock.FRAME_MS)
+            waited += Clock.FRAME_MS
+        }
+        check(preload.isFinished) { "preload did not finish" }
+        landscape.init()
+        landscape.attach()
+        landscape.setPlay(true)
+        isStarted = true
+    }
+
+    fun stop() {
+        if (!isStarted) return
+        isStarted = false
+        landscape.detach()
+        landscape.dispose()
+    }
+
+    fun tick(ms: Long) = Clock.advance(ms)
+
+    /** Every actor on the stage, by name. */
+    fun actors(): Map<String, IxriTix> {
+        val result = LinkedHashMap<String, IxriTix>()
+        fun walk(o: DisplayObject) {
+            if (o is IxriTix && !o.isDisposed) {
+                var name = o.name ?: o.javaClass.simpleName.lowercase()
+                var i = 2
+                while (result.containsKey(name)) name = "${o.name ?: o.javaClass.simpleName.lowercase()}$i".also { i++ }
+                result[name] = o
+            }
+            if (o is DisplayObjectContainer) for (c in o.children.toList()) walk(c)
+        }
+        walk(landscape.stage)
+        return result
+    }
+
+    fun status(): List<String> = actors().map { (name, a) ->
+        val script = a.script?.javaClass?.simpleName ?: "-"
+        val anim = a.spineObject.state.getCurrent(0)?.animationName ?: "-"
+        "$name: script $script, x ${a.worldX}, y ${a.worldY}, z ${a.worldZ}, direction ${a.direction}, track 0 $anim"
+    }
+
+    /** Runs one command line; false when the host should stop. */
+    fun command(line: String): Boolean {
+        val parts = line.trim().split(Regex("\\s+"))
+        val cmd = parts[0]
+        val arg = parts.getOrNull(1)
+        when {
+            cmd.isEmpty() -> {}
+            cmd == "quit" || cmd == "exit" -> return false
+            cmd == "help" -> out(HELP)
+            cmd == "key" && arg != null -> landscape.keyEvent(KeyEvent(0, arg.toInt()))
+            cmd == "shot" && arg != null -> life.interactionController.applyShot(arg)
+            cmd == "track" && arg != null -> life.interactionController.applyTrack(arg)
+            cmd == "wind" && arg != null -> landscape.setWindSpeed(arg.toFloat())
+            cmd == "rain" && arg != null -> landscape.setRain(arg == "on")
+            cmd == "season" && arg != null -> landscape.setSeason(arg)
+            cmd == "hour" && arg != null -> landscape.setHour(arg.toFloat())
+            cmd == "tick" && arg != null -> tick(arg.toLong())
+            cmd == "trace" && arg != null -> Trace.enabled = arg == "on"
+            cmd == "status" -> status().forEach(out)
+            cmd == "tap" && arg != null -> {
+                val actor = actors()[arg]
+                if (actor == null) out("no actor $arg") else actor.tap(RsMotionEvent(actor.x, actor.y))
+            }
+            parts.size == 1 -> out("$cmd: " + if (landscape.specialEvent(cmd)) "handled" else "not handled")
+            else -> out("unknown command: $line")
+        }
+        landscape.threadController.flush()
+        return true
+    }
+}
+
+fun main(args: Array<String>) {
+    if ("--trace" in args) Trace.enabled = true
+    val host = VillageHost()
+    host.start()
+    val input = System.`in`.bufferedReader()
+    while (true) {
+        val line = input.readLine() ?: break
+        val goOn = try {
+            host.command(line)
+        } catch (e: RuntimeException) {
+            LogSink.write("error: $e")
+            true
+        }
+        if (!goOn) break
+    }
+    host.stop()
+}

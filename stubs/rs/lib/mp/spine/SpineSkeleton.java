@@ -1,0 +1,49 @@
+// Stands in for the host skeletal runtime's skeleton (skin, setup pose, bones, slots) of a SpineObject.
+package rs.lib.mp.spine;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class SpineSkeleton {
+    private final SpineObject owner;
+    private String skin = "default";
+    private final Map<String, SpineBone> bones = new HashMap<>();
+
+    SpineSkeleton(SpineObject owner) {
+        this.owner = owner;
+    }
+
+    public SpineObject getOwner() {
+        return owner;
+    }
+
+    public String getSkin() {
+        return skin;
+    }
+
+    public void setSkin(String value) {
+        skin = value;
+    }
+
+    /** Bones are created on first use; a placeholder skeleton has every bone, at the origin. */
+    public SpineBone findBone(String name) {
+        SpineBone b = bones.get(name);
+        if (b == null) {
+            b = new SpineBone(name);
+            bones.put(name, b);
+        }
+        return b;
+    }
+
+    public void setToSetupPose() {
+        for (SpineBone b : bones.values()) b.setToSetupPose();
+    }
+
+    public void setBonesToSetupPose() {
+        setToSetupPose();
+    }
+
+    void copyFrom(SpineSkeleton other) {
+        skin = other.skin;
+    }
+}
