@@ -4,6 +4,7 @@
 package host
 
 import ixritix.IxriTix
+import platform.Platform
 import rs.core.LogSink
 import rs.core.Trace
 import rs.lib.mp.pixi.DisplayObject
@@ -17,7 +18,7 @@ import village.life.VillageLifePart
 const val HELP = """commands, one a line:
   <special event name>     e.g. kite, fish, cat: doSpecialEvent, prints whether it was handled
   key N                    doKeyEvent with key code N, action 0
-  shot ID | track ID       interactionController.applyShot / applyTrack
+  shot ID | track ID       interactionController.applyShot / applyTrack (shots: start with --screenshot)
   wind V | rain on|off | season NAME | hour H    change the host context and fire its signals
   tap NAME                 a tap on that actor
   tick MS                  advance the clock in frames of 33 ms
@@ -76,7 +77,9 @@ class VillageHost(private val out: (String) -> Unit = { LogSink.write(it) }) {
         val script = a.script?.javaClass?.simpleName ?: "-"
         val anim = a.spineObject.state.getCurrent(0)?.animationName ?: "-"
         "$name: script $script, x ${a.worldX}, y ${a.worldY}, z ${a.worldZ}, direction ${a.direction}, track 0 $anim"
-    }
+    } + landscape.street.symbols.map {
+        "${it.name}: x ${it.x}, vx ${it.vx}, target speed ${it.targetSpeed}, color #%06x".format(it.color)
+    } + (landscape.pineTrees.content?.children ?: emptyList()).map { "${it.name}: sway ${it.x}" }
 
     /** Runs one command line; false when the host should stop. */
     fun command(line: String): Boolean {
@@ -99,7 +102,8 @@ class VillageHost(private val out: (String) -> Unit = { LogSink.write(it) }) {
             cmd == "status" -> status().forEach(out)
             cmd == "tap" && arg != null -> {
                 val actor = actors()[arg]
-                if (actor == null) out("no actor $arg") else actor.tap(RsMotionEvent(actor.x, actor.y))
+                if (actor != null) actor.tap(RsMotionEvent(actor.x, actor.y))
+                else if (!landscape.street.tap(arg)) out("no actor $arg")
             }
             parts.size == 1 -> out("$cmd: " + if (landscape.specialEvent(cmd)) "handled" else "not handled")
             else -> out("unknown command: $line")
@@ -109,8 +113,10 @@ class VillageHost(private val out: (String) -> Unit = { LogSink.write(it) }) {
     }
 }
 
+/** Arguments: --trace (trace on from the start), --screenshot (the host's screenshot mode, in which shots are taken). */
 fun main(args: Array<String>) {
     if ("--trace" in args) Trace.enabled = true
+    if ("--screenshot" in args) Platform.isScreenshotMode = true
     val host = VillageHost()
     host.start()
     val input = System.`in`.bufferedReader()

@@ -31,10 +31,4 @@ object Clock {
             onFrame.dispatch(dt)
         }
     }
-
-    /** Moves the clock without running frames (the host sets its time). */
-    @JvmStatic
-    fun setTime(ms: Long) {
-        now = ms
-    }
 }

@@ -1,4 +1,5 @@
-// Stands in for the host's logging functions (rs.core log/severe/logDebug): lines go to standard output.
+// Stands in for the host's logging functions (rs.core log/severe/logDebug): lines go to standard output and to the
+// listeners the host adds.
 package rs.core
 
 object LogSink {

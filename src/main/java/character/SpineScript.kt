@@ -28,7 +28,8 @@ import kotlin.reflect.KClass
  * Base of grandma's scripts. The start index (setIndex) says how the script begins: 1 puts her
  * on the spot at once, anything else brings her in. doInit runs before the start, doStart once at
  * the start, and whenever the queue has drained doNext/doNextAction queue the next steps; the
- * script ends when they queue nothing. The house door's clips can be synced with hers.
+ * script ends when they queue nothing, unless she has an activity going on: then she waits for
+ * her partner. The house door's clips can be synced with hers.
  */
 abstract class SpineScript(id: String, actor: IxriTix) : Actor(id, actor) {
     private val defaultTrackController by lazy { TrackControllerBase(this) }
@@ -118,6 +119,10 @@ abstract class SpineScript(id: String, actor: IxriTix) : Actor(id, actor) {
     override fun onUpdate() {
         doNext()
         doNextAction()
+        // With an activity going on (or asked for) she waits for her partner instead of ending.
+        if (commandQueue.isIdle && (actor.activity != null || actor.getPendingActivity() != null)) {
+            addCommand(animal.move.DelayAction(WAIT_MS))
+        }
     }
 
     /** Once she disappears (into the house or out of view) the script ends after its queue. */
@@ -340,6 +345,7 @@ abstract class SpineScript(id: String, actor: IxriTix) : Actor(id, actor) {
     }
 
     companion object {
+        private const val WAIT_MS = 250
         private val sounds = SoundManager()
     }
 }

@@ -60,8 +60,8 @@ class DogScript(private val dogBody: Dog) : DogBehaviour(dogBody) {
 
     inner class PlayAnimation(name: String) : PlaySpineAction(name)
 
-    private fun isPlaying(): Boolean =
-        dogBody.isActivity(PLAY) || village.grandpa.isActivity(PLAY)
+    /** Grandpa's play scene is waiting for the dog or going on. */
+    private fun isPlaying(): Boolean = village.grandpa.isActivity(PLAY)
 
     override fun onIdle() {
         // While the play lasts the dog waits for its partner's next step.

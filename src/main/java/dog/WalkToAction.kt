@@ -30,7 +30,7 @@ class WalkToAction(private val x: Float, private val z: Float, private val gait:
         val dx = x - body.worldX
         val dz = z - body.worldZ
         val dist = sqrt(dx * dx + dz * dz)
-        val speed = if (gait == "run") body.getRunStep() else body.getCurrentSpeed()
+        val speed = if (gait == "run") body.getRunStep() else body.walkStep * body.speedScale
         val step = speed * dt
         if (dist <= step || dist < 1f) {
             body.worldX = x

@@ -5,7 +5,7 @@ import village.life.VillageLifePart
 
 /**
  * The ground grid of the village part: the depth (z) range the actors walk in, taken from the
- * scene map when the part is attached. Points outside are clamped into it.
+ * scene map when the part is attached.
  */
 class GridController(private val life: VillageLifePart) {
     private var view: LandscapeView? = null
@@ -20,6 +20,4 @@ class GridController(private val life: VillageLifePart) {
         minZ = (0 until map.size).minOf { map.getSpot(it).z }
         maxZ = (0 until map.size).maxOf { map.getSpot(it).z }
     }
-
-    fun clampZ(z: Float): Float = z.coerceIn(minZ, maxZ)
 }

@@ -21,8 +21,8 @@ class WalkTask(private val horse: Horse, private val scenario: Int) : Actor("hor
         val spots = (horse.landscape as VillageLandscape).villageLife.sceneRenderer
         val (from, to) = when (scenario) {
             1 -> Pair(22, 24)
-            2, 4 -> Pair(25, 27)
-            3, 5 -> Pair(27, 25)
+            2, 4 -> Pair(28, 27)
+            3, 5 -> Pair(27, 28)
             6 -> Pair(39, 32)
             else -> Pair(24, 22)
         }

@@ -3,6 +3,6 @@ package placement
 /**
  * The kind of place an animal heads for when its script picks a target.
  */
-class TargetKind(val category: Category) {
+class TargetKind {
     enum class Category { NONE, TREE, BENCH, HOUSE }
 }

@@ -68,10 +68,10 @@ class SceneMap {
             Row(760f, 500f, G),                     // 22 front path, far right
             Row(-420f, 540f, G),                    // 23 front path, left
             Row(-760f, 500f, G),                    // 24 front path, far left
-            Row(-900f, 300f, Spot.Type.ROAD),       // 25 road, left end
+            Row(-620f, 980f, Spot.Type.PASTURE),    // 25 milking place by the shed
             Row(0f, 300f, Spot.Type.ROAD),          // 26 road, middle
             Row(900f, 300f, Spot.Type.ROAD),        // 27 road, right end
-            Row(-500f, 300f, Spot.Type.ROAD),       // 28
+            Row(-900f, 300f, Spot.Type.ROAD),       // 28 road, left end
             Row(700f, 1150f, G),                    // 29 back route
             Row(540f, 1200f, G),                    // 30
             Row(360f, 1250f, G),                    // 31

@@ -45,7 +45,7 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
     private class Drive(private val tractor: Tractor, private val dir: Int) : Actor("tractor_drive", tractor) {
         override fun onStart() {
             val spots = (tractor.landscape as VillageLandscape).villageLife.sceneRenderer
-            val left = spots.getSpot(25)
+            val left = spots.getSpot(28)
             val right = spots.getSpot(27)
             val (from, to) = if (dir == 1) Pair(left.x - EDGE, right.x + EDGE) else Pair(right.x + EDGE, left.x - EDGE)
             tractor.worldX = from

@@ -252,8 +252,8 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
         onDeactivate()
         doDispose()
         usedObjects.clear()
-        // The prop actors the scene made go with it.
-        for (prop in loaded.values) prop.dispose()
+        // The prop actors the scene made go with it, except one the village took over (the snowman).
+        for (prop in loaded.values) if (prop.spineObject !== village.snowman) prop.dispose()
         loaded.clear()
     }
 
@@ -676,6 +676,9 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
         actor.worldX = s.x
         actor.worldZ = s.z
         actor.setVisible(true)
+        // He stands there: no velocity left and the standing idle on track 0.
+        motion.stop()
+        trackControl.setAnimation(0, ixritix.AnimationEvent("idle/0", false, true))
     }
 
     fun standAt(spot: Int) = placeAtSpot(spot)

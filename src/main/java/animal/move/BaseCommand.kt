@@ -60,6 +60,12 @@ abstract class BaseCommand {
 
     }
 
+    /** Turns the body to the direction (1 left, 2 right): its facing and its display direction. */
+    protected fun face(direction: Int) {
+        actor.setFacing(direction)
+        actor.direction = direction
+    }
+
     protected fun waitUntil(dt: Float, predicate: () -> Boolean) {
         val sign = Angles.sign(actor.facing)
         val speed = actor.spine.speed

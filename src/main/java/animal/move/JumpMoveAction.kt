@@ -93,7 +93,7 @@ open class JumpMoveAction(protected val index: Int, private val mode: Mode) : Ba
         moveSign = if (dx < 0f) -1f else 1f
         // A move needs the body's motion, whatever an earlier SetEnabledAction left.
         actor.motion.enabled = true
-        if (NO_AUTO_TURN_FLAG !in actor.flags) actor.setFacing(if (dx < 0f) 1 else 2)
+        if (NO_AUTO_TURN_FLAG !in actor.flags) face(if (dx < 0f) 1 else 2)
         val clip = actor.spine.baseName + "/default"
         if (actor.spine.trackNames[0] != clip) {
             actor.trackControl.setAnimation(0, AnimationEvent(clip, false, true))

@@ -4,14 +4,14 @@ import geom.Vector2
 
 /**
  * Leaves the scene for home: switches to [gait] when one is given and walks to route node 2, where
- * the scenes' home-going sequences end.
+ * the scenes' home-going sequences end, stopping there.
  */
 class ExitAction(private val gait: String? = null) : BaseCommand() {
     override fun getStateName(): String = "exit(${gait ?: ""})"
 
     override fun start() {
         gait?.let { actor.spine.baseName = it }
-        actor.commandQueue.insertAll(0, listOf(GoToAction(2)))
+        actor.commandQueue.insertAll(0, listOf(GoToAction(2).apply { stopOnArrival = true }))
         complete()
     }
 }

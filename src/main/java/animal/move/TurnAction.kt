@@ -27,7 +27,7 @@ class TurnAction(private val direction: Int = 0, private val lookAt: Vector2? = 
         }
         val clip = actor.spine.baseName + if (inPlace) "/turn_in_place" else "/turn"
         if (!actor.spineObject.state.hasAnimation(clip)) {
-            actor.setFacing(target)
+            face(target)
             complete()
             return
         }
@@ -35,7 +35,7 @@ class TurnAction(private val direction: Int = 0, private val lookAt: Vector2? = 
     }
 
     override fun update(dt: Float) {
-        waitTrack(0, dt) { actor.setFacing(target) }
+        waitTrack(0, dt) { face(target) }
     }
 }
 

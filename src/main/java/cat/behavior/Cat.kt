@@ -74,7 +74,9 @@ class Cat(view: LandscapeView) : Animal(view) {
         scheduleTiming()
     }
 
+    /** The timed pick: a cat busy with a script keeps it; the next pick comes when it ends. */
     override fun onTick(deltaSeconds: Float) {
+        if (script?.isRunning == true) return
         runRandom()
     }
 

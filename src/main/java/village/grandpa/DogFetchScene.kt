@@ -1,8 +1,7 @@
 package village.grandpa
 
 import animal.move.BaseCommand
-import animal.move.ClearAction
-import animal.move.IdleAction
+import animal.move.EndAction
 import animal.move.SetFlagAction
 import action.WaitAction
 import color.ColorMath
@@ -130,9 +129,9 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
             }
             addCommand(EndGameAction())
             addCommand(WaitAction(2))
-            addCommand(IdleAction())
+            addCommand(ExitCommand())
             addCommand(FishingCommands.Pause())
-            addCommand(ClearAction())
+            addCommand(EndAction())
         }
 
         if (!dogScript.isFetchReady()) {
@@ -175,9 +174,9 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
             addCommand(PetHeadAction())
             addCommand(EndGameAction())
             addCommand(WaitAction(2))
-            addCommand(IdleAction())
+            addCommand(ExitCommand())
             addCommand(FishingCommands.Pause())
-            addCommand(ClearAction())
+            addCommand(EndAction())
         }
 
         sleep(100L)

@@ -10,7 +10,7 @@ import xh.BaseScene
 /**
  * Grandpa the artist: he comes out (or starts in place, start mode 1) and paints. With grandma
  * sitting on the bench he paints her portrait ("Mona Lisa", MonaLisaBehavior); alone he paints
- * his steps and goes back in.
+ * his steps and goes back in. While grandma is still walking to the bench he waits for her.
  */
 class GrandpaArtistScene(actor: IxriTix) : GrandpaBaseScene("grandpa_artist", actor) {
     /** Plays one clip on track 0 and completes when it ends. */
@@ -23,8 +23,14 @@ class GrandpaArtistScene(actor: IxriTix) : GrandpaBaseScene("grandpa_artist", ac
 
     private fun paint() {
         val bench = village.grandma.script as? BenchActor
-        if (bench != null && bench.isRunning && bench.isSitting()) {
-            MonaLisaBehavior(this, bench, PairBehavior.StartMode.BOTH).start()
+        if (bench != null && bench.isRunning) {
+            if (bench.isSitting()) {
+                MonaLisaBehavior(this, bench, PairBehavior.StartMode.BOTH).start()
+                return
+            }
+            // Grandma is on her way to the bench (or leaving it): he looks again in a second.
+            addCommand(BaseScene.PauseAction(1))
+            addCommand(BaseScene.Call { paint() })
             return
         }
         addCommand(PlayAnimation("artist/start"))

@@ -3,7 +3,7 @@ package village.grandpa
 import animal.move.AnimationAction
 import animal.move.BaseCommand
 import animal.move.JumpMoveAction
-import animal.move.PauseAction
+import animal.move.GoToAction
 import animal.move.PlaySpineAction
 import animal.move.ResetAction
 import animal.move.IdleAction
@@ -306,7 +306,7 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
 
             // Order matters: finish the activity, stand up, pause, reset, stop walking, then idle.
             addCommand(GetUpTrack())
-            addCommand(PauseAction(2))
+            addCommand(GoToAction(2))
             addCommand(ResetAction())
             addCommand(Stand())
             addCommand(IdleAction())

@@ -4,10 +4,9 @@ import ixritix.AnimationEvent
 import ixritix.IxriTix
 import animal.move.BaseCommand
 import animal.move.ExitAction
-import animal.move.IdleAction
+import animal.move.EndAction
 import animal.move.JumpMoveAction
 import animal.move.RouteToNodeAction
-import animal.move.StopAction
 import events.EventSource
 import rs.lib.mp.spine.SpineObject
 import geom.Vector2
@@ -107,9 +106,9 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 		if (rained || elapsed() > 180) {
 			add(GetUpAction())
 			add(RouteToNodeAction(2))
-			add(IdleAction())
+			add(ExitCommand())
 			add(Stand())
-			add(StopAction())
+			add(EndAction())
 		} else {
 			// The lower bound of 1 keeps bench_sit, at index 0, out of the idle choice.
 			add(AnimationAction(random().nextInt(1, 4)))

@@ -450,7 +450,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 			addCommand(ShowSpadeTask(true))
 			addCommand(JumpMoveAction(digDepth, JumpMoveAction.Mode.MOVE))
 			addCommand(GoToAction(2))
-			addCommand(IdleAction())
+			addCommand(ExitCommand())
 			addCommand(Pause())
 			addCommand(EndAction())
 			return
@@ -465,7 +465,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 						addCommand(TreasureTask())
 						addCommand(JumpMoveAction(digDepth, JumpMoveAction.Mode.MOVE))
 						addCommand(GoToAction(2))
-						addCommand(IdleAction())
+						addCommand(ExitCommand())
 						addCommand(Pause())
 						addCommand(EndAction())
 					} else {
@@ -521,7 +521,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 				addCommand(DigDeepTask(height))
 				addCommand(JumpMoveAction(digDepth, JumpMoveAction.Mode.MOVE))
 				addCommand(GoToAction(2))
-				addCommand(IdleAction())
+				addCommand(ExitCommand())
 				addCommand(Pause())
 				addCommand(EndAction())
 			}

@@ -1,7 +1,6 @@
 package village.grandpa
 
-import animal.move.ClearAction
-import animal.move.IdleAction
+import animal.move.EndAction
 import action.MoveAction
 import app.village.scene.DogStickBehavior
 import app.village.scene.PairBehavior
@@ -90,9 +89,9 @@ class GrandpaDogPlay(actor: IxriTix) : GrandpaBaseScene("grandpa_play_dog", acto
         } else {
             addAnimation("idle/45")
             addAction(MoveAction(2))
-            addAction(IdleAction())
+            addAction(ExitCommand())
             addAction(Wait.Builder())
-            addAction(ClearAction())
+            addAction(EndAction())
         }
     }
 

@@ -2,11 +2,10 @@ package village.grandpa
 
 import ixritix.IxriTix
 import animal.move.ExitAction
-import animal.move.IdleAction
+import animal.move.EndAction
 import animal.move.JumpMoveAction
 import animal.move.PlaySpineAction
 import animal.move.RouteToNodeAction
-import animal.move.StopAction
 import util.Angles
 import events.EventSource
 import u5.RandomChooser
@@ -68,9 +67,9 @@ class GrandpaMushrooms(actor: IxriTix) : GrandpaBaseScene("grandpa_mushrooms", a
 		// Rain or a speed above 120 sends Grandpa to node 2 at normal animation speed.
 		if (rained || elapsed() > 120) {
 			add(RouteToNodeAction(2))
-			add(IdleAction())
+			add(ExitCommand())
 			add(Stand())
-			add(StopAction())
+			add(EndAction())
 			ixriTix.speedScale = 1f
 			return
 		}

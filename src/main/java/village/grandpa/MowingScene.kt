@@ -7,7 +7,7 @@ import animal.move.EndAction
 import animal.move.JumpMoveAction
 import animal.move.PlaySpineAction
 import animal.move.StopAction
-import animal.move.TimedAction
+import animal.move.GoToAction
 import animal.move.WaitAction
 import events.EventSource
 import util.Angles
@@ -251,7 +251,7 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
         // Rain or the time limit ends the scene: finish, show the mower, then exit.
         addCommand(PlaySpineAction(mowAnims[2]))
         addCommand(ShowMowerAction(true))
-        addCommand(TimedAction(2))
+        addCommand(GoToAction(2))
         addCommand(ClearAction())
         addCommand(ExitAction())
         addCommand(EndAction())

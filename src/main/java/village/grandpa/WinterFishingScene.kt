@@ -5,6 +5,7 @@ import animal.move.ClearAction
 import animal.move.EndAction
 import animal.move.PlaySpineAction
 import animal.move.TimedAction
+import animal.move.GoToAction
 import cat.behavior.FishingScene
 import village.grandpa.FishingScene as GrandpaFishingScene
 import events.EventSource
@@ -172,7 +173,7 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
 
     private fun addFinishActions() {
         addCommand(AnimAction("winter_fishing/finish"))
-        addCommand(TimedAction(2))
+        addCommand(GoToAction(2))
         addCommand(ClearAction())
         addCommand(ExitAction())
         addCommand(EndAction())

@@ -246,13 +246,14 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
         val think = thinking
         if (think != null) {
             think(this)
-        } else if (states.isRunning) {
+        } else {
             updateMovement()
             onIdle()
             onUpdate()
         }
         commandQueue.startNext()
-        if (!isFinished && child == null && commandQueue.isIdle && thinking == null) finish()
+        // Commands that completed within start() count too: only a pass that started none ends the script.
+        if (!isFinished && child == null && commandQueue.isIdle && thinking == null && !busy) finish()
     }
 
     /** Called right before each command starts. */
@@ -416,7 +417,7 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
 
     /**
      * The script's named state, told to the village as an activity event while it lasts. While it
-     * is stopped the idle hooks do not run: the script runs from its queue alone.
+     * is stopped the state stays as it is (setState is ignored).
      */
     inner class StateMachine {
         var state: String? = null
@@ -429,6 +430,7 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
         }
 
         fun setState(name: String?) {
+            if (!isRunning) return
             state?.let { eventSource.cancel(it) }
             state = name
             name?.let { eventSource.dispatch(ActivityEvent(it)) }

@@ -4,8 +4,6 @@ package rs.lib.mp.spine;
 
 import java.util.ArrayList;
 import java.util.List;
-import kotlin.Unit;
-import kotlin.jvm.functions.Function4;
 import rs.core.LogSink;
 import rs.core.Trace;
 
@@ -14,7 +12,6 @@ public class SpineAnimationState {
     private final List<SpineTrackEntry> tracks = new ArrayList<>();
     private final List<List<SpineTrackEntry>> queues = new ArrayList<>();
     private float timeScale = 1f;
-    private final List<Function4<? super SpineAnimationState, ? super Integer, ? super SpineTrackEntry, ? super String, Unit>> listeners = new ArrayList<>();
 
     SpineAnimationState(SpineObject owner) {
         this.owner = owner;
@@ -39,20 +36,6 @@ public class SpineAnimationState {
 
     public float getAnimationDuration(String name) {
         return owner.getSkeletonData().findAnimation(name).duration;
-    }
-
-    public void addListener(Function4<? super SpineAnimationState, ? super Integer, ? super SpineTrackEntry, ? super String, Unit> listener) {
-        listeners.add(listener);
-    }
-
-    public void removeListener(Function4<? super SpineAnimationState, ? super Integer, ? super SpineTrackEntry, ? super String, Unit> listener) {
-        listeners.remove(listener);
-    }
-
-    void fireStateListeners(int type, SpineTrackEntry entry, String eventName) {
-        for (Function4<? super SpineAnimationState, ? super Integer, ? super SpineTrackEntry, ? super String, Unit> l : new ArrayList<>(listeners)) {
-            l.invoke(this, type, entry, eventName == null ? "" : eventName);
-        }
     }
 
     private void ensure(int track) {
@@ -103,12 +86,6 @@ public class SpineAnimationState {
 
     public SpineTrackEntry setEmptyAnimation(int track, float mixDuration) {
         SpineTrackEntry entry = setAnimation(track, SpineAnimationData.EMPTY, false);
-        entry.setMixDuration(mixDuration);
-        return entry;
-    }
-
-    public SpineTrackEntry addEmptyAnimation(int track, float mixDuration, float delay) {
-        SpineTrackEntry entry = addAnimation(track, SpineAnimationData.EMPTY, false, delay);
         entry.setMixDuration(mixDuration);
         return entry;
     }

@@ -39,10 +39,6 @@ public class SpineSkeleton {
         for (SpineBone b : bones.values()) b.setToSetupPose();
     }
 
-    public void setBonesToSetupPose() {
-        setToSetupPose();
-    }
-
     void copyFrom(SpineSkeleton other) {
         skin = other.skin;
     }

@@ -174,7 +174,6 @@ public class SpineTrackEntry {
             onComplete.clear();
             for (Function0<Unit> c : callbacks) c.invoke();
         }
-        state.fireStateListeners(type, this, eventName);
     }
 
     /**
