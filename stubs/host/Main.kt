@@ -22,7 +22,7 @@ const val HELP = """commands, one a line:
   wind V | rain on|off | season NAME | hour H    change the host context and fire its signals
   tap NAME                 a tap on that actor
   tick MS                  advance the clock in frames of 33 ms
-  status                   each actor: script, position, direction, animation on track 0
+  status                   each actor: script, position, direction, animation on track 0 (track 1 with its alpha)
   trace on|off             print a line per animation set on a track
   help | quit"""
 
@@ -75,8 +75,12 @@ class VillageHost(private val out: (String) -> Unit = { LogSink.write(it) }) {
 
     fun status(): List<String> = actors().map { (name, a) ->
         val script = a.script?.javaClass?.simpleName ?: "-"
-        val anim = a.spineObject.state.getCurrent(0)?.animationName ?: "-"
-        "$name: script $script, x ${a.worldX}, y ${a.worldY}, z ${a.worldZ}, direction ${a.direction}, track 0 $anim"
+        val track0 = a.spineObject.state.getCurrent(0)
+        val anim = (track0?.animationName ?: "-") + if (track0 != null && !track0.loop && track0.isComplete) " (ended)" else ""
+        val track1 = a.spineObject.state.getCurrent(1)?.let { ", track 1 ${it.animationName} alpha ${it.alpha}" } ?: ""
+        val hidden = if (a.isVisible) "" else ", hidden"
+        val skin = a.spineObject.skeleton.skin?.let { ", skin $it" } ?: ""
+        "$name: script $script, x ${a.worldX}, y ${a.worldY}, z ${a.worldZ}, direction ${a.direction}, track 0 $anim$track1$hidden$skin"
     } + landscape.street.symbols.map {
         "${it.name}: x ${it.x}, vx ${it.vx}, target speed ${it.targetSpeed}, color #%06x".format(it.color)
     } + (landscape.pineTrees.content?.children ?: emptyList()).map { "${it.name}: sway ${it.x}" }

@@ -25,7 +25,7 @@ public class LandscapeContext {
     private int mode;
 
     public LandscapeContext(String locationName) {
-        location = new LandscapeLocation(locationName);
+        location = new LandscapeLocation(locationName, season);
     }
 
     public TypedSignal<DeltaEvent> getOnChange() {
@@ -203,15 +203,18 @@ public class LandscapeContext {
         }
     }
 
+    /** The place the landscape shows: its winter version (while the season is winter) is named "winter". */
     public static class LandscapeLocation {
         private final String name;
+        private final ObservableValue<String> season;
 
-        LandscapeLocation(String name) {
+        LandscapeLocation(String name, ObservableValue<String> season) {
             this.name = name;
+            this.season = season;
         }
 
         public String getName() {
-            return name;
+            return "winter".equals(season.getValue()) ? "winter" : name;
         }
     }
 

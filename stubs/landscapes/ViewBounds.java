@@ -207,8 +207,8 @@ public abstract class ViewBounds {
         return doSpecialEvent(name);
     }
 
+    /** A second dispose reaches doDispose again: the part decides what that does (the village part throws). */
     public void dispose() {
-        if (disposed) return;
         if (attached) detach();
         detachListener();
         for (ViewBounds piece : pieces) piece.dispose();

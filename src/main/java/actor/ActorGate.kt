@@ -2,6 +2,7 @@ package actor
 
 import animal.behavior.AnimalScript
 import ixritix.IxriTix
+import scene.Level
 import script.ActionEvent
 import script.Script
 import village.life.ScriptStep
@@ -17,6 +18,7 @@ abstract class ActorGate(val script: AnimalScript) : Gate(0f, 0f) {
 
     /** The level the gate stands on. */
     var location: Location.Kind = Location.Kind.UNDEF
+    /** How long the animal stays at the gate (s); 0: as long as the gate's script runs. */
     var duration: Int = 0
     var standOffset: Float = 0f
     var range: Array<Float> = arrayOf(0f, 0f)
@@ -33,6 +35,12 @@ abstract class ActorGate(val script: AnimalScript) : Gate(0f, 0f) {
 
     fun setLevel(level: Location.Kind) {
         location = level
+    }
+
+    /** Puts the gate on its level's line, in the middle of its range from the place's x. */
+    fun standBy(placeX: Float) {
+        x = placeX + (range[0] + range[1]) / 2f
+        z = Level.of(location).centerZ()
     }
 
     /** The gate's own condition. */

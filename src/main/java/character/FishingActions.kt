@@ -158,7 +158,7 @@ abstract class FishingActions(landscapeView: LandscapeView) : IxriTix(landscapeV
 
     /**
      * Shows the prop [slot] in its pose [pose] ("bucket/3"), with the given skin, alpha and offset,
-     * and plays the prop's pose animation on [track].
+     * and plays the prop's pose animation on the prop's [track], laid after the body's tracks.
      */
     fun animateItem(track: Int, pose: Int, slot: String, skinName: String?, mixDuration: Float, alpha: Float, offset: Vector2) {
         val attachmentName = "$slot/$pose"
@@ -167,7 +167,7 @@ abstract class FishingActions(landscapeView: LandscapeView) : IxriTix(landscapeV
         spineObject.setSlotColorTransform(slot, floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f))
         spineObject.setBonePosition(slot, offset)
         if (spineObject.state.hasAnimation(attachmentName)) {
-            spineObject.state.setAnimation(track, attachmentName, false).mixDuration = mixDuration
+            spineObject.state.setAnimation(trackEntries.size + track, attachmentName, false).mixDuration = mixDuration
         }
     }
 }

@@ -37,7 +37,6 @@ abstract class SpineScript(id: String, actor: IxriTix) : Actor(id, actor) {
     private var index = 0
     private var startSpot = 0
     private var alwaysSpawn = false
-    private var priority = 0
     private var startMs = 0L
     private val controller = Controller()
 
@@ -48,7 +47,7 @@ abstract class SpineScript(id: String, actor: IxriTix) : Actor(id, actor) {
     open val trackDelay: Float
         get() = 0f
 
-    /** The track her home clips play on. */
+    /** Set by the scripts with their home clips (grandma's home-in sets 1). */
     var track = 0
 
     var speedScale: Float
@@ -85,12 +84,31 @@ abstract class SpineScript(id: String, actor: IxriTix) : Actor(id, actor) {
     open fun getOpenHomeOut(z: Boolean): Pair<String, String> =
         Pair(SkinSets.getHomeOutAnimations()[if (z) 1 else 0], "open_home_out")
 
-    /** Plays her way out of the house and the door's with it. */
+    /** Plays her way into the house and the door's with it (z: she turns round as she goes). */
     open fun setupHomeAnimation(z: Boolean) {
-        val homeOut = getOpenHomeOut(z)
-        val entry = trackControllerBase.playAnimation(track, homeOut.first, false, z)
-        val door = animationHost.state().addAnimation(homeOut.second, trackDelay)
+        playWithDoor(getOpenHomeIn(), z)
+        animationHost.state().setAnimation("idle", 1f, true)
+    }
+
+    /** Her clip on track 0 and the door's clip with it, kept at the same time. */
+    private fun playWithDoor(clips: Pair<String, String>, z: Boolean) {
+        val entry = trackControllerBase.playAnimation(0, clips.first, false, z)
+        val door = animationHost.state().addAnimation(clips.second, trackDelay)
         if (entry != null && door != null) trackPairs.add(Pair(entry, door))
+    }
+
+    /** She comes out of the house: her home-out clip with the door's, then the door rests. */
+    inner class HomeOut : animal.move.BaseCommand() {
+        override fun getName2(): String = "homeOut"
+
+        override fun start() {
+            playWithDoor(getOpenHomeOut(false), false)
+            animationHost.state().setAnimation("idle", 1f, true)
+        }
+
+        override fun update2(dt: Float) {
+            waitTrack(0, dt)
+        }
     }
 
     open fun isInterruptible(baseAnim: String): Boolean = true
@@ -151,11 +169,8 @@ abstract class SpineScript(id: String, actor: IxriTix) : Actor(id, actor) {
 
     fun hasFlag(i: Int): Boolean = index == i
 
-    fun setPriority(value: Int) {
-        priority = value
-    }
-
-    fun getPriority(): Int = priority
+    /** The start index under the name the shots give it (1: she is on her spot at once). */
+    fun setPriority(value: Int) = setIndex(value)
 
     /** Seconds since the script started. */
     fun getRunTime(): Float = (Clock.currentTimeMillis() - startMs) / 1000f
@@ -208,9 +223,14 @@ abstract class SpineScript(id: String, actor: IxriTix) : Actor(id, actor) {
 
     fun resetPosition() = placeAtSpot(startSpot)
 
-    /** She comes into the scene at the spot; the queued walk takes her on from there. */
+    /**
+     * She comes into the scene at the spot, out of the house when she is in it; the queued walk
+     * takes her on from there.
+     */
     fun enterFrom(spot: Int) {
-        if (!actor.isVisible) placeAtSpot(spot)
+        if (actor.isVisible) return
+        placeAtSpot(spot)
+        addCommand(HomeOut())
     }
 
     fun setEntrance(direction: Int) = setDirection(direction)

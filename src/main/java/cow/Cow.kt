@@ -5,8 +5,9 @@ import landscape.LandscapeView
 import kotlin.random.Random
 
 /**
- * The village cow. Between scripts it waits a while and then grazes; grandma's milking puts it
- * into milking mode (2) until the milking ends.
+ * The village cow. It lives in the shed: now and then it comes out to graze on the pasture and
+ * goes back in, out of sight; grandma's milking puts it into milking mode (2) until the milking
+ * ends.
  */
 class Cow(view: LandscapeView) : IxriTix(view) {
     init {
@@ -35,9 +36,10 @@ class Cow(view: LandscapeView) : IxriTix(view) {
         runScript(GrazeTask(this, 1))
     }
 
+    /** A cow in the shed comes out to the pasture; one outside grazes there or where it stands. */
     fun runRandom() {
         if (isDisposed) return
-        runScript(GrazeTask(this, Random.nextInt(2)))
+        runScript(GrazeTask(this, if (isVisible) Random.nextInt(2) else 0))
     }
 
     fun start() {

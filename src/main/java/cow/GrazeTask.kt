@@ -10,9 +10,10 @@ import village.life.cancelAll
 import kotlin.random.Random
 
 /**
- * The cow's grazing. Mode 0 walks to the pasture (the far end of it with the "far_graze" mode)
- * and grazes there, mode 1 grazes where the cow stands, mode 2 stands at the milking place until
- * grandma posts cow_finish_milk.
+ * The cow's grazing. Mode 0 walks to the pasture (coming out of the shed if the cow is in; the
+ * far end of the pasture with the "far_graze" mode), grazes there and goes back into the shed,
+ * out of sight; mode 1 grazes where the cow stands; mode 2 stands at the milking place, still
+ * while grandma milks (grandma_milking), until grandma posts cow_finish_milk.
  */
 class GrazeTask(private val cow: Cow, private val mode: Int) : Actor("cow_graze", cow), EventSource.EventListener {
     private var variant = "graze"
@@ -40,6 +41,7 @@ class GrazeTask(private val cow: Cow, private val mode: Int) : Actor("cow_graze"
                 playGraze()
                 ready = true
                 getEvents().subscribe("cow_finish_milk", this)
+                getEvents().subscribe("grandma_milking", this)
             }
             1 -> {
                 cow.setVisible(true)
@@ -48,12 +50,20 @@ class GrazeTask(private val cow: Cow, private val mode: Int) : Actor("cow_graze"
                 finish()
             }
             else -> {
-                cow.setVisible(true)
+                val shed = spots.getSpot(SHED_SPOT)
+                if (!cow.isVisible) {
+                    cow.worldX = shed.x
+                    cow.worldZ = shed.z
+                    cow.setVisible(true)
+                }
                 val pasture = spots.getSpot(42)
                 val back = if (variant == "far_graze") 200f else 0f
                 addCommand(WalkToAction(pasture.x + Random.nextInt(-60, 61), pasture.z + back))
                 addCallback { graze() }
                 addCommand(DelayAction(Random.nextInt(20000, 40001)))
+                addCallback { ready = false }
+                addCommand(WalkToAction(shed.x, shed.z))
+                addCallback { cow.setVisible(false) }
                 finish()
             }
         }
@@ -74,6 +84,10 @@ class GrazeTask(private val cow: Cow, private val mode: Int) : Actor("cow_graze"
     }
 
     override fun onEvent(o: Any?) {
+        if ((o as EventSource.DogEvent).name == "grandma_milking") {
+            trackControl.setAnimation(0, AnimationEvent("idle/default", false, true))
+            return
+        }
         getEvents().unsubscribe(this)
         ready = false
         commandQueue.cancelAll()
@@ -87,5 +101,8 @@ class GrazeTask(private val cow: Cow, private val mode: Int) : Actor("cow_graze"
     companion object {
         /** Where grandma milks the cow. */
         private const val MILK_SPOT = 25
+
+        /** Where the cow goes in and out of the shed. */
+        private const val SHED_SPOT = 35
     }
 }

@@ -1,7 +1,8 @@
 package dog
 
+import animal.behavior.Animal
 import animal.behavior.DogPose
-import ixritix.IxriTix
+import animal.move.BaseCommand
 import landscape.LandscapeView
 import placement.TargetKind
 import street.Street
@@ -10,9 +11,9 @@ import kotlin.random.Random
 
 /**
  * The village dog. Between scripts it waits a while and then picks one of its tasks at random:
- * lying by the bench, barking at the tree or resting where it is.
+ * lying by the bench, barking at the tree, running along the road or resting where it is.
  */
-class Dog(view: LandscapeView) : IxriTix(view) {
+class Dog(view: LandscapeView) : Animal(view) {
     var pose: DogPose = DogPose.STAND
     var targetKind: TargetKind.Category = TargetKind.Category.NONE
     var level: Location.Type = Location.Type.YARD
@@ -38,6 +39,8 @@ class Dog(view: LandscapeView) : IxriTix(view) {
     fun setLane(lane: Street.Lane) {
         level = if (lane == Street.Lane.ROAD) Location.Type.ROAD else Location.Type.YARD
     }
+
+    override fun getPoseCommand(pose: DogPose): BaseCommand = DogChangePoseAction(pose)
 
     fun isStickEnabled(): Boolean = stickEnabled
 
@@ -76,9 +79,10 @@ class Dog(view: LandscapeView) : IxriTix(view) {
 
     fun runRandom() {
         if (isDisposed) return
-        val task = when (Random.nextInt(3)) {
+        val task = when (Random.nextInt(4)) {
             0 -> BenchTask(this)
             1 -> TreeTask(this)
+            2 -> RoadRunBehavior(this)
             else -> TimedTask(this, 0)
         }
         runScript(task)
@@ -99,7 +103,9 @@ class Dog(view: LandscapeView) : IxriTix(view) {
     }
 
     override fun isRequestHandled(request: String): Boolean {
-        // Grandpa's play is taken only when the dog is free or already asked for it.
+        // Grandpa's play is taken only when the dog is free or already asked for it, and not
+        // during an exclusive behaviour.
+        if ((script as? DogBehaviour)?.let { it.isRunning && it.isExclusive() } == true) return false
         return request == "play_dog_grandpa" && (currentActivity == null || currentActivity == request)
     }
 }

@@ -3,19 +3,53 @@ package dog
 import animal.behavior.DogPose
 import animal.move.DelayAction
 import animal.move.PlaySpineAction
+import app.grandma.BenchActor
+import app.village.scene.LyingPetBehavior
+import events.EventSource
 import kotlin.random.Random
+import village.grandpa.GrandpaBench
+import village.life.Actor
+import village.life.HumanKind
 
-/** The dog walks to the bench, lies down beside it for a while and gets up again. */
-class BenchTask(private val dog: Dog) : DogBehaviour(dog) {
+/**
+ * The dog walks to the bench, lies down beside it for a while and gets up again. Lying there it
+ * asks to be petted: a sleeping grandpa on the bench says yes, else grandma sitting there pets it.
+ */
+class BenchTask(private val dog: Dog) : DogBehaviour(dog), EventSource.EventListener {
     override fun onActivate() {
         spawn()
         val bench = getSpots().getSpot(34)
         enqueue(WalkToAction(bench.x + 90f, bench.z + 20f))
         enqueueCallback { turnTo(1) }
         enqueue(DogChangePoseAction(DogPose.LIE))
+        enqueueCallback { askToBePetted() }
         enqueue(DelayAction(Random.nextInt(15000, 30001)))
         enqueue(DogChangePoseAction(DogPose.STAND))
         finish()
+    }
+
+    private var petted = false
+
+    private fun askToBePetted() {
+        events().subscribe("interaction_response", this)
+        events().post(EventSource.DogEvent("interaction_request", this))
+        events().unsubscribe(this)
+        val grandma = world.grandma.script as? BenchActor
+        // She pets the dog only when she is not in a pair scene already.
+        if (!petted && grandma != null && grandma.isRunning && grandma.isSitting() && grandma.partners().isEmpty()) pet(grandma, HumanKind.GRANDMA)
+    }
+
+    override fun onEvent(o: Any?) {
+        val event = o as EventSource.DogEvent
+        val bench = event.getSender() as? GrandpaBench ?: return
+        if (event.getValue() == 1f) pet(bench, HumanKind.GRANDPA)
+    }
+
+    private fun pet(human: Actor, kind: HumanKind) {
+        petted = true
+        val lie = LieScene(dog)
+        dog.runScript(lie)
+        LyingPetBehavior(lie, human, kind).start()
     }
 }
 

@@ -169,13 +169,18 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener {
             walkAction.stop = true
             enqueue(walkAction)
         }
-        enqueue(PlaySpineAction("sit/start", true))
+        enqueue(PlaySpineAction("sit/start"))
         enqueueDelay(1000L)
         // The dog only reports ready after it has sat down and waited another second.
         enqueueCallback { fetchReady = true }
     }
 
     override fun onDispose() {
+    }
+
+    /** While grandpa's fetch scene runs, the dog waits for its next event. */
+    override fun onIdle() {
+        if (script?.isRunning == true) enqueueDelay(100L)
     }
 
     inner class PutStickAction : BaseCommand() {
@@ -404,7 +409,7 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener {
                 enqueue(TurnAction(2))
                 enqueue(StopMoveCommand())
                 enqueue(JumpMoveAction(0, JumpMoveAction.Mode.MOVE_OFFSET).apply { setOffset(Vector2(0f, 30f)) })
-                enqueue(PlaySpineAction("sit/start", true))
+                enqueue(PlaySpineAction("sit/start"))
                 enqueue(SetStickHeldAction(true))
 
                 enqueueCallback { fetchReady = true }

@@ -6,7 +6,8 @@ import kotlin.random.Random
 
 /**
  * The village horse. Now and then it crosses the scene in one of its scenarios (walking, pulling
- * the cart, the sleigh in winter) unless it is busy; grandpa reserves it through setBusy.
+ * the cart, the sleigh in winter) unless it is busy; grandpa sends an idle horse on its way
+ * through setBusy.
  */
 class Horse(view: LandscapeView) : IxriTix(view) {
     private var busy = false
@@ -26,8 +27,9 @@ class Horse(view: LandscapeView) : IxriTix(view) {
 
     fun isBusy(): Boolean = busy
 
+    /** Grandpa sending an idle horse on its way: it walks one of its scenarios, busy until the end. */
     fun setBusy(value: Boolean) {
-        busy = value
+        if (value && !busy) runScenario(WALKS[Random.nextInt(WALKS.size)], false) else busy = value
     }
 
     /**
@@ -49,17 +51,27 @@ class Horse(view: LandscapeView) : IxriTix(view) {
         scheduleTiming()
     }
 
+    /** Loaded, the animal stays out of sight until a script brings it on. */
+    override fun onActivated() {
+        setVisible(false)
+    }
+
     override fun onTick(deltaSeconds: Float) {
         if (busy) {
             scheduleTiming()
             return
         }
-        runScenario(listOf(0, 1, 6)[Random.nextInt(3)], false)
+        runScenario(WALKS[Random.nextInt(WALKS.size)], false)
     }
 
     override fun doScriptFinish() {
         busy = false
         val current = script ?: return
         if (!current.isCancelled) scheduleTiming()
+    }
+
+    companion object {
+        /** The scenarios the horse walks by itself: the front path both ways and the back path. */
+        private val WALKS = listOf(0, 1, 6)
     }
 }

@@ -8,12 +8,14 @@ import village.life.VillageLandscape
 object HouseDoor {
     /**
      * The actor goes into the house: the door plays "<actor>/open_home_in" while the actor plays
-     * "home_in" on track 0; when that ends the actor is hidden.
+     * "home_in" on track 0 (a grandma script plays the pair through its setupHomeAnimation); when
+     * that ends the actor is hidden.
      */
     class Enter : BaseCommand() {
         override fun getStateName(): String = "houseEnter"
 
         override fun start() {
+            (actor as? character.SpineScript)?.let { it.setupHomeAnimation(false); return }
             val body = actor.actor
             val door = (body.landscapeView.landscape as VillageLandscape).villageLife.doorController
             door.playTrack("${body.name}/open_home_in", 1f)

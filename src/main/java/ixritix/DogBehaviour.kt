@@ -225,6 +225,8 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
 
     override fun doDispose() {
         super.doDispose()
+        // The script ends with its actor; the host clock would go on ticking it.
+        cancelScripts()
         loadTask?.cancel()
         loadTask = null
     }
@@ -936,18 +938,23 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
 
     /**
      * Runs one script at a time: a script still running is cancelled, the new one becomes the
-     * current script and starts, and doScriptFinish runs when the current script ends.
+     * current script and starts, and doScriptFinish runs when the current script ends, after
+     * which the actor has no current script.
      */
     open fun runScript(script: ActionEvent) {
         val previous = this.script
         this.script = script
         scriptStartMs = Clock.currentTimeMillis()
+        // The running script holds the actor: a pick armed before it would cancel it, so the next
+        // one is armed when it ends (doScriptFinish).
+        pendingTiming = null
         if (previous != null && previous !== script && previous.isRunning) {
             previous.cancel()
         }
         script.onFinish.add {
             if (this.script === script) {
                 doScriptFinish()
+                if (this.script === script) this.script = null
             }
         }
         script.start()

@@ -25,4 +25,9 @@ class Pig(view: LandscapeView) : IxriTix(view) {
     fun start() {
         setVisible(false)
     }
+
+    /** Loaded, the animal stays out of sight until a script brings it on. */
+    override fun onActivated() {
+        setVisible(false)
+    }
 }

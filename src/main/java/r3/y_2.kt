@@ -1,6 +1,6 @@
 package r3
 
 object y_2 {
-    /** The flag value of bit n. */
-    fun d(n: Int): Int = 1 shl n
+    /** The sign of n: 1, 0 or -1. */
+    fun d(n: Int): Int = Integer.signum(n)
 }

@@ -32,6 +32,11 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
         scheduleTiming()
     }
 
+    /** Loaded, the animal stays out of sight until a script brings it on. */
+    override fun onActivated() {
+        setVisible(false)
+    }
+
     override fun onTick(deltaSeconds: Float) {
         if (script?.isRunning == true) scheduleTiming() else runDrive(1 + Random.nextInt(2))
     }

@@ -340,10 +340,6 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
     open fun getAfterAnimation(walkAnim: String, flag: Boolean): String? = getWalkAnimation(walkAnim, flag)
     open fun getWalkAnimation(walkAnim: String, flipped: Boolean): String? = null
 
-    /** The animation grandpa moves with at the given speed. */
-    open fun getWalkAnimation(speed: Float, isWalk: Boolean): String =
-        actor.baseAnimationName + if (isWalk) "/0" else "/run"
-
     /** The scene's playback speed. */
     open fun timeScale(): Float = getSpeedScale()
     open fun getSpeedScale(): Float = getPlaybackScale()
@@ -374,6 +370,7 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
         val track0 = animationController().setAnimation(0, pair.first, false, flag)
         val door = village().house().playTrack(pair.second, timeScale())
         if (track0 != null && door != null) syncedTracks().add(Pair(track0, door))
+        village().house().queueAnimation("idle", 1f, true)
     }
 
     /** Puts grandpa at the door and plays the way out on track 0 and the door's, synced. */
@@ -383,6 +380,7 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
         val track0 = animationController().setAnimation(0, pair.first, false, false)
         val door = village().house().playTrack(pair.second, timeScale())
         if (track0 != null && door != null) syncedTracks().add(Pair(track0, door))
+        village().house().queueAnimation("idle", 1f, true)
     }
 
     // ---- Track speeds and syncing ----

@@ -73,13 +73,13 @@ class Route(val ids: List<Int>, private val map: SceneMap) {
     fun getNodeAt(p: Vector2): Vector2 =
         map.getSpot(ids.minBy { (map.getSpot(it).x - p[0]) * (map.getSpot(it).x - p[0]) + (map.getSpot(it).z - p[1]) * (map.getSpot(it).z - p[1]) }).getPosition()
 
-    /** The spot index at the route's left end. */
+    /** The spot index a pass entering from the left heads for: the route's right end. */
     val nodeIndexLeft: Int
-        get() = ids.minBy { map.getSpot(it).x }
-
-    /** The spot index at the route's right end. */
-    val nodeIndexRight: Int
         get() = ids.maxBy { map.getSpot(it).x }
+
+    /** The spot index a pass entering from the right heads for: the route's left end. */
+    val nodeIndexRight: Int
+        get() = ids.minBy { map.getSpot(it).x }
 }
 
 /**

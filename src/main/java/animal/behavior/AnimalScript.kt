@@ -346,9 +346,9 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
                     insertCommand(AnimationAction("run"))
                 }
 
-                whenFirst {
-                    // Recomputed when the first command runs, so it uses the position at that
-                    // moment.
+                whenDone {
+                    // Recomputed once the walk to the edge is done, so it uses the position at
+                    // that moment.
                     targetX = ixriTix.getCenterXOffViewport(facing)
                     insertCommand(GoWalkAction(Vector2(targetX, curZ)))
                 }

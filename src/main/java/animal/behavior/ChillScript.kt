@@ -1,10 +1,12 @@
 package animal.behavior
 
+import animal.move.BaseCommand
 import animal.move.GoTargetAction
+import actor.ActorGate
 import actor.Gate
 import actor.Verdict
-import util.Angles
 import ixritix.IxriTix
+import script.ActionEvent
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.random.Random
@@ -37,7 +39,7 @@ class ChillScript(animal: Animal, private val target: Gate) : AnimalScript("chil
 
     private fun moveChill(stepDistanceX: Float) {
         phase = Phase.CHILL
-        val targetX = body.worldX + Angles.sign(facing) * stepDistanceX
+        val targetX = body.worldX + Math.signum(target.x - body.worldX) * stepDistanceX
         val targetZ = getChillZ(targetX)
 
         val script = GoTargetAction(animal, Gate(targetX, targetZ).also { g ->
@@ -53,9 +55,14 @@ class ChillScript(animal: Animal, private val target: Gate) : AnimalScript("chil
     }
 
     override fun updateMovement() {
-        // The target has been reached, so the script ends.
+        // The target has been reached: the gate's script runs there, then the script ends.
         if (phase == Phase.TARGET) {
             phase = null
+            (target as? ActorGate)?.let { gate ->
+                val script = gate.createScript()
+                startScript(script)
+                if (gate.duration > 0) addCommand(StayAction(gate, script))
+            }
             finish()
             return
         }
@@ -92,5 +99,23 @@ class ChillScript(animal: Animal, private val target: Gate) : AnimalScript("chil
 
         // y = y0 + (x - x0) * (y1 - y0) / (x1 - x0)
         return startZ + (x - startX) * (target.z - startZ) / (target.x - startX)
+    }
+
+    /**
+     * The stay at a gate: the gate's script is ended after the gate's duration (s); a looping
+     * gate's script loops on while it has work, and only its idling (idle/0) counts.
+     */
+    private inner class StayAction(private val gate: ActorGate, private val script: ActionEvent) : BaseCommand() {
+        private var elapsed = 0f
+
+        override fun getName2() = "stay(${gate.duration})"
+
+        override fun update2(dt: Float) {
+            if (!gate.looping || spine.trackNames[0] == "idle/0") elapsed += dt
+            if (elapsed >= gate.duration || !script.isRunning) {
+                script.cancel()
+                complete()
+            }
+        }
     }
 }

@@ -90,7 +90,7 @@ open class GoToAction(
         if (faceTarget) {
             list.add(TurnAction(if (node[0] + offset[0] < actor.screenActor.worldX) 1 else 2))
         }
-        list.add(createMove(index, mode).apply { setOffset(offset) })
+        list.add(createMove(index, mode).apply { setOffset(this@GoToAction.offset) })
         if (stopOnArrival) list.add(StopMoveCommand(exact, node[0] + offset[0]))
         if (locked) list.add(StopAction())
         if (arrivalDirection != 0) list.add(TurnAction(arrivalDirection))

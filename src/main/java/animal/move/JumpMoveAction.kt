@@ -94,7 +94,7 @@ open class JumpMoveAction(protected val index: Int, private val mode: Mode) : Ba
         // A move needs the body's motion, whatever an earlier SetEnabledAction left.
         actor.motion.enabled = true
         if (NO_AUTO_TURN_FLAG !in actor.flags) face(if (dx < 0f) 1 else 2)
-        val clip = actor.spine.baseName + "/default"
+        val clip = actor.getWalkAnimation(actor.spine.speed, actor.spine.baseName == "walk")
         if (actor.spine.trackNames[0] != clip) {
             actor.trackControl.setAnimation(0, AnimationEvent(clip, false, true))
         }

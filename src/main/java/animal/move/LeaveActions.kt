@@ -29,7 +29,7 @@ class DisappearAction : BaseCommand() {
 
 typealias LeaveAction = DisappearAction
 typealias RemoveAction = DisappearAction
-typealias EnterHouseCommand = DisappearAction
+typealias EnterHouseCommand = xh.BaseScene.ExitCommand
 
 /** Opens the house door: the actor's door clip, completing when it ends. */
 class OpenDoorAction : PlaySpineAction("door/open")

@@ -5,9 +5,11 @@ import animal.behavior.DogPose
 import animal.move.BaseCommand
 import landscape.LandscapeView
 import pet.CatPlayScript
+import script.ActionEvent
 import spot.Spot
 import village.life.Actor
 import village.life.ActivityResult
+import village.location.Location
 import kotlin.random.Random
 
 /**
@@ -29,6 +31,8 @@ class Cat(view: LandscapeView) : Animal(view) {
         turnSpeed = 30f
         stopSpeed = 15f
         standDistance = 10f
+        // Its home spot is the big tree.
+        enterLevel(Location.Kind.TREE)
     }
 
     val currentScript: Actor?
@@ -78,6 +82,12 @@ class Cat(view: LandscapeView) : Animal(view) {
     override fun onTick(deltaSeconds: Float) {
         if (script?.isRunning == true) return
         runRandom()
+    }
+
+    /** A script other than the play ends the play with grandma the cat has taken on. */
+    override fun runScript(script: ActionEvent) {
+        if (script !is CatPlayScript) clearActivity()
+        super.runScript(script)
     }
 
     override fun doScriptFinish() {

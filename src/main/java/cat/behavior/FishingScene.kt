@@ -23,7 +23,8 @@ class FishingScene(actor: IxriTix) : CatScript(actor), EventSource.EventListener
     override fun onEnter() {
         setPose(DogPose.SIT)
         events().subscribe("interaction_response", this)
-        events().post(EventSource.DogEvent("interaction_request", this))
+        // Grandpa answers only while he sleeps at his rod (he throws otherwise), so the cat asks then.
+        if (events().isActive("fishing_sleep")) events().post(EventSource.DogEvent("interaction_request", this))
     }
 
     override fun onEvent(o: Any?) {

@@ -87,10 +87,11 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         // up to 64 picks before falling back
         for (i in 0 until 64) {
             // A null script with SUCCESS means the pick finished on its own, as tryReserveHorse
-            // does, so the tick ends. A null script with FAILED moves on to the next pick.
+            // does, so the tick ends with the next pick armed. A null script with FAILED moves on
+            // to the next pick.
             val (status, script) = selectAction()
             if (script == null) {
-                if (status == ActionStatus.SUCCESS) return
+                if (status == ActionStatus.SUCCESS) return stopScript()
                 continue
             }
             // The cast throws if a picker ever returns a script that is not a GrandpaBaseScene.

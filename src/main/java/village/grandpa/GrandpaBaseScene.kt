@@ -187,7 +187,7 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
                 )
             }
         }
-        village().house().playAnimation("idle", 1.0f, true)
+        village().house().queueAnimation("idle", 1.0f, true)
     }
 
     /**

@@ -312,6 +312,8 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
             addCommand(IdleAction())
         }
         else {
+            // Grandma sitting on the bench already: they sleep or nap together.
+            if (variant == 0 && (village.grandma.script as? app.grandma.BenchActor)?.isSitting() == true) return meetGrandma()
             when (variant) {
                 0 -> {
                     // A 0.2 chance starts the sleep sequence; otherwise 0.8 picks a numbered idle,
@@ -360,7 +362,23 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
         val actor = data.actor ?: throw IllegalStateException("Required value was null.")
         if (actor.getName() == "grandma") {
             reactToActor(actor)
+            addCommand(xh.BaseScene.Call { meetGrandma() })
         }
+    }
+
+    /** Grandma on her way to the bench or sitting on it: once she sits they sleep or nap together. */
+    private fun meetGrandma() {
+        val bench = village.grandma.script as? app.grandma.BenchActor ?: return
+        // Only the plain bench (variant 0) takes part in what happens around it.
+        if (variant != 0 || !bench.isRunning) return
+        if (!bench.isSitting()) {
+            addCommand(xh.BaseScene.PauseAction(1))
+            addCommand(xh.BaseScene.Call { meetGrandma() })
+            return
+        }
+        val mode = app.village.scene.PairBehavior.StartMode.BOTH
+        if (rng.nextBoolean()) app.village.scene.BenchSleepBehavior(this, bench, mode).start()
+        else app.village.scene.BenchNapBehavior(this, bench, mode).start()
     }
 
     fun handleGameEvent(event: EventSource.DogEvent) {

@@ -26,6 +26,12 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 
 		override val name: String
 			get() = "moveSki(dst=$destX, $destZ)"
+
+		/** The skier keeps his ski gait on track 0 instead of the walk clip the move puts there. */
+		override fun start() {
+			super.start()
+			(self as GrandpaSki).startNextAnimation()
+		}
 	}
 
 	class RouteToNodeSkiAction(i: Int, offset: Vector2) : RouteToNodeAction(i, offset, true) {
@@ -131,8 +137,8 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 			screenActor.worldZ = node.values[1]
 			screenActor.screenX = layer().globalToLocal(target).values[0]
 		}
-		// Starting at the right edge, Grandpa is pushed 45 further out and routed toward the right
-		// node with a 50 inward offset; the left edge mirrors this.
+		// Starting at the right edge, Grandpa is pushed 45 further out and routed across to the
+		// route's far (left) end, 50 past it; the left edge mirrors this.
 		if (onRight != 0) {
 			screenActor.worldX += 45f
 			setRotation(1)
@@ -145,7 +151,7 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 		applyVelocity()
 	}
 
-	override fun chooseAction() {
+	override fun onFinishRequested() {
 		setRoute(village().routes().byIds(village.frontIndices))
 		if (screenActor.worldX > 0) {
 			placeSki(config.screen.bounds.width)

@@ -50,10 +50,10 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
                 val end = (40 / 47f)
 
                 // The mower advances only in this window, about 0.596 to 0.851 of the cycle, at
-                // 0.4 × speedScale, and stands still for the rest.
+                // 0.4 × the walk step, and stands still for the rest.
                 if (start <= p && p <= end) {
                     val f = 0.4f
-                    ixriTix().speedScale * f
+                    ixriTix().walkStep * f
                 } else {
                     0f
                 }

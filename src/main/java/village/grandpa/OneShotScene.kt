@@ -1,5 +1,6 @@
 package village.grandpa
 
+import animal.move.JumpMoveAction
 import animal.move.PlaySpineAction
 import ixritix.IxriTix
 import xh.BaseScene
@@ -19,9 +20,25 @@ abstract class OneShotScene(id: String, actor: IxriTix) : GrandpaBaseScene(id, a
     }
 }
 
-/** Grandpa smiles in front of the house; the second variant with a wave. */
-class SmileScene(actor: IxriTix, private val wave: Boolean) : OneShotScene("grandpa_smile", actor) {
-    override fun animations() = if (wave) listOf("smile", "smile/wave") else listOf("smile")
+/**
+ * Grandpa goes for a swim in the pond, in the second variant with his rubber duck: into the
+ * water at the bank, a few strokes, out of the water and home again.
+ */
+class SmileScene(actor: IxriTix, private val duck: Boolean) : GrandpaBaseScene("grandpa_swim", actor) {
+    override fun onEnter() {
+        if (hasStartMode(1)) snapToStart() else exitHouse()
+        addCommand(JumpMoveAction(POND_BANK, JumpMoveAction.Mode.MOVE))
+        addCommand(PlaySpineAction("swimming/get_into_water"))
+        repeat(3) { addCommand(PlaySpineAction(if (duck) "swimming/duck" else "swimming/swim")) }
+        addCommand(PlaySpineAction("swimming/get_out_of_water"))
+        addCommand(JumpMoveAction(BaseScene.YARD_SPOT, JumpMoveAction.Mode.MOVE))
+        addCommand(BaseScene.ExitCommand())
+    }
+
+    companion object {
+        /** The spot on the pond bank (a water spot of the scene map). */
+        private const val POND_BANK = 13
+    }
 }
 
 /** Grandpa bows in front of the house. */

@@ -11,9 +11,11 @@ class PanScript(private val panPosition: Vector2, grandma: Grandma) : GrandmaScr
      */
     override fun doStart() {
         delay(4100)
-        motion.stop()
-        grandma.setWorldPositionXZ(Vector2(panPosition.toArray()[0] + 5.0f, panPosition.toArray()[1] + 1.0f))
-        playAnimation("door_open/pan")
+        whenDone {
+            motion.stop()
+            grandma.setWorldPositionXZ(Vector2(panPosition.toArray()[0] + 5.0f, panPosition.toArray()[1] + 1.0f))
+            playAnimation("door_open/pan")
+        }
         finish()
     }
 

@@ -100,7 +100,7 @@ class PattyCakeActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_cake",
     }
 
     private fun onPattyCakeDone(event: ActionEvent) {
-        grandpa.resetPendingActivity()
+        grandpa.applyPendingActivity()
     }
 
     private fun startScriptActivity(spineObject: IxriTix) {

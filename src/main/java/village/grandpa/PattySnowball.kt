@@ -29,14 +29,14 @@ class PattySnowball(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_snowball",
             true
         )
         action.setState(startState)
-        action.setLoop(true)
+        action.setStopAtEnd(true)
         action.setFlip(true)
         addCommand(action)
         setOnComplete { finishSnowball(it as ActionEvent) }
     }
 
     private fun finishSnowball(e: ActionEvent) {
-        ixriTix().resetPendingActivity()
+        ixriTix().applyPendingActivity()
     }
 
     private fun throwSnowball(grandma: Grandma, script: ActionEvent?, e: ActionEvent) {

@@ -31,6 +31,7 @@ class PigPursuitActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_pursuit
     }
 
     override fun onEnter() {
+        this.village.container.addChild(this.village.pig)
         resetActions()
         addAction(AnimationAction("run"))
         // -1 or 1: the side the grandpa runs towards

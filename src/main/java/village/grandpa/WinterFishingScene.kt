@@ -81,7 +81,7 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
 
         // The "start" animation hides the bucket slot, and "finish" attaches the bucket again once
         // its track ends.
-        addCommand(TimedAction(40))
+        addCommand(GoToAction(40))
         addCommand(FaceAction(1))
         addCommand(AnimAction("winter_fishing/start"))
         addCommand(AnimAction("winter_fishing/drill_hole"))

@@ -221,6 +221,8 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
     }
 
     override fun doTick(dt: Long) {
+        // Once its landscape is disposed the host gives the script no more frames.
+        if (actor.landscape.isDisposed) return
         val sec = dt / 1000f
         commandQueue.update(sec)
         motion.step(sec)
@@ -232,7 +234,8 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
             return
         }
         idleTime += sec
-        if (idleTime < timer.delay) return
+        // A pair's thinking keeps its partner in step, so it does not wait out the idle delay.
+        if (thinking == null && idleTime < timer.delay) return
         idleTime = 0f
         idle()
     }
@@ -281,6 +284,9 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
     open fun getTurnAnimations(cur: String, next: String): Array<String>? = null
     open fun getTransitionPath(cur: String, next: String): Array<String>? = null
     open fun getTransitionTime(cur: String, next: String): Float = 0.2f
+
+    /** The locomotion clip a move plays on track 0 (the base animation's own, unless a script says otherwise). */
+    open fun getWalkAnimation(speed: Float, isWalk: Boolean): String = spine.baseName + "/default"
 
     /** The angle an animation name turns to, e.g. "rotation/45" gives 45; 0 without a number. */
     fun directionOf(animName: String): Int =
@@ -370,9 +376,9 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
         if (name.isNotEmpty()) trackControl.setAnimation(0, AnimationEvent(name, false, spine.trackEntries[0]?.loop ?: false))
     }
 
-    /** Re-plays the running loop under the current base animation. */
+    /** Keeps the motion's cap at the run step while a run comes to its stop (the stop clip plays on). */
     fun refreshRun() {
-        trackControl.setAnimation(0, AnimationEvent(spine.baseName + "/default", false, true))
+        motion.maxSpeed = actor.getRunStep()
     }
 
     /** The handle pair behaviours and scenes use to drive the script from outside. */
@@ -381,8 +387,8 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
     private val handle = Handle()
 
     inner class Handle {
-        /** Clears the body's tracks. */
-        fun clearView() = resetAnimation()
+        /** Clears what was set on the body's view: its drawing depth goes back to its world z. */
+        fun clearView() = actor.setPseudoZ(Float.NaN)
 
         /** (Re)starts the script: what is queued is dropped and the idle hooks decide anew. */
         fun start() {

@@ -301,8 +301,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : ViewBounds(la
             "scythe" -> grandpa.runScript(MowingScene(grandpa))
             "sleigh" -> grandpa.scheduleYawn(1)
             "grandma_cat_play" -> {
-                // The nested loadThen calls make playWithCat run only after both cat and grandma
-                // have loaded. The same pattern is used for patty_cake and for "1".
+                // The nested loadThen calls make playCatInteraction run only after both cat and
+                // grandma have loaded. The same pattern is used for patty_cake and for "1".
                 cat.loadThen { grandma.loadThen { grandma.playCatInteraction(1) } }
             }
             "tamburin" -> grandpa.playAnimationFromTrack(1)

@@ -25,11 +25,16 @@ public class SpineSkeleton {
         skin = value;
     }
 
-    /** Bones are created on first use; a placeholder skeleton has every bone, at the origin. */
+    /** Bones are created on first use; a placeholder skeleton has every bone, at its asset position or the origin. */
     public SpineBone findBone(String name) {
         SpineBone b = bones.get(name);
         if (b == null) {
             b = new SpineBone(name);
+            float[] p = owner.getSkeletonData().bonePositions.get(name);
+            if (p != null) {
+                b.setX(p[0]);
+                b.setY(p[1]);
+            }
             bones.put(name, b);
         }
         return b;

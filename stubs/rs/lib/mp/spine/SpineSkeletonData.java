@@ -1,6 +1,6 @@
 // Stands in for the host skeletal runtime's skeleton data: read from a small plain-text placeholder asset per skeleton
 // (no skeleton files exist here). Asset lines: "# comment", "default <seconds>", "bounds <x> <y> <width> <height>",
-// "<animation> <seconds> [<event>@<seconds> ...]". Every other animation name plays with the default length (1 s).
+// "bone <name> <x> <y>" (a bone's placeholder position), "<animation> <seconds> [<event>@<seconds> ...]". Every other animation name plays with the default length (1 s).
 package rs.lib.mp.spine;
 
 import java.io.BufferedReader;
@@ -21,6 +21,8 @@ public class SpineSkeletonData {
     public float boundsWidth = 100f;
     public float boundsHeight = 100f;
     private final Map<String, SpineAnimationData> animations = new HashMap<>();
+    /** Placeholder bone positions (x, y) by bone name; every other bone sits at the origin. */
+    public final Map<String, float[]> bonePositions = new HashMap<>();
     private static final SpineAnimationData EMPTY_ANIMATION = new SpineAnimationData(SpineAnimationData.EMPTY, 0f, true);
 
     public SpineSkeletonData(String name) {
@@ -62,6 +64,10 @@ public class SpineSkeletonData {
         String[] parts = line.split("\\s+");
         if (parts[0].equals("default") && parts.length == 2) {
             defaultDuration = Float.parseFloat(parts[1]);
+            return;
+        }
+        if (parts[0].equals("bone") && parts.length == 4) {
+            bonePositions.put(parts[1], new float[] {Float.parseFloat(parts[2]), Float.parseFloat(parts[3])});
             return;
         }
         if (parts[0].equals("bounds") && parts.length == 5) {

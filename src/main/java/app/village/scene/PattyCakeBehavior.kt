@@ -5,6 +5,7 @@ import animal.move.BaseCommand
 import animal.move.FinishAction
 import app.grandma.Grandma
 import app.grandma.GrandmaPattyCake
+import audio.SoundHandle
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
@@ -182,7 +183,7 @@ class PattyCakeBehavior(
                 "clap_double" -> "clapd$h"
                 else -> null
             }
-            s?.let { a.actor.animationHelper.playAnimation(it) }
+            s?.let { SoundHandle(it).play() }
         }
 
     }

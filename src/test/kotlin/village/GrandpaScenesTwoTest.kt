@@ -1,0 +1,161 @@
+package village
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import rs.lib.mp.pixi.KeyEvent
+import village.grandpa.FishingScene
+
+class GrandpaScenesTwoTest {
+    private val VillageFixture.grandpa get() = host.life.grandpa
+
+    private fun VillageFixture.after(mark: Int, text: String) = lines.drop(mark).any { it.contains(text) }
+
+    /** Ticks in steps of a second until [text] is logged after [mark] or [ms] have passed. */
+    private fun VillageFixture.tickUntil(mark: Int, text: String, ms: Long): Boolean {
+        var t = 0L
+        while (!after(mark, text) && t < ms) {
+            tick(1000)
+            t += 1000
+        }
+        return after(mark, text)
+    }
+
+    /** [start] (an event, or a key) starts [scene]; it plays [anims] and finishes within [ms], leaving grandpa free. */
+    private fun VillageFixture.plays(scene: String, ms: Long, vararg anims: String, start: () -> Unit) {
+        val mark = lines.size
+        start()
+        assertTrue(after(mark, "grandpa: $scene started"), "starts $scene")
+        val script = checkNotNull(grandpa.script)
+        assertTrue(tickUntil(mark, "grandpa: $scene finished", ms), "$scene finishes")
+        for (a in anims) assertTrue(after(mark, a), "$scene: $a")
+        assertTrue(script.isFinished && grandpa.script !== script, "grandpa is free")
+    }
+
+    private fun VillageFixture.plays(event: String, scene: String, ms: Long, vararg anims: String) =
+        plays(scene, ms, *anims) { assertTrue(event(event), "$event handled") }
+
+    @Test
+    fun fishCastsAndFishesToItsEnd() = VillageFixture().use { v ->
+        // It ends with fishing_finish, or earlier when the cat is caught at his bucket while he sleeps.
+        v.plays("fish", "FishingScene", 230000, "grandpa: track 0 fishing_start")
+    }
+
+    @Test
+    fun fishingIsWinterFishingInTheWinterLocation() = VillageFixture().use { v ->
+        assertTrue(v.event("fish"))
+        assertTrue(v.grandpa.script is FishingScene)
+        v.host.landscape.setSeason("winter")
+        val mark = v.lines.size
+        assertTrue(v.event("fish"))
+        assertTrue(v.after(mark, "grandpa: WinterFishingScene started"))
+    }
+
+    @Test
+    fun winterFishingWalksOutDrillsAndFishesToItsEnd() = VillageFixture().use { v ->
+        v.host.landscape.setSeason("winter")
+        v.plays("WinterFishingScene", 260000, "grandpa: track 0 winter_fishing/drill_hole", "grandpa: track 0 winter_fishing/start_2") {
+            val mark = v.lines.size
+            assertTrue(v.event("fish"))
+            // Placed at the shore, he walks out onto the ice (spot 40) and starts there at once.
+            assertTrue(v.tickUntil(mark, "grandpa: track 0 winter_fishing/start", 20000))
+            val ice = v.host.life.sceneRenderer.getSpot(40)
+            assertEquals(ice.x, v.grandpa.worldX, 6f)
+            assertEquals(ice.z, v.grandpa.worldZ, 1f)
+        }
+    }
+
+    @Test
+    fun theGoldenFishTargetCatchesTheGoldFishAtOnce() = VillageFixture().use { v ->
+        v.host.life.interactionController.applyTrack("summer")
+        val scene = v.grandpa.script as FishingScene
+        assertEquals("goldenFish", scene.fishingTarget)
+        v.tick(1000)
+        val entry = v.grandpa.spineObject.state.getCurrent(0)!!
+        assertEquals("fishing_success", entry.animationName)
+        assertTrue(entry.trackTime >= 110 / 30f, "the golden catch starts 110 frames in")
+        assertEquals("gold_fish", v.grandpa.spineObject.getAttachment("fish"))
+        assertFalse(v.logged("grandpa: track 0 fishing_start"))
+    }
+
+    @Test
+    fun spadeDigsWithSoundsToItsEnd() = VillageFixture().use { v ->
+        v.plays("spade", "GrandpaDigging", 240000, "grandpa: track 0 diging/dig", "sound: shovel.ogg")
+    }
+
+    @Test
+    fun dogPlayThrowsTheStickTheDogFetchesItAndIsPetted() = VillageFixture().use { v ->
+        v.host.landscape.setHour(12f)
+        v.plays(
+            "dog_play", "DogFetchScene", 200000, "dog: FetchBehavior started", "grandpa: track 0 dog/throw_stick",
+            "dog: track 2 idle/tracks/head_stick", "grandpa: track 0 dog/pet_the_dog"
+        )
+    }
+
+    @Test
+    fun keyEightPlaysWithTheDogAndItsScript() = VillageFixture().use { v ->
+        v.plays("GrandpaDogPlay", 60000, "dog: DogScript started", "grandpa: track 0 dog/sosiska", "dog: track 0 scene/eat/sausage") {
+            v.host.landscape.keyEvent(KeyEvent(0, 8))
+        }
+    }
+
+    @Test
+    fun benchVariantsPickTheirActivity() = VillageFixture().use { v ->
+        val starts = listOf("guitar/guitar_start", "balalayika/balalayka_start", "reading/book_start")
+        for ((event, track) in listOf("bench" to null, "guitar" to starts[0], "balalayka" to starts[1], "book" to starts[2])) {
+            val mark = v.lines.size
+            assertTrue(v.event(event))
+            assertTrue(v.after(mark, "grandpa: GrandpaBench started"))
+            assertTrue(v.tickUntil(mark, "grandpa: track 0 bench/bench_sit", 30000), "$event sits")
+            v.tick(3000)
+            for (s in starts) assertEquals(s == track, v.after(mark, "grandpa: track 0 $s"), "$event: $s")
+        }
+        // The balalaika gives up after 30 s: finish, get up, home.
+        v.plays("balalayka", "GrandpaBench", 90000, "balalayika/balalayka_finish", "grandpa: track 0 bench/bench_sit")
+    }
+
+    @Test
+    fun benchSitsIdlesAndGetsUp() = VillageFixture().use { v ->
+        // Sits, idles or naps until the time is up (or the dog comes to play), then gets up.
+        v.plays("bench", "GrandpaBench", 240000, "grandpa: track 0 bench/bench_sit")
+    }
+
+    @Test
+    fun cupIsDrunkOnTheBench() = VillageFixture().use { v ->
+        v.plays("cup", "GrandpaCoffee", 240000, "grandpa: track 0 bench/bench_sit", "grandpa: track 0 coffee/")
+    }
+
+    @Test
+    fun mushroomsArePickedIntoTheBasket() = VillageFixture().use { v ->
+        v.plays("mushroom", "GrandpaMushrooms", 180000, "grandpa: track 0 pluck_the_mushroom/")
+    }
+
+    @Test
+    fun skiCrossesOnSkisAndBackAndEnds() = VillageFixture().use { v ->
+        v.host.landscape.setSeason("winter")
+        v.plays("ski", "GrandpaSki", 150000, "grandpa: track 0 ski/")
+        assertTrue(kotlin.math.abs(v.grandpa.worldX) > 760f, "he ends past an end of the route")
+    }
+
+    @Test
+    fun scytheMowsLinesBackAndForth() = VillageFixture().use { v ->
+        val xs = ArrayList<Float>()
+        v.plays("MowingScene", 240000, "grandpa: track 0 mow/mow_start2", "grandpa: track 0 mow/mow_finish2") {
+            assertTrue(v.event("scythe"))
+            repeat(60) { v.tick(1000); xs.add(v.grandpa.worldX) }
+        }
+        assertTrue(xs.max() - xs.min() > 100f, "he mows along")
+        assertTrue(xs.zipWithNext().any { (a, b) -> b < a } && xs.zipWithNext().any { (a, b) -> b > a }, "both ways")
+    }
+
+    @Test
+    fun thePickerFeedsTheChickensFromTheBenchWhenTheFlockPecksThere() = VillageFixture().use { v ->
+        v.host.landscape.setHour(12f)
+        v.host.life.chickenFlock.feed(34)
+        val mark = v.lines.size
+        assertTrue(v.tickUntil(mark, "grandpa: GrandpaBenchChickenFeedScene started", 900000))
+        assertTrue(v.tickUntil(mark, "grandpa: GrandpaBenchChickenFeedScene finished", 200000))
+        assertTrue(v.after(mark, "grandpa: track 0 bench/bench_idle_feed_chicken"))
+    }
+}
