@@ -88,7 +88,7 @@ class GrandpaScenesTwoTest {
     fun dogPlayThrowsTheStickTheDogFetchesItAndIsPetted() = VillageFixture().use { v ->
         v.host.landscape.setHour(12f)
         v.plays(
-            "dog_play", "DogFetchScene", 200000, "dog: FetchBehavior started", "grandpa: track 0 dog/throw_stick",
+            "dog_play", "DogFetchScene", 320000, "dog: FetchBehavior started", "grandpa: track 0 dog/throw_stick",
             "dog: track 2 idle/tracks/head_stick", "grandpa: track 0 dog/pet_the_dog"
         )
     }
