@@ -50,9 +50,4 @@ class Cow(view: LandscapeView) : IxriTix(view) {
         // A script still running keeps the animal busy until the next turn.
         if (script?.isRunning == true) scheduleTiming() else runRandom()
     }
-
-    override fun doScriptFinish() {
-        val current = script ?: return
-        if (!current.isCancelled) scheduleTiming()
-    }
 }

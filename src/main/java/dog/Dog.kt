@@ -97,11 +97,6 @@ class Dog(view: LandscapeView) : Animal(view) {
         if (script?.isRunning == true) scheduleTiming() else runRandom()
     }
 
-    override fun doScriptFinish() {
-        val current = script ?: return
-        if (!current.isCancelled) scheduleTiming()
-    }
-
     override fun isRequestHandled(request: String): Boolean {
         // Grandpa's play is taken only when the dog is free or already asked for it, and not
         // during an exclusive behaviour.

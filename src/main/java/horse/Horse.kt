@@ -66,8 +66,7 @@ class Horse(view: LandscapeView) : IxriTix(view) {
 
     override fun doScriptFinish() {
         busy = false
-        val current = script ?: return
-        if (!current.isCancelled) scheduleTiming()
+        super.doScriptFinish()
     }
 
     companion object {

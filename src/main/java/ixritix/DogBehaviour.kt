@@ -960,7 +960,10 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
         script.start()
     }
 
+    /** A script that ended by itself (not cancelled) arms the actor's next pick. */
     protected open fun doScriptFinish() {
+        val current = script ?: return
+        if (!current.isCancelled) scheduleTiming()
     }
 
     fun cancelScripts() {

@@ -41,11 +41,6 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
         if (script?.isRunning == true) scheduleTiming() else runDrive(1 + Random.nextInt(2))
     }
 
-    override fun doScriptFinish() {
-        val current = script ?: return
-        if (!current.isCancelled) scheduleTiming()
-    }
-
     /** One drive along the road, from beyond one end to beyond the other. */
     private class Drive(private val tractor: Tractor, private val dir: Int) : Actor("tractor_drive", tractor) {
         override fun onStart() {

@@ -90,11 +90,6 @@ class Cat(view: LandscapeView) : Animal(view) {
         super.runScript(script)
     }
 
-    override fun doScriptFinish() {
-        val current = script ?: return
-        if (!current.isCancelled) scheduleTiming()
-    }
-
     /**
      * A request is taken when the running script lets it pass; it then waits as the pending
      * activity. For grandma's play the cat goes to wait for her (CatPlayScript).
