@@ -71,7 +71,8 @@ class CatTest {
             assertTrue(v.logged("cat: CatPlayScript started"))
             assertTrue(v.logged("grandma: GrandmaPlayCat started"))
             v.tickUntil("cat: track 0 scene/play/end", 120000)
-            assertTrue(v.logged("cat: track 0 scene/play/default"))
+            // a round: a play or, one time in five, a fall
+            assertTrue(v.logged("cat: track 0 scene/play/default") || v.logged("cat: track 0 scene/play/fall"))
             assertTrue(v.logged("grandma: track 0 play_cat/end"))
             assertEquals(null, v.cat.getActivity())
         }
@@ -91,7 +92,7 @@ class CatTest {
     }
 
     @Test
-    fun grandmaOnTheBenchDrawsTheCatToHer() = VillageFixture().use { v ->
+    fun grandmaOnTheBenchDrawsTheCatToHer() = VillageFixture(quiet = true).use { v -> // no grandpa's own bench visit
         val grandma = v.host.life.grandma
         grandma.runScript(BenchActor(grandma, 0))
         v.tickUntil("grandma: track 0 bench/idle", 60000)
@@ -109,7 +110,7 @@ class CatTest {
     }
 
     @Test
-    fun grandpaFishingTakesTheCatToFishAtTheTree() = VillageFixture().use { v ->
+    fun grandpaFishingTakesTheCatToFishAtTheTree() = VillageFixture(quiet = true).use { v -> // no grandpa asleep at the rod
         EventSource.main.dispatch(Actor.ActivityEvent("fishing"))
         v.event("cat")
         v.tickUntil("cat: FishingScene finished", 200000)

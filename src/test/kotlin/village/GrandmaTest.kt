@@ -51,7 +51,7 @@ class GrandmaTest {
     }
 
     @Test
-    fun milkMilksTheCowToTheEnd() = VillageFixture().use { v ->
+    fun milkMilksTheCowToTheEnd() = VillageFixture(quiet = true).use { v -> // grandpa calls her to no patty-cake
         v.runsAndFinishes("milk", "GrandmaMilkCow", "milk/start", "milk/milk", "milk/end")
         assertTrue(v.count("grandma: track 0 milk/milk") >= 2)
         assertTrue(v.logged("sound: milking_"))
@@ -67,7 +67,9 @@ class GrandmaTest {
 
     @Test
     fun grandmaCatPlayPlaysWithTheCat() = VillageFixture().use { v ->
-        v.runsAndFinishes("grandma_cat_play", "GrandmaPlayCat", "play_cat/start", "play_cat/default", "play_cat/end")
+        v.runsAndFinishes("grandma_cat_play", "GrandmaPlayCat", "play_cat/start", "play_cat/end")
+        // Each round is a play or, one time in five, a fall.
+        assertTrue(v.logged("grandma: track 0 play_cat/default") || v.logged("grandma: track 0 play_cat/fall"), "a round")
         assertTrue(v.logged("cat: CatPlayScript finished"))
         assertNull(v.grandma.activity)
     }

@@ -119,6 +119,8 @@ class GrandpaScenesOneTest {
     @Test
     fun pigChaseRunsThePigAheadWithSquealsAndTakesItAway() = VillageFixture().use { v ->
         val pig = v.host.life.pig
+        // The chase starts 240 out from where he stands: from the yard (spot 1) each side and route runs some way.
+        v.grandpa.worldX = v.map.getSpot(1).x
         v.scene("PigPursuitActivity") {
             assertTrue(v.event("pig_chase"))
             v.tick(500)

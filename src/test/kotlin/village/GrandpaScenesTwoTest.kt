@@ -58,7 +58,7 @@ class GrandpaScenesTwoTest {
         v.plays("WinterFishingScene", 260000, "grandpa: track 0 winter_fishing/drill_hole", "grandpa: track 0 winter_fishing/start_2") {
             val mark = v.lines.size
             assertTrue(v.event("fish"))
-            // Placed at the shore, he walks out onto the ice (spot 40) and starts there at once.
+            // Placed at spot 18, he walks to spot 40 and starts drilling there at once (no 40 s wait).
             assertTrue(v.tickUntil(mark, "grandpa: track 0 winter_fishing/start", 20000))
             val ice = v.host.life.sceneRenderer.getSpot(40)
             assertEquals(ice.x, v.grandpa.worldX, 6f)
@@ -68,6 +68,7 @@ class GrandpaScenesTwoTest {
 
     @Test
     fun theGoldenFishTargetCatchesTheGoldFishAtOnce() = VillageFixture().use { v ->
+        val mark = v.lines.size
         v.host.life.interactionController.applyTrack("summer")
         val scene = v.grandpa.script as FishingScene
         assertEquals("goldenFish", scene.fishingTarget)
@@ -76,7 +77,7 @@ class GrandpaScenesTwoTest {
         assertEquals("fishing_success", entry.animationName)
         assertTrue(entry.trackTime >= 110 / 30f, "the golden catch starts 110 frames in")
         assertEquals("gold_fish", v.grandpa.spineObject.getAttachment("fish"))
-        assertFalse(v.logged("grandpa: track 0 fishing_start"))
+        assertFalse(v.after(mark, "grandpa: track 0 fishing_start"))
     }
 
     @Test

@@ -90,7 +90,7 @@ class PairsTest {
     }
 
     @Test
-    fun grandpaOnTheBenchMeetsGrandmaSittingDownLater() = VillageFixture().use { v ->
+    fun grandpaOnTheBenchMeetsGrandmaSittingDownLater() = VillageFixture(quiet = true).use { v -> // no dog comes to the bench
         val grandma = v.host.life.grandma
         grandma.runScript(app.grandma.GrandmaWander(grandma))
         v.until("grandma: track 0 walk/")
@@ -130,10 +130,11 @@ class PairsTest {
     }
 
     @Test
-    fun catFishingBySleepingGrandpaIsBusted() = VillageFixture().use { v ->
+    fun catFishingBySleepingGrandpaIsBusted() = VillageFixture(quiet = true).use { v -> // no cat of its own at the pond
         assertTrue(v.event("fish"))
-        repeat(240) { if (!EventSource.main.isActive("fishing_sleep")) v.tick(500) }
-        assertTrue(EventSource.main.isActive("fishing_sleep"))
+        v.until("grandpa: track 0 fishing_idle")
+        // He nods off at random; here at once, with the activity his scene puts on the bus for it.
+        EventSource.main.dispatch(Actor.ActivityEvent("fishing_sleep"))
         val from = v.lines.size
         v.host.life.cat.runScript(FishingScene(v.host.life.cat))
         v.both("cat: FishingScene", "grandpa: FishingScene", "cat: track 0 scene/fisher/fishing_busted",

@@ -20,6 +20,8 @@ class VillagePartTest {
         lines.clear(); run(); s.forEach { assertTrue(logged("$it started"), it) }
     }
     private val VillageFixture.land get() = host.landscape
+    /** Grandpa's first pick on his start: a scene, or (no scene) sending the horse out. */
+    private fun village.life.VillageLifePart.picked() = grandpa.script != null || horse.isBusy()
     /** In the host's test mode the actors are not started: only what the test runs plays. */
     private fun quiet(body: (VillageFixture) -> Unit) {
         Platform.isTestMode = true
@@ -27,13 +29,13 @@ class VillagePartTest {
     }
 
     @Test
-    fun lifecycleAttachesPropsPlaysDetachesAndDisposesOnce() = VillageFixture().use { v ->
+    fun lifecycleAttachesPropsPlaysDetachesAndDisposesOnce(): Unit = VillageFixture().use { v ->
         val life = v.life
         val id = life.spineManagerId
         val tree = life.treeSpine!!
         assertNotEquals(0L, id)
         listOf("door_spn", "well_spn", "stump_spn", "tree_spn", "tree_add_spn").forEach { assertNotNull(v.prop(it), it) }
-        assertNotNull(life.grandpa.script, "actors started")
+        assertTrue(life.picked(), "actors started")
         v.land.setPlay(false)
         assertTrue(life.spineManager.isPaused)
         v.land.detach()
@@ -154,7 +156,7 @@ class VillagePartTest {
             Platform.ignoreActors.value = false
         }
         v.land.threadController.flush()
-        assertNotNull(v.life.grandpa.script)
+        assertTrue(v.life.picked(), "actors started")
     }
 
     @Test

@@ -662,7 +662,11 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
     }
 
     fun setSkeletonName(name: String) {
+        // A new name loads its skeleton: the next scene after fishing plays on grandpa's own again.
+        if (name == skeletonName) return
         this.skeletonName = name
+        spineObject.setSkeleton("$name.skel")
+        updateWalkAnimFlags()
     }
 
     /**
