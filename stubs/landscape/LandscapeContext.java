@@ -125,9 +125,10 @@ public class LandscapeContext {
         fireChange(d);
     }
 
-    /** Sets rain on or off and tells the weather listeners. */
+    /** Sets rain on or off, in the sky and in the weather kind, and tells the weather listeners. */
     public void setRain(boolean rain) {
         weather.getSky().getPrecipitation().setMode(rain ? "rain" : "no");
+        gameState.getCurrentState().getKind().setId(rain ? "rain" : "clear");
         weather.getOnChange().dispatch(weather);
         LandscapeContextDelta d = new LandscapeContextDelta();
         d.weather = true;

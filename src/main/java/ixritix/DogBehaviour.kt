@@ -939,9 +939,10 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
     /**
      * Runs one script at a time: a script still running is cancelled, the new one becomes the
      * current script and starts, and doScriptFinish runs when the current script ends, after
-     * which the actor has no current script.
+     * which the actor has no current script. A script that has already ended is not run again.
      */
     open fun runScript(script: ActionEvent) {
+        if (script.isFinished) return
         val previous = this.script
         this.script = script
         scriptStartMs = Clock.currentTimeMillis()

@@ -560,8 +560,8 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
     /** Plays a one-shot "mini_scene/..." animation on track 0 as a step of the queue. */
     fun playMiniScene(name: String) = addAnimation(name)
 
-    /** Plays the body's idle animation as a step of the queue. */
-    fun playIdle() = addAnimation(actor.idleAnimation ?: "idle")
+    /** Leaves the house, the step the coffee and mushroom scenes begin with. */
+    fun playIdle() = exitHouse()
 
     /** Runs block once every command queued so far has completed. */
     fun onEvent(cb: (ActionEvent) -> Unit) = addCallback(cb)

@@ -24,12 +24,18 @@ class GrandpaTest {
         while (!done() && t < maxMs) tick(1000).also { t += 1000 }
     }
 
-    /** Runs [start], then the clock, and checks that [scene] started, played [anim] and finished. */
+    /**
+     * Runs [start] with grandpa in the house (hidden, as between his scenes), then the clock, and checks that [scene]
+     * started, showed him, played [anim] and finished.
+     */
     private fun VillageFixture.runs(what: String, scene: String, anim: String, start: () -> Unit) {
         val mark = lines.size
+        grandpa.isVisible = false
         start()
         assertTrue(after(mark, "grandpa: $scene started"), "$what starts $scene")
-        tickUntil(300000) { after(mark, "grandpa: $scene finished") }
+        var shown = false
+        tickUntil(300000) { shown = shown || grandpa.isVisible; after(mark, "grandpa: $scene finished") }
+        assertTrue(shown, "$what shows grandpa")
         assertTrue(after(mark, "grandpa: track 0 $anim"), "$what plays $anim")
         assertTrue(after(mark, "grandpa: $scene finished"), "$what finishes $scene")
     }
@@ -55,6 +61,9 @@ class GrandpaTest {
             Triple("duck", "SmileScene", "swimming/duck"),
             Triple("swim", "SmileScene", "swimming/swim"),
             Triple("tree", "GrandpaDigging", "diging/dig"),
+            Triple("spade", "GrandpaDigging", "diging/dig"),
+            Triple("cup", "GrandpaCoffee", "coffee/"),
+            Triple("kite", "GrandpaKiteScene", "item/take"),
             Triple("yoga", "StretchScene", "stretch"),
             Triple("thinking", single, "thinking"),
             Triple("workout", "RaiseScene", "raise"),
@@ -88,7 +97,7 @@ class GrandpaTest {
     }
 
     @Test
-    fun aSceneIsRefusedOutsideItsSeasonAndItsHours() = VillageFixture().use { v ->
+    fun aSceneIsRefusedOutsideItsSeasonItsHoursAndItsWeather() = VillageFixture().use { v ->
         v.host.landscape.setHour(12f)
         var mark = v.lines.size
         v.event("snowman")
@@ -101,6 +110,15 @@ class GrandpaTest {
         mark = v.lines.size
         v.event("snowman")
         assertTrue(v.after(mark, "grandpa: SnowmanActivity started"), "winter, noon")
+        // In the rain his own picks leave out the scenes that send him home when it rains.
+        v.host.command("season summer")
+        v.host.landscape.setHour(10f)
+        v.host.command("rain on")
+        mark = v.lines.size
+        v.tick(1800000)
+        val outdoor = listOf("Sunbathe", "Mowing", "GrandpaBench", "Coffee", "Mushrooms", "Digging")
+        assertTrue(v.startedAfter(mark).isNotEmpty())
+        assertEquals(emptyList<String>(), v.startedAfter(mark).filter { s -> outdoor.any { it in s } })
     }
 
     @Test
@@ -143,9 +161,18 @@ class GrandpaTest {
         assertFalse(v.logged("grandma: GrandmaWander cancelled"))
         val mark = v.lines.size
         v.event("bucket")
+        val bucket = checkNotNull(v.grandpa.script)
         v.tick(3000)
         assertTrue(v.after(mark, "grandpa: GrandpaSingleAnimationScene finished"))
         assertNull(v.grandpa.script)
         assertTrue(v.host.status().first { it.startsWith("grandpa:") }.startsWith("grandpa: script -,"))
+        // A finished scene started again (as a pick that finished inside its own start is) neither becomes current
+        // nor clears the pick its end armed.
+        v.host.landscape.setHour(12f)
+        v.grandpa.runScript(bucket)
+        assertNull(v.grandpa.script)
+        val again = v.lines.size
+        v.tick(31000)
+        assertTrue(v.startedAfter(again).isNotEmpty())
     }
 }

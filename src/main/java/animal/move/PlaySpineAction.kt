@@ -5,9 +5,10 @@ import ixritix.AnimationEvent
 import util.Angles
 
 /**
- * Plays one clip on track 0 and completes when it ends. A repeating clip keeps looping after the
- * command completes at the end of its first cycle. With a target point set, the command also
- * completes once the actor reaches that point's x (a walk/run blend on the way to a target).
+ * Shows the actor, plays one clip on track 0 and completes when it ends. A repeating clip keeps
+ * looping after the command completes at the end of its first cycle. With a target point set, the
+ * command also completes once the actor reaches that point's x (a walk/run blend on the way to a
+ * target).
  */
 open class PlaySpineAction(
     protected val animation: String,
@@ -33,6 +34,7 @@ open class PlaySpineAction(
     override fun getStateName(): String = "play($animation)"
 
     override fun start() {
+        actor.screenActor.isVisible = true
         val entry = actor.trackControl.setAnimation(0, AnimationEvent(animation, false, repeat))
         duration = entry?.trackDuration ?: 0f
         if (!waitEnd) complete()

@@ -382,10 +382,11 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
             targetPosition = pathFactory().getSpot(digDepth).getPosition()
         }
 
-		// When activity 1 is already running, only the walk target and facing are set, and no walk
-		// commands are queued.
+		// When activity 1 is already running, grandpa is shown at the walk target and faced, and no
+		// walk commands are queued.
 		if (isActivityRunning(1)) {
 			actor.setWorldPositionXZ(targetPosition)
+			actor.setVisible(true)
             if(digDepth == 20) {
                 setFacing(2)
             }

@@ -64,6 +64,7 @@ class GrandpaKiteScene(actor: IxriTix) : GrandpaBaseScene("grandpa_kite", actor)
             placeAtPoint(2)
             addCommand(ShowKiteState())
         } else {
+            exitHouse()
             addCommand(TurnCommand())
             addCommand(ItemCommands.TakeItem())
             addCommand(ShowKiteState())
