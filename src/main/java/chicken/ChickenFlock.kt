@@ -108,9 +108,9 @@ class ChickenFlock(private val view: LandscapeView) {
             if (isWinter || chickens.indexOf(this) >= entries.size) scheduleTiming() else runScript(Peck(this))
         }
 
+        /** Even a pecking cut short (the flock goes into the coop for winter) arms the next turn. */
         override fun doScriptFinish() {
-            val current = script ?: return
-            if (!current.isCancelled) scheduleTiming()
+            scheduleTiming()
         }
     }
 

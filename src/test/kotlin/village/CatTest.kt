@@ -6,16 +6,22 @@ import animal.behavior.TransitionScript
 import app.grandma.BenchActor
 import cat.behavior.CatRoamScript
 import cat.behavior.CatScript
+import cat.behavior.FishingScene
 import cat.behavior.GrandmaBenchScript
 import cat.behavior.MilkBowlScript
 import cat.behavior.TreeFishingScript
+import cat.behavior.TreeShakeBehavior
 import cat.behavior.TreeShakeScript
 import cat.behavior.villageState
 import events.EventSource
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import scene.Viewport
+import spot.Spot
 import village.life.Actor
 import village.life.BackyardGate
 import village.location.Location
@@ -65,16 +71,23 @@ class CatTest {
     }
 
     @Test
-    fun event2AndGrandmaCatPlayBringTheCatIntoGrandmasPlay() {
-        for (name in listOf("2", "grandma_cat_play")) VillageFixture().use { v ->
-            assertTrue(v.event(name))
+    fun event2GrandmaCatPlayAndHerOwnPickBringTheCatIntoGrandmasPlayBesideHer() {
+        for (name in listOf("2", "grandma_cat_play", "tree")) VillageFixture().use { v ->
+            if (name == "tree") {
+                // The cat at the tree is one her own pick may play with (one pick in two).
+                v.cat.runScript(TreeShakeBehavior(v.cat))
+                assertEquals(Spot.Type.TREE, v.cat.getSpotType())
+                repeat(40) { if (!v.logged("grandma: GrandmaPlayCat started")) v.event("grandma") }
+            } else assertTrue(v.event(name))
             assertTrue(v.logged("cat: CatPlayScript started"))
             assertTrue(v.logged("grandma: GrandmaPlayCat started"))
             v.tickUntil("cat: track 0 scene/play/end", 120000)
+            assertEquals(v.host.life.grandma.worldX, v.cat.worldX, 100f, name)
             // a round: a play or, one time in five, a fall
             assertTrue(v.logged("cat: track 0 scene/play/default") || v.logged("cat: track 0 scene/play/fall"))
             assertTrue(v.logged("grandma: track 0 play_cat/end"))
             assertEquals(null, v.cat.getActivity())
+            assertEquals(Spot.Type.GROUND, v.cat.getSpotType(), "off the tree")
         }
     }
 
@@ -110,12 +123,23 @@ class CatTest {
     }
 
     @Test
-    fun grandpaFishingTakesTheCatToFishAtTheTree() = VillageFixture(quiet = true).use { v -> // no grandpa asleep at the rod
+    fun grandpaFishingTakesTheCatToFishAtTheTreeTillHeBustsIt() = VillageFixture(quiet = true).use { v -> // no grandpa asleep at the rod
         EventSource.main.dispatch(Actor.ActivityEvent("fishing"))
         v.event("cat")
         v.tickUntil("cat: FishingScene finished", 200000)
         assertTrue(v.logged("cat: FishingScene started"))
         assertTrue(v.logged("cat: track 0 scene/fisher/default"))
+        // Asleep at his rod he busts the fishing cat: his scene ends early, and the fishing with it.
+        for ((season, scene) in listOf("summer" to "FishingScene", "winter" to "WinterFishingScene")) {
+            v.host.command("season $season")
+            v.event("fish")
+            assertTrue(EventSource.main.isActive("fishing"), season)
+            EventSource.main.dispatch(Actor.ActivityEvent("fishing_sleep"))
+            v.cat.runScript(FishingScene(v.cat))
+            v.tickUntil("grandpa: $scene finished", 60000)
+            assertTrue(v.logged("cat: track 0 scene/fisher/fishing_busted"), season)
+            assertFalse(EventSource.main.isActive("fishing"), season)
+        }
     }
 
     @Test
@@ -139,6 +163,19 @@ class CatTest {
         v.cat.enterLevel(Location.Kind.BACKYARD)
         val stays = (1..1000).count { roam.turnGate is BackyardGate }
         assertTrue(stays in 140..260, "$stays")
+        // a gate to walk to lies ahead, also after a turn: the tree's (x -480) is behind the cat at 0 heading right
+        v.cat.enterLevel(Location.Kind.TREE)
+        v.cat.worldX = 0f
+        v.cat.facing = 2
+        v.cat.direction = 2
+        assertNull(roam.pickGate())
+        v.cat.runScript(object : CatScript(v.cat) {
+            override fun onEnter() {
+                addCommand(TurnAction(1))
+            }
+        })
+        v.tick(3000)
+        assertNotNull(roam.pickGate())
     }
 
     @Test

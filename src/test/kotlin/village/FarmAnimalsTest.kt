@@ -107,11 +107,16 @@ class FarmAnimalsTest {
         assertEquals(3, v.entries().size)
         val chicken = v.life.container.children.first { it.nameHash == HashUtil.nameHash("chicken") } as IxriTix
         assertTrue(chicken.spineObject.isLoaded && chicken.isVisible)
+        v.life.chickenFlock.feed(25) // each is pecking when winter comes
         v.host.command("season winter")
         assertTrue(v.entries().isEmpty() && v.chickens().none { it.isVisible })
         v.host.command("season summer")
         assertEquals(3, v.entries().size)
         assertTrue(v.chickens().all { it.isVisible })
+        // and each pecks again by itself
+        val pecking = HashSet<IxriTix>()
+        repeat(40) { v.tick(1000); v.chickens().filterTo(pecking) { it.script != null } }
+        assertEquals(3, pecking.size)
     }
 
     @Test

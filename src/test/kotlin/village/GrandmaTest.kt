@@ -37,7 +37,12 @@ class GrandmaTest {
     private fun VillageFixture.runsAndFinishes(event: String, script: String, vararg clips: String) {
         assertTrue(event(event), event)
         assertTrue(logged("grandma: $script started"), script)
-        repeat(120) { if (!logged("grandma: $script finished")) tick(1000) }
+        repeat(120) {
+            if (!logged("grandma: $script finished")) tick(1000)
+            // She is seen while her clips play (milking too, though she waits hidden for the cow).
+            val clip = grandma.spineObject.state.getCurrent(0)?.animationName
+            if (grandma.script != null && clip in clips) assertTrue(grandma.isVisible, "$clip seen")
+        }
         for (clip in clips) assertTrue(logged("grandma: track 0 $clip"), clip)
         assertTrue(logged("grandma: $script finished"), "$script finished")
     }

@@ -36,8 +36,13 @@ class VillagePartTest {
         assertNotEquals(0L, id)
         listOf("door_spn", "well_spn", "stump_spn", "tree_spn", "tree_add_spn").forEach { assertNotNull(v.prop(it), it) }
         assertTrue(life.picked(), "actors started")
-        v.land.setPlay(false)
+        // Its skeletons sit on its own manager: pausing the part alone stops their clips.
+        assertSame(life.spineManager, tree.spineManager)
+        val time = track(life.tree, 1).trackTime
+        life.setPlay(false)
+        v.tick(1000)
         assertTrue(life.spineManager.isPaused)
+        assertEquals(time, track(life.tree, 1).trackTime)
         v.land.detach()
         assertTrue(life.grandpa.isDisposed && life.dog.isDisposed && life.cat.isDisposed)
         assertEquals(0, life.container.children.size)

@@ -195,8 +195,10 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
             motion.moveTowards(Transform(0f), 4f, dt)
             val trackEntry = checkNotNull(ixriTix.trackEntries[0])
             if (trackEntry.isComplete) {
-                // Facing is flipped here, not set to turnNumber.
+                // Facing is flipped here, not set to turnNumber; the heading that gates are
+                // picked by turns with it.
                 facing = Angles.opposite(facing)
+                direction = facing
                 motion.velocity.values[0] = 0f
                 motion.velocity.values[1] = 0f
                 motion.velocity.values[2] = 0f

@@ -90,7 +90,7 @@ class GrandmaMilkCow(actor: IxriTix) : GrandmaScript("grandma_milk_cow", actor),
         milkTarget = 25
         getBucketOffset().values()[1] = -1f
         // With flag 1 grandma is placed at the spot at once. Otherwise she is hidden, waits for
-        // the cow and then walks there.
+        // the cow, then comes out of the house and walks there.
         if (hasFlag(1)) {
             setDirection(2)
             if (this.milkMode == "instant_milk") {
@@ -102,6 +102,8 @@ class GrandmaMilkCow(actor: IxriTix) : GrandmaScript("grandma_milk_cow", actor),
         } else {
             displayActor.setVisible(false)
             enqueue(WaitCowAction())
+            addCallback { placeAtSpot(1) }
+            enqueue(HomeOut())
             setApproachDirection(2)
             val moveTo = MoveCommand(milkTarget, Vector2(getBucketOffset().values()[0], getBucketOffset().values()[1]), true)
             moveTo.setFaceTarget(true)

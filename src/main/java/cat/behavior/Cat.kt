@@ -92,12 +92,15 @@ class Cat(view: LandscapeView) : Animal(view) {
 
     /**
      * A request is taken when the running script lets it pass; it then waits as the pending
-     * activity. For grandma's play the cat goes to wait for her (CatPlayScript).
+     * activity. For grandma's play the cat goes to wait for her beside her play spot (CatPlayScript
+     * with its GrandmaPlayScript companion).
      */
     override fun isRequestHandled(request: String): Boolean {
         val s = currentScript
         if (s != null && s.isRunning && s.onActivity(request) != ActivityResult.PASS) return false
-        if (request == "play_cat_grandma" && !(s is CatPlayScript && s.isRunning)) runScript(CatPlayScript(this))
+        if (request == "play_cat_grandma" && !(s is CatPlayScript && s.isRunning)) {
+            runScript(CatPlayScript(this).also { it.setCompanionScript(GrandmaPlayScript(it)) })
+        }
         setPendingActivity(request)
         return true
     }

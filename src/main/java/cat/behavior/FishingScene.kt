@@ -5,6 +5,7 @@ import app.village.scene.FishingBusted
 import events.EventSource
 import ixritix.IxriTix
 import village.grandpa.GrandpaBaseScene
+import spot.Spot
 import kotlin.random.Random
 
 /** The gate's name for the cat's fishing at the tree. */
@@ -22,6 +23,7 @@ class FishingScene(actor: IxriTix) : CatScript(actor), EventSource.EventListener
 
     override fun onEnter() {
         setPose(DogPose.SIT)
+        cat.setSpotType(Spot.Type.TREE)
         events().subscribe("interaction_response", this)
         // Grandpa answers only while he sleeps at his rod (he throws otherwise), so the cat asks then.
         if (events().isActive("fishing_sleep")) events().post(EventSource.DogEvent("interaction_request", this))
@@ -45,5 +47,6 @@ class FishingScene(actor: IxriTix) : CatScript(actor), EventSource.EventListener
 
     override fun onExit() {
         events().unsubscribe(this)
+        cat.setSpotType(Spot.Type.GROUND)
     }
 }

@@ -148,6 +148,8 @@ class FishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_fishing", actor),
 
     override fun onDeactivate() {
         getEventSource().removeListener(this)
+        // However the scene ends (a busting cat ends it early), the cat's fishing gate closes.
+        getEventSource().cancel("fishing")
     }
 
     /**

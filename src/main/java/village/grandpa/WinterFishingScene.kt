@@ -63,6 +63,8 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
 
     override fun onDeactivate() {
         eventSource().removeListener(this)
+        // However the scene ends (a busting cat ends it early), the cat's fishing gate closes.
+        eventSource().cancel("fishing")
     }
 
     override fun listenForInteraction() {
