@@ -1,5 +1,6 @@
 package village
 
+import animal.move.BarrierCommand
 import app.grandma.BenchActor
 import app.village.scene.PairBehavior
 import app.village.scene.SnowballThrowScript
@@ -29,6 +30,18 @@ class PairsTest {
         for (clip in clips) assertTrue(lines.drop(from).any { it.contains(clip) }, clip)
     }
 
+    /** The texts are logged in this order after line from. */
+    private fun VillageFixture.inOrder(vararg texts: String, from: Int = 0) {
+        texts.fold(from) { i, t ->
+            val j = lines.subList(i, lines.size).indexOfFirst { it.contains(t) }
+            assertTrue(j >= 0, t)
+            i + j + 1
+        }
+    }
+
+    private fun VillageFixture.count(text: String, from: Int = 0, to: Int = lines.size) =
+        lines.subList(from, to).count { it.contains(text) }
+
     private fun VillageFixture.script(name: String) = host.actors()[name]!!.script as Actor
 
     @Test
@@ -38,7 +51,10 @@ class PairsTest {
             "grandma: track 0 patty_cake/start", "grandpa: track 0 patty_cake/default",
             "grandma: track 0 patty_cake/default", "grandpa: track 0 patty_cake/confused",
             "grandma: track 0 patty_cake/confused", "grandpa: track 0 patty_cake/consolation",
-            "grandma: track 0 patty_cake/consolation", "sound: clap")
+            "grandma: track 0 patty_cake/consolation", "sound: clap", "grandpa: track 0 patty_cake/start")
+        // After the pair each goes on with its own script: he walks back, she dances or walks away.
+        v.inOrder("grandpa: track 0 patty_cake/consolation", "grandpa: track 0 walk/", "grandpa: PattyCakeActivity finished")
+        v.inOrder("grandma: track 0 patty_cake/consolation", "grandma: track 0 walk/", "grandma: GrandmaPattyCake finished")
         // The clap sounds leave the clap clip on track 0: each round plays to its end.
         assertFalse(v.lines.any { Regex("track 0 clapd?\\d").containsMatchIn(it) })
     }
@@ -52,6 +68,7 @@ class PairsTest {
         // One intro each, then the rounds.
         assertEquals(1, v.lines.count { it == "grandma: track 0 play_cat/start" })
         assertNull(v.host.life.grandma.activity)
+        v.inOrder("grandma: track 0 play_cat/end", "grandma: track 0 walk/", "grandma: track 0 home_in", "grandma: GrandmaPlayCat finished")
     }
 
     @Test
@@ -59,6 +76,7 @@ class PairsTest {
         assertTrue(v.event("1"))
         v.both("grandpa: GrandpaDogPlay", "dog: DogScript",
             "grandpa: track 0 dog/sosiska", "dog: track 0 scene/stick_play/asking", "dog: track 0 scene/eat/sausage")
+        v.inOrder("dog: track 0 scene/eat/sausage", "grandpa: track 0 walk/", "grandpa: track 0 home_in", "grandpa: GrandpaDogPlay finished")
     }
 
     @Test
@@ -76,6 +94,8 @@ class PairsTest {
             "grandpa: track 0 artist/monalisa/start", "grandpa: track 0 artist/monalisa/step6",
             "grandpa: track 0 artist/monalisa/finish", "grandma: track 0 monalisa/start",
             "grandma: track 0 monalisa/reaction")
+        // She stays on the bench after the portrait and stands up before she leaves.
+        v.inOrder("grandma: track 0 monalisa/reaction", "grandma: track 0 bench/stand_up", "grandma: BenchActor finished")
     }
 
     @Test
@@ -87,6 +107,10 @@ class PairsTest {
         // Sleep: his four sleep reactions; nap: he wakes while she sleeps.
         assertTrue(v.logged("grandpa: track 0 bench/bench_sleep_reaction") ||
             v.logged("grandpa: track 0 bench/bench_sleep_finish"))
+        // Once a visit; then both go on with their bench scripts until they get up and walk off.
+        assertEquals(1, v.count("grandma: track 0 bench/sleep_start", to = v.lines.indexOfFirst { it.contains("grandma: BenchActor finished") }))
+        v.inOrder("grandma: track 0 bench/sleep_finish", "grandma: track 0 bench/stand_up", "grandma: BenchActor finished")
+        v.inOrder("grandma: track 0 bench/sleep_finish", "grandpa: track 0 walk/", "grandpa: GrandpaBench finished")
     }
 
     @Test
@@ -115,6 +139,10 @@ class PairsTest {
             "cat: track 0 scene/grandma_pet/call_cat", "grandma: track 0 bench/cat_scene/call_cat",
             "cat: track 0 scene/grandma_pet/pet_cat", "grandma: track 0 bench/cat_scene/pet_cat",
             "cat: track 0 scene/grandma_pet/end", "grandma: track 0 bench/cat_scene/end", from = from)
+        // Two pets on each side, in turn, and her end clip before the cat leaves.
+        assertEquals(2, v.count("cat: track 0 scene/grandma_pet/pet_cat", from))
+        assertEquals(2, v.count("grandma: track 0 bench/cat_scene/pet_cat", from))
+        v.inOrder("grandma: track 0 bench/cat_scene/end", "cat: GrandmaScene finished", from = from)
     }
 
     @Test
@@ -137,6 +165,11 @@ class PairsTest {
         EventSource.main.dispatch(Actor.ActivityEvent("fishing_sleep"))
         val from = v.lines.size
         v.host.life.cat.runScript(FishingScene(v.host.life.cat))
+        v.until("grandpa: track 0 fishing_cat_busted", from = from)
+        // He goes back to fishing: his scene runs on.
+        v.tick(3000)
+        assertTrue((v.host.actors()["grandpa"]!!.script as? village.grandpa.FishingScene)?.isRunning == true)
+        v.inOrder("grandpa: track 0 fishing_cat_busted", "grandpa: track 0 fishing_", from = from)
         v.both("cat: FishingScene", "grandpa: FishingScene", "cat: track 0 scene/fisher/fishing_busted",
             "grandpa: track 0 fishing_sleep_end", "grandpa: track 0 fishing_cat_busted", from = from)
     }
@@ -163,6 +196,6 @@ class PairsTest {
         assertTrue(grandma.partners().isEmpty())
         // Grandpa keeps the pair's running step; grandma's script drops hers and starts over on its own.
         assertFalse(grandpa.commandQueue.isIdle)
-        assertTrue(grandma.commandQueue.isIdle)
+        assertTrue(grandma.commandQueue.none { it is BarrierCommand } && grandma.commandQueue.current !is BarrierCommand)
     }
 }

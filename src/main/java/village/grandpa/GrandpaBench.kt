@@ -25,6 +25,8 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
     private var raining = false
     private var ambientSound: SoundHandle? = null
     private var bookFallen = true
+    /** Grandpa and grandma have slept or napped together on this visit. */
+    private var metGrandma = false
 
     inner class BookFearTrack : BaseCommand() {
         override val commandName = "bookFear"
@@ -313,7 +315,7 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
         }
         else {
             // Grandma sitting on the bench already: they sleep or nap together.
-            if (variant == 0 && (village.grandma.script as? app.grandma.BenchActor)?.isSitting() == true) return meetGrandma()
+            if (variant == 0 && !metGrandma && (village.grandma.script as? app.grandma.BenchActor)?.isSitting() == true) return meetGrandma()
             when (variant) {
                 0 -> {
                     // A 0.2 chance starts the sleep sequence; otherwise 0.8 picks a numbered idle,
@@ -370,13 +372,14 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
     private fun meetGrandma() {
         val bench = village.grandma.script as? app.grandma.BenchActor ?: return
         // Only the plain bench (variant 0) takes part in what happens around it.
-        if (variant != 0 || !bench.isRunning) return
+        if (variant != 0 || !bench.isRunning || metGrandma) return
         if (!bench.isSitting()) {
             addCommand(xh.BaseScene.PauseAction(1))
             addCommand(xh.BaseScene.Call { meetGrandma() })
             return
         }
         val mode = app.village.scene.PairBehavior.StartMode.BOTH
+        metGrandma = true
         if (rng.nextBoolean()) app.village.scene.BenchSleepBehavior(this, bench, mode).start()
         else app.village.scene.BenchNapBehavior(this, bench, mode).start()
     }

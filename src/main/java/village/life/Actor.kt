@@ -10,6 +10,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import scene.SceneMap
 import script.ActionEvent
 import actor.Verdict
+import app.village.scene.PairBehavior
 import math.Transform
 
 /** Whether a script takes a requested activity. */
@@ -165,6 +166,14 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
         get() = states
     private val partnerList = ArrayList<Actor>()
     private var thinking: ((Actor) -> Unit)? = null
+    /** The two sides of a pair think in turn. */
+    private var turn = true
+
+    /**
+     * The pair the script thinks in, kept until its queue drains after the pair has stopped: the
+     * finish steps the pair queued end the pair, not the script.
+     */
+    var pair: PairBehavior? = null
     private var child: ActionEvent? = null
     private var finishRequested = false
     private var busy = false
@@ -179,6 +188,7 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
     /** Runs f whenever the script has nothing left to do, instead of the idle hooks. */
     fun setThinking(f: (Actor) -> Unit) {
         thinking = f
+        turn = true
     }
 
     /** Removes f if it is the installed thinking; true if it was. */
@@ -236,6 +246,7 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
         idleTime += sec
         // A pair's thinking keeps its partner in step, so it does not wait out the idle delay.
         if (thinking == null && idleTime < timer.delay) return
+        if (thinking != null && !turn) return
         idleTime = 0f
         idle()
     }
@@ -248,8 +259,11 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
         }
         val think = thinking
         if (think != null) {
+            turn = false
+            for (p in partnerList) p.turn = true
             think(this)
         } else {
+            pair = null
             updateMovement()
             onIdle()
             onUpdate()
@@ -390,11 +404,11 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
         /** Clears what was set on the body's view: its drawing depth goes back to its world z. */
         fun clearView() = actor.setPseudoZ(Float.NaN)
 
-        /** (Re)starts the script: what is queued is dropped and the idle hooks decide anew. */
+        /** (Re)starts the script: what is queued is dropped and the idle hooks (or its thinking) decide anew, now. */
         fun start() {
             commandQueue.clear()
             commandQueue.current?.interrupt()
-            if (!isStarted) this@Actor.start()
+            if (!isStarted) this@Actor.start() else if (isRunning) idle()
         }
 
         /** Runs the command before anything else, aborting the running one. */

@@ -5,7 +5,7 @@ import village.life.Actor
 
 /**
  * Links two actors so each runs its own thinking method. The pair ends the first time either actor
- * reports finishing through onFinish.
+ * reports finishing through onFinish or runs a finish step the pair queued.
  */
 abstract class PairBehavior(
     val actorA: Actor,
@@ -74,6 +74,8 @@ abstract class PairBehavior(
         onSetup()
         actorA.setThinking(::thinkingA)
         actorB.setThinking(::thinkingB)
+        actorA.pair = this
+        actorB.pair = this
         actorA.onFinish.add { startOnA(it) }
         actorB.onFinish.add { startOnB(it) }
         when (startNow) {
