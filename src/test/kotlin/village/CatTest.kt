@@ -129,15 +129,17 @@ class CatTest {
         v.tickUntil("cat: FishingScene finished", 200000)
         assertTrue(v.logged("cat: FishingScene started"))
         assertTrue(v.logged("cat: track 0 scene/fisher/default"))
-        // Asleep at his rod he busts the fishing cat: his scene ends early, and the fishing with it.
-        for ((season, scene) in listOf("summer" to "FishingScene", "winter" to "WinterFishingScene")) {
+        // Asleep at his rod he busts the fishing cat and fishes on; however his scene then ends (here cut short by
+        // another), the fishing ends with it.
+        for ((season, clip) in listOf("summer" to "fishing_cat_busted", "winter" to "winter_fishing/sleep/fishing_cat_busted")) {
             v.host.command("season $season")
             v.event("fish")
             assertTrue(EventSource.main.isActive("fishing"), season)
             EventSource.main.dispatch(Actor.ActivityEvent("fishing_sleep"))
             v.cat.runScript(FishingScene(v.cat))
-            v.tickUntil("grandpa: $scene finished", 60000)
+            v.tickUntil("grandpa: track 0 $clip", 60000)
             assertTrue(v.logged("cat: track 0 scene/fisher/fishing_busted"), season)
+            assertTrue(v.event("bucket"))
             assertFalse(EventSource.main.isActive("fishing"), season)
         }
     }
