@@ -22,6 +22,8 @@ abstract class FishingActions(landscapeView: LandscapeView) : IxriTix(landscapeV
 
     fun setSkin(name: String?) {
         skin = name
+        // A loaded villager wears it at once.
+        if (name != null && spineObject.isLoaded) spineObject.skeleton.setSkin(name)
     }
 
     open fun getAnimDuration(name: String): Float = super.getAnimationDuration(name)

@@ -1,7 +1,7 @@
 package scenebase
 
 import animal.move.BaseCommand
-import animal.move.TimedAction
+import xh.BaseScene
 
 /** Steps a scene ends its sequences with. */
 object SceneActions {
@@ -21,6 +21,6 @@ object SceneActions {
         }
     }
 
-    /** Waits whole seconds. */
-    class DelayAction(seconds: Int) : TimedAction(seconds)
+    /** Stands still for whole seconds. */
+    class DelayAction(seconds: Int) : BaseScene.PauseAction(seconds)
 }

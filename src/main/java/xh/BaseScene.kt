@@ -109,9 +109,9 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
         }
     }
 
-    /** Goes back into the house (the run variant plays [anim] first, if given). */
-    class ExitAction(private val anim: String = "") : BaseCommand() {
-        override fun getName2() = "exitAction($anim)"
+    /** Goes back into the house. */
+    class ExitAction : BaseCommand() {
+        override fun getName2() = "exitAction"
 
         override fun start() {
             (actor as BaseScene).playHomeIn(false)
@@ -571,16 +571,17 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
     /** Queues a command (the names the scenes use). */
     fun add(command: BaseCommand) = addCommand(command)
 
-    /** Waits the given seconds as a step of the queue. */
+    /** Stands still for the given seconds as a step of the queue. */
     fun addDelay(seconds: Float) = addCommand(Wait(seconds))
 
-    /** Waits the given milliseconds as a step of the queue. */
+    /** Stands still for the given milliseconds as a step of the queue. */
     fun addDelay(ms: Int) = addCommand(Wait(ms / 1000f))
     fun sleep(ms: Long) = addCommand(Wait(ms / 1000f))
 
     private class Wait(private val seconds: Float) : BaseCommand() {
         private var elapsed = 0f
         override fun getName2() = "wait($seconds)"
+        override fun start() = actor.motion.stop()
         override fun update2(dt: Float) {
             elapsed += dt
             if (elapsed >= seconds) complete()
@@ -1007,6 +1008,8 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
         prop.scale = scale
         prop.worldX = actor.worldX
         prop.worldZ = actor.worldZ
+        // Hidden until its scene uses it.
+        prop.setVisible(false)
         village.container.addChild(prop)
         loaded[name] = prop
         prop.loadThen { onLoaded(it) }

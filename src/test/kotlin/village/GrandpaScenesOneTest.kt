@@ -3,6 +3,8 @@ package village
 import geom.Vector2
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import village.grandpa.GrandpaSingleActionScene
@@ -34,7 +36,13 @@ class GrandpaScenesOneTest {
     @Test
     fun sleighRidesTheSledToTheFarNodeAndItsOffset() = VillageFixture().use { v ->
         v.host.landscape.setSeason("winter")
-        val lines = v.scene("SleddingScene") { assertTrue(v.event("sleigh")) }
+        val lines = v.scene("SleddingScene") {
+            assertTrue(v.event("sleigh"))
+            // He pulls the sled prop on his "sled" slot, not the village pig.
+            val sled = v.host.life.container.getChildByName("scene_prop") as ixritix.IxriTix
+            assertSame(sled.spineObject, v.grandpa.spineObject.getSkeletonInSlot("sled"))
+        }
+        assertNull(v.grandpa.spineObject.getSkeletonInSlot("sled"))
         lines.has(g("sled/walk"), "scene_prop: track 0 sled/wave")
         assertFalse(lines.any { it.contains(g("walk/")) }, "$lines")
         assertTrue(v.grandpa.worldX in listOf(v.map.getSpot(22).x + 100f, v.map.getSpot(24).x - 100f))
@@ -43,7 +51,17 @@ class GrandpaScenesOneTest {
     @Test
     fun snowmanIsBuiltStampedAndKeptSoASecondRunEndsAtOnce() = VillageFixture().use { v ->
         v.host.landscape.setSeason("winter")
-        v.scene("SnowmanActivity") { assertTrue(v.event("snowman")) }.has(
+        v.scene("SnowmanActivity") {
+            assertTrue(v.event("snowman"))
+            // The snowman shows only once he starts building it, where he stands.
+            val built = v.host.life.container.getChildByName("snowman_spn") as ixritix.IxriTix
+            var t = 0
+            while (!v.logged(g("snowman/part_1")) && t++ < 900) {
+                assertFalse(built.isVisible)
+                v.tick(33)
+            }
+            assertEquals(built.worldX, v.grandpa.worldX, 20f)
+        }.has(
             g("snowman/part_3"), "snowman_spn: track 0 part_3",
             "snowman_spn: track 1 eye/blink"
         )
@@ -77,6 +95,7 @@ class GrandpaScenesOneTest {
         v.scene("SunbatheScene", 40000) {
             assertTrue(v.event("sunbathe"))
             assertTrue(v.grandpa.skin!!.startsWith("naked_"))
+            assertEquals(v.grandpa.skin, v.grandpa.spineObject.skeleton.skin)
             v.tick(100000)
             assertTrue(v.grandpa.script is village.grandpa.SunbatheScene, "still lying after 100 s")
         }.has(g("sunbathe/start"), g("sunbathe/end"), g("home_in"))

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import rs.lib.mp.pixi.KeyEvent
 import village.grandpa.FishingScene
+import village.grandpa.GrandpaBench
 
 class GrandpaScenesTwoTest {
     private val VillageFixture.grandpa get() = host.life.grandpa
@@ -36,10 +37,27 @@ class GrandpaScenesTwoTest {
     private fun VillageFixture.plays(event: String, scene: String, ms: Long, vararg anims: String) =
         plays(scene, ms, *anims) { assertTrue(event(event), "$event handled") }
 
+    /** [event] starts a scene whose loaded [props] stay hidden until it uses them. */
+    private fun VillageFixture.startsHiding(event: String, vararg props: String) {
+        assertTrue(event(event), "$event handled")
+        for (p in props) assertFalse(host.life.container.getChildByName(p)!!.isVisible, "$p hidden till used")
+    }
+
+    /** Runs [start] and returns grandpa's x as the running scene ends. */
+    private fun VillageFixture.endX(start: () -> Unit): () -> Float {
+        var x = Float.NaN
+        start()
+        grandpa.script!!.onFinish.add { x = grandpa.worldX }
+        return { x }
+    }
+
     @Test
     fun fishCastsAndFishesToItsEnd() = VillageFixture().use { v ->
         // It ends with fishing_finish, or earlier when the cat is caught at his bucket while he sleeps.
-        v.plays("fish", "FishingScene", 230000, "grandpa: track 0 fishing_start")
+        lateinit var end: () -> Float
+        v.plays("FishingScene", 230000, "grandpa: track 0 fishing_start") { end = v.endX { v.event("fish") } }
+        // After fishing_finish he walks to spot 2 and stands there through the wait.
+        if (v.logged("grandpa: track 0 fishing_finish")) assertEquals(v.host.life.sceneRenderer.getSpot(2).x, end(), 10f)
     }
 
     @Test
@@ -82,16 +100,18 @@ class GrandpaScenesTwoTest {
 
     @Test
     fun spadeDigsWithSoundsToItsEnd() = VillageFixture().use { v ->
-        v.plays("spade", "GrandpaDigging", 240000, "grandpa: track 0 diging/dig", "sound: shovel.ogg")
+        v.plays("GrandpaDigging", 240000, "grandpa: track 0 diging/dig", "sound: shovel.ogg") {
+            v.startsHiding("spade", "chest", "shovel", "diging_add")
+        }
     }
 
     @Test
     fun dogPlayThrowsTheStickTheDogFetchesItAndIsPetted() = VillageFixture().use { v ->
         v.host.landscape.setHour(12f)
         v.plays(
-            "dog_play", "DogFetchScene", 320000, "dog: FetchBehavior started", "grandpa: track 0 dog/throw_stick",
+            "DogFetchScene", 320000, "dog: FetchBehavior started", "grandpa: track 0 dog/throw_stick",
             "dog: track 2 idle/tracks/head_stick", "grandpa: track 0 dog/pet_the_dog"
-        )
+        ) { v.startsHiding("dog_play", "stick", "sosiska") }
     }
 
     @Test
@@ -112,6 +132,13 @@ class GrandpaScenesTwoTest {
             v.tick(3000)
             for (s in starts) assertEquals(s == track, v.after(mark, "grandpa: track 0 $s"), "$event: $s")
         }
+        // A fright over the book keeps him on the seat.
+        val bench = v.grandpa.script as GrandpaBench
+        val seat = v.grandpa.worldZ
+        bench.commandQueue.add(0, bench.BookFearTrack())
+        v.tick(8000)
+        assertTrue(v.logged("grandpa: track 0 reading/reaction_fear"))
+        assertEquals(seat, v.grandpa.worldZ, 1f)
         // The balalaika gives up after 30 s: finish, get up, home.
         v.plays("balalayka", "GrandpaBench", 90000, "balalayika/balalayka_finish", "grandpa: track 0 bench/bench_sit")
     }
@@ -133,6 +160,24 @@ class GrandpaScenesTwoTest {
     }
 
     @Test
+    fun rainSendsHimFromTheCupAndTheMushroomsHomeAtARun() = VillageFixture().use { v ->
+        for ((event, scene, prop) in listOf(Triple("cup", "GrandpaCoffee", "cup_of_coffee"), Triple("mushroom", "GrandpaMushrooms", "basket"))) {
+            val mark = v.lines.size
+            lateinit var end: () -> Float
+            v.plays(scene, 120000, "grandpa: track 0 home_in") {
+                end = v.endX { v.startsHiding(event, prop) }
+                v.tick(20000)
+                v.host.landscape.setRain(true)
+            }
+            val lines = v.lines.drop(mark)
+            val run = lines.indexOfFirst { it.contains("grandpa: track 0 run/") }
+            assertTrue(run in 0 until lines.indexOfFirst { it.contains("grandpa: track 0 home_in") }, "$scene: runs, then goes in")
+            assertEquals(v.host.life.sceneRenderer.getSpot(2).x, end(), 10f, "$scene: in at spot 2")
+            v.host.landscape.setRain(false)
+        }
+    }
+
+    @Test
     fun skiCrossesOnSkisAndBackAndEnds() = VillageFixture().use { v ->
         v.host.landscape.setSeason("winter")
         v.plays("ski", "GrandpaSki", 150000, "grandpa: track 0 ski/")
@@ -143,7 +188,7 @@ class GrandpaScenesTwoTest {
     fun scytheMowsLinesBackAndForth() = VillageFixture().use { v ->
         val xs = ArrayList<Float>()
         v.plays("MowingScene", 240000, "grandpa: track 0 mow/mow_start2", "grandpa: track 0 mow/mow_finish2") {
-            assertTrue(v.event("scythe"))
+            v.startsHiding("scythe", "mower")
             repeat(60) { v.tick(1000); xs.add(v.grandpa.worldX) }
         }
         assertTrue(xs.max() - xs.min() > 100f, "he mows along")

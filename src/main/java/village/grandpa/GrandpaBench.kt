@@ -44,7 +44,9 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
             }
             waitTrack(0, dt)
             advanceActor(dt)
-            screenActor.worldZ = ground().project(position).toArray()[1] + 1f
+            // Just in front of the seat: the bench spot plus the seat offset onStart walks to.
+            val seat = ground().point(34).position().add(Vector2(village.benchController.getSeatOffset(screenActor), 65f))
+            screenActor.worldZ = ground().project(seat).toArray()[1] + 1f
         }
     }
 

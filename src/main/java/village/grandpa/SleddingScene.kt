@@ -44,13 +44,16 @@ class SleddingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_sledding", a
     private val sledSpineObject: SpineObject
         get() = village().propActor().spine()
 
+    private val sledActorName: String
+        get() = checkNotNull(village().propActor().name)
+
     override fun getWalkAnimation(speed: Float, isWalk: Boolean): String {
         return sledAnims[0]
     }
 
     override fun doFinish() {
         super.doFinish()
-        props().detach("pig", "sled")
+        props().detach(sledActorName, "sled")
     }
 
     override fun doStart() {
@@ -88,7 +91,7 @@ class SleddingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_sledding", a
 
         setDirection(side)
         addCommand(GoToAction(dstDir, Vector2(targetX.toFloat(), 0f), true))
-        // The sled hangs on the "pig" anchor and is detached in doFinish.
+        // The sled prop hangs on grandpa's "sled" slot, drawn there, and is detached in doFinish.
         props().attach(
             "sled",
             "sled",
@@ -101,7 +104,7 @@ class SleddingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_sledding", a
             0.0f,
             0.0f,
             false,
-            "pig"
+            sledActorName
         )
         val pig = spineObject()
         pig.setSlotColorTransform("wite", colorTransform(1.0f))
