@@ -16,7 +16,7 @@ class DoorController(private val door: SpineObject, view: LandscapeView) {
 
     init {
         val life = (view.landscape as VillageLandscape).villageLife
-        val spot = life.sceneRenderer.getSpot(36)
+        val spot = life.sceneRenderer.getSpot(2)
         actor.name = "door_spn"
         actor.worldX = spot.x
         actor.worldZ = spot.z

@@ -907,7 +907,7 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
      */
     fun getCenterXOffViewport(side: Int, z: Float = getWorldZ()): Float {
         val halfWidth = width / 2f
-        return if (side == 1) -halfWidth else Viewport.rightX + halfWidth
+        return if (side == 1) landscape.viewport.start - halfWidth else Viewport.rightX + halfWidth
     }
 
     fun computeFrameState(): Int = getFrameState()

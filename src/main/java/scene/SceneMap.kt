@@ -43,9 +43,9 @@ class SceneMap {
     companion object {
         private val G = Spot.Type.GROUND
         private val LAYOUT = listOf(
-            Row(0f, 600f, G),                       // 0 house yard, in front of the door
+            Row(-60f, 600f, G),                     // 0 house yard, where the dog sits for the fetch
             Row(180f, 640f, G),                     // 1 yard, right of the door
-            Row(-260f, 700f, Spot.Type.BENCH),      // 2 milk bowl by the porch
+            Row(-260f, 700f, Spot.Type.BENCH),      // 2 the door, grandma's milk bowl by the porch
             Row(-420f, 660f, G),                    // 3
             Row(420f, 620f, G),                     // 4
             Row(-150f, 560f, G),                    // 5 dog's lying place
@@ -63,7 +63,7 @@ class SceneMap {
             Row(100f, 900f, G),                     // 17
             Row(-200f, 1300f, Spot.Type.WATER),     // 18 fishing place
             Row(-800f, 560f, G),                    // 19
-            Row(800f, 560f, G),                     // 20
+            Row(-200f, 640f, G),                    // 20 yard, where grandpa feeds the chickens and digs
             Row(560f, 520f, G),                     // 21 front path, right
             Row(760f, 500f, G),                     // 22 front path, far right
             Row(-420f, 540f, G),                    // 23 front path, left
@@ -79,7 +79,7 @@ class SceneMap {
             Row(260f, 760f, G),                     // 33
             Row(-340f, 640f, Spot.Type.BENCH),      // 34 the bench
             Row(-560f, 1100f, Spot.Type.HOUSE),     // 35 the shed
-            Row(0f, 760f, Spot.Type.HOUSE),         // 36 the door
+            Row(0f, 760f, Spot.Type.HOUSE),         // 36 by the house
             Row(-200f, 1150f, G),                   // 37 back route
             Row(-420f, 1150f, G),                   // 38
             Row(-640f, 1150f, G),                   // 39

@@ -849,9 +849,11 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
         }
     }
 
-    /** Converts a screen point to the village layer (the layer is the village's own space). */
+    /** Converts a screen point to the village layer: the screen shows the viewport's span. */
     inner class Layer {
-        fun globalToLocal(v: Vector2): Vector2 = v.copy()
+        fun globalToLocal(v: Vector2): Vector2 = actor.landscape.viewport.let {
+            Vector2(it.start + v[0] * (it.end - it.start) / config.screen.bounds.width, v[1])
+        }
     }
 
     /** The grandma the scenes pair with. */
@@ -1028,7 +1030,7 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
 
     companion object {
         /** The door spot, where grandpa comes out of the house. */
-        const val DOOR_SPOT = 36
+        const val DOOR_SPOT = 2
         /** The yard in front of the door. */
         const val YARD_SPOT = 0
 

@@ -58,10 +58,16 @@ class CatTest {
     }
 
     @Test
-    fun leftAloneTheCatRoamsAndReachesAGate() = VillageFixture().use { v ->
-        v.tick(300000)
+    fun leftAloneTheCatRoamsReachesGatesAndChangesLevelOffTheScreen() = VillageFixture(quiet = true).use { v ->
+        v.cat.start() // alone: no fishing grandpa keeps it at the tree
+        repeat(3600) {
+            v.tick(1000)
+            // Gone off, it waits beyond an edge of the screen, which shows the whole village.
+            if (!v.cat.isVisible) assertTrue(kotlin.math.abs(v.cat.worldX) > Viewport.rightX, "${v.cat.worldX}")
+        }
         assertTrue(v.logged("cat: CatRoamScript finished"))
         assertTrue(v.ranAGateScript())
+        assertTrue(v.lines.count { it == "cat: TransitionScript finished" } >= 4)
     }
 
     @Test
@@ -210,6 +216,6 @@ class CatTest {
         v.event("cat")
         v.tick(5000)
         assertTrue(v.cat.isVisible)
-        assertTrue(v.cat.worldX in 0f..Viewport.rightX)
+        assertTrue(v.cat.worldX in -Viewport.rightX..0f, "back in at the other edge")
     }
 }

@@ -134,11 +134,14 @@ class DogTest {
         assertFalse(dog.trackEntries[0]!!.loop, "the dog sits down once")
         while (fetch.isRunning && waited < 600000) { v.tick(1000); waited += 1000 }
         assertTrue(fetch.isFinished)
-        val end = v.lines.indexOf("dog: FetchBehavior finished")
-        val throws = v.lines.take(end).count { it == "grandpa: track 0 dog/throw_stick" }
-        assertTrue(throws >= 3, "the dog plays through grandpa's throws")
-        assertTrue(v.lines.take(end).contains("dog: track 2 idle/tracks/head_stick_up"), "it picks the stick up")
-        assertTrue(v.lines.take(end).contains("grandpa: track 0 dog/pet_the_dog"), "and ends after the petting")
+        val played = v.lines.take(v.lines.indexOf("dog: FetchBehavior finished"))
+        val throws = played.count { it == "grandpa: track 0 dog/throw_stick" || it == "grandpa: track 0 dog/sosiska" }
+        assertTrue(throws >= 3, "the dog plays through grandpa's throws and sausages")
+        // Sitting at its place, over 200 from grandpa, it first jumps for the stick or gets a sausage; near, it fetches.
+        val catches = listOf("jump/default_head_stick", "scene/eat/sausage", "track 2 idle/tracks/head_stick_up")
+        val first = played.first { line -> catches.any { line.endsWith(it) } }
+        assertTrue(first.endsWith(catches[0]) || first.endsWith(catches[1]), first)
+        assertTrue(played.contains("grandpa: track 0 dog/pet_the_dog"), "and ends after the petting")
         assertFalse("stick" in dog.getAttachmentMap())
         assertFalse(dog.isStickEnabled())
     }

@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import scene.Viewport
 import village.grandpa.GrandpaSingleActionScene
 import village.grandpa.PanScript
 import village.grandpa.SnowmanActivity
@@ -34,7 +35,10 @@ class GrandpaScenesOneTest {
     @Test
     fun sleighRidesTheSledToTheFarNodeAndItsOffset() = VillageFixture().use { v ->
         v.host.landscape.setSeason("winter")
-        val lines = v.scene("SleddingScene") { assertTrue(v.event("sleigh")) }
+        val lines = v.scene("SleddingScene") {
+            assertTrue(v.event("sleigh"))
+            assertEquals(Viewport.rightX + 35f, kotlin.math.abs(v.grandpa.worldX), 1f, "from just off the screen")
+        }
         lines.has(g("sled/walk"), "scene_prop: track 0 sled/wave")
         assertFalse(lines.any { it.contains(g("walk/")) }, "$lines")
         assertTrue(v.grandpa.worldX in listOf(v.map.getSpot(22).x + 100f, v.map.getSpot(24).x - 100f))
@@ -119,14 +123,16 @@ class GrandpaScenesOneTest {
     @Test
     fun pigChaseRunsThePigAheadWithSquealsAndTakesItAway() = VillageFixture().use { v ->
         val pig = v.host.life.pig
-        // The chase starts 240 out from where he stands: from the yard (spot 1) each side and route runs some way.
-        v.grandpa.worldX = v.map.getSpot(1).x
         v.scene("PigPursuitActivity") {
             assertTrue(v.event("pig_chase"))
+            // The chase starts 240 beyond an edge of the screen and runs across: still on 5 s later.
+            assertEquals(Viewport.rightX + 240f, kotlin.math.abs(v.grandpa.worldX), 1f)
             v.tick(500)
             assertEquals(200f, kotlin.math.abs(pig.worldX - v.grandpa.worldX), 30f)
             assertEquals(v.grandpa.direction, pig.direction)
             assertEquals("run/default", v.grandpa.spineObject.state.getCurrent(0)?.animationName)
+            v.tick(4500)
+            assertTrue(v.grandpa.script is village.grandpa.PigPursuitActivity)
         }.has("pig: track 0 run", "sound: pig")
         assertFalse(pig.isOnStage)
     }
@@ -155,10 +161,14 @@ class GrandpaScenesOneTest {
 
     @Test
     fun doorScenesPlayAtTheDoorAndHideGrandpaAgain() = VillageFixture().use { v ->
+        val doorActor = v.host.life.doorController.attachedActor()!!
         for ((i, door) in mapOf(0 to "shake one's fist", 3 to "go out with a gun", 4 to "peep_out", 5 to "peep_out_candle")) {
-            v.scene("GrandpaSingleActionScene") { v.grandpa.startScript(GrandpaSingleActionScene(v.grandpa, i)) }
-                .has(g("mini_scene/"), "door_spn: track 0 $door")
-            assertEquals(v.map.getSpot(2).z, v.grandpa.worldZ)
+            v.scene("GrandpaSingleActionScene") {
+                v.grandpa.startScript(GrandpaSingleActionScene(v.grandpa, i))
+                v.tick(100)
+                assertEquals(doorActor.worldX - 100f, v.grandpa.worldX, "he plays 100 left of the door")
+            }.has(g("mini_scene/"), "door_spn: track 0 $door")
+            assertEquals(Pair(doorActor.worldX, doorActor.worldZ), Pair(v.grandpa.worldX, v.grandpa.worldZ))
             assertFalse(v.grandpa.isVisible)
         }
     }
@@ -169,6 +179,7 @@ class GrandpaScenesOneTest {
         val lines = v.scene("GrandpaSingleActionScene") { v.grandpa.startScript(GrandpaSingleActionScene(v.grandpa, 1)) }
         assertEquals(2, lines.count { it.contains(g("feed_chicken")) })
         lines.has(g("home_out"), g("home_in"))
+        assertEquals(v.host.life.doorController.attachedActor()!!.worldX, v.grandpa.worldX, 5f, "in at the door")
         var fed = 0
         v.host.life.chickenFlock.forEachEntry { assertEquals(25, it.getActionId()); fed++ }
         assertTrue(fed > 0 && !v.grandpa.isVisible)

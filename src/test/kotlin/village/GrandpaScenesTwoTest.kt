@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import rs.lib.mp.pixi.KeyEvent
+import scene.Viewport
 import village.grandpa.FishingScene
 
 class GrandpaScenesTwoTest {
@@ -83,6 +84,8 @@ class GrandpaScenesTwoTest {
     @Test
     fun spadeDigsWithSoundsToItsEnd() = VillageFixture().use { v ->
         v.plays("spade", "GrandpaDigging", 240000, "grandpa: track 0 diging/dig", "sound: shovel.ogg")
+        // Placed at once (start mode 1), he stands where he digs, at either dig spot: in the village.
+        repeat(8) { v.grandpa.scheduleScript(1); assertTrue(kotlin.math.abs(v.grandpa.worldX) < Viewport.rightX) }
     }
 
     @Test
@@ -135,7 +138,10 @@ class GrandpaScenesTwoTest {
     @Test
     fun skiCrossesOnSkisAndBackAndEnds() = VillageFixture().use { v ->
         v.host.landscape.setSeason("winter")
-        v.plays("ski", "GrandpaSki", 150000, "grandpa: track 0 ski/")
+        v.plays("GrandpaSki", 150000, "grandpa: track 0 ski/") {
+            assertTrue(v.event("ski"))
+            assertEquals(Viewport.rightX + 45f, kotlin.math.abs(v.grandpa.worldX), 1f, "from just off the screen")
+        }
         assertTrue(kotlin.math.abs(v.grandpa.worldX) > 760f, "he ends past an end of the route")
     }
 

@@ -225,6 +225,17 @@ public class LandscapeActor extends ScreenActor {
         physics().removeShape();
     }
 
+    /** The screen x is where the world x projects; setting it moves the world x there (the view looks straight along z). */
+    @Override
+    public float getScreenX() {
+        return landscapeView.projectX(worldX, worldZ);
+    }
+
+    @Override
+    public void setScreenX(float value) {
+        setWorldX(value);
+    }
+
     /** The screen position follows the world position through the view's projection. */
     protected void updateScreenPosition() {
         setX(landscapeView.projectX(worldX, worldZ));
