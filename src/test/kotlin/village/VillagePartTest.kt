@@ -123,6 +123,8 @@ class VillagePartTest {
         assertEquals(0f, lean.alpha, 0.001f)
         v.tick(21000)
         assertTrue(storm.isComplete, "the storm finishes its cycle")
+        wind(-10f, "winter_storm_snow2", 0.44f, 2)
+        assertTrue(track(add).loop, "the storm is set again when the wind rises back")
     }
 
     @Test
@@ -162,6 +164,12 @@ class VillagePartTest {
         }
         v.land.threadController.flush()
         assertTrue(v.life.picked(), "actors started")
+        // A detached part rebuilds and starts nothing.
+        v.land.detach()
+        val gone = v.life.grandpa
+        try { Platform.ignoreActors.value = true; v.land.threadController.flush() } finally { Platform.ignoreActors.value = false }
+        v.land.threadController.flush()
+        assertSame(gone, v.life.grandpa)
     }
 
     @Test

@@ -213,6 +213,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : ViewBounds(la
         disposeControllers()
         landscape.context.onChange.remove(::onLandscapeContextChange)
         landscape.view.sky.onChange.remove(::onSkyChange)
+        landscape.view.model.weather.onChange.remove(::onWeatherChange)
         effects.cancelAll()
         effects.dispose()
         log("[${info.id}] === ~LifePart.doDetach()")
@@ -402,8 +403,9 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : ViewBounds(la
     fun onIgnoreActorsChange(v: Boolean) {
         // The work is posted to the renderer thread so actors are disposed and rebuilt there. When
         // v is true the actors are recreated but not started. When it is false the existing ones
-        // are started.
+        // are started. A detached part has no actors to rebuild or start: attaching creates them.
         renderer.getThreadController().post {
+            if (!isAttached) return@post
             if (v) {
                 disposeControllers()
                 loadControllers()
@@ -460,6 +462,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : ViewBounds(la
         }
 
         if (anim == "") {
+            // The band is forgotten, so the storm is set again when the wind rises back into it.
+            lastStormAnimation = ""
             if (trackEntry != null) {
                 // Turning off looping lets the running storm animation finish its cycle instead of
                 // being cut off when the wind drops below 0.2.
