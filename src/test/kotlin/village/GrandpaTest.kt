@@ -1,6 +1,8 @@
 package village
 
 import app.grandma.GrandmaWander
+import cat.behavior.FishingScene
+import events.EventSource
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -174,5 +176,42 @@ class GrandpaTest {
         val again = v.lines.size
         v.tick(31000)
         assertTrue(v.startedAfter(again).isNotEmpty())
+    }
+
+    @Test
+    fun walkingOverForSnowballsGrandpaThrowsWithGrandma() = VillageFixture(quiet = true).use { v ->
+        v.grandpa.updateLandscapeScript(0)
+        v.tickUntil(180000) { v.logged("grandpa: track 0 play_snowballs/throw") }
+        assertTrue(v.logged("grandpa: track 0 walk/"))
+        assertTrue(v.logged("grandpa: track 0 play_snowballs/throw"))
+    }
+
+    @Test
+    fun aCatsRequestWhileGrandpaFishesAwakeIsIgnored() = VillageFixture(quiet = true).use { v ->
+        val answers = ArrayList<Any?>()
+        EventSource.main.subscribe("interaction_response", object : EventSource.EventListener {
+            override fun onEvent(o: Any?) { answers.add(o) }
+        })
+        for (season in listOf("summer", "winter")) {
+            v.host.command("season $season")
+            assertTrue(v.event("fish"))
+            assertFalse(EventSource.main.isActive("fishing_sleep"))
+            EventSource.main.dispatch(EventSource.DogEvent("interaction_request", FishingScene(v.host.life.cat)))
+            v.tick(1000)
+            assertTrue(checkNotNull(v.grandpa.script).isRunning, season)
+        }
+        assertTrue(answers.isEmpty())
+    }
+
+    @Test
+    fun aDisposedGrandpaNoLongerHearsTheGameState() = VillageFixture().use { v ->
+        val walk = v.grandpa.getWalkState()
+        walk.addJoy(1f)
+        v.gameState.fireChange()
+        assertEquals(0, walk.stage, "heard while he lives")
+        v.grandpa.dispose()
+        walk.addJoy(1f)
+        v.gameState.fireChange()
+        assertEquals(1, walk.stage, "not after his dispose")
     }
 }

@@ -25,7 +25,7 @@ class FishingScene(actor: IxriTix) : CatScript(actor), EventSource.EventListener
         setPose(DogPose.SIT)
         cat.setSpotType(Spot.Type.TREE)
         events().subscribe("interaction_response", this)
-        // Grandpa answers only while he sleeps at his rod (he throws otherwise), so the cat asks then.
+        // Grandpa answers only while he sleeps at his rod (he ignores it otherwise), so the cat asks then.
         if (events().isActive("fishing_sleep")) events().post(EventSource.DogEvent("interaction_request", this))
     }
 

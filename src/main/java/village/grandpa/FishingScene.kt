@@ -183,10 +183,11 @@ class FishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_fishing", actor),
     }
 
     override fun addIdleTasks() {
-        // After 180 s the fishing activity is cancelled and the ending sequence replaces any new
-        // task.
+        // After 180 s the fishing activity is cancelled, a sleeping grandpa wakes, and the ending
+        // sequence replaces any new task.
         if (getElapsedSeconds() > 180.0f) {
             getEventSource().cancel("fishing");
+            if (getEventSource().isActive("fishing_sleep")) endFishingSleep();
             playFishingEnd();
             return;
         }
@@ -224,13 +225,10 @@ class FishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_fishing", actor),
             if (sender == null) {
                 throw IllegalStateException("Required value was null.");
             }
-            // Only a cat's fishing scene is answered. The grandpa must already be asleep,
-            // otherwise IllegalStateException is thrown. The response carries 1.
-            if (sender is cat.behavior.FishingScene) {
+            // Only a cat's fishing scene is answered, and only while the grandpa is asleep; a
+            // request while he is awake is ignored. The response carries 1.
+            if (sender is cat.behavior.FishingScene && getEventSource().isActive("fishing_sleep")) {
                 interactionPending = true
-                if (!getEventSource().isActive("fishing_sleep")) {
-                    throw IllegalStateException("Check failed.");
-                }
                 getEventSource().dispatch(EventSource.DogEvent(
                     "interaction_response",
                     this,

@@ -47,6 +47,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
     private val frameSpeeds = listOf(15, 30)
 
     private val layerIndex = 8
+    private val gameStateListener: (Any?) -> Unit = { onGameStateChange() }
 
     private val villageContext: VillageLifePart
         get() = villageLazy.value
@@ -175,7 +176,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
 
     protected override fun doDispose() {
         super.doDispose()
-        getLandscape().context.gameState.onChange.remove { onGameStateChange() }
+        getLandscape().context.gameState.onChange.remove(gameStateListener)
     }
 
     protected override fun doScriptFinish() {
@@ -794,7 +795,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
     fun start() {
         // The listener is added before the first direct call, so the walk state is reset now and
         // on every later state change.
-        getLandscape().context.gameState.onChange.add { onGameStateChange() }
+        getLandscape().context.gameState.onChange.add(gameStateListener)
         onGameStateChange()
         // In mode 4 or in preview no action is picked; the current script is stopped instead.
         if (getLandscape().context.mode != 4 && !GameFlags.isPreview) {

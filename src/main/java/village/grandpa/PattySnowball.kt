@@ -69,7 +69,7 @@ class PattySnowball(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_snowball",
             return
         }
         // The activity stays pending until the queued walk completes, and then finishSnowball
-        // resets it.
+        // makes it active.
         ixriTix().setPendingActivity("snowball")
         queueThrow()
     }

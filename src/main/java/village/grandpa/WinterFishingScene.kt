@@ -97,11 +97,13 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
     }
 
     /**
-     * After 180 the finish is queued and nothing else, so no catch can start after the wrap-up.
+     * After 180 a sleeping grandpa wakes and the finish is queued and nothing else, so no catch
+     * can start after the wrap-up.
      */
     override fun updateState() {
         if (elapsed() > 180) {
             eventSource().cancel("fishing")
+            if (eventSource().isActive("fishing_sleep")) startSleep()
             addFinishActions()
             return
         }
@@ -146,12 +148,9 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
         if (event.name == "interaction_request") {
             // A request with no target throws here instead of being ignored.
             val target = checkNotNull(event.getSender())
-            if (target is FishingScene) {
+            // Answered only while asleep; a request while he is awake is ignored.
+            if (target is FishingScene && eventSource().isActive("fishing_sleep")) {
                 interacted = true
-
-                // Answering is only valid while asleep, and the check throws if the flag is
-                // missing.
-                check(eventSource().isActive("fishing_sleep"))
                 eventSource().dispatch(EventSource.DogEvent("interaction_response", this, 1))
             }
         }
