@@ -72,10 +72,11 @@ class PairsTest {
     }
 
     @Test
-    fun dogStickFeedsTheDogTheSausage() = VillageFixture().use { v ->
+    fun dogStickThrowsTheStickThenFeedsTheDogTheSausage() = VillageFixture().use { v ->
         assertTrue(v.event("1"))
         v.both("grandpa: GrandpaDogPlay", "dog: DogScript",
             "grandpa: track 0 dog/sosiska", "dog: track 0 scene/stick_play/asking", "dog: track 0 scene/eat/sausage")
+        v.inOrder("grandpa: track 0 dog/throw_stick", "dog: track 0 scene/stick_play/release", "grandpa: track 0 dog/sosiska")
         v.inOrder("dog: track 0 scene/eat/sausage", "grandpa: track 0 walk/", "grandpa: track 0 home_in", "grandpa: GrandpaDogPlay finished")
     }
 
@@ -165,6 +166,10 @@ class PairsTest {
         EventSource.main.dispatch(Actor.ActivityEvent("fishing_sleep"))
         val from = v.lines.size
         v.host.life.cat.runScript(FishingScene(v.host.life.cat))
+        v.tick(100)
+        // The pair holds while his clips play: his finish step ends it after them.
+        val grandpa = v.script("grandpa")
+        assertEquals(listOf(v.script("cat")), grandpa.partners())
         v.until("grandpa: track 0 fishing_cat_busted", from = from)
         // He goes back to fishing: his scene runs on.
         v.tick(3000)
@@ -172,6 +177,7 @@ class PairsTest {
         v.inOrder("grandpa: track 0 fishing_cat_busted", "grandpa: track 0 fishing_", from = from)
         v.both("cat: FishingScene", "grandpa: FishingScene", "cat: track 0 scene/fisher/fishing_busted",
             "grandpa: track 0 fishing_sleep_end", "grandpa: track 0 fishing_cat_busted", from = from)
+        assertTrue(grandpa.partners().isEmpty())
     }
 
     @Test

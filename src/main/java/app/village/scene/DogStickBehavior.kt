@@ -33,7 +33,7 @@ class DogStickBehavior(
 ) : PairBehavior(a, b, startNow) {
 
     /**
-     * IDLE is the starting stage; advance switches it to FEED_SAUSAGE on even steps.
+     * IDLE is the starting stage; advance switches it to THROW, then FEED_SAUSAGE, on even steps.
      */
     enum class DogStage {
         IDLE,          // waiting next turn
@@ -42,12 +42,12 @@ class DogStickBehavior(
     }
 
     /**
-     * Shared by both scripts: each call of playScriptA or playScriptB adds one. Steps 0 and 1 are
-     * warm-up, and with maxCycles 2 the scene finishes once step reaches 4.
+     * Shared by both scripts: each call of thinkingA or thinkingB adds one. Steps 0 and 1 are
+     * warm-up, and with maxCycles 2 the scene finishes once step reaches 6.
      */
     private var step = 0
 
-    /** number of cycles before the scene finishes */
+    /** number of cycles (after the warm-up) before the scene finishes */
     private val maxCycles = 2
 
     private val stick: IxriTix
@@ -132,7 +132,7 @@ class DogStickBehavior(
                 s.addDelay(500)
                 advance(step + 1)
             }
-            (step / 2) >= maxCycles -> {
+            (step / 2) > maxCycles -> {
                 s.addCommand(BarrierCommand())
                 s.addCommand(SetFlagAction(false))
                 s.creature.clearActivity()
@@ -184,7 +184,7 @@ class DogStickBehavior(
                 lieScene.setPose(DogPose.STAND)
                 advance(step + 1)
             }
-            (step / 2) >= maxCycles -> {
+            (step / 2) > maxCycles -> {
                 s.addCommand(BarrierCommand())
                 lieScene.dog.clearActivity()
                 s.addCommand(FinishAction())
@@ -222,15 +222,14 @@ class DogStickBehavior(
     /**
      * Advances internal step and toggles stage where appropriate.
      *
-     * Every even step switches the stage to feeding the sausage.
+     * Every even step starts a cycle: the first throws the stick, the next feeds the sausage.
      */
     private fun advance(newStep: Int) {
         step = newStep
 
-        // Odd steps leave the stage unchanged, so once feeding starts it stays for the rest of the
-        // scene.
+        // Odd steps leave the stage unchanged, so both scripts of a cycle see the same stage.
         if ((step % 2) == 0) {
-            startFeeding()
+            if (stage == DogStage.THROW) startFeeding() else stage = DogStage.THROW
         }
     }
 }

@@ -55,7 +55,7 @@ class FishingBusted(a: Actor, b: Actor) : PairBehavior(a, b, StartMode.BOTH) {
         // Once both animations have played, grandpa returns to the fishing_sleep state and
         // restarts fishing in RANDOM mode.
         s.addCallback { startRandomFishing(s, it) }
-        s.script().execute(FinishAction())
+        s.addAction(FinishAction())
     }
 
     private fun finishFishing(actor: Actor, cat: Cat, it: ActionEvent) {

@@ -44,6 +44,8 @@ abstract class PairBehavior(
     fun stop() {
         check(!started)
         started = true
+        actorA.onFinish.remove(::startOnA)
+        actorB.onFinish.remove(::startOnB)
         onStart()
         // Each actor is released only while it still runs this pair's thinking.
         if (actorA.removeThinking(::thinkingA)) {
@@ -76,8 +78,8 @@ abstract class PairBehavior(
         actorB.setThinking(::thinkingB)
         actorA.pair = this
         actorB.pair = this
-        actorA.onFinish.add { startOnA(it) }
-        actorB.onFinish.add { startOnB(it) }
+        actorA.onFinish.add(::startOnA)
+        actorB.onFinish.add(::startOnB)
         when (startNow) {
             StartMode.BOTH -> {
                 actorA.script().clearView()
