@@ -43,12 +43,12 @@ class DogStickBehavior(
 
     /**
      * Shared by both scripts: each call of thinkingA or thinkingB adds one. Steps 0 and 1 are
-     * warm-up, and with maxCycles 2 the scene finishes once step reaches 6.
+     * warm-up, and with maxCycles 3 the scene finishes once step reaches 6.
      */
     private var step = 0
 
-    /** number of cycles (after the warm-up) before the scene finishes */
-    private val maxCycles = 2
+    /** number of cycles before the scene finishes: the warm-up, the throw and the feeding */
+    private val maxCycles = 3
 
     private val stick: IxriTix
     private val sausage: IxriTix
@@ -132,7 +132,7 @@ class DogStickBehavior(
                 s.addDelay(500)
                 advance(step + 1)
             }
-            (step / 2) > maxCycles -> {
+            (step / 2) >= maxCycles -> {
                 s.addCommand(BarrierCommand())
                 s.addCommand(SetFlagAction(false))
                 s.creature.clearActivity()
@@ -184,7 +184,7 @@ class DogStickBehavior(
                 lieScene.setPose(DogPose.STAND)
                 advance(step + 1)
             }
-            (step / 2) > maxCycles -> {
+            (step / 2) >= maxCycles -> {
                 s.addCommand(BarrierCommand())
                 lieScene.dog.clearActivity()
                 s.addCommand(FinishAction())
