@@ -300,7 +300,7 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
                 return 1
             }
         } else {
-            if (frame <= frames[0] && frames[1] <= frame) {
+            if (frame < frames[0] && frames[1] < frame) {
                 return 1
             }
         }
@@ -603,13 +603,17 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
         landscape.renderer.threadController.checkThread()
 
         // Only one load runs per behaviour. Later calls share the stored task and get the callback
-        // at once, or when that task finishes.
+        // at once when loaded, else after the copy that the first call posts once that task
+        // finishes; a failed or cancelled load never gets there.
         val currentLoadTask = loadTask
         if (currentLoadTask != null) {
-            if (currentLoadTask.isFinished) {
+            val afterCopy = { landscape.getThreadController().post { if (loaded) lambda() } }
+            if (loaded) {
                 lambda()
+            } else if (currentLoadTask.isFinished) {
+                afterCopy()
             } else {
-                currentLoadTask.onFinishSignal.add { lambda() }
+                currentLoadTask.onFinishSignal.add { afterCopy() }
             }
             return currentLoadTask
         }

@@ -5,6 +5,7 @@ import animal.behavior.DogPose.LIE
 import animal.behavior.DogPose.LIE_ON_PAWS
 import animal.behavior.DogPose.SIT
 import animal.behavior.DogPose.STAND
+import dog.Dog
 import dog.DogBehaviour
 import dog.FetchBehavior
 import dog.RoadRunBehavior
@@ -87,6 +88,19 @@ class DogTest {
         val mark = v.lines.size
         v.tick(35000)
         assertTrue(v.lines.drop(mark).any { it.startsWith("dog: ") && it.endsWith(" started") }, "then its next pick")
+    }
+
+    @Test
+    fun whatWaitsForALoadingDogRunsOnceItsSkeletonIsCopiedAndActive() = VillageFixture().use { v ->
+        val life = v.host.life
+        val dog = Dog(life.landscapeView)
+        life.container.addChild(dog)
+        dog.loadThen { it.activate() } // as the village loads each actor: the copy is posted to the next frame
+        val ready = ArrayList<Boolean>()
+        dog.runWhenReady { ready.add(dog.spineObject.isLoaded && dog.isInitialized) }
+        assertTrue(ready.isEmpty())
+        v.tick(33)
+        assertEquals(listOf(true), ready)
     }
 
     @Test

@@ -181,7 +181,7 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
                 return
             }
             var animation = "${ixriTix.animationName}/${getAnimationName()}"
-            if (spineObject.state.hasAnimation(animation)) {
+            if (!spineObject.state.hasAnimation(animation)) {
                 refreshAnimation()
                 // The name is rebuilt so it uses the animationName that is in effect after
                 // refreshAnimation.
@@ -410,6 +410,12 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
     }
 
     inner class TargetGate(private val targetGate: Gate) : ActorGate(this@AnimalScript) {
+        // The gate's links that qualify it, as getAttachmentsByDirection takes them when it is
+        // picked.
+        private val qualified = targetGate.links.filter {
+            Angles.needsTransition(it.id) && it.matches(animal.direction) && canTransition(level, level.target(it.id))
+        }
+
         init {
             val position = targetGate.positionFor(this@AnimalScript)
             this.x = position.values[0]
@@ -418,8 +424,9 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
 
 
         override fun createScript(): Script {
-            // Takes one of the target gate's links. TransitionScript accepts only ids 3 and 4.
-            return TransitionScript(animal, Lists.pick(targetGate.links).id)
+            // Takes one of the links that qualified the gate: id 3 or 4, matching the walking
+            // direction, to a level this script may enter.
+            return TransitionScript(animal, Lists.pick(qualified).id)
         }
     }
 

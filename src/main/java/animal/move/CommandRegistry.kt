@@ -15,6 +15,7 @@ class CommandRegistry {
 
     fun create(id: KClass<out BaseCommand>, vararg args: Any): BaseCommand {
         val list = creators[id] ?: throw NoSuchElementException("Unregistered type: $id")
+        var cause: Throwable? = null
         for (func in list) {
             // A creator that fails for these arguments is skipped in favour of the next one
             try {
@@ -25,10 +26,13 @@ class CommandRegistry {
                 obj.kClass = id
                 return obj
             } catch (e: Exception) {
+                cause = e
             } catch (e: Error) {
+                cause = e
             }
         }
-        // Reached only when every registered creator failed for these arguments.
-        throw NoSuchElementException("Unregistered constructor for $id")
+        // Reached only when every registered creator failed for these arguments; the last
+        // failure is the cause.
+        throw NoSuchElementException("Unregistered constructor for $id", cause)
     }
 }

@@ -80,6 +80,8 @@ class StopMoveCommand(private val isExact: Boolean, private val xDst: Float, pri
             }
         }
         severe(actor.screenActor.name + " CommandStopMove.set() Can't find animation to stop walking")
+        // With no stop clip there is nothing to wait for: the stop ends here.
+        complete()
     }
 
     private fun stopAnimationNames(): Array<String> {
