@@ -35,7 +35,7 @@ class GrandpaScenesOneTest {
     private fun List<String>.has(vararg texts: String) = texts.forEach { t -> assertTrue(any { it.contains(t) }, t) }
 
     @Test
-    fun sleighRidesTheSledToTheFarNodeAndItsOffset() = VillageFixture().use { v ->
+    fun sleighRidesTheSledToTheFarNodeAndItsOffset() = VillageFixture(quiet = true).use { v -> // the sled prop loads now
         v.host.landscape.setSeason("winter")
         val lines = v.scene("SleddingScene") {
             assertTrue(v.event("sleigh"))

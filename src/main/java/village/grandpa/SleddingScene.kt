@@ -39,6 +39,8 @@ class SleddingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_sledding", a
         }
         sledSpineObject.setAnimation(0, "sled/wave", false, true)
         sledSpineObject.setAnimation(0, "sled/idle", true, true)
+        // A sled hung on his slot before its prop had loaded is bound now.
+        actor.refreshAttachments()
     }
 
     private val sledSpineObject: SpineObject
