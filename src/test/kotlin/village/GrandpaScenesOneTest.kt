@@ -204,8 +204,10 @@ class GrandpaScenesOneTest {
 
     @Test
     fun singleAnimationPlaysTheNamedAnimationAndEnds() = VillageFixture().use { v ->
-        v.scene("GrandpaSingleAnimationScene") { v.grandpa.playAnimation("sleigh/idle", 1) }
-            .has(g("sleigh/idle"))
+        v.scene("GrandpaSingleAnimationScene") {
+            v.grandpa.playAnimation("sleigh/idle", 1)
+            assertTrue(v.grandpa.isVisible, "shown as it starts")
+        }.has(g("sleigh/idle"))
     }
 
     @Test

@@ -4,8 +4,11 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import dog.FetchBehavior
+import events.EventSource
 import rs.lib.mp.pixi.KeyEvent
 import scene.Viewport
+import village.grandpa.DogFetchScene
 import village.grandpa.FishingScene
 import village.grandpa.GrandpaBench
 
@@ -122,6 +125,60 @@ class GrandpaScenesTwoTest {
         v.plays("GrandpaDogPlay", 60000, "dog: DogScript started", "grandpa: track 0 dog/sosiska", "dog: track 0 scene/eat/sausage") {
             v.host.landscape.keyEvent(KeyEvent(0, 8))
         }
+    }
+
+    /** Starts the fetch game and ticks until the dog waits ready for grandpa's next throw. */
+    private fun VillageFixture.fetchReady(): DogFetchScene {
+        assertTrue(event("dog_play"))
+        val scene = grandpa.script as DogFetchScene
+        var t = 0
+        while ((host.life.dog.currentScript as? FetchBehavior)?.isFetchReady() != true && t++ < 900) tick(33)
+        return scene
+    }
+
+    @Test
+    fun anEndRequestEndsTheFetchGameWithNothingMoreForTheDog() = VillageFixture().use { v ->
+        v.host.landscape.setHour(12f)
+        val sent = ArrayList<String>()
+        val listener = object : EventSource.EventListener {
+            override fun onEvent(o: Any?) { sent.add((o as EventSource.DogEvent).name) }
+        }
+        // Asked to end while the dog waits ready, and when another dog script cuts the dog's fetch.
+        for (end in listOf<(DogFetchScene) -> Unit>({ it.endRequested = true }, { assertTrue(v.event("dog")) })) {
+            val scene = v.fetchReady()
+            for (e in listOf("jump", "sausage", "go_to_initial", "throwover_start", "pet")) EventSource.main.subscribe("dog_fetch_$e", listener)
+            end(scene)
+            v.tick(30000)
+            EventSource.main.unsubscribe(listener)
+            assertTrue(scene.isFinished, "the game ends")
+            assertEquals(emptyList<String>(), sent, "no throw, sausage or pet after the end")
+        }
+    }
+
+    @Test
+    fun eachSausageIsHandedFromTheSlotAndGoesOnceEaten() = VillageFixture().use { v ->
+        v.host.landscape.setHour(12f)
+        val scene = v.fetchReady()
+        val prop = scene.sausageSprite!!
+        val ready = { (v.host.life.dog.currentScript as FetchBehavior).isFetchReady() }
+        fun tickWhile(cond: () -> Boolean) {
+            var t = 0
+            while (cond() && t++ < 900) {
+                v.tick(33)
+                val slot = v.grandpa.spineObject.getSlotColorTransform("sosiska")?.get(3)
+                assertFalse(slot == 1f && prop.isVisible, "slot or prop, never both")
+            }
+        }
+        // Given as his idle gives it, the dog walks up and eats it: it is not shown again.
+        scene.commandQueue.add(0, scene.SausageAction())
+        EventSource.main.post(EventSource.DogEvent("dog_fetch_sausage", scene))
+        tickWhile { !ready() }
+        assertFalse(prop.isVisible, "eaten")
+        // Two more in a row, the dog not taking them: the second is handed from the slot again.
+        val last = scene.SausageAction()
+        scene.commandQueue.insertAll(0, listOf(scene.SausageAction(), last))
+        tickWhile { !last.isCompleted() }
+        assertTrue(last.isCompleted() && prop.isVisible)
     }
 
     @Test

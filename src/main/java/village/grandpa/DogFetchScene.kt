@@ -118,11 +118,8 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
 
     override fun onIdle() {
         val dogScript = getDogScript()
-        if (dogScript == null) {
-            sleep(100L)
-            return
-        }
-
+        // The end request comes as the dog's fetch script leaves, so it is taken before the wait
+        // for that script, and nothing more is queued after the end sequence.
         if (endRequested) {
             if (village.dog.isPettable()) {
                 addCommand(PetHeadAction())
@@ -132,6 +129,12 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
             addCommand(ExitCommand())
             addCommand(FishingCommands.Pause())
             addCommand(EndAction())
+            return
+        }
+
+        if (dogScript == null) {
+            sleep(100L)
+            return
         }
 
         if (!dogScript.isFetchReady()) {
@@ -193,7 +196,9 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                 if (track == null || track.isComplete()) {
                     val dogTransform = getAnimator().getBonePosition("sosiska")
 
-                    if (sausage.isVisible()) {
+                    // Once handed off (slot hidden), the prop only eases, even after the dog has
+                    // taken it, so an eaten sausage is not shown again.
+                    if (sausage.isVisible() || !sausageVisible) {
                         // Shrink the sausage and pull it toward the mouth until it reaches its resting scale
                         val scale = sausage.getScale()
                         val decay = kotlin.math.exp(-dt * 1f)
@@ -228,6 +233,8 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
         override fun start() {
             throwCount--
             sausageVisible = true
+            // The prop of an earlier sausage goes, so this one is handed off from the slot again.
+            sausageSprite?.setVisible(false)
 
             val transform = motion().transform
             transform.getValues()[2] = 0f

@@ -31,7 +31,7 @@ class GrandpaSingleAnimationScene(actor: IxriTix, private val animation: String)
             getHead().look(HeadController.LookMode.RANDOM_FORWARD)
         }
         stopMoving()
-        actorView.setVisible(false)
+        actorView.setVisible(true)
         super.buildScript()
     }
 
