@@ -106,19 +106,18 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
             // kept too.
             if ((Gate.worldX(this, gate) - body.worldX) * Angles.sign(body.direction) < 0) continue
             for (link in gate.links) {
-                val id = link.id
-                if (Angles.needsTransition(id) && link.matches(animal.direction)) {
-                    val nextLevel = level.target(id)
-                    if (canTransition(level, nextLevel)) {
-                        // Keyed by link id, so a later gate with the same id replaces an earlier
-                        // one.
-                        result[id] = gate
-                    }
+                if (qualifies(link)) {
+                    // Keyed by link id, so a later gate with the same id replaces an earlier one.
+                    result[link.id] = gate
                 }
             }
         }
         return result
     }
+
+    /** A link to take: id 3 or 4, usable in the walking direction, to a level this script may enter. */
+    private fun qualifies(link: Gate.Link): Boolean =
+        Angles.needsTransition(link.id) && link.matches(animal.direction) && canTransition(level, level.target(link.id))
 
     private fun runIntoView() {
         val viewportRight = Viewport.rightX
@@ -410,11 +409,8 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
     }
 
     inner class TargetGate(private val targetGate: Gate) : ActorGate(this@AnimalScript) {
-        // The gate's links that qualify it, as getAttachmentsByDirection takes them when it is
-        // picked.
-        private val qualified = targetGate.links.filter {
-            Angles.needsTransition(it.id) && it.matches(animal.direction) && canTransition(level, level.target(it.id))
-        }
+        // The gate's links that qualified it when it was picked.
+        private val qualified = targetGate.links.filter(::qualifies)
 
         init {
             val position = targetGate.positionFor(this@AnimalScript)
@@ -424,8 +420,7 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
 
 
         override fun createScript(): Script {
-            // Takes one of the links that qualified the gate: id 3 or 4, matching the walking
-            // direction, to a level this script may enter.
+            // Takes one of the links that qualified the gate.
             return TransitionScript(animal, Lists.pick(qualified).id)
         }
     }
