@@ -201,7 +201,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                     if (sausage.isVisible() || !sausageVisible) {
                         // Shrink the sausage and pull it toward the mouth until it reaches its resting scale
                         val scale = sausage.getScale()
-                        val decay = kotlin.math.exp(-dt * 1f)
+                        val decay = kotlin.math.exp(-dt)
                         // Frame-rate independent ease toward the resting scale 0.70312494: each
                         // update keeps exp(-dt) of the gap, so at dt = 1/60 about 1.65% of the gap
                         // closes per frame.
@@ -267,8 +267,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                 // when the track reaches 1 second; with timeLeft 0.5 and dt 0.1, progress goes
                 // from 0 to 0.2.
                 progress += (1f - progress) * dt / timeLeft
-                val alpha = progress
-                val pos = fromPos.add(offset.subtract(fromPos).multiply(alpha))
+                val pos = fromPos.add(offset.subtract(fromPos).multiply(progress))
                 val stick = checkNotNull(stickSprite)
 
                 stick.setWorldX(pos.getCoords()[0])
@@ -389,8 +388,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                 progress += dt / 1f
                 progress = min(max(progress, 0f), 1f)
 
-                val alpha = progress
-                val pos = fromPos.add(offset.subtract(fromPos).multiply(alpha))
+                val pos = fromPos.add(offset.subtract(fromPos).multiply(progress))
                 val stick = checkNotNull(stickSprite)
 
                 stick.setWorldX(pos.getCoords()[0])

@@ -143,7 +143,7 @@ class FishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_fishing", actor),
     }
 
     override fun getSpeedScale(): Float {
-        return Time.getSpeed() * 1.0f;
+        return Time.getSpeed();
     }
 
     override fun onDeactivate() {

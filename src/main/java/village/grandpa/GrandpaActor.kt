@@ -401,7 +401,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
 
     fun switchToGrandma() {
         val grandma = villageContext.grandma
-        detach(name as String, "grandma")
+        detach(name, "grandma")
         grandma.setVisible(true)
     }
 

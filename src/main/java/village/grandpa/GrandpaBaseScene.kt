@@ -152,10 +152,8 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
                 umbrellaActor.setVisible(true)
                 umbrellaActor.setDirection(2)
                 umbrellaActor.setFlipX(false)
-                val umbrellaX = actor.worldX
-                val umbrellaY = actor.worldY
-                umbrellaActor.setWorldX(umbrellaX)
-                umbrellaActor.setWorldY(umbrellaY)
+                umbrellaActor.setWorldX(actor.worldX)
+                umbrellaActor.setWorldY(actor.worldY)
                 // One unit past the attached actor's second coordinate.
                 umbrellaActor.setWorldZ(panPos.toArray()[1] + 1.0f)
                 umbrellaActor.spine().setPlaying(true)

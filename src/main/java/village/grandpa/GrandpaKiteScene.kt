@@ -105,7 +105,7 @@ class GrandpaKiteScene(actor: IxriTix) : GrandpaBaseScene("grandpa_kite", actor)
             // follows the animation.
             val spike = skeleton().getBoneWorldPosition("object_l")
             physics.setBodyPosition(
-                (ropeActor.physicsBody[0] as Number).toLong(),
+                ropeActor.physicsBody[0],
                 spike.coords()[0], spike.coords()[1]
             )
 

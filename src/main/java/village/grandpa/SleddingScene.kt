@@ -108,8 +108,7 @@ class SleddingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_sledding", a
             false,
             sledActorName
         )
-        val pig = spineObject()
-        pig.setSlotColorTransform("wite", colorTransform(1.0f))
+        spineObject().setSlotColorTransform("wite", colorTransform(1.0f))
         spineObject().setUseCulling(false)
     }
 

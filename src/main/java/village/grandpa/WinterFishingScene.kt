@@ -58,7 +58,7 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
     }
 
     override fun getPlaybackScale(): Float {
-        return TimeScale.value() * 1f
+        return TimeScale.value()
     }
 
     override fun onDeactivate() {
