@@ -44,20 +44,20 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
             getSpine().setSlotColorTransform("sosiska", t)
         }
 
-    private var stickInMouth = false
+    private var stickInFlight = false
 
     var endRequested = false
 
     private fun isRoadReady(): Boolean {
         val dogScript = getDogScript()
         // The dog counts as ready only on the ROAD level with its content at least 90% opaque.
-        return dogScript != null && dogScript.level == Location.Type.ROAD && getGameScene().content.alpha >= 0.9f
+        return dogScript != null && dogScript.level == Location.Type.ROAD && getDog().content.alpha >= 0.9f
     }
 
-    private fun getGameScene() = village.dog
+    private fun getDog() = village.dog
 
     private fun getDogScript(): FetchBehavior? {
-        return getGameScene().currentScript as? FetchBehavior
+        return getDog().currentScript as? FetchBehavior
     }
 
     override fun start() {
@@ -70,8 +70,8 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
         // Starts fetch on the dog scene once it is ready, unless it already runs FetchBehavior on
         // the road.
         if (getDogScript() == null || !isRoadReady()) {
-            getGameScene().runWhenReady {
-                getGameScene().startFetch()
+            getDog().runWhenReady {
+                getDog().startFetch()
             }
         }
 
@@ -113,7 +113,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
             addCommand(WaitAction(1, Vector2(0f, 30f), true))
             addCommand(FishingCommands.Delay(1))
         }
-        getFishingActions().setMode(FishingActions.Mode.TARGET, getGameScene())
+        getFishingActions().setMode(FishingActions.Mode.TARGET, getDog())
     }
 
     override fun onIdle() {
@@ -253,7 +253,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                 return
             }
 
-            if (stickInMouth) {
+            if (stickInFlight) {
                 val dogScript = checkNotNull(getDogScript())
                 val track = checkNotNull(dogScript.getAnimator().getTrackEntries()[0])
                 // Time left until the throw track reaches 1 second, in real time; with trackTime
@@ -279,7 +279,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                 stick.setRotation((throwStickOffset.getCoords()[0] + (throwStickOffset.getCoords()[1] - throwStickOffset.getCoords()[0]) * progress) * 0.017453292f)
 
                 if (progress >= 1f) {
-                    stickInMouth = false
+                    stickInFlight = false
                     stick.setVisible(false)
                     getEvents().post(EventSource.DogEvent("dog_fetch_catch", this@DogFetchScene))
                 }
@@ -306,10 +306,10 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
 
             throwCount--
             progress = 0f
-            stickInMouth = false
+            stickInFlight = false
 
             val track = getAnimationPlayer().playAnimation(0, "dog/throw_stick", false, true)
-            // The "stick" event on track 5 starts the flight by setting stickInMouth.
+            // The "stick" event on track 5 starts the flight by setting stickInFlight.
             track?.setListener { state, trackIndex, entry, name ->
                 onThrowEvent(state, trackIndex, entry, name)
             }
@@ -319,7 +319,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
             // stick again.
             dogScript.getEventDispatcher().removeAll()
             dogScript.getEventDispatcher().addOnce {
-                stickInMouth = false
+                stickInFlight = false
                 stickSprite?.setVisible(false)
             }
         }
@@ -327,7 +327,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
         // The "stick" event on track 5 marks the moment the stick leaves the hand
         private fun onThrowEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String) {
             if (trackIndex == 5 && name == "stick") {
-                stickInMouth = true
+                stickInFlight = true
                 stickSprite?.setVisible(true)
             }
         }
@@ -374,7 +374,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                 return
             }
 
-            if (stickInMouth) {
+            if (stickInFlight) {
                 val mouthPos = Vector2(this@DogFetchScene.actor.getWorldX(), this@DogFetchScene.actor.getWorldY())
                 val fromPos = mouthPos.add(sausageOffset)
                 val offset = getSpots().getSpot(5).getPosition()
@@ -398,7 +398,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                 stick.setRotation((throwOverStart.getCoords()[0] + (throwOverStart.getCoords()[1] - throwOverStart.getCoords()[0]) * progress) * 0.017453292f)
 
                 if (progress >= 1f) {
-                    stickInMouth = false
+                    stickInFlight = false
                     complete()
                 }
             } else {

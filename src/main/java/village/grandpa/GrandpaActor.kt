@@ -124,7 +124,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         val xRange = rule.xRange.start..rule.xRange.end
         val yRange = rule.yRange.start..rule.yRange.end
         val context = getLandscape().context
-        val gameFlags = context.gameState
+        val gameState = context.gameState
         val hours = MathUtil.toHour(getLandscape().context.clock.hour)
         val weatherState = context.gameState.currentState
         val skinInfo = weatherState.kind.id
@@ -132,10 +132,10 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         // The y test prefers the forecast reading when it is defined. An undefined reading skips
         // its range test instead of failing it.
         val adjustedPosition =
-            if (gameFlags.forecast.reading.isDefined()) gameFlags.forecast.reading else gameFlags.reading
+            if (gameState.forecast.reading.isDefined()) gameState.forecast.reading else gameState.reading
         if (rule.landscapes.contains(getLandscape().context.location.getName()) &&
             (rule.skins.isEmpty() || rule.skins.contains(skinInfo)) &&
-            (!gameFlags.reading.isDefined() || xRange.contains(gameFlags.reading.getValue())) &&
+            (!gameState.reading.isDefined() || xRange.contains(gameState.reading.getValue())) &&
             (!adjustedPosition.isDefined() || yRange.contains(adjustedPosition.getValue()))
         ) {
             val levels = rule.levels
@@ -328,9 +328,9 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         startScript(script)
     }
 
-    fun scheduleWalkAction(delay: Int, delay2: Int = 0) {
-        val script = GrandpaBench(this, delay)
-        script.setDelay(delay2)
+    fun scheduleWalkAction(variant: Int, delay: Int = 0) {
+        val script = GrandpaBench(this, variant)
+        script.setDelay(delay)
         startScript(script)
     }
 
@@ -729,7 +729,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         return if (walkState.getPhase() == 0) pickIdleAction() else pickActiveAction()
     }
 
-    private fun queueSpawnScript(delay: Int, actor: IxriTix) {
+    private fun queueSnowballScript(delay: Int, actor: IxriTix) {
         val script = PattySnowball(this)
         script.setDelay(delay)
         launchScript(script)
@@ -737,7 +737,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
 
     fun updateLandscapeScript(delay: Int) {
         villageContext.grandma.withIxriTix {
-            queueSpawnScript(delay, it)
+            queueSnowballScript(delay, it)
         }
     }
 

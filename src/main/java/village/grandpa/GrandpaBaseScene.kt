@@ -22,14 +22,14 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
         getGrandpa().setSkeletonName("grandpa")
     }
 
-    private val umbrellaActor: AnimationActor
+    private val propActor: AnimationActor
         get() = village().propActor()
 
-    private val pigActor: Grandma
+    private val grandmaActor: Grandma
         get() = village().pigActor()
 
     /**
-     * Drawn once per scene. timeScale() returns it, so grandpa, house and umbrella tracks all play
+     * Drawn once per scene. timeScale() returns it, so grandpa, house and prop tracks all play
      * at this one rate.
      */
     private val speed = Rand.speed()
@@ -122,15 +122,15 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
     override fun playHomeIn(flag: Boolean) {
         var startType: Int
         setDirection(1)
-        // Busy props force type 0, a plain entrance that skips both the umbrella and the pig
+        // Busy props force type 0, a plain entrance that skips both the prop and the grandma
         // branches.
         startType = if (props().isBusy()) {
             0
         } else {
             randomStartType()
         }
-        // The house must have an attached actor. Its position anchors both the umbrella and the
-        // pig.
+        // The house must have an attached actor. Its position anchors both the prop and
+        // grandma.
         val pan = village().house().attachedActor() ?: throw IllegalStateException("Required value was null.")
         val panPos = pan.worldPositionXZ
         val animationPair = getHomeInAnimations(startType)
@@ -149,23 +149,23 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
         }
         when (startType) {
             2 -> {
-                umbrellaActor.setVisible(true)
-                umbrellaActor.setDirection(2)
-                umbrellaActor.setFlipX(false)
-                umbrellaActor.setWorldX(actor.worldX)
-                umbrellaActor.setWorldY(actor.worldY)
+                propActor.setVisible(true)
+                propActor.setDirection(2)
+                propActor.setFlipX(false)
+                propActor.setWorldX(actor.worldX)
+                propActor.setWorldY(actor.worldY)
                 // One unit past the attached actor's second coordinate.
-                umbrellaActor.setWorldZ(panPos.toArray()[1] + 1.0f)
-                umbrellaActor.spine().setPlaying(true)
+                propActor.setWorldZ(panPos.toArray()[1] + 1.0f)
+                propActor.spine().setPlaying(true)
                 val t = randomizer().nextInt(3, 6)
                 // Delay 120 * 1000 / 30 = 4000, i.e. frame 120 at 30 fps in milliseconds.
                 soundPlayer().play(120 * 1000L / 30L, ("pig" + t) + ".ogg")
                 val name = listOf("scene/open_door", "scene/open_door2").random()
-                val track = umbrellaActor.spine().setAnimation(0, name, false, true)
+                val track = propActor.spine().setAnimation(0, name, false, true)
                 track.setTimeScale(timeScale())
-                // The umbrella hides itself as soon as its own track ends.
+                // The prop hides itself as soon as its own track ends.
                 track.runOnComplete {
-                    umbrellaActor.setVisible(false)
+                    propActor.setVisible(false)
                 }
                 if (track0 != null) {
                     syncedTracks().add(
@@ -173,14 +173,14 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
                     )
                 }
                 // A zero-time update poses the new animation before it is first drawn.
-                umbrellaActor.spine().update(0.0f)
+                propActor.spine().update(0.0f)
             }
             3 -> {
-                pigActor.setDirection(2)
-                pigActor.runScript(
+                grandmaActor.setDirection(2)
+                grandmaActor.runScript(
                     PanScript(
                         panPos,
-                        pigActor
+                        grandmaActor
                     )
                 )
             }
@@ -189,7 +189,7 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
     }
 
     /**
-     * nextInt(3) gives 0–2, so type 3 (pig with pan) is reached only if a subclass overrides this.
+     * nextInt(3) gives 0–2, so type 3 (grandma with pan) is reached only if a subclass overrides this.
      */
     protected open fun randomStartType() = randomizer().nextInt(3)
 
@@ -198,26 +198,26 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
     fun getGrandpa() = actor as GrandpaActor
 
     /**
-     * Hides the umbrella and drops the prop so a scene ended mid-umbrella leaves neither behind.
+     * Hides the prop actor and drops the umbrella so a scene ended mid-umbrella leaves neither behind.
      */
     override fun doDispose() {
         super.doDispose()
-        umbrellaActor.setVisible(false)
+        propActor.setVisible(false)
         props().remove("umbrella")
     }
 
     override fun doTick(l: Long) {
         super.doTick(l)
         // While exiting, an empty track 0 skips the exit command at once. A running track only
-        // hides the umbrella once it completes, and the command keeps waiting.
+        // hides the prop once it completes, and the command keeps waiting.
         if (commands().currentType() == BaseScene.ExitCommand::class) {
             val th = skeleton().getTracks()[0]
             if (th == null) {
-                umbrellaActor.setVisible(false)
+                propActor.setVisible(false)
                 commands().skip()
             } else {
                 if (th.isComplete) {
-                    umbrellaActor.setVisible(false)
+                    propActor.setVisible(false)
                 }
             }
         }
@@ -292,8 +292,8 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
     override fun doAttach() {
         super.doAttach()
 
-        umbrellaActor.onLoaded { }
-        pigActor.loadThen { }
+        propActor.onLoaded { }
+        grandmaActor.loadThen { }
     }
 
     /**

@@ -11,7 +11,7 @@ import y6.colorTransform
 class SleddingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_sledding", actor) {
 
     private val sledAnims = arrayOf("sled/walk")
-    private val sledOffsets = arrayOf(24, 22)
+    private val sledSpots = arrayOf(24, 22)
 
     init {
         // Route ids are followed in this order.
@@ -61,24 +61,24 @@ class SleddingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_sledding", a
     override fun doStart() {
         prepare()
         val side: Int
-        val dstDir: Int
+        val targetSpot: Int
         val lookAtPoint: Vector2
         val returnPos: Float
         val targetX: Int
-        // Type 0 faces side 2 toward x = 100 using the last sled offset and shifts x by -35. Type
+        // Type 0 faces side 2 toward x = 100 using the last sled spot and shifts x by -35. Type
         // 1 mirrors it.
         when (val startType = randomizer().nextInt(2)) {
             0 -> {
                 lookAtPoint = Vector2(0f, 0f)
                 side = 2
-                dstDir = sledOffsets.last()
+                targetSpot = sledSpots.last()
                 returnPos = -35f
                 targetX = 100
             }
             1 -> {
                 lookAtPoint = Vector2(landscape().camera.width, 0f)
                 side = 1
-                dstDir = sledOffsets.first()
+                targetSpot = sledSpots.first()
                 returnPos = 35f
                 targetX = -100
             }
@@ -92,7 +92,7 @@ class SleddingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_sledding", a
         actor.setWorldX(actor.worldX + returnPos)
 
         setDirection(side)
-        addCommand(GoToAction(dstDir, Vector2(targetX.toFloat(), 0f), true))
+        addCommand(GoToAction(targetSpot, Vector2(targetX.toFloat(), 0f), true))
         // The sled prop hangs on grandpa's "sled" slot, drawn there, and is detached in doFinish.
         props().attach(
             "sled",
@@ -118,10 +118,10 @@ class SleddingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_sledding", a
 
     override fun doAttach() {
         super.doAttach()
-        val umbrella: AnimationActor = village().propActor()
+        val sled: AnimationActor = village().propActor()
         // Sled setup waits until the prop actor has loaded.
-        umbrella.onLoaded {
-            setupSled(umbrella)
+        sled.onLoaded {
+            setupSled(sled)
         }
 
     }

@@ -103,7 +103,7 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
     override fun updateState() {
         if (elapsed() > 180) {
             eventSource().cancel("fishing")
-            if (eventSource().isActive("fishing_sleep")) startSleep()
+            if (eventSource().isActive("fishing_sleep")) endSleep()
             addFinishActions()
             return
         }
@@ -117,10 +117,10 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
             }
             // There is no return here, so the rolls below still queue a command in this same
             // update.
-            startSleep()
+            endSleep()
         }
 
-        // Chances per update: idle 70%, endSleep 12%, fail 5.4% (cola 1.62%, plain 3.78%), success
+        // Chances per update: idle 70%, sleep 12%, fail 5.4% (cola 1.62%, plain 3.78%), success
         // 12.6%.
         if (Random.nextFloat() < 0.7f) {
             addCommand(AnimAction("winter_fishing/idle"))
@@ -128,7 +128,7 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
         }
 
         if (Random.nextFloat() < 0.4f) {
-            endSleep()
+            startSleep()
             return
         }
 
@@ -180,12 +180,12 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
         addCommand(EndAction())
     }
 
-    private fun startSleep() {
+    private fun endSleep() {
         eventSource().cancel("fishing_sleep")
         addAnimation("winter_fishing/sleep/finish")
     }
 
-    private fun endSleep() {
+    private fun startSleep() {
         eventSource().dispatch(Actor.ActivityEvent("fishing_sleep"))
         addAnimation("winter_fishing/sleep/start")
     }
