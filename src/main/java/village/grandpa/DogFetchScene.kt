@@ -259,15 +259,15 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                 // Time left until the throw track reaches 1 second, in real time; with trackTime
                 // 0.5 and timeScale 1 this is 0.5 s.
                 val timeLeft = (30f / 30f - track.getTrackTime()) / track.getTimeScale()
-                val mouthPos = Vector2(this@DogFetchScene.actor.getWorldX(), this@DogFetchScene.actor.getWorldY())
-                val fromPos = mouthPos.add(sausageOffset)
+                val grandpaPos = Vector2(this@DogFetchScene.actor.getWorldX(), this@DogFetchScene.actor.getWorldY())
+                val fromPos = grandpaPos.add(sausageOffset)
                 val dogPos = Vector2(dogScript.actor.getWorldX(), dogScript.actor.getWorldY())
-                val offset = dogPos.subtract(petHeadOffset)
+                val targetPos = dogPos.subtract(petHeadOffset)
                 // Closes the remaining gap in proportion to dt / timeLeft, so progress reaches 1
                 // when the track reaches 1 second; with timeLeft 0.5 and dt 0.1, progress goes
                 // from 0 to 0.2.
                 progress += (1f - progress) * dt / timeLeft
-                val pos = fromPos.add(offset.subtract(fromPos).multiply(progress))
+                val pos = fromPos.add(targetPos.subtract(fromPos).multiply(progress))
                 val stick = checkNotNull(stickSprite)
 
                 stick.setWorldX(pos.getCoords()[0])
@@ -287,10 +287,10 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                 complete()
             } else {
                 val dogScript = getDogScript()
-                val track = dogScript?.getMotion()
+                val dogMotion = dogScript?.getMotion()
                 // The stick stays in the hand only while the dog stands still; once the dog moves,
                 // the throw action completes.
-                if (track == null || !track.isMoving()) {
+                if (dogMotion == null || !dogMotion.isMoving()) {
                     advanceStick(dt)
                 } else {
                     complete()
@@ -375,20 +375,20 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
             }
 
             if (stickInFlight) {
-                val mouthPos = Vector2(this@DogFetchScene.actor.getWorldX(), this@DogFetchScene.actor.getWorldY())
-                val fromPos = mouthPos.add(sausageOffset)
-                val offset = getSpots().getSpot(5).getPosition()
+                val grandpaPos = Vector2(this@DogFetchScene.actor.getWorldX(), this@DogFetchScene.actor.getWorldY())
+                val fromPos = grandpaPos.add(sausageOffset)
+                val targetPos = getSpots().getSpot(5).getPosition()
                 // The landing point lies 40 + throwForce units left of spot 5's anchor at y = 0;
                 // with throwForce between -120 and 120 the shift runs from -80 to 160.
-                offset.getCoords()[0] -= 40f + throwForce
-                offset.getCoords()[1] = 0f
+                targetPos.getCoords()[0] -= 40f + throwForce
+                targetPos.getCoords()[1] = 0f
 
                 // The flight takes 1 second, and progress is clamped to 0..1 so the stick never
                 // passes the landing point.
                 progress += dt / 1f
                 progress = min(max(progress, 0f), 1f)
 
-                val pos = fromPos.add(offset.subtract(fromPos).multiply(progress))
+                val pos = fromPos.add(targetPos.subtract(fromPos).multiply(progress))
                 val stick = checkNotNull(stickSprite)
 
                 stick.setWorldX(pos.getCoords()[0])

@@ -269,9 +269,9 @@ class FishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_fishing", actor),
                 getBucketItems().random(Random);
             };
             val slots = getTrashItems();
-            val actor = this@FishingScene;
+            val scene = this@FishingScene;
             for (slot in slots) {
-                actor.spineObject().setAttachment(slot, attachment);
+                scene.spineObject().setAttachment(slot, attachment);
             }
             setBucketAlpha(1.0f);
             setBucketAlpha(-1.0f);

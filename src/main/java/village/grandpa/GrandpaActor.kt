@@ -131,12 +131,12 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         val relativeTemp = weatherState.temperature
         // The y test prefers the forecast reading when it is defined. An undefined reading skips
         // its range test instead of failing it.
-        val adjustedPosition =
+        val yReading =
             if (gameState.forecast.reading.isDefined()) gameState.forecast.reading else gameState.reading
         if (rule.landscapes.contains(getLandscape().context.location.getName()) &&
             (rule.skins.isEmpty() || rule.skins.contains(skinInfo)) &&
             (!gameState.reading.isDefined() || xRange.contains(gameState.reading.getValue())) &&
-            (!adjustedPosition.isDefined() || yRange.contains(adjustedPosition.getValue()))
+            (!yReading.isDefined() || yRange.contains(yReading.getValue()))
         ) {
             val levels = rule.levels
             // The hour must lie within levels, inclusive at both ends.
@@ -471,9 +471,9 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         startScript(script)
     }
 
-    fun scheduleRoutine(value: Int) {
+    fun scheduleRoutine(delay: Int) {
         val script = StretchScene(this)
-        script.setDelay(value)
+        script.setDelay(delay)
         startScript(script)
     }
 
@@ -755,8 +755,8 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         startScript(script)
     }
 
-    fun scheduleSmile(has: Boolean, delay: Int = 0) {
-        val script = SmileScene(this, has)
+    fun scheduleSmile(duck: Boolean, delay: Int = 0) {
+        val script = SmileScene(this, duck)
         script.setDelay(delay)
         script.setStage(walkState.stage)
         startScript(script)

@@ -211,12 +211,12 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
         // While exiting, an empty track 0 skips the exit command at once. A running track only
         // hides the prop once it completes, and the command keeps waiting.
         if (commands().currentType() == BaseScene.ExitCommand::class) {
-            val th = skeleton().getTracks()[0]
-            if (th == null) {
+            val track = skeleton().getTracks()[0]
+            if (track == null) {
                 propActor.setVisible(false)
                 commands().skip()
             } else {
-                if (th.isComplete) {
+                if (track.isComplete) {
                     propActor.setVisible(false)
                 }
             }

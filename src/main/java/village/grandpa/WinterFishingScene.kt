@@ -234,27 +234,27 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
                 val alpha = Easing.fade(elapsed(), 60f, 0.5f)
 
                 // tint fish
-                var st = ColorMath.copy(spineObject().requestColorTransform())
-                landscapeView().getTerrainColor().applyTint(st, figure.distanceMeters, "light")
+                var fishTransform = ColorMath.copy(spineObject().requestColorTransform())
+                landscapeView().getTerrainColor().applyTint(fishTransform, figure.distanceMeters, "light")
                 val tint = Tint(1f, 1f, 1f, alpha)
-                st = ColorMath.multiply(st, tint)
+                fishTransform = ColorMath.multiply(fishTransform, tint)
 
                 val time = trackEntry.trackTime
                 if (time < duration) {
                     // The glare gets 75% of the fish's alpha.
-                    val cc = ColorMath.multiply(st, Tint(1f, 1f, 1f, 0.75f))
-                    spineObject().setSlotColorTransform("fish", st, true)
-                    spineObject().setSlotColorTransform("fx_0003_glare_3", cc, true)
+                    val glareTransform = ColorMath.multiply(fishTransform, Tint(1f, 1f, 1f, 0.75f))
+                    spineObject().setSlotColorTransform("fish", fishTransform, true)
+                    spineObject().setSlotColorTransform("fx_0003_glare_3", glareTransform, true)
                 }
 
                 // tint surface
-                val cc = spineObject().requestColorTransform()
+                val groundTransform = spineObject().requestColorTransform()
                 val t = Constants.lerp(64 / 30f, 213 / 30f, time)
                 val gold = Tint(1f, 0.9f, 0.3f, alpha * t * 0.5f)
-                landscapeView().getTerrainColor().applyTint(cc, figure.distanceMeters, "ground")
-                cc[0] += gold.values[0] * gold.values[3]
-                cc[1] += gold.values[1] * gold.values[3]
-                cc[2] += gold.values[2] * gold.values[3]
+                landscapeView().getTerrainColor().applyTint(groundTransform, figure.distanceMeters, "ground")
+                groundTransform[0] += gold.values[0] * gold.values[3]
+                groundTransform[1] += gold.values[1] * gold.values[3]
+                groundTransform[2] += gold.values[2] * gold.values[3]
                 spineObject().applyColorTransform()
             }
 
@@ -277,15 +277,15 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
             super.start()
 
             // pick loot
-            var s = animationName
-            if (s != "winter_fishing/fail_cola") {
+            var loot = animationName
+            if (loot != "winter_fishing/fail_cola") {
                 // A cola fail always shows "cola", and any other fail shows a random bucketItems
                 // entry, which throws if that list is empty.
-                s = GrandpaFishingScene.getBucketItems().random(Random)
+                loot = GrandpaFishingScene.getBucketItems().random(Random)
             } else {
-                s = "cola"
+                loot = "cola"
             }
-            spineObject().setAttachment("garbage", s)
+            spineObject().setAttachment("garbage", loot)
         }
     }
 
