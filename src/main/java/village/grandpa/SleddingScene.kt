@@ -6,7 +6,7 @@ import animal.move.ResetAction
 import animal.move.GoToAction
 import rs.lib.mp.spine.SpineObject
 import geom.Vector2
-import y6.colorTransform
+import color.ColorMath
 
 class SleddingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_sledding", actor) {
 
@@ -108,7 +108,7 @@ class SleddingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_sledding", a
             false,
             sledActorName
         )
-        spineObject().setSlotColorTransform("wite", colorTransform(1.0f))
+        spineObject().setSlotColorTransform("wite", ColorMath.colorTransform(1.0f))
         spineObject().setUseCulling(false)
     }
 
