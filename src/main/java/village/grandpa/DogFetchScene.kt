@@ -44,20 +44,20 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
             getSpine().setSlotColorTransform("sosiska", t)
         }
 
-    private var stickInMouth = false
+    private var stickInFlight = false
 
     var endRequested = false
 
     private fun isRoadReady(): Boolean {
         val dogScript = getDogScript()
         // The dog counts as ready only on the ROAD level with its content at least 90% opaque.
-        return dogScript != null && dogScript.level == Location.Type.ROAD && getGameScene().content.alpha >= 0.9f
+        return dogScript != null && dogScript.level == Location.Type.ROAD && getDog().content.alpha >= 0.9f
     }
 
-    private fun getGameScene() = village.dog
+    private fun getDog() = village.dog
 
     private fun getDogScript(): FetchBehavior? {
-        return getGameScene().currentScript as? FetchBehavior
+        return getDog().currentScript as? FetchBehavior
     }
 
     override fun start() {
@@ -70,8 +70,8 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
         // Starts fetch on the dog scene once it is ready, unless it already runs FetchBehavior on
         // the road.
         if (getDogScript() == null || !isRoadReady()) {
-            getGameScene().runWhenReady {
-                getGameScene().startFetch()
+            getDog().runWhenReady {
+                getDog().startFetch()
             }
         }
 
@@ -113,7 +113,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
             addCommand(WaitAction(1, Vector2(0f, 30f), true))
             addCommand(FishingCommands.Delay(1))
         }
-        getFishingActions().setMode(FishingActions.Mode.TARGET, getGameScene())
+        getFishingActions().setMode(FishingActions.Mode.TARGET, getDog())
     }
 
     override fun onIdle() {
@@ -201,7 +201,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                     if (sausage.isVisible() || !sausageVisible) {
                         // Shrink the sausage and pull it toward the mouth until it reaches its resting scale
                         val scale = sausage.getScale()
-                        val decay = kotlin.math.exp(-dt * 1f)
+                        val decay = kotlin.math.exp(-dt)
                         // Frame-rate independent ease toward the resting scale 0.70312494: each
                         // update keeps exp(-dt) of the gap, so at dt = 1/60 about 1.65% of the gap
                         // closes per frame.
@@ -253,22 +253,21 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                 return
             }
 
-            if (stickInMouth) {
+            if (stickInFlight) {
                 val dogScript = checkNotNull(getDogScript())
                 val track = checkNotNull(dogScript.getAnimator().getTrackEntries()[0])
                 // Time left until the throw track reaches 1 second, in real time; with trackTime
                 // 0.5 and timeScale 1 this is 0.5 s.
                 val timeLeft = (30f / 30f - track.getTrackTime()) / track.getTimeScale()
-                val mouthPos = Vector2(this@DogFetchScene.actor.getWorldX(), this@DogFetchScene.actor.getWorldY())
-                val fromPos = mouthPos.add(sausageOffset)
+                val grandpaPos = Vector2(this@DogFetchScene.actor.getWorldX(), this@DogFetchScene.actor.getWorldY())
+                val fromPos = grandpaPos.add(sausageOffset)
                 val dogPos = Vector2(dogScript.actor.getWorldX(), dogScript.actor.getWorldY())
-                val offset = dogPos.subtract(petHeadOffset)
+                val targetPos = dogPos.subtract(petHeadOffset)
                 // Closes the remaining gap in proportion to dt / timeLeft, so progress reaches 1
                 // when the track reaches 1 second; with timeLeft 0.5 and dt 0.1, progress goes
                 // from 0 to 0.2.
                 progress += (1f - progress) * dt / timeLeft
-                val alpha = progress
-                val pos = fromPos.add(offset.subtract(fromPos).multiply(alpha))
+                val pos = fromPos.add(targetPos.subtract(fromPos).multiply(progress))
                 val stick = checkNotNull(stickSprite)
 
                 stick.setWorldX(pos.getCoords()[0])
@@ -280,7 +279,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                 stick.setRotation((throwStickOffset.getCoords()[0] + (throwStickOffset.getCoords()[1] - throwStickOffset.getCoords()[0]) * progress) * 0.017453292f)
 
                 if (progress >= 1f) {
-                    stickInMouth = false
+                    stickInFlight = false
                     stick.setVisible(false)
                     getEvents().post(EventSource.DogEvent("dog_fetch_catch", this@DogFetchScene))
                 }
@@ -288,10 +287,10 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                 complete()
             } else {
                 val dogScript = getDogScript()
-                val track = dogScript?.getMotion()
+                val dogMotion = dogScript?.getMotion()
                 // The stick stays in the hand only while the dog stands still; once the dog moves,
                 // the throw action completes.
-                if (track == null || !track.isMoving()) {
+                if (dogMotion == null || !dogMotion.isMoving()) {
                     advanceStick(dt)
                 } else {
                     complete()
@@ -307,10 +306,10 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
 
             throwCount--
             progress = 0f
-            stickInMouth = false
+            stickInFlight = false
 
             val track = getAnimationPlayer().playAnimation(0, "dog/throw_stick", false, true)
-            // The "stick" event on track 5 starts the flight by setting stickInMouth.
+            // The "stick" event on track 5 starts the flight by setting stickInFlight.
             track?.setListener { state, trackIndex, entry, name ->
                 onThrowEvent(state, trackIndex, entry, name)
             }
@@ -320,7 +319,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
             // stick again.
             dogScript.getEventDispatcher().removeAll()
             dogScript.getEventDispatcher().addOnce {
-                stickInMouth = false
+                stickInFlight = false
                 stickSprite?.setVisible(false)
             }
         }
@@ -328,7 +327,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
         // The "stick" event on track 5 marks the moment the stick leaves the hand
         private fun onThrowEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String) {
             if (trackIndex == 5 && name == "stick") {
-                stickInMouth = true
+                stickInFlight = true
                 stickSprite?.setVisible(true)
             }
         }
@@ -375,22 +374,21 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                 return
             }
 
-            if (stickInMouth) {
-                val mouthPos = Vector2(this@DogFetchScene.actor.getWorldX(), this@DogFetchScene.actor.getWorldY())
-                val fromPos = mouthPos.add(sausageOffset)
-                val offset = getSpots().getSpot(5).getPosition()
+            if (stickInFlight) {
+                val grandpaPos = Vector2(this@DogFetchScene.actor.getWorldX(), this@DogFetchScene.actor.getWorldY())
+                val fromPos = grandpaPos.add(sausageOffset)
+                val targetPos = getSpots().getSpot(5).getPosition()
                 // The landing point lies 40 + throwForce units left of spot 5's anchor at y = 0;
                 // with throwForce between -120 and 120 the shift runs from -80 to 160.
-                offset.getCoords()[0] -= 40f + throwForce
-                offset.getCoords()[1] = 0f
+                targetPos.getCoords()[0] -= 40f + throwForce
+                targetPos.getCoords()[1] = 0f
 
                 // The flight takes 1 second, and progress is clamped to 0..1 so the stick never
                 // passes the landing point.
                 progress += dt / 1f
                 progress = min(max(progress, 0f), 1f)
 
-                val alpha = progress
-                val pos = fromPos.add(offset.subtract(fromPos).multiply(alpha))
+                val pos = fromPos.add(targetPos.subtract(fromPos).multiply(progress))
                 val stick = checkNotNull(stickSprite)
 
                 stick.setWorldX(pos.getCoords()[0])
@@ -400,7 +398,7 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
                 stick.setRotation((throwOverStart.getCoords()[0] + (throwOverStart.getCoords()[1] - throwOverStart.getCoords()[0]) * progress) * 0.017453292f)
 
                 if (progress >= 1f) {
-                    stickInMouth = false
+                    stickInFlight = false
                     complete()
                 }
             } else {

@@ -58,7 +58,7 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
     }
 
     override fun getPlaybackScale(): Float {
-        return TimeScale.value() * 1f
+        return TimeScale.value()
     }
 
     override fun onDeactivate() {
@@ -103,7 +103,7 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
     override fun updateState() {
         if (elapsed() > 180) {
             eventSource().cancel("fishing")
-            if (eventSource().isActive("fishing_sleep")) startSleep()
+            if (eventSource().isActive("fishing_sleep")) endSleep()
             addFinishActions()
             return
         }
@@ -117,10 +117,10 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
             }
             // There is no return here, so the rolls below still queue a command in this same
             // update.
-            startSleep()
+            endSleep()
         }
 
-        // Chances per update: idle 70%, endSleep 12%, fail 5.4% (cola 1.62%, plain 3.78%), success
+        // Chances per update: idle 70%, sleep 12%, fail 5.4% (cola 1.62%, plain 3.78%), success
         // 12.6%.
         if (Random.nextFloat() < 0.7f) {
             addCommand(AnimAction("winter_fishing/idle"))
@@ -128,7 +128,7 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
         }
 
         if (Random.nextFloat() < 0.4f) {
-            endSleep()
+            startSleep()
             return
         }
 
@@ -180,12 +180,12 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
         addCommand(EndAction())
     }
 
-    private fun startSleep() {
+    private fun endSleep() {
         eventSource().cancel("fishing_sleep")
         addAnimation("winter_fishing/sleep/finish")
     }
 
-    private fun endSleep() {
+    private fun startSleep() {
         eventSource().dispatch(Actor.ActivityEvent("fishing_sleep"))
         addAnimation("winter_fishing/sleep/start")
     }
@@ -234,27 +234,27 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
                 val alpha = Easing.fade(elapsed(), 60f, 0.5f)
 
                 // tint fish
-                var st = ColorMath.copy(spineObject().requestColorTransform())
-                landscapeView().getTerrainColor().applyTint(st, figure.distanceMeters, "light")
+                var fishTransform = ColorMath.copy(spineObject().requestColorTransform())
+                landscapeView().getTerrainColor().applyTint(fishTransform, figure.distanceMeters, "light")
                 val tint = Tint(1f, 1f, 1f, alpha)
-                st = ColorMath.multiply(st, tint)
+                fishTransform = ColorMath.multiply(fishTransform, tint)
 
                 val time = trackEntry.trackTime
                 if (time < duration) {
                     // The glare gets 75% of the fish's alpha.
-                    val cc = ColorMath.multiply(st, Tint(1f, 1f, 1f, 0.75f))
-                    spineObject().setSlotColorTransform("fish", st, true)
-                    spineObject().setSlotColorTransform("fx_0003_glare_3", cc, true)
+                    val glareTransform = ColorMath.multiply(fishTransform, Tint(1f, 1f, 1f, 0.75f))
+                    spineObject().setSlotColorTransform("fish", fishTransform, true)
+                    spineObject().setSlotColorTransform("fx_0003_glare_3", glareTransform, true)
                 }
 
                 // tint surface
-                val cc = spineObject().requestColorTransform()
+                val groundTransform = spineObject().requestColorTransform()
                 val t = Constants.lerp(64 / 30f, 213 / 30f, time)
                 val gold = Tint(1f, 0.9f, 0.3f, alpha * t * 0.5f)
-                landscapeView().getTerrainColor().applyTint(cc, figure.distanceMeters, "ground")
-                cc[0] += gold.values[0] * gold.values[3]
-                cc[1] += gold.values[1] * gold.values[3]
-                cc[2] += gold.values[2] * gold.values[3]
+                landscapeView().getTerrainColor().applyTint(groundTransform, figure.distanceMeters, "ground")
+                groundTransform[0] += gold.values[0] * gold.values[3]
+                groundTransform[1] += gold.values[1] * gold.values[3]
+                groundTransform[2] += gold.values[2] * gold.values[3]
                 spineObject().applyColorTransform()
             }
 
@@ -277,15 +277,15 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
             super.start()
 
             // pick loot
-            var s = animationName
-            if (s != "winter_fishing/fail_cola") {
+            var loot = animationName
+            if (loot != "winter_fishing/fail_cola") {
                 // A cola fail always shows "cola", and any other fail shows a random bucketItems
                 // entry, which throws if that list is empty.
-                s = GrandpaFishingScene.getBucketItems().random(Random)
+                loot = GrandpaFishingScene.getBucketItems().random(Random)
             } else {
-                s = "cola"
+                loot = "cola"
             }
-            spineObject().setAttachment("garbage", s)
+            spineObject().setAttachment("garbage", loot)
         }
     }
 
