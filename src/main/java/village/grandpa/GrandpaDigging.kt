@@ -25,12 +25,12 @@ import events.EventSource.DogEvent
  * from spot 3 by a jump move with an offset. Rain ends the digging.
  */
 class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor), EventListener {
-	private var myFlag = false
-	private var flag = false
+	private var shovelFlipped = false
+	private var shovelVisible = false
 	private var chestVisible = false
 	private var rainStarted = false
 	private var fading = false
-	private var digDepth = 0
+	private var digSpot = 0
     private var holeActor: IxriTix? = null
 
 	private val animationNames = arrayOf(
@@ -59,13 +59,13 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	 * Fixed for the whole scene: 0 digs lines over and over and may find treasure, 1 digs one line
 	 * and then one deep hole before ending.
 	 */
-	private val nextAction = random().nextInt(2)
+	private val digMode = random().nextInt(2)
 	private var targetPosition = Vector2(0f, 0f)
 	private var digPosition = Vector2(0f, 0f)
 
 	init {
         actor.isFlipRequested = true
-		actor().speedFunction = { anim: String, baseSpeed: Float -> this.getDigSpeed(anim, baseSpeed) }
+		actor().speedFunction = { anim: String, progress: Float -> this.getDigSpeed(anim, progress) }
 	}
 
 	private inner class ShowSpadeTask(
@@ -145,10 +145,10 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	}
 
 	/**
-	 * Digs a hole and climbs out of it; [height] picks which of four endings is played.
+	 * Digs a hole and climbs out of it; [ending] picks which of four endings is played.
 	 */
 	private inner class DigDeepTask(
-		private val height: Int
+		private val ending: Int
 	) : BaseCommand() {
 		private val label = "digDeep"
 
@@ -167,7 +167,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 				this@GrandpaDigging.fading = true
 				// The hole sprite only starts to fade once the hole animation ends; ending 2
 				// leaves the chest and ending 3 the flipped shovel.
-				when (this@DigDeepTask.height) {
+				when (this@DigDeepTask.ending) {
 					2 -> this@GrandpaDigging.updateChestVisible(true)
 					3 -> {
 						this@GrandpaDigging.updateShovelVisible(true)
@@ -185,7 +185,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 			findSpineObject()?.defaultMix = 0f
 			findSpineObject()?.setAnimation(0, spineNames[0], false)
 
-			when (height) {
+			when (ending) {
 				0 -> digTrack?.runOnComplete {
 					animationController().playAnimation(0, animationNames[10], false)
 					this@GrandpaDigging.updateShovelVisible(false)
@@ -273,26 +273,26 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	private fun updateShovelFlipped(z: Boolean) {
 		// Repeated calls with the same state return here, so attach is never called twice for one
 		// state.
-		if (z == myFlag) {
+		if (z == shovelFlipped) {
 			return
 		}
-		myFlag = z
+		shovelFlipped = z
 		if (z) {
-			val scale = Vector2(-65f, 55f).rotated(-130f)
-			attachments().attachAt(1, 0, "shovel", null, 0f, 1f, scale, Vector2(0f), 0f, 130f)
+			val offset = Vector2(-65f, 55f).rotated(-130f)
+			attachments().attachAt(1, 0, "shovel", null, 0f, 1f, offset, Vector2(0f), 0f, 130f)
 			return
 		}
 		attachments().detach("shovel")
 	}
 
 	private fun updateShovelVisible(z: Boolean) {
-		if (z == flag) {
+		if (z == shovelVisible) {
 			return
 		}
-		flag = z
+		shovelVisible = z
 		if (z) {
-			val scale = Vector2(-65f, 55f).rotated(-130f)
-			attachments().attachAt(0, 0, "shovel", null, 0f, 1f, scale, Vector2(0f), 0f, 130f)
+			val offset = Vector2(-65f, 55f).rotated(-130f)
+			attachments().attachAt(0, 0, "shovel", null, 0f, 1f, offset, Vector2(0f), 0f, 130f)
 			return
 		}
 		attachments().detach("shovel")
@@ -311,7 +311,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	}
 
 	// While digging, Grandpa only moves during part of each dig loop
-	private fun getDigSpeed(name: String, f1: Float): Float {
+	private fun getDigSpeed(name: String, progress: Float): Float {
 		// Throws when track 0 has no current entry, so this speed function must only be asked
 		// while track 0 is playing.
 		val digActionTrack = spineObject().state.getCurrent(0) ?: throw IllegalStateException("Required value was null.")
@@ -369,17 +369,17 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	override fun onStart() {
 		var d = Vector2(0f)
 
-        digDepth = listOf(36, 20).random()
+        digSpot = listOf(36, 20).random()
 
-        if (digDepth == 20) {
+        if (digSpot == 20) {
             // d is 99% of the step from spot 3 to spot 20, e.g. spot 3 at x 100 and spot 20 at x
             // 300 give d.x 198 and a target x of 498.
-            d = pathFactory().getSpot(digDepth).getPosition().minus(
+            d = pathFactory().getSpot(digSpot).getPosition().minus(
                 pathFactory().getSpot(3).getPosition()
             ).mul(0.99f)
-            targetPosition = pathFactory().getSpot(digDepth).getPosition().plus(d)
+            targetPosition = pathFactory().getSpot(digSpot).getPosition().plus(d)
         } else {
-            targetPosition = pathFactory().getSpot(digDepth).getPosition()
+            targetPosition = pathFactory().getSpot(digSpot).getPosition()
         }
 
 		// When activity 1 is already running, grandpa is shown at the walk target and faced, and no
@@ -387,7 +387,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 		if (isActivityRunning(1)) {
 			actor.setWorldPositionXZ(targetPosition)
 			actor.setVisible(true)
-            if(digDepth == 20) {
+            if(digSpot == 20) {
                 setFacing(2)
             }
 		} else {
@@ -395,7 +395,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 			// returns to spot 2 and waits 1000 ms before taking the spade.
 			if (random().nextInt(5) == 0) {
 				beginSequence()
-				queueDigSequence(digDepth)
+				queueDigSequence(digSpot)
 				addCommand(ShowSpadeTask(true))
 				addCommand(VillageActions.Face())
 			} else {
@@ -407,15 +407,15 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 				addCommand(PauseAction())
 			}
 
-            if (digDepth == 20) {
+            if (digSpot == 20) {
                 addCommand(GoToAction(3))
-                val flying = JumpMoveAction(digDepth, JumpMoveAction.Mode.MOVE_OFFSET)
+                val flying = JumpMoveAction(digSpot, JumpMoveAction.Mode.MOVE_OFFSET)
                 // Uses the same offset d as targetPosition, so the jump from spot 3 lands where
                 // the digging is meant to start.
                 flying.setOffset(d)
                 addCommand(flying)
             } else {
-                addCommand(GoToAction(digDepth))
+                addCommand(GoToAction(digSpot))
             }
 
 			addCommand(StopMoveCommand())
@@ -444,12 +444,12 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 		val anim = actor().slotAttachmentNames[0]
 		val digAnimations = listOf(animationNames[0])
 
-		// Rain or an angle past 180 ends the scene: finish animation, spade shown, jump out from
+		// Rain or more than 180 seconds ends the scene: finish animation, spade shown, jump out from
 		// the dig spot, then walk to spot 2.
 		if (rainStarted || elapsed() > 180f) {
 			addCommand(PlayAnimationTask(3))
 			addCommand(ShowSpadeTask(true))
-			addCommand(JumpMoveAction(digDepth, JumpMoveAction.Mode.MOVE))
+			addCommand(JumpMoveAction(digSpot, JumpMoveAction.Mode.MOVE))
 			addCommand(GoToAction(2))
 			addCommand(ExitCommand())
 			addCommand(Pause())
@@ -457,14 +457,14 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 			return
 		}
 
-		when (nextAction) {
+		when (digMode) {
 			0 -> {
 				// Treasure is only possible while the dig loop plays; otherwise a new line starts
 				// with dig_start2.
 				if (anim in digAnimations) {
 					if (random().nextInt(5) == 0) {
 						addCommand(TreasureTask())
-						addCommand(JumpMoveAction(digDepth, JumpMoveAction.Mode.MOVE))
+						addCommand(JumpMoveAction(digSpot, JumpMoveAction.Mode.MOVE))
 						addCommand(GoToAction(2))
 						addCommand(ExitCommand())
 						addCommand(Pause())
@@ -518,9 +518,9 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 				addCommand(PlayAnimationTask(1))
 				addCommand(BeginLineTask())
 				addCommand(DigTask(10))
-				val height = random().nextInt(4)
-				addCommand(DigDeepTask(height))
-				addCommand(JumpMoveAction(digDepth, JumpMoveAction.Mode.MOVE))
+				val ending = random().nextInt(4)
+				addCommand(DigDeepTask(ending))
+				addCommand(JumpMoveAction(digSpot, JumpMoveAction.Mode.MOVE))
 				addCommand(GoToAction(2))
 				addCommand(ExitCommand())
 				addCommand(Pause())
