@@ -298,9 +298,9 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
     }
 
     override fun onMove() {
-        // The balalaika variant gives up once the distance passes 30; the others allow up to 180.
-        val maxDistance = if (variant == 2) 30f else 180f
-        if (raining || elapsed() > maxDistance) {
+        // The balalaika variant gives up after 30 seconds; the others stay up to 180.
+        val maxTime = if (variant == 2) 30f else 180f
+        if (raining || elapsed() > maxTime) {
             when (variant) {
                 0 -> addCommand(ActionTrack("bench/bench_sleep_finish"))
                 1 -> addCommand(ActionTrack("guitar/guitar_finish"))

@@ -57,10 +57,10 @@ class GrandpaBenchChickenFeedScene(actor: IxriTix) : GrandpaBaseScene(
         if (grandpaData.isStiff() && !getHead().isBusy()) addCommand(StretchState())
 
         // The bench seat x with 65 becomes the offset for the jump to point 34.
-        val h = Vector2(village.benchController.getSeatOffset(actorView), 65f)
-        val q = JumpMoveAction(34, JumpMoveAction.Mode.MOVE_OFFSET)
-        q.setOffset(h)
-        addCommand(q)
+        val seatOffset = Vector2(village.benchController.getSeatOffset(actorView), 65f)
+        val jump = JumpMoveAction(34, JumpMoveAction.Mode.MOVE_OFFSET)
+        jump.setOffset(seatOffset)
+        addCommand(jump)
 
         addCommand(SitState())
         // The first action on the bench is always feeding.

@@ -91,8 +91,8 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 
 	override fun update(time: Long) {
 		super.update(time)
-		val obj = getCupSpineObject()
-		val current = obj?.state?.getCurrent(1)
+		val cupSpine = getCupSpineObject()
+		val current = cupSpine?.state?.getCurrent(1)
 		if (current != null) {
 			// Fades the cup's walking track in with movement. Magnitude 0.75 gives alpha 0.5, and
 			// anything from 1.5 up gives full alpha.
@@ -101,7 +101,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 	}
 
 	override fun chooseAction() {
-		// Rain or a speed above 180 ends the sitting loop. Grandpa stands up, walks to node 2 and
+		// Rain or more than 180 seconds end the sitting loop. Grandpa stands up, walks to node 2 and
 		// stops.
 		if (rained || elapsed() > 180) {
 			add(GetUpAction())
@@ -183,13 +183,13 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 		return cupActor?.spineObject
 	}
 
-	private fun setCupOn(u0: Boolean) {
+	private fun setCupOn(on: Boolean) {
 		// Skips repeated calls so the attachment is not added twice or removed when it is absent.
-		if (u0 == cupOn) {
+		if (on == cupOn) {
 			return
 		}
-		cupOn = u0
-		if (u0) {
+		cupOn = on
+		if (on) {
 			props().attachAt(1, 0, "cup_of_coffee", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
 		} else {
 			props().detach("cup_of_coffee")

@@ -31,9 +31,9 @@ class GrandpaDogPlay(actor: IxriTix) : GrandpaBaseScene("grandpa_play_dog", acto
         }
     }
 
-    private val treeStyle = village.tree
+    private val tree = village.tree
     private val startPosition =
-        Vector2(0f, treeStyle.height - route[animIndex].position().values[1] + 1)
+        Vector2(0f, tree.height - route[animIndex].position().values[1] + 1)
     private val startFrame = 1
 
     lateinit var stick: IxriTix

@@ -64,7 +64,7 @@ class GrandpaMushrooms(actor: IxriTix) : GrandpaBaseScene("grandpa_mushrooms", a
 	}
 
 	override fun chooseAction() {
-		// Rain or a speed above 120 sends Grandpa to node 2 at normal animation speed.
+		// Rain or more than 120 seconds send Grandpa to node 2 at normal animation speed.
 		if (rained || elapsed() > 120) {
 			add(RouteToNodeAction(2))
 			add(ExitCommand())

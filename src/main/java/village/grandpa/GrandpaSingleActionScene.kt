@@ -40,7 +40,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
         actorView.setWorldZ(pt[1] + 2f)
         actorView.setVisible(false)
 
-        val pattern = listOf(9, 0, 1, 3)
+        val targets = listOf(9, 0, 1, 3)
         val stateClass = arrayOf(
             FistState::class,
             FeedChickenState::class,
@@ -57,15 +57,15 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 PeepOutCandleState::class
             )
         ) {
-            val houseIdx = pattern.random()
-            val targetIdx = if (stateClass == FeedChickenState::class) 20 else houseIdx
+            val randomTarget = targets.random()
+            val targetIdx = if (stateClass == FeedChickenState::class) 20 else randomTarget
             // The path includes the current point first, so the outward loop starts at 1. The
             // return loop runs from size-2 down to 0 and skips the target he is already on.
             // Example: path [a, b, c] walks out b, c and back b, a.
-            val trackLength = getPathMap().findPath(getCurrentPointId(), targetIdx)
+            val path = getPathMap().findPath(getCurrentPointId(), targetIdx)
             exitHouse()
-            for (i in 1 until trackLength.size) {
-                addCommand(JumpMoveAction(trackLength[i], JumpMoveAction.Mode.MOVE))
+            for (i in 1 until path.size) {
+                addCommand(JumpMoveAction(path[i], JumpMoveAction.Mode.MOVE))
             }
             // For FeedChickenState the feed animation plays twice in a row, and each play feeds
             // once.
@@ -73,8 +73,8 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             if (stateClass == FeedChickenState::class) {
                 addCommand(FeedChickenState())
             }
-            for (i in trackLength.size - 2 downTo 0) {
-                addCommand(JumpMoveAction(trackLength[i], JumpMoveAction.Mode.MOVE))
+            for (i in path.size - 2 downTo 0) {
+                addCommand(JumpMoveAction(path[i], JumpMoveAction.Mode.MOVE))
             }
             addCommand(EnterHouseCommand())
             addCommand(CharacterScript.HideCommand())
@@ -242,7 +242,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             val tt = TransformColor(red, green, blue, a)
             // The daylight level is the weight that blends the candle-lit color with the unlit
             // copy.
-            val s = Oscillator.normalize(getLandscapeContext().getLightModel().daylight.getValue())
+            val daylight = Oscillator.normalize(getLandscapeContext().getLightModel().daylight.getValue())
             val colorTransform = spineObject.requestColorTransform()
             // The copy is taken before applyLight receives colorTransform, so the mix still has
             // the pre-light color.
@@ -268,7 +268,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 ColorMath.mix(
                     ColorMath.multiply(colorTransform, TransformColor(ambient, 1f)),
                     original,
-                    s
+                    daylight
                 )
             )
             spineObject.applyColorTransform()

@@ -71,19 +71,19 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 
 		// Pulls toward the node by 10% of the vertical offset. Frames 10–21 add a push of -1 and
 		// frames 32–43 a push of +1, at 30 fps.
-		var ke = (position.values[1] - node.values[1])
-		var kf = 0.1f
-		ke *= kf
+		var pull = (position.values[1] - node.values[1])
+		var factor = 0.1f
+		pull *= factor
 
-		kf = when {
+		factor = when {
 			((10 / 30.0f)..(21 / 30f)).contains(trackTime) -> -1f
 			((32 / 30.0f)..(43 / 30f)).contains(trackTime) -> 1f
 			else -> {
-				return -ke
+				return -pull
 			}
 		}
 
-		val correction = kf - ke
+		val correction = factor - pull
 
 		return correction
 	}
@@ -126,9 +126,9 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 		onGameEvent(o as EventSource.DogEvent)
 	}
 
-	private fun placeSki(f: Float) {
-		val target = Vector2(f, 0f)
-		val onRight = if (f > config.screen.bounds.width * 0.5f) 1 else 0
+	private fun placeSki(screenX: Float) {
+		val target = Vector2(screenX, 0f)
+		val onRight = if (screenX > config.screen.bounds.width * 0.5f) 1 else 0
 		// Each of the five passes snaps worldZ to the route node under the actor, then sets
 		// screenX from the target point.
 		for (step in 0..4) {

@@ -39,7 +39,7 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
     /**
      * Only mowAnims[0] has a speed, and every other animation returns NaN.
      */
-    private fun getMowSpeed(name: String, delta: Float): Float {
+    private fun getMowSpeed(name: String, progress: Float): Float {
         val entry = checkNotNull(spineObject().state.getCurrent(0))
         // p is the position inside the current loop, e.g. trackTime 1.5 of duration 2 gives 0.75.
         val p = (entry.trackTime / entry.trackDuration) % 1f
@@ -94,7 +94,7 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
     init {
         motion().enabled = true
         // This callback sets the walk speed, so the movement follows the mowing cycle.
-        ixriTix().setSpeedFunction { name, delta -> getMowSpeed(name, delta) }
+        ixriTix().setSpeedFunction { name, progress -> getMowSpeed(name, progress) }
     }
 
     override fun getWalkAnimation(walkAnim: String, flipped: Boolean): String? {
@@ -294,11 +294,11 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
         override fun update2(delta: Float) {
             // manually move
             val dir = Angles.sign(direction).toFloat()
-            val ax = ixriTix().speed
+            val baseSpeed = ixriTix().speed
             // When the animation speed is zero, the movement vector is zero too, whatever this
             // speed is.
-            val speed = if (ax > 0f) movementController().getSpeed() else 6f
-            movementController().moveBy(Vector2(ax * dir, 0f), speed, delta)
+            val speed = if (baseSpeed > 0f) movementController().getSpeed() else 6f
+            movementController().moveBy(Vector2(baseSpeed * dir, 0f), speed, delta)
 
             val dx = abs(character.worldX - mowPosition.values()[0])
             // Ends after moving `distance` from where this action started, or early on rain or the

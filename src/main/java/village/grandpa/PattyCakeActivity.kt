@@ -25,7 +25,7 @@ class PattyCakeActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_cake",
 
     private val offset = Vector2(0f, 50f)
     private var stepIndex = 0
-    private val drawLayer = 2
+    private val standDirection = 2
 
     override fun canPlayAnimation(baseAnim: String): Boolean {
         if (q_2.I(baseAnim, "patty_cake", false)) return false
@@ -41,11 +41,11 @@ class PattyCakeActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_cake",
      * mark it pending and walk him there.
      */
     override fun onEnter() {
-        val spine = this.village.grandma
-        spine.runWhenLoaded { startScriptActivity(it) }
+        val grandma = this.village.grandma
+        grandma.runWhenLoaded { startScriptActivity(it) }
         if (isStage(1)) {
             resetActions()
-            setPose(this.drawLayer)
+            setPose(this.standDirection)
             val position = grid.getPoint(this.stepIndex).getPosition().plus(this.offset)
             this.mainActor.worldPositionXZ = position
             grandpa.setActivity("patty_cake")
@@ -65,8 +65,8 @@ class PattyCakeActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_cake",
         if (!grandpa.isActivity("patty_cake") || !grandma.isActivity("patty_cake")) {
             // The joy variant plays only on an exit, and only when it has been requested.
             if (scratchRequested) {
-                val index = RandomUtil.pick(animationVariants)
-                playMiniScene(index)
+                val anim = RandomUtil.pick(animationVariants)
+                playMiniScene(anim)
             }
             addAction(MoveAction(2))
             addAction(StopAction())

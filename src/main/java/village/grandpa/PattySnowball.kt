@@ -16,19 +16,19 @@ import script.ActionEvent
  * If grandma is already busy with the snowball activity, Grandpa scratches his head.
  */
 class PattySnowball(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_snowball", actor) {
-    private val throwFrame = 23
+    private val throwSpot = 23
     private val throwOffset = Vector2(0f, 50f)
-    private val startState = 1
+    private val throwDirection = 1
 
     private fun queueThrow() {
         beginSequence(2)
         addCommand(GoToAction(9))
         val action = GoToAction(
-            throwFrame,
+            throwSpot,
             Vector2(throwOffset.toFloats()[0], throwOffset.toFloats()[1]),
             true
         )
-        action.setState(startState)
+        action.setState(throwDirection)
         action.setStopAtEnd(true)
         action.setFlip(true)
         addCommand(action)
@@ -60,10 +60,10 @@ class PattySnowball(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_snowball",
         grandma.runSubScript(startScript)
         if (isActivityRunning(1)) {
             clearActivity()
-            setFacing(startState)
+            setFacing(throwDirection)
             // Spot 23 plus (0, 50) is the same place the queued GoToAction walks to, so both ways
             // in leave Grandpa at one throwing spot.
-            val position = pathFactory().getPoint(throwFrame).getPosition().plus(throwOffset)
+            val position = pathFactory().getPoint(throwSpot).getPosition().plus(throwOffset)
             actor().setWorldPositionXZ(position)
             ixriTix().setActivity("snowball")
             return

@@ -57,8 +57,8 @@ class PigPursuitActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_pursuit
         super.onUpdate(elapsed)
 
         if (elapsedTime > nextSoundTime) {
-            val random = this.random.nextInt(5) + 1
-            val soundName = "pig$random.ogg"
+            val soundIndex = this.random.nextInt(5) + 1
+            val soundName = "pig$soundIndex.ogg"
             this.soundTarget.play(soundName)
             // The next squeal is 1 to 3 later, since nextInt(1, 4) excludes 4.
             nextSoundTime = elapsedTime + Random.nextInt(1, 4).toFloat()

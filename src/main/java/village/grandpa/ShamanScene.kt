@@ -21,11 +21,11 @@ class ShamanScene(actor: IxriTix) : GrandpaBaseScene("grandpa_shaman", actor), E
          * that view is not disposed.
          */
         private fun attachActor(scene: ShamanScene, spine: IxriTix, unused: IxriTix) {
-            val viewBounds = scene.getView()
+            val view = scene.getView()
             // The load callback can run after the scene's view has been disposed, and adding a
             // child to a disposed view is avoided.
-            if (!viewBounds.isDisposed) {
-                viewBounds.getContent().addChild(spine);
+            if (!view.isDisposed) {
+                view.getContent().addChild(spine);
             }
         }
     }

@@ -190,20 +190,20 @@ class SnowmanActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_snowman", acto
         fun turnHead(spineObject: SpineObject) {
             val range = RandomNumbers.range(10f, 40f)
             var delay = range
-            val bringToFront: String
+            val anim: String
             val track: SpineTrackEntry
             if (Random.nextInt(3) == 0) {
-                bringToFront = "bucket"
+                anim = "bucket"
                 delay = range
-                track = spineObject.state.addAnimation(2, bringToFront, false, delay)
+                track = spineObject.state.addAnimation(2, anim, false, delay)
             } else {
                 val current = spineObject.state.getCurrent(2)
                 val animationName = current?.animationName
-                bringToFront = if (animationName == "head/to_right") "head/to_left" else "head/to_right"
+                anim = if (animationName == "head/to_right") "head/to_left" else "head/to_right"
                 val range2 =
                     if (animationName == "head/to_right") RandomNumbers.range(1f, 6f) else range
                 delay = range2
-                track = spineObject.state.addAnimation(2, bringToFront, false, delay)
+                track = spineObject.state.addAnimation(2, anim, false, delay)
             }
             track.runOnComplete { turnHeadAgain(spineObject) }
         }

@@ -94,13 +94,13 @@ class SunbatheScene(actor: IxriTix) : GrandpaBaseScene("grandpa_sunbathe", actor
             if (animType == 1) {
                 addCommand(JumpMoveAction(3, JumpMoveAction.Mode.MOVE))
             }
-            val animName = when (animType) {
+            val spot = when (animType) {
                 1 -> 1
                 3 -> 3
                 2 -> 2
                 else -> 0
             }
-            val act = JumpMoveAction(animName, JumpMoveAction.Mode.MOVE_OFFSET)
+            val act = JumpMoveAction(spot, JumpMoveAction.Mode.MOVE_OFFSET)
             act.setOffsetX(moveToPoint.x())
             addCommand(act)
         }
