@@ -228,12 +228,12 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 		}
 	}
 
-		private fun queueDigSequence(i: Int) {
+		private fun queueDigSequence(spot: Int) {
 			if (grandpaData.isOutside() && !attachments().isBusy()) {
 				addCommand(PauseAction())
 			}
 
-			if (i == 20) {
+			if (spot == 20) {
 				addCommand(GoToAction(3))
 			} else {
 				addCommand(GoToAction(34))
