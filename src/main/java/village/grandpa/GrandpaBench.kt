@@ -40,7 +40,7 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
             // The check is on track time, so the book_fall event fires once, about 4.03 seconds
             // (121 / 30) into the fear clip; start() clears bookFallen so each new fear track can
             // fire it again.
-            if (!bookFallen && track != null && track!!.trackTime >= 121f / 30f) {
+            if (!bookFallen && track != null && track.trackTime >= 121f / 30f) {
                 bookFallen = true
                 this@GrandpaBench.eventSource.dispatch(EventSource.DogEvent("book_fall", this@GrandpaBench))
             }

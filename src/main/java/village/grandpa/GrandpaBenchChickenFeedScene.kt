@@ -46,9 +46,7 @@ class GrandpaBenchChickenFeedScene(actor: IxriTix) : GrandpaBaseScene(
 
         } else {
             // Weights 1:1:2 give idle 1 and idle 2 a quarter each and feeding half.
-            val randomizer = randomizer
-            val tag = (randomizer.next())
-            addCommand(IndexedActionState(tag as Int))
+            addCommand(IndexedActionState(randomizer.next()))
         }
     }
 

@@ -54,8 +54,6 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 	}
 
 	override fun dispose() {
-		// Copied to a local so the null check and the dispose call see the same value.
-		val cup = this.cup
 		cup?.dispose()
 		props().detach("cup_of_coffee")
 		eventSource.removeListener(this)
@@ -118,8 +116,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 	override fun onCreate() {
 		super.onCreate()
 		cup = addAttachment("cup_of_coffee", "idle", 1f) {
-			val obj = getCupSpineObject()
-			obj?.setDefaultMix(0.5f)
+			getCupSpineObject()?.setDefaultMix(0.5f)
 			getCupSpineObject()?.setAnimation(0, "idle", true)
 			// The walking track starts invisible, and update raises its alpha as Grandpa moves.
 			getCupSpineObject()?.setAnimation(1, "idle_walk", true)?.alpha = 0f
@@ -179,8 +176,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 	}
 
 	private fun getCupSpineObject(): SpineObject? {
-		val cupActor = cup
-		return cupActor?.spineObject
+		return cup?.spineObject
 	}
 
 	private fun setCupOn(on: Boolean) {

@@ -170,11 +170,10 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             getAnimator().play(0, anim, false)
             getFarm().getDoor().playAnimation(doorName, timeScale())
             getFarm().getDoor().setAnimation("idle", timeScale(), true)
-            val context = getHeadTracking().getOffset()
+            val headOffset = getHeadTracking().getOffset()
             // Clears the x and z of the head-tracking offset.
-            val v = Vector2(0f, 0f)
-            context.getValues()[0] = v.values[0]
-            context.getValues()[2] = v.values[1]
+            headOffset.getValues()[0] = 0f
+            headOffset.getValues()[2] = 0f
         }
 
         override fun update2(delta: Float) {
@@ -249,7 +248,6 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             val original = ColorMath.copy(colorTransform)
             getLandscapeContext().getLightModel()
                 .applyLight(colorTransform, actorView.distanceMeters, "light")
-            val target = spineObject
             val color = Transform(tt.getValues()[0], tt.getValues()[1], tt.getValues()[2])
             val alpha = tt.getValues()[3]
             // The tint is scaled by alpha, then halved for the body. Example: at alpha 0.5, (1,
@@ -264,7 +262,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 premultiplied.getValues()[1] * 0.5f,
                 premultiplied.getValues()[2] * 0.5f
             )
-            target.setColorTransform(
+            spineObject.setColorTransform(
                 ColorMath.mix(
                     ColorMath.multiply(colorTransform, TransformColor(ambient, 1f)),
                     original,
@@ -294,11 +292,10 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                     )
                 ), true
             )
-            val glareTarget = spineObject
             val glare = Transform(tt.getValues()[0], tt.getValues()[1], tt.getValues()[2])
             // The glare uses the candle tint times 1.75, which is (1.75, 1.05, 0.175), at 60% of
             // the alpha.
-            glareTarget.setSlotColorTransform(
+            spineObject.setSlotColorTransform(
                 "fx_0003_glare_2",
                 ColorMath.multiply(
                     colorTransform,

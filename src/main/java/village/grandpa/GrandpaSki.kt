@@ -65,8 +65,7 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 		val node = routeMap.getNodeAt(position)
 		if (bewareRoad) {
 			// Near the road the target is 20 above the node. An offset of 30 gives 0.1 × 10 = -1.
-			val correction = (-0.1f * (position.values[1] - node.values[1] - 20))
-			return correction
+			return -0.1f * (position.values[1] - node.values[1] - 20)
 		}
 
 		// Pulls toward the node by 10% of the vertical offset. Frames 10–21 add a push of -1 and
@@ -83,9 +82,7 @@ class GrandpaSki(actor: IxriTix) : GrandpaBaseScene("grandpa_ski", actor), Event
 			}
 		}
 
-		val correction = factor - pull
-
-		return correction
+		return factor - pull
 	}
 
 	override fun onStart() {

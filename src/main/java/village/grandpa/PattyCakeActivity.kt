@@ -33,7 +33,7 @@ class PattyCakeActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_cake",
     }
 
     override val stepScale: Float
-        get() = ScaleUtil.scale() * 1f
+        get() = ScaleUtil.scale()
 
     /**
      * Grandma's sub-script is started on every entry, once her skeleton is loaded. Stage 1 places

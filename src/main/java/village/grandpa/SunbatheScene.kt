@@ -118,7 +118,7 @@ class SunbatheScene(actor: IxriTix) : GrandpaBaseScene("grandpa_sunbathe", actor
         if (!rainStarted && !(elapsedTime() > 120.0f)) {
             if (lie_on_stomach) {
                 // Weights 3:1 give idle_stomach 75%, rotation2 25%.
-                val choice = WeightedPicker(arrayOf(Pair(3.0f, 0), Pair(1.0f, 1))).pick() as Int
+                val choice = WeightedPicker(arrayOf(Pair(3.0f, 0), Pair(1.0f, 1))).pick()
                 if (choice == 0) {
                     addCommand(PlaySpineAction(sunbatheAnims[4]))
                 } else {
@@ -126,7 +126,7 @@ class SunbatheScene(actor: IxriTix) : GrandpaBaseScene("grandpa_sunbathe", actor
                 }
             } else {
                 // Weights 2:2:1 give idle 40%, idle2 40%, rotation 20%.
-                val choice = WeightedPicker(arrayOf(Pair(2.0f, 0), Pair(2.0f, 1), Pair(1.0f, 2))).pick() as Int
+                val choice = WeightedPicker(arrayOf(Pair(2.0f, 0), Pair(2.0f, 1), Pair(1.0f, 2))).pick()
                 when (choice) {
                     0 -> {
                         addCommand(PlaySpineAction(sunbatheAnims[2]))
