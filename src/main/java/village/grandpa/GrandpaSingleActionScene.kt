@@ -34,8 +34,8 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
      * The actor starts hidden at path point 2, pushed 2 forward in z.
      */
     override fun buildScript() {
-        val farmLandscape = getPathMap().getPoint(2)
-        val pt: Vector2 = farmLandscape.getPosition()
+        val doorPoint = getPathMap().getPoint(2)
+        val pt: Vector2 = doorPoint.getPosition()
         actorView.setWorldX(pt[0])
         actorView.setWorldZ(pt[1] + 2f)
         actorView.setVisible(false)
@@ -157,8 +157,8 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
     abstract inner class DoorActionState(private val anim: String, private val doorName: String) : BaseCommand() {
 
         override fun start() {
-            val farmLandscape = getPathMap().getPoint(2)
-            val pt: Vector2 = farmLandscape.getPosition()
+            val doorPoint = getPathMap().getPoint(2)
+            val pt: Vector2 = doorPoint.getPosition()
             actorView.setWorldX(pt[0] - 100)
             actorView.setWorldY(-25f)
             actorView.setWorldZ(pt[1] + 2f)
@@ -182,8 +182,8 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             // A missing or finished track puts him back at point 2 on the ground, without the +2 z
             // used in buildScript, hidden.
             if (track == null || track.isComplete) {
-                val farmLandscape = getPathMap().getPoint(2)
-                val pt: Vector2 = farmLandscape.getPosition()
+                val doorPoint = getPathMap().getPoint(2)
+                val pt: Vector2 = doorPoint.getPosition()
                 actorView.setWorldX(pt[0])
                 actorView.setWorldY(0f)
                 actorView.setWorldZ(pt[1])
@@ -216,8 +216,8 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 return
             }
             if (track.isComplete) {
-                val farmLandscape = getPathMap().getPoint(2)
-                val pt: Vector2 = farmLandscape.getPosition()
+                val doorPoint = getPathMap().getPoint(2)
+                val pt: Vector2 = doorPoint.getPosition()
                 actorView.setWorldX(pt[0])
                 actorView.setWorldY(0f)
                 actorView.setWorldZ(pt[1])

@@ -24,7 +24,7 @@ class PattyCakeActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_cake",
     var scratchRequested = false
 
     private val offset = Vector2(0f, 50f)
-    private var stepIndex = 0
+    private var meetPoint = 0
     private val standDirection = 2
 
     override fun canPlayAnimation(baseAnim: String): Boolean {
@@ -46,7 +46,7 @@ class PattyCakeActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_cake",
         if (isStage(1)) {
             resetActions()
             setPose(this.standDirection)
-            val position = grid.getPoint(this.stepIndex).getPosition().plus(this.offset)
+            val position = grid.getPoint(this.meetPoint).getPosition().plus(this.offset)
             this.mainActor.worldPositionXZ = position
             grandpa.setActivity("patty_cake")
             return
