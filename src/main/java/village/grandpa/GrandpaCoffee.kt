@@ -84,7 +84,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 	}
 
 	override fun onEvent(o: Any?) {
-		onAnimationEvent(o as EventSource.DogEvent)
+		onRainEvent(o as EventSource.DogEvent)
 	}
 
 	override fun update(time: Long) {
@@ -166,7 +166,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 		}
 	}
 
-	fun onAnimationEvent(event: EventSource.DogEvent) {
+	fun onRainEvent(event: EventSource.DogEvent) {
 		if (event.name == "rain") {
 			rained = true
 			// Queued idle animations are dropped so the exit starts without waiting for them.
