@@ -40,7 +40,7 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
             // The check is on track time, so the book_fall event fires once, about 4.03 seconds
             // (121 / 30) into the fear clip; start() clears bookFallen so each new fear track can
             // fire it again.
-            if (!bookFallen && track != null && track!!.trackTime >= 121f / 30f) {
+            if (!bookFallen && track != null && track.trackTime >= 121f / 30f) {
                 bookFallen = true
                 this@GrandpaBench.eventSource.dispatch(EventSource.DogEvent("book_fall", this@GrandpaBench))
             }
@@ -298,9 +298,9 @@ class GrandpaBench(actor: IxriTix, private val variant: Int) : GrandpaBaseScene(
     }
 
     override fun onMove() {
-        // The balalaika variant gives up once the distance passes 30; the others allow up to 180.
-        val maxDistance = if (variant == 2) 30f else 180f
-        if (raining || elapsed() > maxDistance) {
+        // The balalaika variant gives up after 30 seconds; the others stay up to 180.
+        val maxTime = if (variant == 2) 30f else 180f
+        if (raining || elapsed() > maxTime) {
             when (variant) {
                 0 -> addCommand(ActionTrack("bench/bench_sleep_finish"))
                 1 -> addCommand(ActionTrack("guitar/guitar_finish"))

@@ -54,8 +54,6 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 	}
 
 	override fun dispose() {
-		// Copied to a local so the null check and the dispose call see the same value.
-		val cup = this.cup
 		cup?.dispose()
 		props().detach("cup_of_coffee")
 		eventSource.removeListener(this)
@@ -86,13 +84,13 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 	}
 
 	override fun onEvent(o: Any?) {
-		onAnimationEvent(o as EventSource.DogEvent)
+		onRainEvent(o as EventSource.DogEvent)
 	}
 
 	override fun update(time: Long) {
 		super.update(time)
-		val obj = getCupSpineObject()
-		val current = obj?.state?.getCurrent(1)
+		val cupSpine = getCupSpineObject()
+		val current = cupSpine?.state?.getCurrent(1)
 		if (current != null) {
 			// Fades the cup's walking track in with movement. Magnitude 0.75 gives alpha 0.5, and
 			// anything from 1.5 up gives full alpha.
@@ -101,7 +99,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 	}
 
 	override fun chooseAction() {
-		// Rain or a speed above 180 ends the sitting loop. Grandpa stands up, walks to node 2 and
+		// Rain or more than 180 seconds end the sitting loop. Grandpa stands up, walks to node 2 and
 		// stops.
 		if (rained || elapsed() > 180) {
 			add(GetUpAction())
@@ -118,8 +116,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 	override fun onCreate() {
 		super.onCreate()
 		cup = addAttachment("cup_of_coffee", "idle", 1f) {
-			val obj = getCupSpineObject()
-			obj?.setDefaultMix(0.5f)
+			getCupSpineObject()?.setDefaultMix(0.5f)
 			getCupSpineObject()?.setAnimation(0, "idle", true)
 			// The walking track starts invisible, and update raises its alpha as Grandpa moves.
 			getCupSpineObject()?.setAnimation(1, "idle_walk", true)?.alpha = 0f
@@ -169,7 +166,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 		}
 	}
 
-	fun onAnimationEvent(event: EventSource.DogEvent) {
+	fun onRainEvent(event: EventSource.DogEvent) {
 		if (event.name == "rain") {
 			rained = true
 			// Queued idle animations are dropped so the exit starts without waiting for them.
@@ -179,17 +176,16 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBaseScene("grandpa_coffee", actor),
 	}
 
 	private fun getCupSpineObject(): SpineObject? {
-		val cupActor = cup
-		return cupActor?.spineObject
+		return cup?.spineObject
 	}
 
-	private fun setCupOn(u0: Boolean) {
+	private fun setCupOn(on: Boolean) {
 		// Skips repeated calls so the attachment is not added twice or removed when it is absent.
-		if (u0 == cupOn) {
+		if (on == cupOn) {
 			return
 		}
-		cupOn = u0
-		if (u0) {
+		cupOn = on
+		if (on) {
 			props().attachAt(1, 0, "cup_of_coffee", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
 		} else {
 			props().detach("cup_of_coffee")

@@ -34,13 +34,13 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
      * The actor starts hidden at path point 2, pushed 2 forward in z.
      */
     override fun buildScript() {
-        val farmLandscape = getPathMap().getPoint(2)
-        val pt: Vector2 = farmLandscape.getPosition()
+        val doorPoint = getPathMap().getPoint(2)
+        val pt: Vector2 = doorPoint.getPosition()
         actorView.setWorldX(pt[0])
         actorView.setWorldZ(pt[1] + 2f)
         actorView.setVisible(false)
 
-        val pattern = listOf(9, 0, 1, 3)
+        val targets = listOf(9, 0, 1, 3)
         val stateClass = arrayOf(
             FistState::class,
             FeedChickenState::class,
@@ -57,15 +57,15 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 PeepOutCandleState::class
             )
         ) {
-            val houseIdx = pattern.random()
-            val targetIdx = if (stateClass == FeedChickenState::class) 20 else houseIdx
+            val randomTarget = targets.random()
+            val targetIdx = if (stateClass == FeedChickenState::class) 20 else randomTarget
             // The path includes the current point first, so the outward loop starts at 1. The
             // return loop runs from size-2 down to 0 and skips the target he is already on.
             // Example: path [a, b, c] walks out b, c and back b, a.
-            val trackLength = getPathMap().findPath(getCurrentPointId(), targetIdx)
+            val path = getPathMap().findPath(getCurrentPointId(), targetIdx)
             exitHouse()
-            for (i in 1 until trackLength.size) {
-                addCommand(JumpMoveAction(trackLength[i], JumpMoveAction.Mode.MOVE))
+            for (i in 1 until path.size) {
+                addCommand(JumpMoveAction(path[i], JumpMoveAction.Mode.MOVE))
             }
             // For FeedChickenState the feed animation plays twice in a row, and each play feeds
             // once.
@@ -73,8 +73,8 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             if (stateClass == FeedChickenState::class) {
                 addCommand(FeedChickenState())
             }
-            for (i in trackLength.size - 2 downTo 0) {
-                addCommand(JumpMoveAction(trackLength[i], JumpMoveAction.Mode.MOVE))
+            for (i in path.size - 2 downTo 0) {
+                addCommand(JumpMoveAction(path[i], JumpMoveAction.Mode.MOVE))
             }
             addCommand(EnterHouseCommand())
             addCommand(CharacterScript.HideCommand())
@@ -157,8 +157,8 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
     abstract inner class DoorActionState(private val anim: String, private val doorName: String) : BaseCommand() {
 
         override fun start() {
-            val farmLandscape = getPathMap().getPoint(2)
-            val pt: Vector2 = farmLandscape.getPosition()
+            val doorPoint = getPathMap().getPoint(2)
+            val pt: Vector2 = doorPoint.getPosition()
             actorView.setWorldX(pt[0] - 100)
             actorView.setWorldY(-25f)
             actorView.setWorldZ(pt[1] + 2f)
@@ -170,11 +170,10 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             getAnimator().play(0, anim, false)
             getFarm().getDoor().playAnimation(doorName, timeScale())
             getFarm().getDoor().setAnimation("idle", timeScale(), true)
-            val context = getHeadTracking().getOffset()
+            val headOffset = getHeadTracking().getOffset()
             // Clears the x and z of the head-tracking offset.
-            val v = Vector2(0f, 0f)
-            context.getValues()[0] = v.values[0]
-            context.getValues()[2] = v.values[1]
+            headOffset.getValues()[0] = 0f
+            headOffset.getValues()[2] = 0f
         }
 
         override fun update2(delta: Float) {
@@ -183,8 +182,8 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             // A missing or finished track puts him back at point 2 on the ground, without the +2 z
             // used in buildScript, hidden.
             if (track == null || track.isComplete) {
-                val farmLandscape = getPathMap().getPoint(2)
-                val pt: Vector2 = farmLandscape.getPosition()
+                val doorPoint = getPathMap().getPoint(2)
+                val pt: Vector2 = doorPoint.getPosition()
                 actorView.setWorldX(pt[0])
                 actorView.setWorldY(0f)
                 actorView.setWorldZ(pt[1])
@@ -217,8 +216,8 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 return
             }
             if (track.isComplete) {
-                val farmLandscape = getPathMap().getPoint(2)
-                val pt: Vector2 = farmLandscape.getPosition()
+                val doorPoint = getPathMap().getPoint(2)
+                val pt: Vector2 = doorPoint.getPosition()
                 actorView.setWorldX(pt[0])
                 actorView.setWorldY(0f)
                 actorView.setWorldZ(pt[1])
@@ -242,14 +241,13 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             val tt = TransformColor(red, green, blue, a)
             // The daylight level is the weight that blends the candle-lit color with the unlit
             // copy.
-            val s = Oscillator.normalize(getLandscapeContext().getLightModel().daylight.getValue())
+            val daylight = Oscillator.normalize(getLandscapeContext().getLightModel().daylight.getValue())
             val colorTransform = spineObject.requestColorTransform()
             // The copy is taken before applyLight receives colorTransform, so the mix still has
             // the pre-light color.
             val original = ColorMath.copy(colorTransform)
             getLandscapeContext().getLightModel()
                 .applyLight(colorTransform, actorView.distanceMeters, "light")
-            val target = spineObject
             val color = Transform(tt.getValues()[0], tt.getValues()[1], tt.getValues()[2])
             val alpha = tt.getValues()[3]
             // The tint is scaled by alpha, then halved for the body. Example: at alpha 0.5, (1,
@@ -264,11 +262,11 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 premultiplied.getValues()[1] * 0.5f,
                 premultiplied.getValues()[2] * 0.5f
             )
-            target.setColorTransform(
+            spineObject.setColorTransform(
                 ColorMath.mix(
                     ColorMath.multiply(colorTransform, TransformColor(ambient, 1f)),
                     original,
-                    s
+                    daylight
                 )
             )
             spineObject.applyColorTransform()
@@ -294,11 +292,10 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                     )
                 ), true
             )
-            val glareTarget = spineObject
             val glare = Transform(tt.getValues()[0], tt.getValues()[1], tt.getValues()[2])
             // The glare uses the candle tint times 1.75, which is (1.75, 1.05, 0.175), at 60% of
             // the alpha.
-            glareTarget.setSlotColorTransform(
+            spineObject.setSlotColorTransform(
                 "fx_0003_glare_2",
                 ColorMath.multiply(
                     colorTransform,

@@ -94,13 +94,13 @@ class SunbatheScene(actor: IxriTix) : GrandpaBaseScene("grandpa_sunbathe", actor
             if (animType == 1) {
                 addCommand(JumpMoveAction(3, JumpMoveAction.Mode.MOVE))
             }
-            val animName = when (animType) {
+            val spot = when (animType) {
                 1 -> 1
                 3 -> 3
                 2 -> 2
                 else -> 0
             }
-            val act = JumpMoveAction(animName, JumpMoveAction.Mode.MOVE_OFFSET)
+            val act = JumpMoveAction(spot, JumpMoveAction.Mode.MOVE_OFFSET)
             act.setOffsetX(moveToPoint.x())
             addCommand(act)
         }
@@ -118,7 +118,7 @@ class SunbatheScene(actor: IxriTix) : GrandpaBaseScene("grandpa_sunbathe", actor
         if (!rainStarted && !(elapsedTime() > 120.0f)) {
             if (lie_on_stomach) {
                 // Weights 3:1 give idle_stomach 75%, rotation2 25%.
-                val choice = WeightedPicker(arrayOf(Pair(3.0f, 0), Pair(1.0f, 1))).pick() as Int
+                val choice = WeightedPicker(arrayOf(Pair(3.0f, 0), Pair(1.0f, 1))).pick()
                 if (choice == 0) {
                     addCommand(PlaySpineAction(sunbatheAnims[4]))
                 } else {
@@ -126,7 +126,7 @@ class SunbatheScene(actor: IxriTix) : GrandpaBaseScene("grandpa_sunbathe", actor
                 }
             } else {
                 // Weights 2:2:1 give idle 40%, idle2 40%, rotation 20%.
-                val choice = WeightedPicker(arrayOf(Pair(2.0f, 0), Pair(2.0f, 1), Pair(1.0f, 2))).pick() as Int
+                val choice = WeightedPicker(arrayOf(Pair(2.0f, 0), Pair(2.0f, 1), Pair(1.0f, 2))).pick()
                 when (choice) {
                     0 -> {
                         addCommand(PlaySpineAction(sunbatheAnims[2]))
