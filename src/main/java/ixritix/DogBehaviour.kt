@@ -92,11 +92,11 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
     var skinNames: Array<String> = arrayOf()
     @get:JvmName("facingValue") @set:JvmName("assignFacing")
     var facing: Int = 2
-        set(j) {
+        set(value) {
             // The flip is applied only on change. Facing 1 flips X, and any other value unflips.
-            if (field == j) return
-            field = j
-            setFlipX(j == 1)
+            if (field == value) return
+            field = value
+            setFlipX(value == 1)
         }
     private var colorEnabled = true
 
@@ -324,8 +324,8 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
         isZOrderUpdateEnabled = mode == 0
     }
 
-    fun setFacing(j: Int) {
-        facing = j
+    fun setFacing(value: Int) {
+        facing = value
     }
 
     fun getRunStep(): Float {
@@ -764,7 +764,7 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
         speedFunction = value
     }
 
-    private fun updateAnimationState(): Rectangle {
+    private fun measureBounds(): Rectangle {
         val bounds: Rectangle
         if (idleAnimation != null) {
             val spineState = spineObject.state
@@ -789,7 +789,7 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
     }
 
     fun updateSize() {
-        val bounds = updateAnimationState()
+        val bounds = measureBounds()
         val scaleFactor = content.scale
         // Width and height include both the content scale and the actor scale. hitRect uses the
         // content scale only.

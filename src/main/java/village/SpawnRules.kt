@@ -41,21 +41,21 @@ object SpawnRules {
         val result = LinkedHashMap<String, Rule>()
         for (line in text.lines()) {
             if (line.isBlank() || line.trimStart().startsWith("#")) continue
-            val f = line.split("|").map { it.trim() }
+            val fields = line.split("|").map { it.trim() }
             fun list(s: String) = s.split(",").map { it.trim() }.filter { it.isNotEmpty() }
             fun pair(s: String) = s.split("..").map { it.trim() }
-            val t = pair(f[2])
-            val fl = pair(f[3])
-            val h = pair(f[4])
-            result[f[0]] = Rule(
-                list(f[1]),
-                Range(t[0].toFloat(), t[1].toFloat()),
-                Range(fl[0].toFloat(), fl[1].toFloat()),
-                h[0].toInt()..h[1].toInt(),
-                list(f[5]),
-                f[6] == "yes",
-                f[7] == "yes",
-                f[8] == "yes",
+            val temperature = pair(fields[2])
+            val feelsLike = pair(fields[3])
+            val hours = pair(fields[4])
+            result[fields[0]] = Rule(
+                list(fields[1]),
+                Range(temperature[0].toFloat(), temperature[1].toFloat()),
+                Range(feelsLike[0].toFloat(), feelsLike[1].toFloat()),
+                hours[0].toInt()..hours[1].toInt(),
+                list(fields[5]),
+                fields[6] == "yes",
+                fields[7] == "yes",
+                fields[8] == "yes",
             )
         }
         return result

@@ -395,12 +395,12 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
     private fun applyTrackSpeeds() {
         val entries = actor.trackEntries
         for (i in entries.indices) {
-            val e = entries[i]
-            if (e != null && e !== seenEntries[i]) {
-                val name = e.animationName
-                if (name != null) e.timeScale = e.timeScale * getAnimationTimeScale(i, name)
+            val entry = entries[i]
+            if (entry != null && entry !== seenEntries[i]) {
+                val name = entry.animationName
+                if (name != null) entry.timeScale = entry.timeScale * getAnimationTimeScale(i, name)
             }
-            seenEntries[i] = e
+            seenEntries[i] = entry
         }
         synced.removeAll { it.first.isEnded || it.second.isEnded }
         for ((a, b) in synced) {
@@ -671,9 +671,9 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
 
     /** Puts grandpa at once on spot n, visible. */
     fun placeAtSpot(spot: Int) {
-        val s = village.sceneRenderer.getSpot(spot)
-        actor.worldX = s.x
-        actor.worldZ = s.z
+        val target = village.sceneRenderer.getSpot(spot)
+        actor.worldX = target.x
+        actor.worldZ = target.z
         actor.setVisible(true)
         // He stands there: no velocity left and the standing idle on track 0.
         motion.stop()
@@ -797,12 +797,12 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
     open fun onSpawn(data: Actor.Spawn) {}
 
     private fun updateSpawns() {
-        for (s in spawns.toList()) {
-            val found = village.container.getChildByName(s.name) as? IxriTix ?: continue
+        for (spawn in spawns.toList()) {
+            val found = village.container.getChildByName(spawn.name) as? IxriTix ?: continue
             if (!found.isVisible) continue
-            spawns.remove(s)
-            s.actor = found
-            onSpawn(s)
+            spawns.remove(spawn)
+            spawn.actor = found
+            onSpawn(spawn)
         }
     }
 
@@ -893,9 +893,9 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
 
     /** Undoes the colour transforms a scene put on grandpa's skeleton. */
     fun restoreColors() {
-        val so = actor.spineObject
-        so.setColorTransform(null)
-        for (slot in listOf("candle", "flame", "fx_0003_glare_2")) so.setSlotColorTransform(slot, null)
+        val spineObject = actor.spineObject
+        spineObject.setColorTransform(null)
+        for (slot in listOf("candle", "flame", "fx_0003_glare_2")) spineObject.setSlotColorTransform(slot, null)
         actor.updateColorTransform()
     }
 

@@ -260,7 +260,7 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
         val think = thinking
         if (think != null) {
             turn = false
-            for (p in partnerList) p.turn = true
+            for (partner in partnerList) partner.turn = true
             think(this)
         } else {
             pair = null

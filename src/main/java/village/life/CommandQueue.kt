@@ -72,11 +72,11 @@ class CommandQueue(private val owner: Actor) : AbstractMutableList<BaseCommand>(
         starting = true
         try {
             while (current == null && pending.isNotEmpty() && !owner.isFinished) {
-                val c = pending.removeAt(0)
-                current = c
-                c.actor = owner
-                owner.onActionStarted(c)
-                c.start()
+                val command = pending.removeAt(0)
+                current = command
+                command.actor = owner
+                owner.onActionStarted(command)
+                command.start()
             }
         } finally {
             starting = false

@@ -15,15 +15,15 @@ object RulesSource {
         for (raw in text.lines()) {
             val line = raw.substringBefore('#').trim()
             if (line.isEmpty()) continue
-            val f = line.split('|').map { it.trim() }
-            check(f.size == 7) { "bad rule line: $raw" }
-            val flags = list(f[6])
-            val temperature = f[3].split("..")
-            val felt = f[4].split("..")
-            val hours = f[5].split("..")
-            rules[f[0]] = LocationRule(
-                list(f[1]),
-                list(f[2]),
+            val fields = line.split('|').map { it.trim() }
+            check(fields.size == 7) { "bad rule line: $raw" }
+            val flags = list(fields[6])
+            val temperature = fields[3].split("..")
+            val felt = fields[4].split("..")
+            val hours = fields[5].split("..")
+            rules[fields[0]] = LocationRule(
+                list(fields[1]),
+                list(fields[2]),
                 LocationRule.Span(temperature[0].toFloat(), temperature[1].toFloat()),
                 LocationRule.Span(felt[0].toFloat(), felt[1].toFloat()),
                 hours[0].toInt()..hours[1].toInt(),

@@ -333,8 +333,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : ViewBounds(la
             "book" -> grandpa.scheduleWalkAction(3, 1)
             "cart" -> {
                 // In winter the horse picks scenario 4 or 5, otherwise 2 or 3.
-                val anims = if (landscapeView.model.season.value == "winter") listOf(4, 5) else listOf(2, 3)
-                horse.runScenario(anims.random(), true)
+                val scenarios = if (landscapeView.model.season.value == "winter") listOf(4, 5) else listOf(2, 3)
+                horse.runScenario(scenarios.random(), true)
             }
             "duck" -> grandpa.scheduleSmile(true)
             "fish" -> grandpa.runWhenLoaded { grandpa.runScriptFromFactory(1) }
@@ -374,8 +374,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : ViewBounds(la
         return landscapeView.model.moment.timeMs - landscape.storage.getTimestamp("snowman_build_timestamp") <= 604800000L
     }
 
-    private fun removeSpineChild(c: DisplayObject?, child: SpineObject?) {
-        val spinContainer = c as? ScreenActor ?: return
+    private fun removeSpineChild(holder: DisplayObject?, child: SpineObject?) {
+        val spinContainer = holder as? ScreenActor ?: return
         if (!spinContainer.isDisposed() && child != null) {
             spinContainer.removeChild(child);
             // After the spine is removed, the screen actor is given an empty DisplayObject as its
@@ -400,13 +400,13 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : ViewBounds(la
         }
     }
 
-    fun onIgnoreActorsChange(v: Boolean) {
+    fun onIgnoreActorsChange(ignore: Boolean) {
         // The work is posted to the renderer thread so actors are disposed and rebuilt there. When
-        // v is true the actors are recreated but not started. When it is false the existing ones
+        // ignore is true the actors are recreated but not started. When it is false the existing ones
         // are started. A detached part has no actors to rebuild or start: attaching creates them.
         renderer.getThreadController().post {
             if (!isAttached) return@post
-            if (v) {
+            if (ignore) {
                 disposeControllers()
                 loadControllers()
             } else {
@@ -437,13 +437,13 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : ViewBounds(la
 
     private fun onSkyChange(e: DeltaEvent?) {
         val sign = sign(landscape.context.windSpeed)
-        val value = abs(landscape.context.windSpeed)
+        val speed = abs(landscape.context.windSpeed)
         // storm strength in 0..1, derived from the squared wind speed
-        val weight = min(max(0.6125f * (value * value) / 137.8125f, 0.0f), 1.0f)
+        val weight = min(max(0.6125f * (speed * speed) / 137.8125f, 0.0f), 1.0f)
         // Weight reaches 1 at a wind speed of 15 in either direction (0.6125 * 225 / 137.8125 =
         // 1). A speed of 7.5 gives 0.25, and anything above 15 is clamped to 1.
-        val treeActor = this.treeSpine ?: return
-        val treeState = treeActor.getState() ?: return
+        val treeSpine = this.treeSpine ?: return
+        val treeState = treeSpine.getState() ?: return
         val treeTrack = treeState.getCurrent(1) ?: return
         // The track alpha runs from -1 to 1 and has the opposite sign to the wind, so the tree
         // leans with it. No wind gives sign 0 and an alpha of 0.

@@ -128,13 +128,13 @@ class VillageShotController(private val life: VillageLifePart) {
         life.grandpa.loadThen { addRunThroughTask(this, it) }
         life.grandma.loadThen { setVillagerDelay(this, it) }
         life.dog.loadThen { addTimedTask(this, it) }
-        life.cat.loadThen { addFollowTask(this, it) }
+        life.cat.loadThen { addYawningScript(this, it) }
         life.horse.loadThen { addWalkTask(this, it) }
     }
 
     private fun setupSummerTrack() {
         life.grandpa.loadThen { addGoldenFishItem(this, it) }
-        life.grandma.loadThen { addFoodItem(this, it) }
+        life.grandma.loadThen { addBenchActor(this, it) }
         life.dog.loadThen { addTreeTask(this, it) }
         life.cow.loadThen { addGrazeTask(this, it) }
     }
@@ -144,7 +144,7 @@ class VillageShotController(private val life: VillageLifePart) {
         // Grandma's milk item is set up only after the cow has loaded and then grandma has loaded
         // too.
         life.cow.loadThen { scheduleInstantMilk(this, it) }
-        life.cat.loadThen { addPlanTask(this, it) }
+        life.cat.loadThen { addTreeCatchBirdScript(this, it) }
         life.dog.loadThen { addBenchTask(this, it) }
     }
 
@@ -157,7 +157,7 @@ class VillageShotController(private val life: VillageLifePart) {
 
     private fun addInstantMilk(
         controller: VillageShotController,
-        it: DogBehaviour
+        actor: DogBehaviour
     ) {
         val life = controller.life
         val item = GrandmaMilkCow(life.grandma)
@@ -166,7 +166,7 @@ class VillageShotController(private val life: VillageLifePart) {
         life.grandma.runScript(item)
     }
 
-    private fun addPlanTask(controller: VillageShotController, a: DogBehaviour) {
+    private fun addTreeCatchBirdScript(controller: VillageShotController, a: DogBehaviour) {
         val script = TreeCatchBirdScript(a)
         controller.life.cat.runScript(script)
     }
@@ -204,7 +204,7 @@ class VillageShotController(private val life: VillageLifePart) {
         spine.setColorTransform(spineColor)
     }
 
-    private fun applyWinterSkin(q: Vector2, p: Int, a: DogBehaviour) {
+    private fun applyWinterSkin(q: Vector2, color: Int, a: DogBehaviour) {
         a.spineObject.getSkeleton().setSkin("winter")
         a.setWorldX(q.data[0])
         a.setWorldZ(q.data[1])
@@ -214,11 +214,11 @@ class VillageShotController(private val life: VillageLifePart) {
         track.stop()
         track.setTrackTime(124 / 30f)
         val spineColor = spine.requestColorTransform()
-        ColorMath.tint(spineColor, p, 1f)
+        ColorMath.tint(spineColor, color, 1f)
         spine.setColorTransform(spineColor)
     }
 
-    private fun setupHowlingActor(controller: VillageShotController, p: Int, a: DogBehaviour) {
+    private fun setupHowlingActor(controller: VillageShotController, color: Int, a: DogBehaviour) {
         val q = controller.sceneMap.getSpot(13).location
         a.setWorldX(q.data[0] - 90f)
         a.setWorldZ(q.data[1] - 540f)
@@ -229,11 +229,11 @@ class VillageShotController(private val life: VillageLifePart) {
         track.stop()
         track.setTrackTime(56 / 30f)
         val spineColor = spine.requestColorTransform()
-        ColorMath.tint(spineColor, p, 1f)
+        ColorMath.tint(spineColor, color, 1f)
         spine.setColorTransform(spineColor)
     }
 
-    private fun setupSittingActor(controller: VillageShotController, p: Int, a: DogBehaviour) {
+    private fun setupSittingActor(controller: VillageShotController, color: Int, a: DogBehaviour) {
         val q = controller.sceneMap.getSpot(0).location
         a.setWorldX(q.data[0] - 140f)
         a.setWorldZ(q.data[1] + 50f)
@@ -243,7 +243,7 @@ class VillageShotController(private val life: VillageLifePart) {
         track.stop()
         track.setTrackTime(0 / 30f)
         val spineColor = spine.requestColorTransform()
-        ColorMath.tint(spineColor, p, 1f)
+        ColorMath.tint(spineColor, color, 1f)
         spine.setColorTransform(spineColor)
     }
 
@@ -309,7 +309,7 @@ class VillageShotController(private val life: VillageLifePart) {
         track.setTrackTime(0 / 30f)
     }
 
-    private fun addGoldenFishItem(controller: VillageShotController, it: DogBehaviour) {
+    private fun addGoldenFishItem(controller: VillageShotController, actor: DogBehaviour) {
         controller.life.grandpa.setOutfit("naked_flowers")
         val fishingScene = FishingScene(controller.life.grandpa)
         fishingScene.setPriority(1)
@@ -317,25 +317,25 @@ class VillageShotController(private val life: VillageLifePart) {
         controller.life.grandpa.runScript(fishingScene)
     }
 
-    private fun addFoodItem(controller: VillageShotController, it: DogBehaviour) {
+    private fun addBenchActor(controller: VillageShotController, actor: DogBehaviour) {
         controller.life.grandma.runScript(BenchActor(controller.life.grandma, 0).apply {
             setPriority(1)
         })
     }
 
-    private fun addTreeTask(controller: VillageShotController, it: DogBehaviour) {
+    private fun addTreeTask(controller: VillageShotController, actor: DogBehaviour) {
         // The dog is placed next to spot 18 before TreeTask starts, so the task begins from that
         // position.
-        val q2 = controller.life.sceneRenderer.getSpot(18).location
-        it.setWorldX(q2.data[0] - 180f)
-        it.setWorldZ(q2.data[1] - 10f)
-        it.setVisible(true)
-        it.setDirection(2)
+        val location = controller.life.sceneRenderer.getSpot(18).location
+        actor.setWorldX(location.data[0] - 180f)
+        actor.setWorldZ(location.data[1] - 10f)
+        actor.setVisible(true)
+        actor.setDirection(2)
         val task = TreeTask(controller.life.dog)
         controller.life.dog.runScript(task)
     }
 
-    private fun addGrazeTask(controller: VillageShotController, it: DogBehaviour) {
+    private fun addGrazeTask(controller: VillageShotController, actor: DogBehaviour) {
         val task = GrazeTask(controller.life.cow, 0)
         task.setMode("far_graze")
         controller.life.cow.runScript(task)
@@ -356,38 +356,38 @@ class VillageShotController(private val life: VillageLifePart) {
     }
 
     private fun jumpAfterRun(
-        it: DogBehaviour,
+        actor: DogBehaviour,
         controller: VillageShotController,
-        it2: TaskEvent
+        event: TaskEvent
     ) {
-        val jumpTask = JumpTask(it).apply {
+        val jumpTask = JumpTask(actor).apply {
             setPriority(1)
             setAction("jump")
         }
         controller.life.grandpa.runScript(jumpTask)
     }
 
-    private fun setVillagerDelay(controller: VillageShotController, it: DogBehaviour) {
+    private fun setVillagerDelay(controller: VillageShotController, actor: DogBehaviour) {
         controller.life.grandma.setDelay(r3.y_2.d(3))
     }
 
-    private fun addTimedTask(controller: VillageShotController, it: DogBehaviour) {
+    private fun addTimedTask(controller: VillageShotController, actor: DogBehaviour) {
         val task = TimedTask(controller.life.dog, 0)
         controller.life.dog.runScript(task)
     }
 
-    private fun addFollowTask(controller: VillageShotController, a: DogBehaviour) {
+    private fun addYawningScript(controller: VillageShotController, a: DogBehaviour) {
         val script = YawningScript(a)
         controller.life.cat.runScript(script)
     }
 
-    private fun addWalkTask(controller: VillageShotController, it: DogBehaviour) {
+    private fun addWalkTask(controller: VillageShotController, actor: DogBehaviour) {
         val task = WalkTask(controller.life.horse, 6)
         task.setMode("far_walk")
         controller.life.horse.runScript(task)
     }
 
-    private fun addAutumnItem(controller: VillageShotController, it: DogBehaviour) {
+    private fun addAutumnItem(controller: VillageShotController, actor: DogBehaviour) {
         // Cancelling first means earlier grandpa scripts do not stay running alongside the autumn
         // task.
         controller.life.grandpa.cancelScripts()

@@ -28,8 +28,8 @@ class PineTrees : ViewBounds("pine_mc") {
 
     // The ticker only runs while the part is playing and there is wind.
     private fun updateTickerState() {
-        val v = getContext().getWindSpeed()
-        ticker.setRunning(isPlay() && v != 0f)
+        val windSpeed = getContext().getWindSpeed()
+        ticker.setRunning(isPlay() && windSpeed != 0f)
     }
 
     override fun updateGroups() {
@@ -87,7 +87,7 @@ class PineTrees : ViewBounds("pine_mc") {
             onTicker(event as Timer)
         }
 
-        fun onTicker(event: Timer) {
+        fun onTicker(timer: Timer) {
             for (group in groups) {
                 group.refresh()
             }

@@ -8,9 +8,9 @@ class HarleySymbol(streetLife: StreetLife) : VehicleSymbol(streetLife, "HarleySy
         setVehicleWidth(204f)
         // Sit points follow the landscape scale times the symbol scale of 0.35; at scale 1, the
         // driver sits at (-19.95, -21).
-        val d = getLandscapeVectorScale() * 0.35f
-        driverSitPoint = Vector2(-57 * d, -60 * d)
-        passengerSitPoint = Vector2(-85 * d, -62 * d)
+        val sitScale = getLandscapeVectorScale() * 0.35f
+        driverSitPoint = Vector2(-57 * sitScale, -60 * sitScale)
+        passengerSitPoint = Vector2(-85 * sitScale, -62 * sitScale)
         setSpeedRange(0.06f, 0.15f)
         setLightPoint(48f, -83f)
         setHitSize(120f, 40f)

@@ -38,12 +38,12 @@ abstract class VehicleSymbol(streetLife: StreetLife, symbolName: String) : Stree
 
     override fun doTap(e: InteractionEvent) {
         super.doTap(e)
-        val i = vx
+        val speed = vx
         // Cycle the target speed: half, half, then four times the current speed
         val mod = tapCount % 3
         // The target is taken from the current vx, so halving compounds: with vx 0.1 the first tap
         // targets 0.05, and the third targets four times whatever vx is then.
-        targetSpeed = if (mod == 0) i / 2 else if (mod == 1) i / 2 else 4 * i
+        targetSpeed = if (mod == 0) speed / 2 else if (mod == 1) speed / 2 else 4 * speed
         tapCount++
     }
 

@@ -8,15 +8,15 @@ class VespaSymbol(streetLife: StreetLife) : VehicleSymbol(streetLife, "VespaSymb
     init {
         // Acceleration below also uses this scale, so it is read once.
         val landscapeVectorScale = streetLife.getLandscapeVectorScale()
-        val d = landscapeVectorScale * 0.35f
+        val sitScale = landscapeVectorScale * 0.35f
         setVehicleWidth(160f)
         setSpeedRange(0.06f, 0.15f)
 
         setLightPoint(42f, -91f)
         setHitSize(140f, 50f)
 
-        driverSitPoint = Vector2(-30 * d, -72 * d)
-        passengerSitPoint = Vector2(-60 * d, -72 * d)
+        driverSitPoint = Vector2(-30 * sitScale, -72 * sitScale)
+        passengerSitPoint = Vector2(-60 * sitScale, -72 * sitScale)
 
         // Acceleration scales with the landscape: at scale 1 it is 0.0001.
         acceleration = landscapeVectorScale * 0.000100000005f
