@@ -573,8 +573,7 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
         val point = getScaledBonePosition(name)
         // Mirrors x by the direction sign. This changes the vector returned by
         // getScaledBonePosition in place.
-        val x = point.values[0] * DirectionUtil.sign(direction)
-        point.values[0] = x
+        point.values[0] *= DirectionUtil.sign(direction)
         return point
     }
 
@@ -809,8 +808,7 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
             trackEntries[i] = null
         }
         if (DebugSettings.isEnabled) {
-            val isTraceActive = traceEnabled
-            if (isTraceActive || isTraceActive) {
+            if (traceEnabled) {
                 log("===  $name: clear all tracks")
             }
         }

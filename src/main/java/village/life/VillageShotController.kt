@@ -83,7 +83,7 @@ class VillageShotController(private val life: VillageLifePart) {
         val snowmanActor = snowman.parent as DogBehaviour? ?: error("Required value was null.")
         snowmanActor.setDirection(2)
         snowmanActor.setX(snowmanActor.x + 40f)
-        snowmanActor.setY(snowmanActor.y + 0f)
+        snowmanActor.setY(snowmanActor.y)
         snowmanActor.setInteractive(false)
         val snowmanColor = snowman.requestColorTransform()
         ColorMath.tint(snowmanColor, 8422819, 1f)
@@ -106,7 +106,6 @@ class VillageShotController(private val life: VillageLifePart) {
         // q is spot 0 moved +50 on its second component. Grandma stands on q, grandpa 80 to the
         // left of it, and the cat at 140 left of spot 0 with the same +50.
         val q = Vector2(sceneMap.getSpot(0).location).apply {
-            this.data[0] = this.data[0] + 0f
             this.data[1] = this.data[1] + 50f
         }
 
