@@ -55,7 +55,6 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
     enum class InertiaMode { INERTIA, NO_INERTIA }
 
     /** Whether the body's moves ease in and out (INERTIA) or change speed at once. */
-    @set:JvmName("assignInertiaMode")
     var inertiaMode = InertiaMode.INERTIA
 
     @set:JvmName("assignSpeedFunction")
