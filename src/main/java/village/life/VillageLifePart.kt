@@ -70,7 +70,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : ViewBounds(la
     lateinit var benchController: BenchController
 
     private val spineRegistry = SpineRegistry(this)
-    val spineEvents: SpineRegistry get() = spineRegistry
+    val registry: SpineRegistry get() = spineRegistry
     val effects = EventSource()
     var hotspots = Hotspots(this)
         private set

@@ -64,7 +64,7 @@ class VillageShotController(private val life: VillageLifePart) {
         // The snowman is added only when it has no parent, so applying this shot again does not
         // add it a second time.
         if (snowman.parent == null) {
-            life.spineEvents.addChild(life.snowman)
+            life.registry.addChild(life.snowman)
         }
         landscape.context.model.light.setLevel(0.25)
         landscape.context.ambient.setColor(7109002)
