@@ -55,7 +55,6 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
     enum class InertiaMode { INERTIA, NO_INERTIA }
 
     /** Whether the body's moves ease in and out (INERTIA) or change speed at once. */
-    @set:JvmName("assignInertiaMode")
     var inertiaMode = InertiaMode.INERTIA
 
     @set:JvmName("assignSpeedFunction")
@@ -92,11 +91,11 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
     var skinNames: Array<String> = arrayOf()
     @get:JvmName("facingValue") @set:JvmName("assignFacing")
     var facing: Int = 2
-        set(j) {
+        set(value) {
             // The flip is applied only on change. Facing 1 flips X, and any other value unflips.
-            if (field == j) return
-            field = j
-            setFlipX(j == 1)
+            if (field == value) return
+            field = value
+            setFlipX(value == 1)
         }
     private var colorEnabled = true
 
@@ -324,8 +323,8 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
         isZOrderUpdateEnabled = mode == 0
     }
 
-    fun setFacing(j: Int) {
-        facing = j
+    fun setFacing(value: Int) {
+        facing = value
     }
 
     fun getRunStep(): Float {
@@ -573,8 +572,7 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
         val point = getScaledBonePosition(name)
         // Mirrors x by the direction sign. This changes the vector returned by
         // getScaledBonePosition in place.
-        val x = point.values[0] * DirectionUtil.sign(direction)
-        point.values[0] = x
+        point.values[0] *= DirectionUtil.sign(direction)
         return point
     }
 
@@ -764,7 +762,7 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
         speedFunction = value
     }
 
-    private fun updateAnimationState(): Rectangle {
+    private fun measureBounds(): Rectangle {
         val bounds: Rectangle
         if (idleAnimation != null) {
             val spineState = spineObject.state
@@ -789,7 +787,7 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
     }
 
     fun updateSize() {
-        val bounds = updateAnimationState()
+        val bounds = measureBounds()
         val scaleFactor = content.scale
         // Width and height include both the content scale and the actor scale. hitRect uses the
         // content scale only.
@@ -809,8 +807,7 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
             trackEntries[i] = null
         }
         if (DebugSettings.isEnabled) {
-            val isTraceActive = traceEnabled
-            if (isTraceActive || isTraceActive) {
+            if (traceEnabled) {
                 log("===  $name: clear all tracks")
             }
         }
