@@ -243,18 +243,17 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener {
                 val targetX = body.getWorldX() + DogFetchScene.throwOverOffset.getCoords()[0]
                 // The gap to the target shrinks by exp(-f1) each update, e.g. f1 = 0.1 keeps about
                 // 90% of it.
-                stick.setWorldX(targetX + (stickX - targetX) * exp((-f1 * 1f).toDouble()).toFloat())
+                stick.setWorldX(targetX + (stickX - targetX) * exp(-f1))
 
                 val stickY = stick.getWorldY()
                 val targetY = body.getWorldY() + DogFetchScene.throwOverOffset.getCoords()[1]
-                stick.setWorldY(targetY + (stickY - targetY) * exp((-f1 * 1f).toDouble()).toFloat())
+                stick.setWorldY(targetY + (stickY - targetY) * exp(-f1))
 
                 stick.setWorldZ(body.getWorldZ())
 
                 val time = (entry.getTrackTime() / entry.getTrackDuration()) % 1f
                 // The hold rises between 45% and about 51.7% of the head-up clip.
-                val scale = Constants.smoothStep(time, 0.45f, 0.51666665f)
-                getDogActor().setStickHold(scale)
+                getDogActor().setStickHold(Constants.smoothStep(time, 0.45f, 0.51666665f))
 
                 // Caught once the stick is fully in the mouth
                 if (getDogActor().getStickHold() > 0.9999f) {

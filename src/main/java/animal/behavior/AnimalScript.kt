@@ -58,11 +58,9 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
     override fun getTurnAnimations(cur: String, next: String): Array<String>? {
         val curDirection: Int = directionOf(cur)
         val nextDirection: Int = directionOf(next)
-        val curTurnNumber: Int = curDirection
-        val nextTurnNumber: Int = nextDirection
         // A zero direction on either side always forces the turn; otherwise it is needed only for
         // a change of 90 or more, e.g. 45 to 180 differs by 135.
-        val animation = curTurnNumber == 0 || nextTurnNumber == 0 || abs(curTurnNumber - nextTurnNumber) >= 90
+        val animation = curDirection == 0 || nextDirection == 0 || abs(curDirection - nextDirection) >= 90
         return if (animation) arrayOf("${ixriTix.animationName}/turn") else null
     }
 

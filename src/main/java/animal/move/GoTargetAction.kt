@@ -107,7 +107,7 @@ class GoTargetAction(
             // UNDEF targets and non-AnimalActor actors skip the level check; a mismatch throws.
             if (t.levelId != LevelId.UNDEF) {
                val a = actor
-               val s = if (a is AnimalActor) (a as AnimalActor) else null
+               val s = if (a is AnimalActor) a else null
                if (s != null && t.levelId != s.levelInfo.id) {
                   throw IllegalStateException("target.levelId=${t.levelId} mismatch to s.levelInfo.id=${s.levelInfo.id}, target=$t")
                }

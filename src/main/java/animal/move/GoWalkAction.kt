@@ -50,9 +50,8 @@ class GoWalkAction : BaseCommand {
    }
 
    override fun getName2(): String {
-      val s = if (targetIndex == -1) "go($destPoint, stop=$stop, exact=$exact, waitCycle=$waitCycle)"
+      return if (targetIndex == -1) "go($destPoint, stop=$stop, exact=$exact, waitCycle=$waitCycle)"
       else "go($targetIndex, offset=$offset, stop=$stop, exact=$exact, waitCycle=$waitCycle)"
-      return s
    }
 
    private fun addStepAction(list: MutableList<BaseCommand>, dir: Int) {

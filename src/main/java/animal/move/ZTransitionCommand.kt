@@ -86,12 +86,11 @@ open class ZTransitionCommand(animName: String, private val boneName: String, pr
         val scale = actor.screenActor.scale
         // Maps the bone's travel onto the screen-height change, e.g. y0 100, targetY 40, scale
         // 0.5, bone y 30 gives -60 / 15 = -4.
-        val y1: Float = (targetY - y0) / (scale * targetPosition3[1])
+        heightOffset = (targetY - y0) / (scale * targetPosition3[1])
 
-        heightOffset = y1
         check(!heightOffset.isInfinite() && !heightOffset.isNaN())
 
-        flipScale = -Angles.sign(actor.spine.rotation).toFloat()
+        flipScale = -Angles.sign(actor.spine.rotation)
 
         // These listeners are removed in complete().
         actor.spineObject.onPreUpdate += { resetRoot(this, it) }
