@@ -67,9 +67,9 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener {
             return name
         }
 
-        override fun update2(f1: Float) {
+        override fun update2(dt: Float) {
             // The highlight is dropped once the eating clip on track 0 finishes.
-            waitTrack(0, f1) {
+            waitTrack(0, dt) {
                 setSausageHighlight(false)
             }
         }
@@ -190,7 +190,7 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener {
             return name
         }
 
-        override fun update2(f1: Float) {
+        override fun update2(dt: Float) {
             // PutStickAction needs a clip on track 2 and throws without one.
             val entry = getIxriTix().getTracks()[2] ?: throw IllegalStateException("Required value was null.")
 
@@ -214,7 +214,7 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener {
             }
 
             // When the head-down clip ends, the hold is forced to 0 whatever the curve reached.
-            waitTrack(2, f1) {
+            waitTrack(2, dt) {
                 getDogActor().setStickHold(0.0f)
             }
         }
@@ -231,7 +231,7 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener {
             return name
         }
 
-        override fun update2(f1: Float) {
+        override fun update2(dt: Float) {
             val entry = getIxriTix().getTracks()[2]
             val stick = stickActor
             // Without track 2, a held stick or a stick actor, only the end-of-track check below
@@ -241,13 +241,13 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener {
                 // Pull the stick towards the dog's mouth
                 val stickX = stick.getWorldX()
                 val targetX = body.getWorldX() + DogFetchScene.throwOverOffset.getCoords()[0]
-                // The gap to the target shrinks by exp(-f1) each update, e.g. f1 = 0.1 keeps about
+                // The gap to the target shrinks by exp(-dt) each update, e.g. dt = 0.1 keeps about
                 // 90% of it.
-                stick.setWorldX(targetX + (stickX - targetX) * exp(-f1))
+                stick.setWorldX(targetX + (stickX - targetX) * exp(-dt))
 
                 val stickY = stick.getWorldY()
                 val targetY = body.getWorldY() + DogFetchScene.throwOverOffset.getCoords()[1]
-                stick.setWorldY(targetY + (stickY - targetY) * exp(-f1))
+                stick.setWorldY(targetY + (stickY - targetY) * exp(-dt))
 
                 stick.setWorldZ(body.getWorldZ())
 
@@ -262,7 +262,7 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener {
             }
             // This is a fallback catch when the clip ends. A catch already made has cleared
             // stickHeld, so this one is ignored.
-            waitTrack(2, f1) {
+            waitTrack(2, dt) {
                 handleFetchEvent(EventSource.DogEvent("dog_fetch_catch", this@FetchBehavior))
             }
         }
@@ -280,9 +280,9 @@ class FetchBehavior(dog: Dog) : DogBehaviour(dog), EventSource.EventListener {
             return name
         }
 
-        override fun update2(f1: Float) {
+        override fun update2(dt: Float) {
             // The jump counts as a catch when its clip on track 0 ends.
-            waitTrack(0, f1) {
+            waitTrack(0, dt) {
                 handleFetchEvent(EventSource.DogEvent("dog_fetch_catch", this@FetchBehavior))
             }
         }

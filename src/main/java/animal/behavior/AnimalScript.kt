@@ -60,8 +60,8 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
         val nextDirection: Int = directionOf(next)
         // A zero direction on either side always forces the turn; otherwise it is needed only for
         // a change of 90 or more, e.g. 45 to 180 differs by 135.
-        val animation = curDirection == 0 || nextDirection == 0 || abs(curDirection - nextDirection) >= 90
-        return if (animation) arrayOf("${ixriTix.animationName}/turn") else null
+        val needsTurn = curDirection == 0 || nextDirection == 0 || abs(curDirection - nextDirection) >= 90
+        return if (needsTurn) arrayOf("${ixriTix.animationName}/turn") else null
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {
@@ -327,20 +327,20 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
             }
 
             whenDone {
-                val direction = Angles.sign(facing)
+                val sign = Angles.sign(facing)
 
-                val viewport = levelInfo.bounds()
+                val bounds = levelInfo.bounds()
                 // This is the bound edge on the facing side: low for facing 1, high otherwise.
-                val xx = if (facing == 1) viewport.low() else viewport.high()
+                val edgeX = if (facing == 1) bounds.low() else bounds.high()
 
                 var targetX = ixriTix.getCenterXOffViewport(facing)
                 val curX = body.worldX
                 val curZ = body.worldZ
                 // Runs only when the off-viewport point lies beyond that edge. It first walks to
                 // the edge if the body has not reached it.
-                if((targetX - xx)*direction > 0){
-                    if(direction*(xx - curX) > 0){
-                        insertCommand(GoWalkAction(Vector2(xx, curZ)))
+                if((targetX - edgeX)*sign > 0){
+                    if(sign*(edgeX - curX) > 0){
+                        insertCommand(GoWalkAction(Vector2(edgeX, curZ)))
                     }
                     insertCommand(AnimationAction("run"))
                 }

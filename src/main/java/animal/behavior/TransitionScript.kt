@@ -13,20 +13,20 @@ class TransitionScript(private val animal: Animal, private val linkId: Int) : Ac
             // Link id 3 goes to the next level and 4 to the previous one. checkNotNull throws when
             // that transition is missing.
             3 -> {
-                val t = animal.levelInfo.nextLevel()
-                val pText = checkNotNull(animal.levelInfo.nextTransition())
-                addCommand(ZTransitionCommand(pText.path(), "motion", t.centerZ(), pText.time()))
+                val next = animal.levelInfo.nextLevel()
+                val transition = checkNotNull(animal.levelInfo.nextTransition())
+                addCommand(ZTransitionCommand(transition.path(), "motion", next.centerZ(), transition.time()))
                 whenDone {
                     // The level switches only after the Z transition command completes.
-                    animal.enterLevel(t.id())
+                    animal.enterLevel(next.id())
                 }
             }
             4 -> {
-                val e = animal.levelInfo.previousLevel()
-                val pText = checkNotNull(animal.levelInfo.previousTransition())
-                addCommand(ZTransitionCommand(pText.path(), "motion", e.centerZ(), pText.time()))
+                val previous = animal.levelInfo.previousLevel()
+                val transition = checkNotNull(animal.levelInfo.previousTransition())
+                addCommand(ZTransitionCommand(transition.path(), "motion", previous.centerZ(), transition.time()))
                 whenDone {
-                    animal.enterLevel(e.id())
+                    animal.enterLevel(previous.id())
                 }
             }
 

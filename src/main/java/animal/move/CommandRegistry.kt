@@ -21,10 +21,10 @@ class CommandRegistry {
             try {
                 // A null or non-command result fails the cast and is skipped like any other
                 // failure.
-                val obj = func(args) as BaseCommand
+                val command = func(args) as BaseCommand
                 // The registered id is recorded even when the creator returns a subclass.
-                obj.kClass = id
-                return obj
+                command.kClass = id
+                return command
             } catch (e: Exception) {
                 cause = e
             } catch (e: Error) {

@@ -67,12 +67,12 @@ class GoTargetAction(
          motion.inertiaMode = IxriTix.InertiaMode.NO_INERTIA
          val (x, dir) = target.placeAt(this)
          // The walk destination pairs the x from placeAt with the route's z from the target.
-         val y = target.zAt(route)
+         val z = target.zAt(route)
          (actor as? AnimalActor)?.let { a: AnimalActor ->
             a.getPoseCommand(DogPose.STAND)?.let { addCommand(it) }
          }
          addCommand(AnimationAction("walk"))
-         addCommand(GoWalkAction(Vector2(x, y)).apply {
+         addCommand(GoWalkAction(Vector2(x, z)).apply {
             setStop(target.isStop())
             setWaitCycle(target.isWaitCycle())
             setExact(target.isExact())
@@ -81,7 +81,7 @@ class GoTargetAction(
          if (debugEnabled) {
             view.requireParent().addChild(debugActor)
             // The marker sits one unit beyond the destination on the second axis.
-            debugActor.worldPositionXZ = Vector2(x, y + 1f)
+            debugActor.worldPositionXZ = Vector2(x, z + 1f)
          }
       }
    }

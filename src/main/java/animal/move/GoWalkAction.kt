@@ -73,9 +73,9 @@ class GoWalkAction : BaseCommand {
       val dstPos = if (targetIndex < 0) destPoint else script.route.getNode(targetIndex).position.relativeTo(dstOffset)
       // Only the x distance decides facing, arrival and braking.
       val x = dstPos.array()[0] - script.position.array()[0]
-      val d = Angles.directionOf(x)
-      val dirChange = d != script.targetIndex
-      val rotate = direction != 0 && d != direction
+      val moveDirection = Angles.directionOf(x)
+      val dirChange = moveDirection != script.targetIndex
+      val rotate = direction != 0 && moveDirection != direction
       // Arrival tolerance is 1e-6 when exact, else 5; for example x = 3 without exact completes at
       // once unless a final rotation is required.
       if (!rotate && Math.abs(x) < (if (exact) 1.0E-6f else 5f)) {
@@ -96,7 +96,7 @@ class GoWalkAction : BaseCommand {
          }
       }
       if (dirChange) {
-         addStepAction(list, d)
+         addStepAction(list, moveDirection)
       } else if (animName == "idle" || animName == "stand" || animName.length == 0) {
          val isRun = script.actor.baseAnimationName == "run"
          list.add(SetAutoTurnAction(isRun))
@@ -107,10 +107,10 @@ class GoWalkAction : BaseCommand {
          val stopAn = script.actor.baseAnimationName + "/stop"
          val trackAn = if (script.spineHost.getState().hasAnimation(stopAn)) stopAn
          else script.actor.baseAnimationName + "/end"
-         val dt = script.actor.getAnimationDuration(trackAn)
+         val stopDuration = script.actor.getAnimationDuration(trackAn)
          // The stop clip's duration serves as braking distance against the walk; for example x =
-         // 10 and dt = 2 gives -2, or -2.8 when exact, so the move aims that far short.
-         var dstOffsetX = -(Math.signum(x) * dt)
+         // 10 and stopDuration = 2 gives -2, or -2.8 when exact, so the move aims that far short.
+         var dstOffsetX = -(Math.signum(x) * stopDuration)
          if (exact) {
             dstOffsetX *= 1.4f
          }
@@ -131,10 +131,10 @@ class GoWalkAction : BaseCommand {
          if (rotate && exact) {
             list.add(JumpMoveAction(index, Vector2(dstOffset.array()[0] - dstOffsetX, dstOffset.array()[1])))
          }
-         if (exact && Math.abs(x) < dt) {
-            // The last argument is the fraction of braking still needed; for example x = 1 and dt
-            // = 2 gives 0.5.
-            list.add(StopMoveCommand(exact, dstPos.array()[0], Math.abs(x) / dt))
+         if (exact && Math.abs(x) < stopDuration) {
+            // The last argument is the fraction of braking still needed; for example x = 1 and
+            // stopDuration = 2 gives 0.5.
+            list.add(StopMoveCommand(exact, dstPos.array()[0], Math.abs(x) / stopDuration))
          } else {
             list.add(StopMoveCommand(exact, dstPos.array()[0]))
          }

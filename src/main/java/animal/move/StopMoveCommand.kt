@@ -31,13 +31,13 @@ class StopMoveCommand(private val isExact: Boolean, private val xDst: Float, pri
             // dt 0.1 give exp(-0.15) ≈ 0.86, closing about 14% of the gap, and progress 0 gives no
             // pull.
             val progress = (trackStop.trackTime / trackStop.trackDuration).coerceIn(0f, 1f)
-            val speed = -dt * (6f * progress * progress)
-            actor.screenActor.worldX = xDst +  (actor.screenActor.worldX - xDst) * exp(speed)
+            val decayExponent = -dt * (6f * progress * progress)
+            actor.screenActor.worldX = xDst +  (actor.screenActor.worldX - xDst) * exp(decayExponent)
             // The x velocity decays by the same factor.
-            actor.motion.transform.setX(0f + (actor.motion.transform.getX() - 0f) * exp(speed))
-            val side1 = sign(actor.screenActor.worldX - xDst)
+            actor.motion.transform.setX(0f + (actor.motion.transform.getX() - 0f) * exp(decayExponent))
+            val sideAfter = sign(actor.screenActor.worldX - xDst)
             // Overshot the destination: snap to it and stop
-            if (side != side1) {
+            if (side != sideAfter) {
                 actor.screenActor.worldX = xDst
                 actor.motion.transform.set(0f, 0f, 0f)
             }

@@ -1,7 +1,7 @@
 package animal.move
 
 class WaitTracksCommand(
-    private val level: Array<Int>,
+    private val tracks: Array<Int>,
     private val stopNow: Boolean
 ) : BaseCommand() {
     private var waitCycle = false
@@ -16,7 +16,7 @@ class WaitTracksCommand(
     constructor() : this(arrayOf(), false)
 
     override fun getName2(): String {
-        return "waitTracks([${level.joinToString(",")}], stopNow=$stopNow, waitCycle=$waitCycle, mix=$mix)"
+        return "waitTracks([${tracks.joinToString(",")}], stopNow=$stopNow, waitCycle=$waitCycle, mix=$mix)"
     }
 
     override fun update2(dt: Float) {
@@ -28,7 +28,7 @@ class WaitTracksCommand(
     override fun start() {
         // Fades the listed tracks to empty over mix (0.3); clearing in isWaitDone is then skipped.
         if (stopNow) {
-            for (index in level) {
+            for (index in tracks) {
                 actor.trackControl.setEmptyAnimation(index, mix)
             }
         }
@@ -41,7 +41,7 @@ class WaitTracksCommand(
     companion object {
         private fun isWaitDone(cmd: WaitTracksCommand): Boolean {
             var result = true
-            for (index in cmd.level) {
+            for (index in cmd.tracks) {
                 val entry = cmd.actor.spine.trackEntries[index]
                 // A track is still busy only while it has an entry that is incomplete and names an
                 // animation.
@@ -94,7 +94,7 @@ class WaitTracksCommand(
             // Tracks are cleared only after the wait succeeds and only when start() did not
             // already empty them.
             if (result && !cmd.stopNow) {
-                for (index in cmd.level) {
+                for (index in cmd.tracks) {
                     cmd.actor.trackControl.clearTrack(index)
                 }
             }
