@@ -6,6 +6,7 @@ import animal.move.BaseCommand
 import landscape.LandscapeView
 import placement.TargetKind
 import street.Street
+import util.Angles
 import village.location.Location
 import kotlin.random.Random
 
@@ -27,7 +28,7 @@ class Dog(view: LandscapeView) : Animal(view) {
         assetSource = "dog"
         skinNames = arrayOf("dog.skel")
         idleAnimation = "walk/stay"
-        facing = 2
+        facing = Angles.RIGHT
         turnSpeed = 40f
         stopSpeed = 20f
         standDistance = 15f

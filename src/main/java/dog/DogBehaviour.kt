@@ -8,6 +8,7 @@ import ixritix.IxriTix
 import rs.lib.mp.spine.SpineTrackEntry
 import scene.SceneMap
 import street.Street
+import util.Angles
 import village.life.Actor
 import village.life.HumanKind
 import village.life.VillageLandscape
@@ -68,7 +69,7 @@ open class DogBehaviour(actor: IxriTix) : Actor("dog_behaviour", actor) {
         val spot = getSpots().getSpot(24)
         actor.worldX = spot.x
         actor.worldZ = spot.z
-        direction = 2
+        direction = Angles.RIGHT
         actor.setVisible(true)
     }
 
@@ -78,7 +79,7 @@ open class DogBehaviour(actor: IxriTix) : Actor("dog_behaviour", actor) {
     }
 
     /** The side the dog faces at home: towards the house. */
-    fun getHomeDirection(): Int = if (actor.worldX > getSpots().getSpot(0).x) 1 else 2
+    fun getHomeDirection(): Int = if (actor.worldX > getSpots().getSpot(0).x) Angles.LEFT else Angles.RIGHT
 
     fun getAnimator(): Animator = animator
 

@@ -7,6 +7,7 @@ import app.grandma.BenchActor
 import app.village.scene.LyingPetBehavior
 import events.EventSource
 import kotlin.random.Random
+import util.Angles
 import village.grandpa.GrandpaBench
 import village.life.Actor
 import village.life.HumanKind
@@ -20,7 +21,7 @@ class BenchTask(private val dog: Dog) : DogBehaviour(dog), EventSource.EventList
         spawn()
         val bench = getSpots().getSpot(34)
         enqueue(WalkToAction(bench.x + 90f, bench.z + 20f))
-        enqueueCallback { turnTo(1) }
+        enqueueCallback { turnTo(Angles.LEFT) }
         enqueue(DogChangePoseAction(DogPose.LIE))
         enqueueCallback { askToBePetted() }
         enqueue(DelayAction(Random.nextInt(15000, 30001)))
@@ -59,7 +60,7 @@ class TreeTask(private val dog: Dog) : DogBehaviour(dog) {
         spawn()
         val tree = getSpots().getSpot(8)
         enqueue(WalkToAction(tree.x + 100f, tree.z + 10f, "run"))
-        enqueueCallback { turnTo(1) }
+        enqueueCallback { turnTo(Angles.LEFT) }
         enqueue(DogChangePoseAction(DogPose.SIT))
         repeat(2) { enqueue(PlaySpineAction("sit/bark")) }
         enqueue(DelayAction(Random.nextInt(5000, 10001)))

@@ -3,6 +3,7 @@ package dog
 import animal.move.BaseCommand
 import ixritix.AnimationEvent
 import kotlin.math.abs
+import util.Angles
 import kotlin.math.sqrt
 
 /**
@@ -20,7 +21,7 @@ class WalkToAction(private val x: Float, private val z: Float, private val gait:
             complete()
             return
         }
-        if (abs(dx) >= 1f) actor.direction = if (dx < 0f) 1 else 2
+        if (abs(dx) >= 1f) actor.direction = if (dx < 0f) Angles.LEFT else Angles.RIGHT
         actor.facing = actor.direction
         actor.trackControl.setAnimation(0, AnimationEvent("$gait/default", false, true))
     }

@@ -1,6 +1,7 @@
 package animal.move
 
 import geom.Vector2
+import util.Angles
 
 /**
  * Walks to route node [index] plus [offset] (exactly onto it when [exact]): queues, in front of
@@ -88,7 +89,7 @@ open class GoToAction(
         val mode = if (exact) JumpMoveAction.Mode.MOVE_OFFSET_EXACT else JumpMoveAction.Mode.MOVE_OFFSET
         val node = actor.route.getNode(index).position
         if (faceTarget) {
-            list.add(TurnAction(if (node[0] + offset[0] < actor.screenActor.worldX) 1 else 2))
+            list.add(TurnAction(if (node[0] + offset[0] < actor.screenActor.worldX) Angles.LEFT else Angles.RIGHT))
         }
         list.add(createMove(index, mode).apply { setOffset(this@GoToAction.offset) })
         if (stopOnArrival) list.add(StopMoveCommand(exact, node[0] + offset[0]))

@@ -3,6 +3,7 @@ package animal.move
 import geom.Vector2
 import ixritix.AnimationEvent
 import kotlin.math.abs
+import util.Angles
 
 /**
  * Moves the actor to route node [index] (MOVE), or to the node plus an offset (MOVE_OFFSET), or
@@ -93,7 +94,7 @@ open class JumpMoveAction(protected val index: Int, private val mode: Mode) : Ba
         moveSign = if (dx < 0f) -1f else 1f
         // A move needs the body's motion, whatever an earlier SetEnabledAction left.
         actor.motion.enabled = true
-        if (NO_AUTO_TURN_FLAG !in actor.flags) face(if (dx < 0f) 1 else 2)
+        if (NO_AUTO_TURN_FLAG !in actor.flags) face(if (dx < 0f) Angles.LEFT else Angles.RIGHT)
         val clip = actor.getWalkAnimation(actor.spine.speed, actor.spine.baseName == "walk")
         if (actor.spine.trackNames[0] != clip) {
             actor.trackControl.setAnimation(0, AnimationEvent(clip, false, true))

@@ -18,7 +18,7 @@ class TurnAction(private val direction: Int = 0, private val lookAt: Vector2? = 
         val point = lookAt
         target = when {
             direction != 0 -> direction
-            point != null -> if (point[0] < actor.screenActor.worldX) 1 else 2
+            point != null -> if (point[0] < actor.screenActor.worldX) Angles.LEFT else Angles.RIGHT
             else -> Angles.opposite(actor.facing)
         }
         if (target == actor.facing) {
