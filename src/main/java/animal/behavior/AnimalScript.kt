@@ -120,22 +120,21 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
     private fun runIntoView() {
         val viewportRight = Viewport.rightX
         val xx = viewportRight - 450f
-        val yy = viewportRight
         val side = Angles.opposite(facing)
         val targetX = ixriTix.getCenterXOffViewport(side, 1150f)
         // When targetX is not past xx, nothing is queued and the body stays where it is.
         if (targetX > xx) {
             addCommand(AnimationAction("run"))
             val cur = ixriTix.getCenterXOffViewport(side, 1400f)
-            if (cur < yy) {
+            if (cur < viewportRight) {
                 // start where the off-viewport line crosses the line towards the entry point
-                val intersection = Geometry.intersect(1150f, xx, yy, 1400f, targetX, cur) ?: error("these lines must intersect")
+                val intersection = Geometry.intersect(1150f, xx, viewportRight, 1400f, targetX, cur) ?: error("these lines must intersect")
                 body.worldX = intersection.first
                 body.worldZ = intersection.second
             } else {
                 body.worldX = ixriTix.getCenterXOffViewport(side, 1400f)
                 body.worldZ = 1400f
-                addCommand(GoWalkAction(Vector2(yy, 1400f)))
+                addCommand(GoWalkAction(Vector2(viewportRight, 1400f)))
             }
             addCommand(GoWalkAction(Vector2(xx, 1150f)))
             addCommand(AnimationAction("walk"))
