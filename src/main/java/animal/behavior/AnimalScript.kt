@@ -58,12 +58,10 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
     override fun getTurnAnimations(cur: String, next: String): Array<String>? {
         val curDirection: Int = directionOf(cur)
         val nextDirection: Int = directionOf(next)
-        val curTurnNumber: Int = curDirection
-        val nextTurnNumber: Int = nextDirection
         // A zero direction on either side always forces the turn; otherwise it is needed only for
         // a change of 90 or more, e.g. 45 to 180 differs by 135.
-        val animation = curTurnNumber == 0 || nextTurnNumber == 0 || abs(curTurnNumber - nextTurnNumber) >= 90
-        return if (animation) arrayOf("${ixriTix.animationName}/turn") else null
+        val needsTurn = curDirection == 0 || nextDirection == 0 || abs(curDirection - nextDirection) >= 90
+        return if (needsTurn) arrayOf("${ixriTix.animationName}/turn") else null
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {
@@ -122,22 +120,21 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
     private fun runIntoView() {
         val viewportRight = Viewport.rightX
         val xx = viewportRight - 450f
-        val yy = viewportRight
         val side = Angles.opposite(facing)
         val targetX = ixriTix.getCenterXOffViewport(side, 1150f)
         // When targetX is not past xx, nothing is queued and the body stays where it is.
         if (targetX > xx) {
             addCommand(AnimationAction("run"))
             val cur = ixriTix.getCenterXOffViewport(side, 1400f)
-            if (cur < yy) {
+            if (cur < viewportRight) {
                 // start where the off-viewport line crosses the line towards the entry point
-                val intersection = Geometry.intersect(1150f, xx, yy, 1400f, targetX, cur) ?: error("these lines must intersect")
+                val intersection = Geometry.intersect(1150f, xx, viewportRight, 1400f, targetX, cur) ?: error("these lines must intersect")
                 body.worldX = intersection.first
                 body.worldZ = intersection.second
             } else {
                 body.worldX = ixriTix.getCenterXOffViewport(side, 1400f)
                 body.worldZ = 1400f
-                addCommand(GoWalkAction(Vector2(yy, 1400f)))
+                addCommand(GoWalkAction(Vector2(viewportRight, 1400f)))
             }
             addCommand(GoWalkAction(Vector2(xx, 1150f)))
             addCommand(AnimationAction("walk"))
@@ -329,20 +326,20 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
             }
 
             whenDone {
-                val direction = Angles.sign(facing)
+                val sign = Angles.sign(facing)
 
-                val viewport = levelInfo.bounds()
+                val bounds = levelInfo.bounds()
                 // This is the bound edge on the facing side: low for facing 1, high otherwise.
-                val xx = if (facing == 1) viewport.low() else viewport.high()
+                val edgeX = if (facing == 1) bounds.low() else bounds.high()
 
                 var targetX = ixriTix.getCenterXOffViewport(facing)
                 val curX = body.worldX
                 val curZ = body.worldZ
                 // Runs only when the off-viewport point lies beyond that edge. It first walks to
                 // the edge if the body has not reached it.
-                if((targetX - xx)*direction > 0){
-                    if(direction*(xx - curX) > 0){
-                        insertCommand(GoWalkAction(Vector2(xx, curZ)))
+                if((targetX - edgeX)*sign > 0){
+                    if(sign*(edgeX - curX) > 0){
+                        insertCommand(GoWalkAction(Vector2(edgeX, curZ)))
                     }
                     insertCommand(AnimationAction("run"))
                 }
