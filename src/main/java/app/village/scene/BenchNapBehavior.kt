@@ -20,7 +20,7 @@ class BenchNapBehavior(
     private var wokeUp = false
     private var sleepStarted = false
 
-    override fun onStart() {
+    override fun onStop() {
         actorA.screenActor.setPseudoZ(Float.NaN)
     }
 

@@ -18,7 +18,7 @@ class BenchSleepBehavior(
     startNow: PairBehavior.StartMode,
 ) : PairBehavior(a, b, startNow) {
 
-    override fun onStart() {
+    override fun onStop() {
         actorB.screenActor.setPseudoZ(Float.NaN)
     }
 

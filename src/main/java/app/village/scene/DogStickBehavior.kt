@@ -109,7 +109,7 @@ class DogStickBehavior(
         sausage = IxriTix(a.actor.landscapeView).also { a.world.container.addChild(it) }
     }
 
-    override fun onStart() {
+    override fun onStop() {
         // Hidden until the feeding callback places it beside grandpa.
         sausage.setVisible(false)
     }

@@ -19,13 +19,13 @@ abstract class PairBehavior(
         NONE
     }
 
-    private var started = false
+    private var stopped = false
 
     val isStarted: Boolean
-        get() = started
+        get() = stopped
 
     // Runs once from stop(), before the actors are released.
-    protected open fun onStart() {
+    protected open fun onStop() {
     }
 
     // Runs from start(), after the actors are linked to each other.
@@ -42,11 +42,11 @@ abstract class PairBehavior(
      * when autoRestart is set.
      */
     fun stop() {
-        check(!started)
-        started = true
-        actorA.onFinish.remove(::startOnA)
-        actorB.onFinish.remove(::startOnB)
-        onStart()
+        check(!stopped)
+        stopped = true
+        actorA.onFinish.remove(::stopOnA)
+        actorB.onFinish.remove(::stopOnB)
+        onStop()
         // Each actor is released only while it still runs this pair's thinking.
         if (actorA.removeThinking(::thinkingA)) {
             actorA.partners().remove(actorB)
@@ -78,8 +78,8 @@ abstract class PairBehavior(
         actorB.setThinking(::thinkingB)
         actorA.pair = this
         actorB.pair = this
-        actorA.onFinish.add(::startOnA)
-        actorB.onFinish.add(::startOnB)
+        actorA.onFinish.add(::stopOnA)
+        actorB.onFinish.add(::stopOnB)
         when (startNow) {
             StartMode.BOTH -> {
                 actorA.script().clearView()
@@ -102,14 +102,14 @@ abstract class PairBehavior(
     /**
      * The guard means that when both actors finish, only the first event calls stop().
      */
-    private fun startOnA(it: ActionEvent.Event) {
-        if (!started) {
+    private fun stopOnA(it: ActionEvent.Event) {
+        if (!stopped) {
             stop()
         }
     }
 
-    private fun startOnB(it: ActionEvent.Event) {
-        if (!started) {
+    private fun stopOnB(it: ActionEvent.Event) {
+        if (!stopped) {
             stop()
         }
     }

@@ -46,7 +46,7 @@ class PattyCakeBehavior(
     private val consolationAnim
         get() = if (altVoice) "patty_cake/consolation" else "patty_cake/consolation2"
 
-    override fun onStart() {
+    override fun onStop() {
         val grandpa = actorA.screenActor as GrandpaActor
         val grandma = actorB.screenActor as Grandma
 

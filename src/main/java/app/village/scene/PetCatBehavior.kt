@@ -19,7 +19,7 @@ class PetCatBehavior(a: Actor, b: Actor) : PairBehavior(a, b, StartMode.BOTH) {
     private var callCount = 0
     private var finished = false
 
-    override fun onStart() {
+    override fun onStop() {
         val gg = actorA as? GrandmaScene
         // Throws IllegalStateException unless actorA is a GrandmaScene and actorB a BenchActor.
         check(gg != null)
