@@ -41,17 +41,17 @@ abstract class FishingActions(landscapeView: LandscapeView) : IxriTix(landscapeV
 
     open fun getLayerIndexOverride(): Int = super.getPhase()
 
-    open val milkRollCount: Int
+    open val frameMarkPhase: Int
         get() = getLayerIndexOverride()
 
-    override fun getPhase(): Int = milkRollCount
+    override fun getPhase(): Int = frameMarkPhase
 
     open fun getFrameSpeedsOverride(): List<Int> = super.getAnimationList()
 
-    open val quietFrameList: List<Int>
+    open val frameMarks: List<Int>
         get() = getFrameSpeedsOverride()
 
-    override fun getAnimationList(): List<Int> = quietFrameList
+    override fun getAnimationList(): List<Int> = frameMarks
 
     /** Picks and applies the skin when the villager is activated. */
     protected open fun applySkin() {

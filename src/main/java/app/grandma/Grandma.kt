@@ -34,8 +34,8 @@ class Grandma(view: LandscapeView) : FishingActions(view) {
     private val villageState by lazy { villageLandscape.getVillageState() }
     private val moodRandom by lazy { Random(Platform.randomSeed()) }
     private val skeletonView = SkeletonView(view)
-    private val quietFrames = listOf(19, 30)
-    private val milkRoll = 8
+    private val walkFrameMarks = listOf(19, 30)
+    private val walkFramePhase = 8
 
     init {
         name = "grandma"
@@ -193,22 +193,22 @@ class Grandma(view: LandscapeView) : FishingActions(view) {
 
     override fun getAnimationDuration(animName: String): Float {
         var animName: String = animName
-        var return_: Float
+        var duration: Float
         if (animName == "walk/end") {
             val distance = Constants.distance(Vector2(0f, walkStep.toFloat()), Vector2(0.6f, 0f))
             // Falls back to end_left, then end_right, when the rig has no plain walk/end.
             if (!spineObject.state.hasAnimation(animName)) animName = "walk/end_left"
             if (!spineObject.state.hasAnimation(animName)) animName = "walk/end_right"
             val walkDuration = computeWalkDistance(animName, walkStep * speedScale, distance)
-            return_ = walkDuration * 4
+            duration = walkDuration * 4
         } else {
-            return_ = super.getAnimationDuration(animName)
+            duration = super.getAnimationDuration(animName)
         }
-        return return_
+        return duration
     }
 
-    override fun computeSpeed(name: String, f1: Float): Float {
-        val progress = f1.coerceIn(0f, 1f)
+    override fun computeSpeed(name: String, time: Float): Float {
+        val progress = time.coerceIn(0f, 1f)
         var phase = 0f
         var speed = 0f
         when (name) {
@@ -237,7 +237,7 @@ class Grandma(view: LandscapeView) : FishingActions(view) {
                 return speed + (0 - speed) * phase
             }
             else -> {
-                return super.computeSpeed(name, f1)
+                return super.computeSpeed(name, time)
             }
         }
     }
@@ -247,8 +247,8 @@ class Grandma(view: LandscapeView) : FishingActions(view) {
         // A cancelled script schedules nothing here, and while the game is paused, halted or
         // frozen no next pick is scheduled either.
         if (currentScript.isCancelled) return
-        val fastEnabled = GameSettings.getPause().getValue() || GameSettings.isHalted || GameSettings.isFrozen
-        if (!fastEnabled) {
+        val isPaused = GameSettings.getPause().getValue() || GameSettings.isHalted || GameSettings.isFrozen
+        if (!isPaused) {
             scheduleTiming()
         }
     }
@@ -265,14 +265,14 @@ class Grandma(view: LandscapeView) : FishingActions(view) {
         onTap.remove(::onTap)
     }
 
-    override val milkRollCount: Int
+    override val frameMarkPhase: Int
         get() {
-            return milkRoll
+            return walkFramePhase
         }
 
-    override val quietFrameList: List<Int>
+    override val frameMarks: List<Int>
         get() {
-            return quietFrames
+            return walkFrameMarks
         }
 
     override val endAnimation: String
@@ -318,9 +318,9 @@ class Grandma(view: LandscapeView) : FishingActions(view) {
 
     fun start() {
         // True while the bowl was taken out no more than 900,000 ms (15 minutes) ago.
-        val MILK_BOWL_GATHERING_TIME_UP = Clock.currentTimeMillis() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 900000L
+        val bowlOutRecently = Clock.currentTimeMillis() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 900000L
 
-        if (MILK_BOWL_GATHERING_TIME_UP) villageState.hotspots.show()
+        if (bowlOutRecently) villageState.hotspots.show()
         scheduleTiming()
     }
 

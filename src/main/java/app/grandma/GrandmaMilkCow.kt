@@ -45,10 +45,10 @@ class GrandmaMilkCow(actor: IxriTix) : GrandmaScript("grandma_milk_cow", actor),
     )
 
     /**
-     * Only level 2 picks a "2" variant, so startDelay (0 or 1) always picks the plain animation
+     * Only level 2 picks a "2" variant, so variantLevel (0 or 1) always picks the plain animation
      * names.
      */
-    private val startDelay = random().nextInt(2)
+    private val variantLevel = random().nextInt(2)
     init{
         controller().setManual(true)
     }
@@ -121,7 +121,7 @@ class GrandmaMilkCow(actor: IxriTix) : GrandmaScript("grandma_milk_cow", actor),
             setBucketLifted(value = true)
         } else {
             enqueue(TurnToCowAction())
-            enqueue(MilkAction(animName = "start", level = startDelay))
+            enqueue(MilkAction(animName = "start", level = variantLevel))
             setBucketTilted(tilted = true)
         }
 
@@ -138,7 +138,7 @@ class GrandmaMilkCow(actor: IxriTix) : GrandmaScript("grandma_milk_cow", actor),
         // milkLevel grows by dt only while a "milk" action runs. At 60 fps it passes 10 after
         // about 600 frames.
         if (this.rainStarted || this.milkLevel > 10.0f) {
-            enqueue(MilkAction(animName = "end", level = startDelay))
+            enqueue(MilkAction(animName = "end", level = variantLevel))
             val dismount = MoveCommand(2)
             enqueue(dismount)
             enqueue(StandCommand())
@@ -147,16 +147,16 @@ class GrandmaMilkCow(actor: IxriTix) : GrandmaScript("grandma_milk_cow", actor),
         } else if (this.milkMode == "instant_milk") {
             enqueue(MilkAction(animName = "milk", level = 2))
         } else {
-            enqueue(MilkAction(animName = "milk", level = startDelay))
+            enqueue(MilkAction(animName = "milk", level = variantLevel))
         }
     }
 
     /**
      * For example, (1, "start") gives "milk/start" and (2, "milk") gives "milk/milk2".
      */
-    fun milkAnimName(i: Int, name: String): String {
+    fun milkAnimName(level: Int, name: String): String {
         val str = "milk/$name"
-        return if (i == 2) "${str}2" else str
+        return if (level == 2) "${str}2" else str
     }
 
     override fun doInit() {
@@ -279,8 +279,8 @@ class GrandmaMilkCow(actor: IxriTix) : GrandmaScript("grandma_milk_cow", actor),
                 }
 
                 "milk" ->
-                    track?.setListener { _, frame, _, event ->
-                        if (frame == 5 && event == "milk") {
+                    track?.setListener { _, type, _, event ->
+                        if (type == 5 && event == "milk") {
                             // nextInt(3) + 1 picks milking_1 to milking_3.
                             val milkIndex = this@GrandmaMilkCow.random().nextInt(3) + 1
                             val sound = this@GrandmaMilkCow.soundManager().createSound("milking_$milkIndex.ogg")

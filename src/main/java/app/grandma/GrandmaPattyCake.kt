@@ -10,14 +10,14 @@ import ixritix.IxriTix
 import village.life.Actor
 
 /**
- * Walks grandma to cakePosition beside spot startFrame and joins the partner's patty_cake
+ * Walks grandma to cakePosition beside spot cakeSpot and joins the partner's patty_cake
  * activity.
  */
 class GrandmaPattyCake(actor: IxriTix) : GrandmaScript("grandma_patty_cake", actor) {
-    private var startFrame = 0
+    private var cakeSpot = 0
     private var danceHappy = false
     private val cakePosition = Vector2(83f, 50f)
-    private val startState = 1
+    private val cakeDirection = 1
 
     override fun canInterrupt(baseAnim: String): Boolean {
         // Patty cake, dance and idle animations cannot be interrupted. Any other animation is left
@@ -50,8 +50,8 @@ class GrandmaPattyCake(actor: IxriTix) : GrandmaScript("grandma_patty_cake", act
         if (hasFlag(1)) {
             resetPosition()
             // With flag 1 grandma is placed at once at the spot position plus the (83, 50) offset.
-            character().setWorldPositionXZ(spots().spotAt(startFrame).position().plus(cakePosition))
-            setDirection(startState)
+            character().setWorldPositionXZ(spots().spotAt(cakeSpot).position().plus(cakePosition))
+            setDirection(cakeDirection)
             grandma.setActivity("patty_cake")
         } else {
             grandma.setPendingActivity("patty_cake")
@@ -60,8 +60,8 @@ class GrandmaPattyCake(actor: IxriTix) : GrandmaScript("grandma_patty_cake", act
     }
 
     private fun startPattyCake() {
-        setApproachDirection(startState)
-        val moveTo = MoveCommand(startFrame, cakePosition)
+        setApproachDirection(cakeDirection)
+        val moveTo = MoveCommand(cakeSpot, cakePosition)
         moveTo.setFaceTarget(true)
         moveTo.setPrecise(true)
         enqueue(moveTo)
@@ -70,11 +70,11 @@ class GrandmaPattyCake(actor: IxriTix) : GrandmaScript("grandma_patty_cake", act
     }
 
     override fun doNext() {
-        val spine = village().partner()
+        val partner = village().partner()
         // While the partner is still in patty_cake, grandma idles only if it is pending. Otherwise
         // she leaves, dancing first if happy.
-        if (spine.isActivity("patty_cake")) {
-            if (spine.pendingActivity == "patty_cake") {
+        if (partner.isActivity("patty_cake")) {
+            if (partner.pendingActivity == "patty_cake") {
                 queueAnimation("idle/0")
             }
         } else {

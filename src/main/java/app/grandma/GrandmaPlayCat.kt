@@ -29,7 +29,7 @@ class GrandmaPlayCat(actor: IxriTix) : GrandmaScript("grandma_play_cat", actor) 
         } else super.isInterruptible(baseAnim)
     }
 
-    fun getCatScript(): Cat {
+    fun getCat(): Cat {
         return getVillage().getCat()
     }
 
@@ -68,7 +68,7 @@ class GrandmaPlayCat(actor: IxriTix) : GrandmaScript("grandma_play_cat", actor) 
     override fun doNextAction() {
         // If either grandma or the cat has lost the activity, she walks to spot 2 and goes into
         // the house.
-        if (!getActor().isActivity("play_cat_grandma") || !getCatScript().hasActivity("play_cat_grandma")) {
+        if (!getActor().isActivity("play_cat_grandma") || !getCat().hasActivity("play_cat_grandma")) {
             playAnim("idle/45")
             addAction(WalkToSpotAction(2))
             addAction(OpenDoorAction())
@@ -76,16 +76,16 @@ class GrandmaPlayCat(actor: IxriTix) : GrandmaScript("grandma_play_cat", actor) 
             addAction(DisappearAction())
             return
         }
-        if (getCatScript().getActivity() == "play_cat_grandma") {
+        if (getCat().getActivity() == "play_cat_grandma") {
             playAnim("idle/45")
             return
         }
-        val waitingScript = getCatScript().getWaitingScript()
+        val waitingScript = getCat().getWaitingScript()
         if (waitingScript == null) {
             // The behavior starts in a callback, after the queued actions. The cast throws if the
             // cat's current script is not a CatScript.
             addCallback {
-                val behavior = PlayCatBehavior(this, getCatScript().currentScript as CatScript, PairBehavior.StartMode.BOTH)
+                val behavior = PlayCatBehavior(this, getCat().currentScript as CatScript, PairBehavior.StartMode.BOTH)
                 startBehavior(behavior)
             }
             return

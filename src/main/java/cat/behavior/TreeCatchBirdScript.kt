@@ -11,9 +11,9 @@ class TreeCatchBirdScript(actor: IxriTix) : CatScript(actor) {
     override fun onEnter() {
         resetAnimation()
         // The cat is placed 120 units left of map point 8, at its height, facing direction 2.
-        val kotlinTop = map.getPoint(8).position
-        actor.worldX = kotlinTop.toArray()[0] - 120f
-        actor.worldZ = kotlinTop.toArray()[1]
+        val treePoint = map.getPoint(8).position
+        actor.worldX = treePoint.toArray()[0] - 120f
+        actor.worldZ = treePoint.toArray()[1]
         actor.direction = 2
         setFacing(2)
         actor.visible = true

@@ -10,10 +10,10 @@ class YawningScript(actor: IxriTix) : CatScript(actor) {
 
     override fun onEnter() {
         resetAnimation()
-        val kotlinTop = map.getPoint(23).position
+        val point = map.getPoint(23).position
         // Offset from map point 23: 100 units to the left, with 300 added to its z.
-        actor.worldX = kotlinTop.toArray()[0] - 100f
-        actor.worldZ = kotlinTop.toArray()[1] + 300f
+        actor.worldX = point.toArray()[0] - 100f
+        actor.worldZ = point.toArray()[1] + 300f
         actor.direction = 1
         setFacing(actor.direction)
         actor.visible = true

@@ -61,10 +61,10 @@ class BenchNapBehavior(
     companion object {
         private fun raiseToGrandmaDepth(
             s: Actor,
-            q: BenchNapBehavior,
+            behavior: BenchNapBehavior,
             event: ActionEvent
         ) {
-            s.screenActor.setPseudoZ(q.actorB.creature.getWorldZ() + 1f)
+            s.screenActor.setPseudoZ(behavior.actorB.creature.getWorldZ() + 1f)
         }
     }
 }

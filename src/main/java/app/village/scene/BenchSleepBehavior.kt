@@ -56,12 +56,12 @@ class BenchSleepBehavior(
     companion object {
         private fun raiseToGrandmaDepth(
             s: Actor,
-            o: BenchSleepBehavior,
+            behavior: BenchSleepBehavior,
             event: ActionEvent
         ) {
             // One above grandpa's world Z, e.g. 10 becomes 11, keeping grandma drawn in front of
             // him.
-            s.screenActor.setPseudoZ(o.actorA.creature.getWorldZ() + 1f)
+            s.screenActor.setPseudoZ(behavior.actorA.creature.getWorldZ() + 1f)
         }
     }
 }

@@ -80,7 +80,7 @@ class DogStickBehavior(
             m.stick.setVisible(keyFrame < 20)
         }
 
-        private fun positionSausageOnGrandma(
+        private fun positionSausageByGrandpa(
             m: DogStickBehavior,
             grandpa: GrandpaActor,
             event: ActionEvent
@@ -158,7 +158,7 @@ class DogStickBehavior(
                         s.playScript("dog/sosiska")
                         // Places and shows the sausage next to grandpa when the queued script
                         // raises an action event.
-                        s.addCallback { event -> positionSausageOnGrandma(this, grandpa, event) }
+                        s.addCallback { event -> positionSausageByGrandpa(this, grandpa, event) }
                         s.addCommand(SetFlagAction(false))
                     }
 

@@ -139,11 +139,11 @@ class PattyCakeBehavior(
         private fun finishGrandpaAction(
             grandpa: GrandpaActor,
             s: Actor,
-            v: PattyCakeBehavior,
+            behavior: PattyCakeBehavior,
             event: ActionEvent
         ) {
             grandpa.switchToGrandma()
-            s.screenActor.setPseudoZ(v.actorB.creature.getWorldZ() + 1f)
+            s.screenActor.setPseudoZ(behavior.actorB.creature.getWorldZ() + 1f)
         }
 
         private fun clearPseudoZ(
@@ -167,7 +167,7 @@ class PattyCakeBehavior(
         override fun start() {
             // The step-based value is used as the Spine time scale, so claps play faster as the
             // game goes on.
-            val entry = actor.animationState.setAnimation(0, AnimationEvent(animName, false, timeScale = computeDelay()))
+            val entry = actor.animationState.setAnimation(0, AnimationEvent(animName, false, timeScale = clapTimeScale()))
             entry?.setListener { state: SpineAnimationState, i: Int, entry: SpineTrackEntry, s: String ->
                 onClapEvent(this, state, i, entry, s)
             }
@@ -210,8 +210,8 @@ class PattyCakeBehavior(
          * relative to grandma.
          */
         private fun onCandyPassEvent(
-            b: GrandpaWinAction,
-            v: PattyCakeBehavior,
+            action: GrandpaWinAction,
+            behavior: PattyCakeBehavior,
             state: SpineAnimationState,
             i: Int,
             entry: SpineTrackEntry,
@@ -220,14 +220,14 @@ class PattyCakeBehavior(
             // Same type 5 filter as the clap listener; other events leave pseudo-Z unchanged.
             if (i != 5) return
             if (s == "after_candy_pass") {
-                b.actor.screenActor.setPseudoZ(v.actorB.creature.getWorldZ() - 1f)
+                action.actor.screenActor.setPseudoZ(behavior.actorB.creature.getWorldZ() - 1f)
             }
         }
     }
 
 
     /** Grows from 1.5 to 3 as the rounds go on. */
-    private fun computeDelay(): Float {
+    private fun clapTimeScale(): Float {
         // floor(step / 2) counts completed pairs of turns. With rounds 10, step 0 gives 1.5, step
         // 10 gives 2.25 and step 20 gives 3.0.
         return ((floor(step / 2f) / rounds) + 1) * 1.5f

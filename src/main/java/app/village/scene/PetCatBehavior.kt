@@ -20,11 +20,11 @@ class PetCatBehavior(a: Actor, b: Actor) : PairBehavior(a, b, StartMode.BOTH) {
     private var finished = false
 
     override fun onStop() {
-        val gg = actorA as? GrandmaScene
+        val catScene = actorA as? GrandmaScene
         // Throws IllegalStateException unless actorA is a GrandmaScene and actorB a BenchActor.
-        check(gg != null)
-        if (gg.isPetting()) {
-            gg.stopPetting()
+        check(catScene != null)
+        if (catScene.isPetting()) {
+            catScene.stopPetting()
         }
 
         val ba = actorB as? BenchActor
