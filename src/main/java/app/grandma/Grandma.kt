@@ -195,7 +195,7 @@ class Grandma(view: LandscapeView) : FishingActions(view) {
         var animName: String = animName
         var duration: Float
         if (animName == "walk/end") {
-            val distance = Constants.distance(Vector2(0f, walkStep.toFloat()), Vector2(0.6f, 0f))
+            val distance = Constants.distance(Vector2(0f, walkStep), Vector2(0.6f, 0f))
             // Falls back to end_left, then end_right, when the rig has no plain walk/end.
             if (!spineObject.state.hasAnimation(animName)) animName = "walk/end_left"
             if (!spineObject.state.hasAnimation(animName)) animName = "walk/end_right"

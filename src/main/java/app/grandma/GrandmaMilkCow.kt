@@ -261,7 +261,7 @@ class GrandmaMilkCow(actor: IxriTix) : GrandmaScript("grandma_milk_cow", actor),
                 // of the gap, about 63% per second.
                 val offset = (if (cowState().direction == 2) -80 else 80).toFloat()
                 val target = cowState().worldX + offset
-                displayActor.worldX = target + (displayActor.worldX - target) * exp(-dt * 1f)
+                displayActor.worldX = target + (displayActor.worldX - target) * exp(-dt)
             }
         }
 

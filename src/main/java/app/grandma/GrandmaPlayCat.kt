@@ -42,8 +42,7 @@ class GrandmaPlayCat(actor: IxriTix) : GrandmaScript("grandma_play_cat", actor) 
         getActor().setVisible(false)
         // If she can spawn, she appears at the tree already in the activity. Otherwise she
         // requests it and walks in from playSpot.
-        val optimal = canSpawn(1)
-        if (optimal) {
+        if (canSpawn(1)) {
             spawn()
             getActor().setWorldPositionXZ(getSpots().getSpot(TREE_SPOT).getPosition().add(treePosition))
             setEntrance(playSpot)

@@ -46,8 +46,7 @@ class GrandmaSnowball(actor: IxriTix) : GrandmaScript("grandma_snowball", actor)
     override fun doStart() {
         // If she can spawn, she starts at the snowball position. Otherwise she walks there from
         // playSpot.
-        val optimal = canSpawn(1)
-        if (optimal) {
+        if (canSpawn(1)) {
             spawn()
             getActor().setWorldPositionXZ(getSpots().getSpot(spotIndex).getPosition().add(snowballPosition))
             setEntrance(playSpot)

@@ -18,11 +18,9 @@ class TreeCatchBirdScript(actor: IxriTix) : CatScript(actor) {
         setFacing(2)
         actor.visible = true
         // Throws if no track entry comes back, rather than silently skipping the seek.
-        val upEntry = checkNotNull(animationState.setAnimation(0, AnimationEvent("scene/tree/up_catch_bird", false, false)))
-        val entry = upEntry
+        val entry = checkNotNull(animationState.setAnimation(0, AnimationEvent("scene/tree/up_catch_bird", false, false)))
         // Skip ahead to frame 120 at 30 fps
-        val f = 120 / 30f
-        entry.trackTime = f
+        entry.trackTime = 120 / 30f
     }
 
     override fun onUpdate() {

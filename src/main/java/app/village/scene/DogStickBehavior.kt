@@ -176,17 +176,16 @@ class DogStickBehavior(
      */
     override fun thinkingB(s: Actor) {
         require(s is LieScene)
-        val lieScene = s as LieScene
-        val dogScript = lieScene.dog
+        val dogScript = s.dog
 
         when {
             step < 2 -> {
-                lieScene.setPose(DogPose.STAND)
+                s.setPose(DogPose.STAND)
                 advance(step + 1)
             }
             (step / 2) >= maxCycles -> {
                 s.addCommand(BarrierCommand())
-                lieScene.dog.clearActivity()
+                s.dog.clearActivity()
                 s.addCommand(FinishAction())
                 return
             }

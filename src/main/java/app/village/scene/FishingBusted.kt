@@ -6,7 +6,6 @@ import animal.move.BarrierCommand
 import animal.move.FinishAction
 import animal.move.GoWalkAction
 import cat.behavior.Cat
-import cat.behavior.CatScript
 import cat.behavior.ChangePoseActivity
 import cat.behavior.FishingScene
 import cat.behavior.TreeFishingScript
@@ -36,7 +35,7 @@ class FishingBusted(a: Actor, b: Actor) : PairBehavior(a, b, StartMode.BOTH) {
         go.setWaitCycle(true)
         s.addAction(go)
         s.addAction(AnimationAction("walk"))
-        val go2 = GoWalkAction(TreeFishingScript(s as CatScript).targetFor(s))
+        val go2 = GoWalkAction(TreeFishingScript(s).targetFor(s))
         go2.setExact(true)
         s.addAction(go2)
         s.addAction(ChangePoseActivity(DogPose.SIT))

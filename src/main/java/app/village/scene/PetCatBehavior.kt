@@ -68,8 +68,6 @@ class PetCatBehavior(a: Actor, b: Actor) : PairBehavior(a, b, StartMode.BOTH) {
             s.addAnimation("scene/grandma_pet/end")
             s.addTask(object : ActionEvent() {
                 override fun doStart() {
-                    val s = s as GrandmaScene
-
                     s.stopPetting()
                     // Shift the view back by the pet offset, scaled to the screen.
                     val view = s.glActor()
