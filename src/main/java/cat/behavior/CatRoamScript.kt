@@ -69,7 +69,7 @@ class CatRoamScript(cat: Cat) : CatScript(cat) {
 
     private fun placeOf(gate: VillageGate): Int = when (gate) {
         is MilkBowlScript -> 2
-        is GrandmaBenchScript -> 34
+        is GrandmaBenchScript -> BenchActor.BENCH_SPOT
         else -> 8
     }
 

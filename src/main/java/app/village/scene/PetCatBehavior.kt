@@ -88,7 +88,7 @@ class PetCatBehavior(a: Actor, b: Actor) : PairBehavior(a, b, StartMode.BOTH) {
         }
         if (callCount != 2) {
             // Depth is 65 plus part 34's y position minus 1. For example, a y of 10 gives 74.
-            s.ixriTix.setPseudoZ(65f + s.model().part(34).position().toArray()[1] - 1)
+            s.ixriTix.setPseudoZ(65f + s.model().part(BenchActor.BENCH_SPOT).position().toArray()[1] - 1)
             s.addAction(BarrierCommand())
             s.addAnimation("bench/cat_scene/call_cat")
             s.addAction(BarrierCommand())
