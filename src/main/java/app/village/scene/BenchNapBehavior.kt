@@ -20,7 +20,7 @@ class BenchNapBehavior(
     private var wokeUp = false
     private var sleepStarted = false
 
-    override fun onStart() {
+    override fun onStop() {
         actorA.screenActor.setPseudoZ(Float.NaN)
     }
 
@@ -61,10 +61,10 @@ class BenchNapBehavior(
     companion object {
         private fun raiseToGrandmaDepth(
             s: Actor,
-            q: BenchNapBehavior,
+            behavior: BenchNapBehavior,
             event: ActionEvent
         ) {
-            s.screenActor.setPseudoZ(q.actorB.creature.getWorldZ() + 1f)
+            s.screenActor.setPseudoZ(behavior.actorB.creature.getWorldZ() + 1f)
         }
     }
 }

@@ -80,7 +80,7 @@ class DogStickBehavior(
             m.stick.setVisible(keyFrame < 20)
         }
 
-        private fun positionSausageOnGrandma(
+        private fun positionSausageByGrandpa(
             m: DogStickBehavior,
             grandpa: GrandpaActor,
             event: ActionEvent
@@ -109,7 +109,7 @@ class DogStickBehavior(
         sausage = IxriTix(a.actor.landscapeView).also { a.world.container.addChild(it) }
     }
 
-    override fun onStart() {
+    override fun onStop() {
         // Hidden until the feeding callback places it beside grandpa.
         sausage.setVisible(false)
     }
@@ -158,7 +158,7 @@ class DogStickBehavior(
                         s.playScript("dog/sosiska")
                         // Places and shows the sausage next to grandpa when the queued script
                         // raises an action event.
-                        s.addCallback { event -> positionSausageOnGrandma(this, grandpa, event) }
+                        s.addCallback { event -> positionSausageByGrandpa(this, grandpa, event) }
                         s.addCommand(SetFlagAction(false))
                     }
 
@@ -176,17 +176,16 @@ class DogStickBehavior(
      */
     override fun thinkingB(s: Actor) {
         require(s is LieScene)
-        val lieScene = s as LieScene
-        val dogScript = lieScene.dog
+        val dogScript = s.dog
 
         when {
             step < 2 -> {
-                lieScene.setPose(DogPose.STAND)
+                s.setPose(DogPose.STAND)
                 advance(step + 1)
             }
             (step / 2) >= maxCycles -> {
                 s.addCommand(BarrierCommand())
-                lieScene.dog.clearActivity()
+                s.dog.clearActivity()
                 s.addCommand(FinishAction())
                 return
             }

@@ -19,12 +19,12 @@ class PetCatBehavior(a: Actor, b: Actor) : PairBehavior(a, b, StartMode.BOTH) {
     private var callCount = 0
     private var finished = false
 
-    override fun onStart() {
-        val gg = actorA as? GrandmaScene
+    override fun onStop() {
+        val catScene = actorA as? GrandmaScene
         // Throws IllegalStateException unless actorA is a GrandmaScene and actorB a BenchActor.
-        check(gg != null)
-        if (gg.isPetting()) {
-            gg.stopPetting()
+        check(catScene != null)
+        if (catScene.isPetting()) {
+            catScene.stopPetting()
         }
 
         val ba = actorB as? BenchActor
@@ -68,8 +68,6 @@ class PetCatBehavior(a: Actor, b: Actor) : PairBehavior(a, b, StartMode.BOTH) {
             s.addAnimation("scene/grandma_pet/end")
             s.addTask(object : ActionEvent() {
                 override fun doStart() {
-                    val s = s as GrandmaScene
-
                     s.stopPetting()
                     // Shift the view back by the pet offset, scaled to the screen.
                     val view = s.glActor()
@@ -90,7 +88,7 @@ class PetCatBehavior(a: Actor, b: Actor) : PairBehavior(a, b, StartMode.BOTH) {
         }
         if (callCount != 2) {
             // Depth is 65 plus part 34's y position minus 1. For example, a y of 10 gives 74.
-            s.ixriTix.setPseudoZ(65f + s.model().part(34).position().toArray()[1] - 1)
+            s.ixriTix.setPseudoZ(65f + s.model().part(BenchActor.BENCH_SPOT).position().toArray()[1] - 1)
             s.addAction(BarrierCommand())
             s.addAnimation("bench/cat_scene/call_cat")
             s.addAction(BarrierCommand())
