@@ -8,8 +8,8 @@ import rs.lib.mp.spine.SpineObject
 open class AnimationActor(landscapeView: LandscapeView) : IxriTix(landscapeView) {
     fun spine(): SpineObject = spineObject
 
-    /** Runs [lambda] once the prop's skeleton is loaded. */
-    fun onLoaded(lambda: () -> Unit) {
-        loadThen { lambda() }
+    /** Runs [block] once the prop's skeleton is loaded. */
+    fun onLoaded(block: () -> Unit) {
+        loadThen { block() }
     }
 }

@@ -18,9 +18,9 @@ object ColorMath {
 
     /** The transform with its multipliers scaled by the colour and its alpha. */
     fun multiply(ct: FloatArray, c: Tint): FloatArray {
-        val r = ct.copyOf()
-        for (i in 0..3) r[i] = ct[i] * c.values[i]
-        return r
+        val result = ct.copyOf()
+        for (i in 0..3) result[i] = ct[i] * c.values[i]
+        return result
     }
 
     /** From a to b by s (0 gives a, 1 gives b). */

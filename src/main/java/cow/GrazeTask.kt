@@ -83,8 +83,8 @@ class GrazeTask(private val cow: Cow, private val mode: Int) : Actor("cow_graze"
         if (mode == 2 && !isFinished) addCommand(DelayAction(100))
     }
 
-    override fun onEvent(o: Any?) {
-        if ((o as EventSource.DogEvent).name == "grandma_milking") {
+    override fun onEvent(event: Any?) {
+        if ((event as EventSource.DogEvent).name == "grandma_milking") {
             trackControl.setAnimation(0, AnimationEvent("idle/default", false, true))
             return
         }

@@ -9,7 +9,7 @@ import time.Time
  */
 class EventSource {
     interface EventListener {
-        fun onEvent(o: Any?)
+        fun onEvent(event: Any?)
     }
 
     open class DogEvent(

@@ -33,7 +33,7 @@ object Angles {
     }
 
     /** Link ids that lead into or out of the depth of the scene. */
-    fun needsTransition(index: Int): Boolean = index == 3 || index == 4
+    fun needsTransition(linkId: Int): Boolean = linkId == 3 || linkId == 4
 
     /** The direction of a move along x by dx. */
     fun directionOf(dx: Float): Int = if (dx < 0f) LEFT else RIGHT
