@@ -74,7 +74,7 @@ class ActorPhysics(private val actor: LandscapeActor) {
     /** Ties this actor's body [index] at [anchor] to the other actor's body [otherIndex] at [otherAnchor]. */
     fun addJointBall(other: LandscapeActor, index: Int, otherIndex: Int, anchor: Vector2, otherAnchor: Vector2) {
         val id = engine().createBallJoint(
-            bodies[index], other.physicsBody[otherIndex].toLong(),
+            bodies[index], other.physicsBody[otherIndex],
             floatArrayOf(anchor.values[0], anchor.values[1]), floatArrayOf(otherAnchor.values[0], otherAnchor.values[1])
         )
         joints.add(id)
