@@ -2,6 +2,7 @@ package actors
 
 import animal.move.BaseCommand
 import ixritix.AnimationEvent
+import util.Angles
 
 /** The plain locomotion commands of a villager: walking or running to a ground position x. */
 object ActionTypes {
@@ -16,14 +17,14 @@ object ActionTypes {
                 return
             }
             body.setBaseAnimationName(base)
-            body.setFacing(if (targetX < body.worldX) 1 else 2)
+            body.setFacing(if (targetX < body.worldX) Angles.LEFT else Angles.RIGHT)
             actor.trackControl.setAnimation(0, AnimationEvent("$base/0", false, loop = true))
         }
 
         override fun update2(dt: Float) {
             val body = actor.ixriTix
             waitUntil(dt) {
-                if (body.getFacing() == 1) body.worldX <= targetX else body.worldX >= targetX
+                if (body.getFacing() == Angles.LEFT) body.worldX <= targetX else body.worldX >= targetX
             }
         }
     }

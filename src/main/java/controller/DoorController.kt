@@ -5,6 +5,7 @@ import landscape.LandscapeView
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import village.life.VillageLandscape
+import xh.BaseScene
 
 /**
  * The house door. It puts the door skeleton on the scene in its own actor ("door_spn") at the
@@ -16,7 +17,7 @@ class DoorController(private val door: SpineObject, view: LandscapeView) {
 
     init {
         val life = (view.landscape as VillageLandscape).villageLife
-        val spot = life.sceneRenderer.getSpot(2)
+        val spot = life.sceneRenderer.getSpot(BaseScene.DOOR_SPOT)
         actor.name = "door_spn"
         actor.worldX = spot.x
         actor.worldZ = spot.z

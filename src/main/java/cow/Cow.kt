@@ -2,6 +2,7 @@ package cow
 
 import ixritix.IxriTix
 import landscape.LandscapeView
+import util.Angles
 import kotlin.random.Random
 
 /**
@@ -16,7 +17,7 @@ class Cow(view: LandscapeView) : IxriTix(view) {
         assetSource = "cow"
         skinNames = arrayOf("cow.skel")
         idleAnimation = "idle/default"
-        facing = 2
+        facing = Angles.RIGHT
         walkStep = 40f
         turnSpeed = 30f
         stopSpeed = 15f

@@ -4,6 +4,7 @@ import animal.move.DelayAction
 import dog.WalkToAction
 import events.EventSource
 import ixritix.AnimationEvent
+import util.Angles
 import village.life.Actor
 import village.life.VillageLandscape
 import village.life.cancelAll
@@ -35,8 +36,8 @@ class GrazeTask(private val cow: Cow, private val mode: Int) : Actor("cow_graze"
                 val place = spots.getSpot(MILK_SPOT)
                 cow.worldX = place.x + 80f
                 cow.worldZ = place.z
-                direction = 1
-                facing = 1
+                direction = Angles.LEFT
+                facing = Angles.LEFT
                 cow.setVisible(true)
                 playGraze()
                 ready = true

@@ -2,6 +2,7 @@ package horse
 
 import ixritix.IxriTix
 import landscape.LandscapeView
+import util.Angles
 import kotlin.random.Random
 
 /**
@@ -18,7 +19,7 @@ class Horse(view: LandscapeView) : IxriTix(view) {
         assetSource = "horse"
         skinNames = arrayOf("horse.skel")
         idleAnimation = "idle/default"
-        facing = 2
+        facing = Angles.RIGHT
         walkStep = 60f
         turnSpeed = 30f
         stopSpeed = 15f

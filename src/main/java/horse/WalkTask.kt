@@ -1,6 +1,7 @@
 package horse
 
 import dog.WalkToAction
+import util.Angles
 import village.life.Actor
 import village.life.VillageLandscape
 
@@ -34,13 +35,13 @@ class WalkTask(private val horse: Horse, private val scenario: Int) : Actor("hor
         val back = if (variant == "far_walk") 200f else 0f
         val a = spots.getSpot(from)
         val b = spots.getSpot(to)
-        val dir = if (b.x < a.x) 1 else 2
-        horse.worldX = a.x - (if (dir == 2) EDGE else -EDGE)
+        val dir = if (b.x < a.x) Angles.LEFT else Angles.RIGHT
+        horse.worldX = a.x - (if (dir == Angles.RIGHT) EDGE else -EDGE)
         horse.worldZ = a.z + back
         direction = dir
         facing = dir
         horse.setVisible(true)
-        addCommand(WalkToAction(b.x + (if (dir == 2) EDGE else -EDGE), b.z + back, gait))
+        addCommand(WalkToAction(b.x + (if (dir == Angles.RIGHT) EDGE else -EDGE), b.z + back, gait))
         addCallback { horse.setVisible(false) }
         finish()
     }

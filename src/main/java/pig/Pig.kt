@@ -2,6 +2,7 @@ package pig
 
 import ixritix.IxriTix
 import landscape.LandscapeView
+import util.Angles
 
 /**
  * The pig. It stays in its sty, out of sight, until one of grandpa's scenes (the pig chase, the
@@ -14,7 +15,7 @@ class Pig(view: LandscapeView) : IxriTix(view) {
         assetSource = "pig"
         skinNames = arrayOf("pig.skel")
         idleAnimation = "idle"
-        facing = 2
+        facing = Angles.RIGHT
         walkStep = 80f
     }
 

@@ -1,6 +1,7 @@
 package scene
 
 import actor.Gate
+import util.Angles
 import village.location.Location
 
 /**
@@ -34,10 +35,10 @@ class Level private constructor(
     fun bounds(): Bounds = Bounds(-800f, 800f)
 
     /** Where an animal walking in the facing direction (1 left, 2 right) comes in. */
-    fun entryX(facing: Int): Float = if (facing == 1) bounds().high() else bounds().low()
+    fun entryX(facing: Int): Float = if (facing == Angles.LEFT) bounds().high() else bounds().low()
 
     /** Where an animal walking in the facing direction stops to leave or turn. */
-    fun standDistance(facing: Int): Float = if (facing == 1) bounds().low() + 150f else bounds().high() - 150f
+    fun standDistance(facing: Int): Float = if (facing == Angles.LEFT) bounds().low() + 150f else bounds().high() - 150f
 
     private val index: Int
         get() = ORDER.indexOf(kind)

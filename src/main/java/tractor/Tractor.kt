@@ -3,6 +3,7 @@ package tractor
 import dog.WalkToAction
 import ixritix.IxriTix
 import landscape.LandscapeView
+import util.Angles
 import village.life.Actor
 import village.life.VillageLandscape
 import kotlin.random.Random
@@ -18,7 +19,7 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
         assetSource = "tractor"
         skinNames = arrayOf("tractor.skel")
         idleAnimation = "drive"
-        facing = 2
+        facing = Angles.RIGHT
         walkStep = 120f
     }
 
