@@ -60,27 +60,27 @@ class VillageHost(private val out: (String) -> Unit = { LogSink.write(it) }) {
     /** Every actor on the stage, by name. */
     fun actors(): Map<String, IxriTix> {
         val result = LinkedHashMap<String, IxriTix>()
-        fun walk(o: DisplayObject) {
-            if (o is IxriTix && !o.isDisposed) {
-                var name = o.name ?: o.javaClass.simpleName.lowercase()
+        fun walk(node: DisplayObject) {
+            if (node is IxriTix && !node.isDisposed) {
+                var name = node.name ?: node.javaClass.simpleName.lowercase()
                 var i = 2
-                while (result.containsKey(name)) name = "${o.name ?: o.javaClass.simpleName.lowercase()}$i".also { i++ }
-                result[name] = o
+                while (result.containsKey(name)) name = "${node.name ?: node.javaClass.simpleName.lowercase()}$i".also { i++ }
+                result[name] = node
             }
-            if (o is DisplayObjectContainer) for (c in o.children.toList()) walk(c)
+            if (node is DisplayObjectContainer) for (child in node.children.toList()) walk(child)
         }
         walk(landscape.stage)
         return result
     }
 
-    fun status(): List<String> = actors().map { (name, a) ->
-        val script = a.script?.javaClass?.simpleName ?: "-"
-        val track0 = a.spineObject.state.getCurrent(0)
+    fun status(): List<String> = actors().map { (name, actor) ->
+        val script = actor.script?.javaClass?.simpleName ?: "-"
+        val track0 = actor.spineObject.state.getCurrent(0)
         val anim = (track0?.animationName ?: "-") + if (track0 != null && !track0.loop && track0.isComplete) " (ended)" else ""
-        val track1 = a.spineObject.state.getCurrent(1)?.let { ", track 1 ${it.animationName} alpha ${it.alpha}" } ?: ""
-        val hidden = if (a.isVisible) "" else ", hidden"
-        val skin = a.spineObject.skeleton.skin?.let { ", skin $it" } ?: ""
-        "$name: script $script, x ${a.worldX}, y ${a.worldY}, z ${a.worldZ}, direction ${a.direction}, track 0 $anim$track1$hidden$skin"
+        val track1 = actor.spineObject.state.getCurrent(1)?.let { ", track 1 ${it.animationName} alpha ${it.alpha}" } ?: ""
+        val hidden = if (actor.isVisible) "" else ", hidden"
+        val skin = actor.spineObject.skeleton.skin?.let { ", skin $it" } ?: ""
+        "$name: script $script, x ${actor.worldX}, y ${actor.worldY}, z ${actor.worldZ}, direction ${actor.direction}, track 0 $anim$track1$hidden$skin"
     } + landscape.street.symbols.map {
         "${it.name}: x ${it.x}, vx ${it.vx}, target speed ${it.targetSpeed}, color #%06x".format(it.color)
     } + (landscape.pineTrees.content?.children ?: emptyList()).map { "${it.name}: sway ${it.x}" }

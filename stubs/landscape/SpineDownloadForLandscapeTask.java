@@ -8,21 +8,21 @@ import rs.lib.mp.spine.SpineObject;
 
 public class SpineDownloadForLandscapeTask extends Task {
     private final Landscape landscape;
-    private final SpineLoadTask load;
+    private final SpineLoadTask loadTask;
 
     public SpineDownloadForLandscapeTask(Landscape landscape, String assetSource, String[] skinNames, String fileName, int flags) {
         this.landscape = landscape;
-        this.load = new SpineLoadTask(landscape.getRenderer(), landscape.getSpineManager(), fileName, assetSource, skinNames);
+        this.loadTask = new SpineLoadTask(landscape.getRenderer(), landscape.getSpineManager(), fileName, assetSource, skinNames);
     }
 
     @Override
     protected void doStart() {
-        load.start();
-        if (load.isSuccess()) done();
-        else errorFinish("Cannot load " + load.getFileName());
+        loadTask.start();
+        if (loadTask.isSuccess()) done();
+        else errorFinish("Cannot load " + loadTask.getFileName());
     }
 
     public SpineObject getObj() {
-        return load.getObj();
+        return loadTask.getObj();
     }
 }

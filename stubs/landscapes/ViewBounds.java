@@ -92,16 +92,16 @@ public abstract class ViewBounds {
         String dir = landscape.getDirUrl().replace("assets://", "");
         InputStream in = ViewBounds.class.getClassLoader().getResourceAsStream(dir + "/" + path + ".symbol");
         if (in == null) return null;
-        Container c = new Container(path);
+        Container symbol = new Container(path);
         try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = r.readLine()) != null) {
-                if (!line.isBlank()) c.addChild(new Container(line.trim()));
+                if (!line.isBlank()) symbol.addChild(new Container(line.trim()));
             }
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read the symbol " + path, e);
         }
-        return c;
+        return symbol;
     }
 
     public Landscape getLandscape() {

@@ -25,8 +25,8 @@ public class DisplayObjectContainer extends DisplayObject {
 
     public DisplayObject addChildAt(DisplayObject child, int index) {
         if (child == null) return null;
-        DisplayObjectContainer old = child.getParent();
-        if (old != null) old.removeChild(child);
+        DisplayObjectContainer oldParent = child.getParent();
+        if (oldParent != null) oldParent.removeChild(child);
         if (index > children.size()) index = children.size();
         children.add(index, child);
         child.setParentInternal(this);

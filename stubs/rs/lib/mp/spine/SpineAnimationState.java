@@ -57,7 +57,7 @@ public class SpineAnimationState {
 
     public SpineTrackEntry setAnimation(int track, String name, boolean loop) {
         ensure(track);
-        for (SpineTrackEntry q : queues.get(track)) q.fire(SpineTrackEntry.DISPOSE, "");
+        for (SpineTrackEntry queued : queues.get(track)) queued.fire(SpineTrackEntry.DISPOSE, "");
         queues.get(track).clear();
         SpineTrackEntry entry = newEntry(track, name, loop);
         replace(track, entry);
@@ -98,7 +98,7 @@ public class SpineAnimationState {
 
     public void clearTrack(int track) {
         if (track < 0 || track >= tracks.size()) return;
-        for (SpineTrackEntry q : queues.get(track)) q.fire(SpineTrackEntry.DISPOSE, "");
+        for (SpineTrackEntry queued : queues.get(track)) queued.fire(SpineTrackEntry.DISPOSE, "");
         queues.get(track).clear();
         SpineTrackEntry current = tracks.get(track);
         tracks.set(track, null);
@@ -138,11 +138,11 @@ public class SpineAnimationState {
 
     /** Advances every track by delta seconds of host time. */
     public void update(float delta) {
-        float d = delta * timeScale;
+        float scaledDelta = delta * timeScale;
         for (int i = 0; i < tracks.size(); i++) {
             SpineTrackEntry entry = tracks.get(i);
             if (entry == null) continue;
-            boolean reachedEnd = entry.advance(d);
+            boolean reachedEnd = entry.advance(scaledDelta);
             if (tracks.get(i) != entry) continue;
             List<SpineTrackEntry> queue = queues.get(i);
             if (!queue.isEmpty()) {

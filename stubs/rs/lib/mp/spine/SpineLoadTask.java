@@ -13,7 +13,7 @@ public class SpineLoadTask extends Task {
     private final String fileName;
     private final String assetSource;
     private final String[] skinNames;
-    private SpineObject obj;
+    private SpineObject spineObject;
 
     public SpineLoadTask(Renderer renderer, SpineManager spineManager, String fileName, String assetSource, String[] skinNames) {
         this.renderer = renderer;
@@ -63,13 +63,13 @@ public class SpineLoadTask extends Task {
         if (skinNames != null && skinNames.length > 0) {
             name = skinNames[0].endsWith(".skel") ? skinNames[0].substring(0, skinNames[0].length() - 5) : skinNames[0];
         }
-        SpineObject o = new SpineObject(renderer, spineManager);
-        o.setSkeletonData(SpineSkeletonData.load(dir + name + ".events", name));
-        obj = o;
+        SpineObject loaded = new SpineObject(renderer, spineManager);
+        loaded.setSkeletonData(SpineSkeletonData.load(dir + name + ".events", name));
+        spineObject = loaded;
         done();
     }
 
     public SpineObject getObj() {
-        return obj;
+        return spineObject;
     }
 }

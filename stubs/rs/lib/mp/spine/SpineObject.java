@@ -162,8 +162,8 @@ public class SpineObject extends DisplayObject {
     }
 
     public Rectangle getBounds(int mode) {
-        float s = getScale();
-        return new Rectangle(skeletonData.boundsX * s, skeletonData.boundsY * s, skeletonData.boundsWidth * s, skeletonData.boundsHeight * s);
+        float scale = getScale();
+        return new Rectangle(skeletonData.boundsX * scale, skeletonData.boundsY * scale, skeletonData.boundsWidth * scale, skeletonData.boundsHeight * scale);
     }
 
     public void setAttachment(String slot, String attachmentName) {

@@ -27,21 +27,21 @@ public class SpineSkeleton {
 
     /** Bones are created on first use; a placeholder skeleton has every bone, at its asset position or the origin. */
     public SpineBone findBone(String name) {
-        SpineBone b = bones.get(name);
-        if (b == null) {
-            b = new SpineBone(name);
-            float[] p = owner.getSkeletonData().bonePositions.get(name);
-            if (p != null) {
-                b.setX(p[0]);
-                b.setY(p[1]);
+        SpineBone bone = bones.get(name);
+        if (bone == null) {
+            bone = new SpineBone(name);
+            float[] position = owner.getSkeletonData().bonePositions.get(name);
+            if (position != null) {
+                bone.setX(position[0]);
+                bone.setY(position[1]);
             }
-            bones.put(name, b);
+            bones.put(name, bone);
         }
-        return b;
+        return bone;
     }
 
     public void setToSetupPose() {
-        for (SpineBone b : bones.values()) b.setToSetupPose();
+        for (SpineBone bone : bones.values()) bone.setToSetupPose();
     }
 
     void copyFrom(SpineSkeleton other) {

@@ -31,12 +31,12 @@ public class SpineSkeletonData {
 
     public SpineAnimationData findAnimation(String animationName) {
         if (animationName == null || SpineAnimationData.EMPTY.equals(animationName)) return EMPTY_ANIMATION;
-        SpineAnimationData a = animations.get(animationName);
-        if (a == null) {
-            a = new SpineAnimationData(animationName, defaultDuration, false);
-            animations.put(animationName, a);
+        SpineAnimationData animation = animations.get(animationName);
+        if (animation == null) {
+            animation = new SpineAnimationData(animationName, defaultDuration, false);
+            animations.put(animationName, animation);
         }
-        return a;
+        return animation;
     }
 
     public static SpineAnimationData emptyAnimation() {
@@ -78,11 +78,11 @@ public class SpineSkeletonData {
             return;
         }
         float duration = parts.length > 1 ? Float.parseFloat(parts[1]) : defaultDuration;
-        SpineAnimationData a = new SpineAnimationData(parts[0], duration, false);
+        SpineAnimationData animation = new SpineAnimationData(parts[0], duration, false);
         for (int i = 2; i < parts.length; i++) {
             int at = parts[i].lastIndexOf('@');
-            a.events.add(new SpineAnimationData.NamedEvent(parts[i].substring(0, at), Float.parseFloat(parts[i].substring(at + 1))));
+            animation.events.add(new SpineAnimationData.NamedEvent(parts[i].substring(0, at), Float.parseFloat(parts[i].substring(at + 1))));
         }
-        animations.put(a.name, a);
+        animations.put(animation.name, animation);
     }
 }

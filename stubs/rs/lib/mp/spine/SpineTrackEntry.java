@@ -172,7 +172,7 @@ public class SpineTrackEntry {
         if (type == COMPLETE && !onComplete.isEmpty()) {
             List<Function0<Unit>> callbacks = new ArrayList<>(onComplete);
             onComplete.clear();
-            for (Function0<Unit> c : callbacks) c.invoke();
+            for (Function0<Unit> callback : callbacks) callback.invoke();
         }
     }
 
@@ -188,11 +188,11 @@ public class SpineTrackEntry {
             delay = 0f;
         }
         if (mixTime < mixDuration) mixTime = Math.min(mixDuration, mixTime + delta);
-        float d = delta * timeScale;
+        float scaledDelta = delta * timeScale;
         float from = trackTime;
-        float to = from + d;
+        float to = from + scaledDelta;
         trackTime = to;
-        if (d <= 0f) return false;
+        if (scaledDelta <= 0f) return false;
         float dur = trackDuration;
         if (dur <= 0f) {
             if (!completed) {
