@@ -62,8 +62,7 @@ abstract class StreetSymbol(val streetLife: StreetLife, symbolName: String, symb
 
     /** Puts the symbol at the start of the road with a speed from its range, then lets the subclass dress it. */
     fun spawn() {
-        val s = getLandscapeVectorScale()
-        vx = (minSpeed + Random.nextFloat() * (maxSpeed - minSpeed)) * s
+        vx = (minSpeed + Random.nextFloat() * (maxSpeed - minSpeed)) * getLandscapeVectorScale()
         targetSpeed = vx
         x = -vehicleWidth * scale
         moveState = MOVE_ON_ROAD

@@ -110,8 +110,7 @@ public class SpineAnimationState {
     }
 
     private SpineTrackEntry newEntry(int track, String name, boolean loop) {
-        SpineAnimationData data = owner.getSkeletonData().findAnimation(name);
-        SpineTrackEntry entry = new SpineTrackEntry(this, track, name, data, loop);
+        SpineTrackEntry entry = new SpineTrackEntry(this, track, name, owner.getSkeletonData().findAnimation(name), loop);
         entry.setMixDuration(owner.getDefaultMix());
         return entry;
     }
