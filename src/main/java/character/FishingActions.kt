@@ -39,17 +39,17 @@ abstract class FishingActions(landscapeView: LandscapeView) : IxriTix(landscapeV
     override val endAnimation: String
         get() = getCurrentAnimName()
 
-    open fun getLayerIndexOverride(): Int = super.getPhase()
+    open fun getFramePhaseOverride(): Int = super.getPhase()
 
     open val frameMarkPhase: Int
-        get() = getLayerIndexOverride()
+        get() = getFramePhaseOverride()
 
     override fun getPhase(): Int = frameMarkPhase
 
-    open fun getFrameSpeedsOverride(): List<Int> = super.getAnimationList()
+    open fun getFrameMarksOverride(): List<Int> = super.getAnimationList()
 
     open val frameMarks: List<Int>
-        get() = getFrameSpeedsOverride()
+        get() = getFrameMarksOverride()
 
     override fun getAnimationList(): List<Int> = frameMarks
 
@@ -85,7 +85,7 @@ abstract class FishingActions(landscapeView: LandscapeView) : IxriTix(landscapeV
      * How long a clip takes to cover the given distance at the given walk speed: the clip length
      * scaled by distance over speed.
      */
-    fun computeWalkDistance(name: String, speed: Float, distance: Float): Float {
+    fun computeWalkDuration(name: String, speed: Float, distance: Float): Float {
         if (speed == 0f) return 0f
         return spineObject.state.getAnimationDuration(name) * distance / speed
     }
@@ -106,7 +106,7 @@ abstract class FishingActions(landscapeView: LandscapeView) : IxriTix(landscapeV
     }
 
     /** Arms the countdown to the next pick; onTick runs when it expires. */
-    fun stopScript() {
+    fun scheduleNextPick() {
         scheduleTiming()
     }
 

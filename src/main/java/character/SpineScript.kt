@@ -306,13 +306,13 @@ abstract class SpineScript(id: String, actor: IxriTix) : Actor(id, actor) {
         fun partner(): GrandpaActor = villageLife.grandpa
     }
 
-    fun getSpots(): SceneMap = villageLife.sceneRenderer
+    fun getSpots(): SceneMap = villageLife.sceneMap
 
-    fun spots(): SceneMap = villageLife.sceneRenderer
+    fun spots(): SceneMap = villageLife.sceneMap
 
     /** The tree, the house and the well, where the spots of those kinds are. */
     fun getLandmarks(): Landmarks {
-        val map = villageLife.sceneRenderer
+        val map = villageLife.sceneMap
         fun z(type: Spot.Type): Float = (0 until map.size).map { map.getSpot(it) }.first { it.type == type }.z
         return Landmarks(
             listOf(

@@ -54,7 +54,7 @@ class ChickenFlock(private val view: LandscapeView) {
         }
     }
 
-    private fun spotOf(chicken: IxriTix) = life.sceneRenderer.getSpot(SPOTS.getValue(entries[chickens.indexOf(chicken)].getActionId()))
+    private fun spotOf(chicken: IxriTix) = life.sceneMap.getSpot(SPOTS.getValue(entries[chickens.indexOf(chicken)].getActionId()))
 
     private fun place(chicken: IxriTix) {
         val index = chickens.indexOf(chicken)

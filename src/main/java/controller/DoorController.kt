@@ -17,7 +17,7 @@ class DoorController(private val door: SpineObject, view: LandscapeView) {
 
     init {
         val life = (view.landscape as VillageLandscape).villageLife
-        val spot = life.sceneRenderer.getSpot(BaseScene.DOOR_SPOT)
+        val spot = life.sceneMap.getSpot(BaseScene.DOOR_SPOT)
         actor.name = "door_spn"
         actor.worldX = spot.x
         actor.worldZ = spot.z

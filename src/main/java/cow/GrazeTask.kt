@@ -28,7 +28,7 @@ class GrazeTask(private val cow: Cow, private val mode: Int) : Actor("cow_graze"
     fun isReady(): Boolean = ready
 
     private val spots
-        get() = (cow.landscape as VillageLandscape).villageLife.sceneRenderer
+        get() = (cow.landscape as VillageLandscape).villageLife.sceneMap
 
     override fun onStart() {
         when (mode) {

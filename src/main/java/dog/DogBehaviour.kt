@@ -52,7 +52,7 @@ open class DogBehaviour(actor: IxriTix) : Actor("dog_behaviour", actor) {
     /** The human this dog script plays with. */
     open fun getOwnerKind(): HumanKind = HumanKind.GRANDPA
 
-    fun getSpots(): SceneMap = village.sceneRenderer
+    fun getSpots(): SceneMap = village.sceneMap
 
     /** The village road the dog may run along. */
     fun getStreet(): Street = Street(getSpots().getSpot(26).z)

@@ -14,9 +14,6 @@ object Constants {
         return x * x * (3f - 2f * x)
     }
 
-    /** How far t has come between a and b, clamped to 0..1. */
-    fun lerp(a: Float, b: Float, t: Float): Float = normalize(t, a, b)
-
     /** How far t has come from start to end, clamped to 0..1. */
     fun progress(t: Float, end: Float, start: Float): Float = normalize(t, start, end)
 
@@ -32,6 +29,4 @@ object Constants {
      * while the speed changes linearly from p.y to q.y.
      */
     fun distance(p: Vector2, q: Vector2): Float = (q.x - p.x) * (p.y + q.y) / 2f
-
-    fun interpolatePoints(p: Vector2, q: Vector2): Float = distance(p, q)
 }

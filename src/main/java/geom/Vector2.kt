@@ -66,9 +66,6 @@ class Vector2(x: Float, y: Float) {
     fun mul(k: Float) = times(k)
     fun multiply(k: Float) = times(k)
 
-    /** This point as an offset from the reference point. */
-    fun addOffset(reference: Vector2) = minus(reference)
-
     /** The point at offset from this one. */
     fun relativeTo(offset: Vector2) = plus(offset)
 

@@ -16,7 +16,7 @@ class GridController(private val life: VillageLifePart) {
 
     fun attach(view: LandscapeView) {
         this.view = view
-        val map = life.sceneRenderer
+        val map = life.sceneMap
         minZ = (0 until map.size).minOf { map.getSpot(it).z }
         maxZ = (0 until map.size).maxOf { map.getSpot(it).z }
     }

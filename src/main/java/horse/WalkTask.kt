@@ -19,7 +19,7 @@ class WalkTask(private val horse: Horse, private val scenario: Int) : Actor("hor
     }
 
     override fun onStart() {
-        val spots = (horse.landscape as VillageLandscape).villageLife.sceneRenderer
+        val spots = (horse.landscape as VillageLandscape).villageLife.sceneMap
         val (from, to) = when (scenario) {
             1 -> Pair(22, 24)
             2, 4 -> Pair(28, 27)

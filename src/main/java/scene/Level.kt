@@ -22,7 +22,7 @@ class Level private constructor(
     /** The clip that carries an animal to the other level, and whether it ends facing the other way. */
     class Transition(private val path: String, private val flip: Boolean) {
         fun path(): String = path
-        fun time(): Boolean = flip
+        fun flip(): Boolean = flip
     }
 
     val id: Location.Kind
@@ -38,7 +38,7 @@ class Level private constructor(
     fun entryX(facing: Int): Float = if (facing == Angles.LEFT) bounds().high() else bounds().low()
 
     /** Where an animal walking in the facing direction stops to leave or turn. */
-    fun standDistance(facing: Int): Float = if (facing == Angles.LEFT) bounds().low() + 150f else bounds().high() - 150f
+    fun standX(facing: Int): Float = if (facing == Angles.LEFT) bounds().low() + 150f else bounds().high() - 150f
 
     private val index: Int
         get() = ORDER.indexOf(kind)

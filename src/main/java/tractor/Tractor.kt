@@ -45,7 +45,7 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
     /** One drive along the road, from beyond one end to beyond the other. */
     private class Drive(private val tractor: Tractor, private val dir: Int) : Actor("tractor_drive", tractor) {
         override fun onStart() {
-            val spots = (tractor.landscape as VillageLandscape).villageLife.sceneRenderer
+            val spots = (tractor.landscape as VillageLandscape).villageLife.sceneMap
             val left = spots.getSpot(28)
             val right = spots.getSpot(27)
             val (from, to) = if (dir == 1) Pair(left.x - EDGE, right.x + EDGE) else Pair(right.x + EDGE, left.x - EDGE)

@@ -671,7 +671,7 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
 
     /** Puts grandpa at once on spot n, visible. */
     fun placeAtSpot(spot: Int) {
-        val target = village.sceneRenderer.getSpot(spot)
+        val target = village.sceneMap.getSpot(spot)
         actor.worldX = target.x
         actor.worldZ = target.z
         actor.setVisible(true)
@@ -769,7 +769,7 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
     fun container(): rs.lib.mp.pixi.Container = village.container
     fun layer(): Layer = Layer()
     fun getFarm(): Farm = Farm(village(), village.chickenFlock)
-    fun getPathMap(): PathMap = PathMap(village.sceneRenderer)
+    fun getPathMap(): PathMap = PathMap(village.sceneMap)
     fun getLocations(): PathMap = getPathMap()
     fun ground(): PathMap = getPathMap()
     val grid: PathMap

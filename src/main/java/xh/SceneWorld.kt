@@ -41,7 +41,7 @@ class SceneVillage private constructor(private val life: VillageLifePart) {
     /** The house door. */
     fun house(): DoorController = life.doorController
 
-    fun routes(): Routes = Routes(life.sceneRenderer)
+    fun routes(): Routes = Routes(life.sceneMap)
 
     val disposed: Boolean
         get() = life.isDisposed

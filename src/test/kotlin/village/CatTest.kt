@@ -119,7 +119,7 @@ class CatTest {
         v.host.life.hotspots.dispose() // the bowl is in
         v.cat.enterLevel(Location.Kind.BENCH)
         val gate = CatRoamScript(v.cat).apply { flags.add("grandma_bench") }.turnGate as GrandmaBenchScript
-        gate.standBy(v.host.life.sceneRenderer.getPoint(34).x)
+        gate.standBy(v.host.life.sceneMap.getPoint(34).x)
         v.cat.runScript(ChillScript(v.cat, gate))
         v.tick(40000)
         assertTrue(v.logged("cat: GrandmaScene started"))

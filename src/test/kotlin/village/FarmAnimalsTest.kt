@@ -124,7 +124,7 @@ class FarmAnimalsTest {
         v.life.grandpa.runScript(GrandpaBenchChickenFeedScene(v.life.grandpa))
         v.tick(90000)
         assertEquals(listOf(34, 34, 34), v.entries())
-        val bench = v.life.sceneRenderer.getSpot(34)
+        val bench = v.life.sceneMap.getSpot(34)
         assertTrue(v.chickens().all { abs(it.worldX - bench.x) <= 60f && abs(it.worldZ - bench.z) <= 20f })
     }
 

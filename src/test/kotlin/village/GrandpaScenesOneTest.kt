@@ -15,7 +15,7 @@ import village.grandpa.TestbedScene
 
 class GrandpaScenesOneTest {
     private val VillageFixture.grandpa get() = host.life.grandpa
-    private val VillageFixture.map get() = host.life.sceneRenderer
+    private val VillageFixture.map get() = host.life.sceneMap
 
     private fun VillageFixture.after(mark: Int, text: String) = lines.drop(mark).any { it.contains(text) }
 

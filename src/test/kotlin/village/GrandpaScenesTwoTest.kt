@@ -61,7 +61,7 @@ class GrandpaScenesTwoTest {
         lateinit var end: () -> Float
         v.plays("FishingScene", 230000, "grandpa: track 0 fishing_start") { end = v.endX { v.event("fish") } }
         // After fishing_finish he walks to spot 2 and stands there through the wait.
-        if (v.logged("grandpa: track 0 fishing_finish")) assertEquals(v.host.life.sceneRenderer.getSpot(2).x, end(), 10f)
+        if (v.logged("grandpa: track 0 fishing_finish")) assertEquals(v.host.life.sceneMap.getSpot(2).x, end(), 10f)
     }
 
     @Test
@@ -82,7 +82,7 @@ class GrandpaScenesTwoTest {
             assertTrue(v.event("fish"))
             // Placed at spot 18, he walks to spot 40 and starts drilling there at once (no 40 s wait).
             assertTrue(v.tickUntil(mark, "grandpa: track 0 winter_fishing/start", 20000))
-            val ice = v.host.life.sceneRenderer.getSpot(40)
+            val ice = v.host.life.sceneMap.getSpot(40)
             assertEquals(ice.x, v.grandpa.worldX, 6f)
             assertEquals(ice.z, v.grandpa.worldZ, 1f)
         }
@@ -108,7 +108,7 @@ class GrandpaScenesTwoTest {
             v.startsHiding("spade", "chest", "shovel", "diging_add")
         }
         // Placed at once (start mode 1), he stands where he digs, at either dig spot: in the village.
-        repeat(8) { v.grandpa.scheduleScript(1); assertTrue(kotlin.math.abs(v.grandpa.worldX) < Viewport.rightX) }
+        repeat(8) { v.grandpa.runTree(1); assertTrue(kotlin.math.abs(v.grandpa.worldX) < Viewport.rightX) }
     }
 
     @Test
@@ -232,7 +232,7 @@ class GrandpaScenesTwoTest {
             val lines = v.lines.drop(mark)
             val run = lines.indexOfFirst { it.contains("grandpa: track 0 run/") }
             assertTrue(run in 0 until lines.indexOfFirst { it.contains("grandpa: track 0 home_in") }, "$scene: runs, then goes in")
-            assertEquals(v.host.life.sceneRenderer.getSpot(2).x, end(), 10f, "$scene: in at spot 2")
+            assertEquals(v.host.life.sceneMap.getSpot(2).x, end(), 10f, "$scene: in at spot 2")
             v.host.landscape.setRain(false)
         }
     }

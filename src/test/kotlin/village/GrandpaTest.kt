@@ -82,8 +82,8 @@ class GrandpaTest {
         v.runs("scheduleBow", "BowScene", "bow") { g.scheduleBow(1) }
         v.runs("scheduleSleep", "SleepScene", "sleep/idle") { g.scheduleSleep(1) }
         v.runs("scheduleAction", "ActionScene", "action/1") { g.scheduleAction(1, 1) }
-        v.runs("scheduleSnack", "JumpTask", "jump") { g.scheduleSnack(0) }
-        v.runs("scheduleScript", "GrandpaDigging", "diging/dig") { g.scheduleScript(1) }
+        v.runs("scheduleJump", "JumpTask", "jump") { g.scheduleJump(0) }
+        v.runs("runTree", "GrandpaDigging", "diging/dig") { g.runTree(1) }
         v.runs("AutumnTask", "AutumnTask", "winter/2") {
             g.runScript(AutumnTask(g, 2).apply { setSeason("winter"); setDelay(1) })
         }
@@ -180,7 +180,7 @@ class GrandpaTest {
 
     @Test
     fun walkingOverForSnowballsGrandpaThrowsWithGrandma() = VillageFixture(quiet = true).use { v ->
-        v.grandpa.updateLandscapeScript(0)
+        v.grandpa.runSnowball(0)
         v.tickUntil(180000) { v.logged("grandpa: track 0 play_snowballs/throw") }
         assertTrue(v.logged("grandpa: track 0 walk/"))
         assertTrue(v.logged("grandpa: track 0 play_snowballs/throw"))

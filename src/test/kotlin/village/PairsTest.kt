@@ -197,7 +197,7 @@ class PairsTest {
         grandma.autoRestart = true
         pair.stop()
         assertThrows(IllegalStateException::class.java) { pair.stop() }
-        assertTrue(pair.isStarted)
+        assertTrue(pair.isStopped)
         assertTrue(grandpa.partners().isEmpty())
         assertTrue(grandma.partners().isEmpty())
         // Grandpa keeps the pair's running step; grandma's script drops hers and starts over on its own.

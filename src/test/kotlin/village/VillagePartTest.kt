@@ -178,7 +178,7 @@ class VillagePartTest {
         try {
             VillageFixture().use { v ->
                 val life = v.life
-                val spot34 = life.sceneRenderer.getSpot(34)
+                val spot34 = life.sceneMap.getSpot(34)
                 life.interactionController.applyShot("village_summer")
                 v.tick(1000)
                 assertEquals("bench/bench_sleep_start", track(life.grandpa).animationName)

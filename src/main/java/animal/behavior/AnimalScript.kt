@@ -239,7 +239,7 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
         }
 
         // walk off, then exit or turn around
-        val x = levelInfo.standDistance(facing)
+        val x = levelInfo.standX(facing)
         val turnScript = ChillScript(this.animal, TurnGate(x))
         startScript(turnScript)
     }
@@ -356,7 +356,7 @@ abstract class AnimalScript(id: String, actor: IxriTix) : Actor(id, actor) {
         }
 
         private fun walkOut() {
-            val xx = levelInfo.standDistance(2)
+            val xx = levelInfo.standX(2)
             val y = levelInfo.centerZ()
             addCommand(AnimationAction("walk"))
             addCommand(GoWalkAction(Vector2(xx, y)))

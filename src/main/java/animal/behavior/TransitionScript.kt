@@ -15,7 +15,7 @@ class TransitionScript(private val animal: Animal, private val linkId: Int) : Ac
             3 -> {
                 val next = animal.levelInfo.nextLevel()
                 val transition = checkNotNull(animal.levelInfo.nextTransition())
-                addCommand(ZTransitionCommand(transition.path(), "motion", next.centerZ(), transition.time()))
+                addCommand(ZTransitionCommand(transition.path(), "motion", next.centerZ(), transition.flip()))
                 whenDone {
                     // The level switches only after the Z transition command completes.
                     animal.enterLevel(next.id())
@@ -24,7 +24,7 @@ class TransitionScript(private val animal: Animal, private val linkId: Int) : Ac
             4 -> {
                 val previous = animal.levelInfo.previousLevel()
                 val transition = checkNotNull(animal.levelInfo.previousTransition())
-                addCommand(ZTransitionCommand(transition.path(), "motion", previous.centerZ(), transition.time()))
+                addCommand(ZTransitionCommand(transition.path(), "motion", previous.centerZ(), transition.flip()))
                 whenDone {
                     animal.enterLevel(previous.id())
                 }

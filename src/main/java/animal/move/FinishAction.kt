@@ -9,7 +9,7 @@ class FinishAction : BaseCommand() {
 
     override fun start() {
         val pair = actor.pair
-        if (pair == null) actor.finish() else if (!pair.isStarted) pair.stop()
+        if (pair == null) actor.finish() else if (!pair.isStopped) pair.stop()
         complete()
     }
 }

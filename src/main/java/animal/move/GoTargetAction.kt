@@ -94,9 +94,9 @@ class GoTargetAction(
    private fun goToTarget() {
       val t = target
       if (t is ScriptTarget) {
-         // Only points matching the current targetIndex are candidates; with none, p and i are
+         // Only points matching the current facing are candidates; with none, p and i are
          // null and no turn is queued.
-         var p: Target.Point? = ArrayUtil.pickOne(t.points().filter { it.matches(targetIndex) }.toTypedArray())
+         var p: Target.Point? = ArrayUtil.pickOne(t.points().filter { it.matches(facing) }.toTypedArray())
          val i = p?.index
 
          // A target that is not ready turns immediately; a ready one first checks the level, then
@@ -123,7 +123,7 @@ class GoTargetAction(
       // queued only when the index differs, and the target must be an AnimalGate.
       if (a is AnimalActor && Angles.needsTransition(index)) {
          addAction(TransitionScript(a, index))
-      } else if (index != targetIndex) {
+      } else if (index != facing) {
          addCommand((target as AnimalGate).createTurnAction(index))
       }
    }

@@ -28,7 +28,7 @@ open class GoToAction(
     var isLoop = false
     var isReverse = false
 
-    fun setState(direction: Int) {
+    fun setArrivalDirection(direction: Int) {
         arrivalDirection = direction
     }
 

@@ -69,12 +69,12 @@ class GoWalkAction : BaseCommand {
       val list = mutableListOf<BaseCommand>()
       // Destination mode clamps to node 0, which becomes the reference for the offset.
       val index = targetIndex.coerceAtLeast(0)
-      val dstOffset = if (targetIndex < 0) destPoint.addOffset(script.route.getNode(index).position) else offset
+      val dstOffset = if (targetIndex < 0) destPoint.minus(script.route.getNode(index).position) else offset
       val dstPos = if (targetIndex < 0) destPoint else script.route.getNode(targetIndex).position.relativeTo(dstOffset)
       // Only the x distance decides facing, arrival and braking.
       val x = dstPos.array()[0] - script.position.array()[0]
       val moveDirection = Angles.directionOf(x)
-      val dirChange = moveDirection != script.targetIndex
+      val dirChange = moveDirection != script.facing
       val rotate = direction != 0 && moveDirection != direction
       // Arrival tolerance is 1e-6 when exact, else 5; for example x = 3 without exact completes at
       // once unless a final rotation is required.

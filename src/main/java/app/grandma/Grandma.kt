@@ -199,7 +199,7 @@ class Grandma(view: LandscapeView) : FishingActions(view) {
             // Falls back to end_left, then end_right, when the rig has no plain walk/end.
             if (!spineObject.state.hasAnimation(animName)) animName = "walk/end_left"
             if (!spineObject.state.hasAnimation(animName)) animName = "walk/end_right"
-            val walkDuration = computeWalkDistance(animName, walkStep * speedScale, distance)
+            val walkDuration = computeWalkDuration(animName, walkStep * speedScale, distance)
             duration = walkDuration * 4
         } else {
             duration = super.getAnimationDuration(animName)
@@ -285,7 +285,7 @@ class Grandma(view: LandscapeView) : FishingActions(view) {
             }
         }
 
-    fun runAfterScript(i: Int, afterRun: () -> Unit) {
+    fun runMona(i: Int, afterRun: () -> Unit) {
         loadThen { runWithCallback(i, afterRun) }
     }
 
@@ -328,11 +328,11 @@ class Grandma(view: LandscapeView) : FishingActions(view) {
         runScript(script)
     }
 
-    fun playTalkScript(i: Int) {
+    fun runMilk(i: Int) {
         loadThen { interruptAndRun(i) }
     }
 
-    fun startIdle() {
+    fun runTest() {
         runScript(GrandmaTestbed(this))
     }
 

@@ -44,9 +44,9 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
     private var skinOverride: String? = null
 
     private var skeletonName = "grandpa"
-    private val frameSpeeds = listOf(15, 30)
+    private val walkFrameMarks = listOf(15, 30)
 
-    private val layerIndex = 8
+    private val walkFramePhase = 8
     private val gameStateListener: (Any?) -> Unit = { onGameStateChange() }
 
     private val villageContext: VillageLifePart
@@ -76,13 +76,13 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
     private fun performNextAction() {
         if (isDisposed || GameFlags.isPaused) return
         if (isScriptActive()) {
-            stopScript()
+            scheduleNextPick()
             return
         }
         // When grandma is hidden, each tick has a 20% chance of running the patty-cake idle
         // instead of picking.
         if (!villageContext.grandma.isVisible && Random.nextFloat() < 0.2f) {
-            runIdleScript()
+            runPattyCake()
             return
         }
         // up to 64 picks before falling back
@@ -92,7 +92,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
             // to the next pick.
             val (status, script) = selectAction()
             if (script == null) {
-                if (status == ActionStatus.SUCCESS) return stopScript()
+                if (status == ActionStatus.SUCCESS) return scheduleNextPick()
                 continue
             }
             // The cast throws if a picker ever returns a script that is not a GrandpaBaseScene.
@@ -114,33 +114,33 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         }
         // Reached only after 64 picks all failed or were rejected, so a tick never loops without
         // bound.
-        stopScript()
+        scheduleNextPick()
     }
 
     private fun canRunScript(script: GrandpaBaseScene): Boolean {
         // Throws IllegalStateException when no rule exists for the script's ruleKey.
         val rule = checkNotNull(rules[script.ruleKey])
         // Both ranges include their start and end.
-        val xRange = rule.xRange.start..rule.xRange.end
-        val yRange = rule.yRange.start..rule.yRange.end
+        val temperature = rule.temperature.start..rule.temperature.end
+        val feltTemperature = rule.feltTemperature.start..rule.feltTemperature.end
         val context = getLandscape().context
         val gameState = context.gameState
         val hours = MathUtil.toHour(getLandscape().context.clock.hour)
         val weatherState = context.gameState.currentState
-        val skinInfo = weatherState.kind.id
+        val weatherKind = weatherState.kind.id
         val relativeTemp = weatherState.temperature
-        // The y test prefers the forecast reading when it is defined. An undefined reading skips
-        // its range test instead of failing it.
-        val yReading =
+        // The felt temperature test prefers the forecast reading when it is defined. An undefined
+        // reading skips its range test instead of failing it.
+        val feltReading =
             if (gameState.forecast.reading.isDefined()) gameState.forecast.reading else gameState.reading
-        if (rule.landscapes.contains(getLandscape().context.location.getName()) &&
-            (rule.skins.isEmpty() || rule.skins.contains(skinInfo)) &&
-            (!gameState.reading.isDefined() || xRange.contains(gameState.reading.getValue())) &&
-            (!yReading.isDefined() || yRange.contains(yReading.getValue()))
+        if (rule.locations.contains(getLandscape().context.location.getName()) &&
+            (rule.weatherKinds.isEmpty() || rule.weatherKinds.contains(weatherKind)) &&
+            (!gameState.reading.isDefined() || temperature.contains(gameState.reading.getValue())) &&
+            (!feltReading.isDefined() || feltTemperature.contains(feltReading.getValue()))
         ) {
-            val levels = rule.levels
-            // The hour must lie within levels, inclusive at both ends.
-            if (hours <= levels.last && levels.first <= hours &&
+            val hourRange = rule.hours
+            // The hour must lie within hourRange, inclusive at both ends.
+            if (hours <= hourRange.last && hourRange.first <= hours &&
                 (rule.allowsIdle() || !walkState.isIdle) &&
                 (rule.allowsWalk() || !relativeTemp.isExtreme()) &&
                 (rule.allowsStand() || !weatherState.isSevere())
@@ -186,7 +186,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         if (script.isCancelled) return
         walkState.update(getScriptSeconds())
         if (!GameFlags.getSettings().isEnabled && !GameFlags.isPaused && !GameFlags.isSkipping) {
-            stopScript()
+            scheduleNextPick()
         }
     }
 
@@ -229,14 +229,14 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
 
     override fun getAnimDuration(name: String): Float {
         if (name == "walk/end") {
-            val adj = Constants.interpolatePoints(Vector2(0f, getWalkStep()), Vector2(0.6f, 0f))
+            val adj = Constants.distance(Vector2(0f, getWalkStep()), Vector2(0.6f, 0f))
             // Falls back from "walk/end" to "walk/end_left", then to "walk/end_right". The last
             // name is used without a check.
             val animName =
                 if (spineObject.state.hasAnimation(name)) name else "walk/end_left"
             val animName2 =
                 if (spineObject.state.hasAnimation(animName)) animName else "walk/end_right"
-            return computeWalkDistance(animName2, getWalkStep() * speedScale, adj) * 4f
+            return computeWalkDuration(animName2, getWalkStep() * speedScale, adj) * 4f
         }
         return super.getAnimDuration(name)
     }
@@ -268,11 +268,11 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         startScript(script)
     }
 
-    fun runScriptFromFactory(delay: Int) {
-        launchScript(createPlayScript(delay).second as ActionEvent)
+    fun runFish(delay: Int) {
+        launchScript(createFishingScript(delay).second as ActionEvent)
     }
 
-    fun tryRunScript(
+    fun runDogPlay(
         target: IxriTix?,
         delay: Int,
         setupCallback: (GrandpaBaseScene) -> Unit
@@ -292,7 +292,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         }
     }
 
-    fun runIdleScript(delay: Int = 0) {
+    fun runPattyCake(delay: Int = 0) {
         val script = PattyCakeActivity(this)
         script.setDelay(delay)
         runScript(script)
@@ -310,13 +310,13 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         return Pair(ActionStatus.SUCCESS, null)
     }
 
-    fun scheduleSpawn(delay: Int = 0) {
+    fun runTest(delay: Int = 0) {
         val script = TestbedScene(this, walkState)
         script.setDelay(delay)
         startScript(script)
     }
 
-    fun scheduleEatAction(delay: Int) {
+    fun runCup(delay: Int) {
         val script = GrandpaCoffee(this)
         script.setDelay(delay)
         startScript(script)
@@ -328,25 +328,25 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         startScript(script)
     }
 
-    fun scheduleWalkAction(variant: Int, delay: Int = 0) {
+    fun runBenchActivity(variant: Int, delay: Int = 0) {
         val script = GrandpaBench(this, variant)
         script.setDelay(delay)
         startScript(script)
     }
 
-    fun scheduleGreet(delay: Int) {
+    fun runMushroom(delay: Int) {
         val script = GrandpaMushrooms(this)
         script.setDelay(delay)
         startScript(script)
     }
 
-    fun playAnimationFromTrack(delay: Int = 0) {
+    fun runTamburin(delay: Int = 0) {
         val script = ShamanScene(this)
         script.setDelay(delay)
         startScript(script)
     }
 
-    fun scheduleYawn(delay: Int) {
+    fun runSleigh(delay: Int) {
         val script = SleddingScene(this)
         script.setDelay(delay)
         startScript(script)
@@ -420,7 +420,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
     }
 
     fun isScriptCancelable(): Boolean {
-        if (isScriptRunning()) {
+        if (isScriptInterrupted()) {
             return false
         }
         val script = getScript() ?: return false
@@ -465,13 +465,13 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         runScript(script)
     }
 
-    fun scheduleScript(delay: Int) {
+    fun runTree(delay: Int) {
         val script = DigScene(this)
         script.setDelay(delay)
         startScript(script)
     }
 
-    fun scheduleRoutine(delay: Int) {
+    fun runYoga(delay: Int) {
         val script = StretchScene(this)
         script.setDelay(delay)
         startScript(script)
@@ -488,7 +488,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         return chicken?.spineObject?.isLoaded() ?: false
     }
 
-    fun scheduleWave(delay: Int = 0) {
+    fun runKite(delay: Int = 0) {
         val script = GrandpaKiteScene(this)
         script.setDelay(delay)
         startScript(script)
@@ -498,11 +498,11 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         startScript(script)
     }
 
-    fun scheduleRest() {
+    fun runPigChase() {
         startScript(PigPursuitActivity(this))
     }
 
-    fun tryRunWithCallback(delay: Int, setupCallback: (GrandpaBaseScene) -> Unit): Pair<ActionStatus, Any?> {
+    fun runSnowman(delay: Int, setupCallback: (GrandpaBaseScene) -> Unit): Pair<ActionStatus, Any?> {
         val script = SnowmanActivity(this)
         script.setDelay(delay)
         if (canRunScript(script)) {
@@ -576,7 +576,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
             4 -> Pair(ActionStatus.SUCCESS, BowScene(this))
             5 -> Pair(ActionStatus.SUCCESS, SleepScene(this))
             6 -> Pair(ActionStatus.SUCCESS, RaiseScene(this))
-            7 -> tryRunScript(getTargetActor(), 0) { it.setStage(walkState.stage) }
+            7 -> runDogPlay(getTargetActor(), 0) { it.setStage(walkState.stage) }
             8 -> Pair(ActionStatus.SUCCESS, JumpTask(this))
             9 -> Pair(ActionStatus.SUCCESS, MowingScene(this))
             10 -> Pair(ActionStatus.SUCCESS, DigScene(this))
@@ -589,12 +589,12 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
             16 -> Pair(ActionStatus.SUCCESS, StretchScene(this))
             17 -> Pair(ActionStatus.SUCCESS, GrandpaSki(this))
             18 -> Pair(ActionStatus.SUCCESS, SleddingScene(this))
-            19 -> tryRunWithCallback(0) { it.setStage(walkState.stage) }
+            19 -> runSnowman(0) { it.setStage(walkState.stage) }
             20 -> Pair(ActionStatus.SUCCESS, GrandpaMushrooms(this))
             21 -> tryReserveHorse()
             22 -> Pair(ActionStatus.SUCCESS, PigPursuitActivity(this))
             23 -> pickMostCommonAction()
-            24 -> createPlayScript()
+            24 -> createFishingScript()
             25 -> Pair(ActionStatus.SUCCESS, DapperCurlTrack(this, 2))
             26 -> Pair(ActionStatus.SUCCESS, GrandpaBench(this, 3))
             27 -> Pair(ActionStatus.SUCCESS, GrandpaBench(this, 1))
@@ -637,7 +637,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         }
     }
 
-    fun scheduleBlink(delay: Int) {
+    fun runSunbathe(delay: Int) {
         val script = SunbatheScene(this)
         script.setDelay(delay)
         startScript(script)
@@ -655,7 +655,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         this.skinOverride = skinName
     }
 
-    fun scheduleRaise(delay: Int) {
+    fun runWorkout(delay: Int) {
         val script = RaiseScene(this)
         script.setDelay(delay)
         script.setStage(walkState.stage)
@@ -695,7 +695,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
     val isWalking: Boolean
         get() = getBaseAnimationName() == "walk" && getCurrentSpeed() > 0f
 
-    fun startTalking() {
+    fun runTurns() {
         val action = WalkAroundHouseScene(this)
         action.setStage(walkState.stage)
         startScript(action)
@@ -705,13 +705,13 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         return context.suppression.isSuppressed()
     }
 
-    fun scheduleCatch(delay: Int) {
+    fun runSki(delay: Int) {
         val script = GrandpaSki(this)
         script.setDelay(delay)
         startScript(script)
     }
 
-    fun isScriptRunning(): Boolean {
+    fun isScriptInterrupted(): Boolean {
         if (isScriptActive()) {
             return false
         }
@@ -719,7 +719,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         return if (script is InterruptibleEvent && script.interrupted) true else false
     }
 
-    fun scheduleSnack(delay: Int) {
+    fun scheduleJump(delay: Int) {
         val script = JumpTask(this)
         script.setDelay(delay)
         startScript(script)
@@ -735,7 +735,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         launchScript(script)
     }
 
-    fun updateLandscapeScript(delay: Int) {
+    fun runSnowball(delay: Int) {
         villageContext.grandma.withIxriTix {
             queueSnowballScript(delay, it)
         }
@@ -755,7 +755,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         startScript(script)
     }
 
-    fun scheduleSmile(duck: Boolean, delay: Int = 0) {
+    fun runSwim(duck: Boolean, delay: Int = 0) {
         val script = SmileScene(this, duck)
         script.setDelay(delay)
         script.setStage(walkState.stage)
@@ -770,7 +770,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         }
     }
 
-    fun createPlayScript(delay: Int = 0): Pair<ActionStatus, Any?> {
+    fun createFishingScript(delay: Int = 0): Pair<ActionStatus, Any?> {
         return if (getLandscape().context.location.getName() == "winter") {
             Pair(
                 ActionStatus.SUCCESS,
@@ -797,11 +797,11 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
         // on every later state change.
         getLandscape().context.gameState.onChange.add(gameStateListener)
         onGameStateChange()
-        // In mode 4 or in preview no action is picked; the current script is stopped instead.
+        // In mode 4 or in preview no action is picked now; the next pick is armed instead.
         if (getLandscape().context.mode != 4 && !GameFlags.isPreview) {
             performNextAction()
         } else {
-            stopScript()
+            scheduleNextPick()
         }
     }
 
@@ -812,8 +812,8 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
             listOf("holiday", "naked_flowers", "naked_gray", "naked_strip", "normal", "winter")
         }
 
-    override fun getLayerIndexOverride(): Int = layerIndex
-    override fun getFrameSpeedsOverride(): List<Int> = frameSpeeds
+    override fun getFramePhaseOverride(): Int = walkFramePhase
+    override fun getFrameMarksOverride(): List<Int> = walkFrameMarks
 
     companion object {
         private val SKIN_NAMES = arrayOf("sport", "sport2", "winter", "winter2", "winter_american")

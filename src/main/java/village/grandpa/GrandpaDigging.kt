@@ -8,7 +8,7 @@ import animal.move.EndAction
 import animal.move.GoToAction
 import animal.move.JumpMoveAction
 import animal.move.StopMoveCommand
-import m5.p_2
+import util.Angles
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -118,7 +118,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 			get() = label
 
 		override fun update2(dt: Float) {
-			val direction = p_2.d(this@GrandpaDigging.direction)
+			val direction = Angles.sign(this@GrandpaDigging.direction)
 			val baseSpeed = this@GrandpaDigging.spine.speed
 			// With no target speed, a fixed acceleration of 6 still brings Grandpa to a halt.
 			val moveSpeed = if (baseSpeed > 0f) this@GrandpaDigging.motion().maxSpeed else 6f

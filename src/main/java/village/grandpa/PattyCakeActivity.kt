@@ -8,7 +8,6 @@ import app.grandma.GrandmaPattyCake
 import app.village.scene.PairBehavior
 import app.village.scene.PattyCakeBehavior
 import script.ActionEvent
-import m4.q_2
 import mathutil.ScaleUtil
 import util.RandomUtil
 import rs.core.severe
@@ -28,7 +27,7 @@ class PattyCakeActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_cake",
     private val standDirection = 2
 
     override fun canPlayAnimation(baseAnim: String): Boolean {
-        if (q_2.I(baseAnim, "patty_cake", false)) return false
+        if (baseAnim.startsWith("patty_cake", false)) return false
         return super.canPlayAnimation(baseAnim)
     }
 

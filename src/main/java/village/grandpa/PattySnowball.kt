@@ -28,7 +28,7 @@ class PattySnowball(actor: IxriTix) : GrandpaBaseScene("grandpa_patty_snowball",
             Vector2(throwOffset.toFloats()[0], throwOffset.toFloats()[1]),
             true
         )
-        action.setState(throwDirection)
+        action.setArrivalDirection(throwDirection)
         action.setStopAtEnd(true)
         action.setFlip(true)
         addCommand(action)

@@ -6,7 +6,6 @@ import animal.move.MoveAction
 import kotlin.random.Random
 import util.Angles
 import timing.Cooldown
-import s3.o_2
 import ixritix.IxriTix
 import geom.Vector2
 
@@ -25,7 +24,7 @@ class PigPursuitActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_pursuit
     private var nextSoundTime = 0f
 
     init {
-        attachToScene(this.village.sceneRenderer.pickFrom(pigList))
+        attachToScene(this.village.sceneMap.pickFrom(pigList))
         val offset = this.screenOffset
         offset.values[1] = -30f
     }
@@ -50,7 +49,7 @@ class PigPursuitActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_pig_pursuit
         this.screenActor.worldX = this.screenActor.worldX - randomDir * 240f
 
         setPose(Angles.sideDirection(randomDir))
-        addAction(MoveAction(if (randomDir > 0) o_2.X(pigList) else o_2.P(pigList)))
+        addAction(MoveAction(if (randomDir > 0) pigList.last() else pigList.first()))
     }
 
     override fun onUpdate(elapsed: Long) {

@@ -249,7 +249,7 @@ class WinterFishingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_winter_fish
 
                 // tint surface
                 val groundTransform = spineObject().requestColorTransform()
-                val t = Constants.lerp(64 / 30f, 213 / 30f, time)
+                val t = Constants.normalize(time, 64 / 30f, 213 / 30f)
                 val gold = Tint(1f, 0.9f, 0.3f, alpha * t * 0.5f)
                 landscapeView().getTerrainColor().applyTint(groundTransform, figure.distanceMeters, "ground")
                 groundTransform[0] += gold.values[0] * gold.values[3]

@@ -89,7 +89,7 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
 
     /** The village's spot map, also the route the walks go by. */
     val map: SceneMap
-        get() = world.sceneRenderer
+        get() = world.sceneMap
     @get:JvmName("routeValue")
     val route: SceneMap
         get() = map
@@ -99,10 +99,6 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
     /** The display object the body is. */
     val view: IxriTix
         get() = actor
-
-    /** The way the body heads (1 left, 2 right), which walks and turns are matched with. */
-    val targetIndex: Int
-        get() = facing
 
     /** A ground position (x, z) in the script's frame, which is the world's. */
     fun toLocal(p: Vector2): Vector2 = p.copy()

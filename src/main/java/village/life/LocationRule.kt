@@ -6,11 +6,11 @@ package village.life
  * whether it may start while grandpa idles at home, in extreme temperatures or in severe weather.
  */
 class LocationRule(
-    val landscapes: Collection<String>,
-    val skins: Collection<String>,
-    val xRange: Span,
-    val yRange: Span,
-    val levels: IntRange,
+    val locations: Collection<String>,
+    val weatherKinds: Collection<String>,
+    val temperature: Span,
+    val feltTemperature: Span,
+    val hours: IntRange,
     private val idle: Boolean,
     private val walk: Boolean,
     private val stand: Boolean

@@ -24,7 +24,7 @@ class SpineRegistry(private val life: VillageLifePart) {
         get() = life.landscapeView
 
     private fun <T : IxriTix> place(actor: T, spot: Int, dx: Float = 0f): T {
-        val s = life.sceneRenderer.getSpot(spot)
+        val s = life.sceneMap.getSpot(spot)
         actor.worldX = s.x + dx
         actor.worldZ = s.z
         life.container.addChild(actor)
@@ -71,7 +71,7 @@ class SpineRegistry(private val life: VillageLifePart) {
     private fun attach(name: String, spine: SpineObject, spot: Int, dx: Float = 0f): IxriTix {
         val actor = IxriTix(view, spine)
         actor.name = "${name}_spn"
-        val s = life.sceneRenderer.getSpot(spot)
+        val s = life.sceneMap.getSpot(spot)
         actor.worldX = s.x + dx
         actor.worldZ = s.z
         life.container.addChild(actor)

@@ -85,7 +85,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : ViewBounds(la
     /** Whether taps on the villagers change their outfits. */
     var isInteractive: Boolean = true
 
-    val sceneRenderer: SceneMap get() = landscapeController.sceneMap
+    val sceneMap: SceneMap get() = landscapeController.sceneMap
 
     val villageLandscape: VillageLandscape get() {
         return landscape as VillageLandscape
@@ -286,28 +286,28 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : ViewBounds(la
         if (!isAttached) return false
         if (name == null) return false
         when (name) {
-            "snowman" -> grandpa.tryRunWithCallback(3) { }
-            "sunbathe" -> grandpa.scheduleBlink(1)
+            "snowman" -> grandpa.runSnowman(3) { }
+            "sunbathe" -> grandpa.runSunbathe(1)
             "artist" -> grandpa.runScript(GrandpaArtistScene(grandpa))
             "bucket" -> grandpa.playAnimation("bucket")
-            "guitar" -> grandpa.scheduleWalkAction(1, 1)
+            "guitar" -> grandpa.runBenchActivity(1, 1)
             "test_cat" -> { if (this::cat.isInitialized) cat.runWhenLoaded { cat.runTest() } }
             "test_cow" -> cow.runWhenLoaded { cow.runTest() }
             "test_dog" -> dog.runWhenLoaded { dog.runTest() }
             "tractor" -> {
                 tractor.runWhenLoaded { tractor.runDrive(1) }
             }
-            "test_grandma" -> grandma.runWhenLoaded { grandma.startIdle() }
-            "test_grandpa" -> grandpa.runWhenLoaded { grandpa.scheduleSpawn() }
+            "test_grandma" -> grandma.runWhenLoaded { grandma.runTest() }
+            "test_grandpa" -> grandpa.runWhenLoaded { grandpa.runTest() }
             "scythe" -> grandpa.runScript(MowingScene(grandpa))
-            "sleigh" -> grandpa.scheduleYawn(1)
+            "sleigh" -> grandpa.runSleigh(1)
             "grandma_cat_play" -> {
                 // The nested loadThen calls make playCatInteraction run only after both cat and
                 // grandma have loaded. The same pattern is used for patty_cake and for "1".
                 cat.loadThen { grandma.loadThen { grandma.playCatInteraction(1) } }
             }
-            "tamburin" -> grandpa.playAnimationFromTrack(1)
-            "patty_cake" -> grandpa.loadThen { grandma.loadThen { grandpa.runIdleScript(1) } }
+            "tamburin" -> grandpa.runTamburin(1)
+            "patty_cake" -> grandpa.loadThen { grandma.loadThen { grandpa.runPattyCake(1) } }
             "1" -> {
                 log("1")
                 grandpa.loadThen { dog.loadThen { grandpa.playWithDog(1) } }
@@ -325,26 +325,26 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : ViewBounds(la
             "axe" -> grandpa.playAnimation("axe")
             "cat" -> cat.runWhenLoaded { cat.runRandom() }
             "cow" -> cow.runRandom()
-            "cup" -> grandpa.scheduleEatAction(3)
+            "cup" -> grandpa.runCup(3)
             "dog" -> {
                 if (this::dog.isInitialized) dog.runRandom()
             }
-            "ski" -> grandpa.scheduleCatch(1)
-            "book" -> grandpa.scheduleWalkAction(3, 1)
+            "ski" -> grandpa.runSki(1)
+            "book" -> grandpa.runBenchActivity(3, 1)
             "cart" -> {
                 // In winter the horse picks scenario 4 or 5, otherwise 2 or 3.
                 val scenarios = if (landscapeView.model.season.value == "winter") listOf(4, 5) else listOf(2, 3)
                 horse.runScenario(scenarios.random(), true)
             }
-            "duck" -> grandpa.scheduleSmile(true)
-            "fish" -> grandpa.runWhenLoaded { grandpa.runScriptFromFactory(1) }
-            "kite" -> grandpa.scheduleWave()
-            "milk" -> grandma.playTalkScript(2)
-            "mona" -> grandma.runAfterScript(3) { grandpa.runScript(GrandpaArtistScene(grandpa).apply { setDelay(1) }) }
-            "swim" -> grandpa.scheduleSmile(false)
-            "tree" -> grandpa.scheduleScript(1)
-            "yoga" -> grandpa.scheduleRoutine(1)
-            "bench" -> grandpa.scheduleWalkAction(0)
+            "duck" -> grandpa.runSwim(true)
+            "fish" -> grandpa.runWhenLoaded { grandpa.runFish(1) }
+            "kite" -> grandpa.runKite()
+            "milk" -> grandma.runMilk(2)
+            "mona" -> grandma.runMona(3) { grandpa.runScript(GrandpaArtistScene(grandpa).apply { setDelay(1) }) }
+            "swim" -> grandpa.runSwim(false)
+            "tree" -> grandpa.runTree(1)
+            "yoga" -> grandpa.runYoga(1)
+            "bench" -> grandpa.runBenchActivity(0)
             "horse" -> {
                 val variants = mutableListOf(0, 1, 6)
                 horse.runScenario(variants.random(), true)
@@ -352,15 +352,15 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : ViewBounds(la
             "spade" -> {
                 grandpa.runScript(GrandpaDigging(grandpa).apply { setStartMode(1) })
             }
-            "turns" -> grandpa.startTalking()
+            "turns" -> grandpa.runTurns()
             "grandma" -> grandma.runWhenLoaded { grandma.chooseBehavior() }
-            "balalayka" -> grandpa.scheduleWalkAction(2, 1)
-            "snowball" -> grandpa.loadThen { grandpa.updateLandscapeScript(1) }
-            "mushroom" -> grandpa.scheduleGreet(1)
-            "dog_play" -> grandpa.loadThen { grandpa.tryRunScript(dog, 3) { } }
+            "balalayka" -> grandpa.runBenchActivity(2, 1)
+            "snowball" -> grandpa.loadThen { grandpa.runSnowball(1) }
+            "mushroom" -> grandpa.runMushroom(1)
+            "dog_play" -> grandpa.loadThen { grandpa.runDogPlay(dog, 3) { } }
             "thinking" -> grandpa.playAnimation("thinking", 1)
-            "workout" -> grandpa.scheduleRaise(1)
-            "pig_chase" -> grandpa.scheduleRest()
+            "workout" -> grandpa.runWorkout(1)
+            "pig_chase" -> grandpa.runPigChase()
             "test_horse" -> horse.runWhenLoaded { horse.runTest() }
             "skating" -> grandpa.playAnimation("skating", 1)
             else -> return false

@@ -30,7 +30,7 @@ class VillageShotController(private val life: VillageLifePart) {
     val landscape: VillageLandscape
         get() = life.landscape as VillageLandscape
     val sceneMap: SceneMap
-        get() = life.sceneRenderer
+        get() = life.sceneMap
 
     fun applyShot(shotId: String) {
         when (shotId) {
@@ -325,7 +325,7 @@ class VillageShotController(private val life: VillageLifePart) {
     private fun addTreeTask(controller: VillageShotController, actor: DogBehaviour) {
         // The dog is placed next to spot 18 before TreeTask starts, so the task begins from that
         // position.
-        val location = controller.life.sceneRenderer.getSpot(18).location
+        val location = controller.life.sceneMap.getSpot(18).location
         actor.setWorldX(location.data[0] - 180f)
         actor.setWorldZ(location.data[1] - 10f)
         actor.setVisible(true)

@@ -21,7 +21,7 @@ abstract class PairBehavior(
 
     private var stopped = false
 
-    val isStarted: Boolean
+    val isStopped: Boolean
         get() = stopped
 
     // Runs once from stop(), before the actors are released.
