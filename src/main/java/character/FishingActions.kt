@@ -115,7 +115,7 @@ abstract class FishingActions(landscapeView: LandscapeView) : IxriTix(landscapeV
     fun playIdleAnimation() {
         val name = idleAnimation ?: "$baseAnimationName/0"
         trackEntries[0] = spineObject.state.setAnimation(0, name, true)
-        slotAttachmentNames[0] = name
+        trackAnimationNames[0] = name
     }
 
     fun attach(

@@ -14,7 +14,7 @@ class HeadController(private val actor: IxriTix) {
             LookMode.RANDOM_FORWARD -> LOOKS.random()
         }
         actor.getTrackEntries()[TRACK] = actor.spineObject.state.setAnimation(TRACK, clip, false)
-        actor.getSlotAttachmentNames()[TRACK] = clip
+        actor.getTrackAnimationNames()[TRACK] = clip
     }
 
     fun isBusy(): Boolean {

@@ -123,7 +123,7 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
     @get:JvmName("trackEntriesValue")
     val trackEntries = arrayOfNulls<SpineTrackEntry>(5)
     @get:JvmName("slotAttachmentNamesValue")
-    val slotAttachmentNames = arrayOf("", "", "", "", "")
+    val trackAnimationNames = arrayOf("", "", "", "", "")
 
     private val animationList: List<Int> = emptyList()
 
@@ -800,10 +800,10 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
         spineObject.state.clearTracks()
         spineObject.state.setEmptyAnimations(0f)
         spineObject.skeleton.setToSetupPose()
-        // trackEntries and slotAttachmentNames are parallel arrays of five, one per track, and are
+        // trackEntries and trackAnimationNames are parallel arrays of five, one per track, and are
         // cleared together.
-        for (i in slotAttachmentNames.indices) {
-            slotAttachmentNames[i] = ""
+        for (i in trackAnimationNames.indices) {
+            trackAnimationNames[i] = ""
             trackEntries[i] = null
         }
         if (DebugSettings.isEnabled) {
@@ -853,8 +853,8 @@ open class IxriTix(landscapeView: LandscapeView, private val body: DisplayObject
         return trackEntries
     }
 
-    fun getSlotAttachmentNames(): Array<String> {
-        return slotAttachmentNames
+    fun getTrackAnimationNames(): Array<String> {
+        return trackAnimationNames
     }
 
     open fun getAnimationList(): List<Int> {

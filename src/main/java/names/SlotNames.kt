@@ -3,10 +3,10 @@ package names
 /** Grandpa's skeleton: home animation variants, head animations and slots. */
 object SlotNames {
     /** Leaving the house: happy, sad, plain. */
-    val baseNames = listOf("home_out_happy", "home_out_sad", "home_out")
+    val homeOutAnimations = listOf("home_out_happy", "home_out_sad", "home_out")
 
     /** Going into the house: from a scene, plain, default, with the cat, with the dog, with a prop. */
-    val animationNames = listOf("home_in_scene", "home_in", "home_in_default", "home_in_cat", "home_in_dog", "home_in_with_prop")
+    val homeInAnimations = listOf("home_in_scene", "home_in", "home_in_default", "home_in_cat", "home_in_dog", "home_in_with_prop")
 
     private val headAnimations = listOf("head_3_2", "head_face", "head_face_back", "head_profil")
 

@@ -519,10 +519,10 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
             } else {
                 state.setAnimation(track, name, loop)
             }
-            val previous = actor.slotAttachmentNames[track]
+            val previous = actor.trackAnimationNames[track]
             if (previous.isNotEmpty() && previous != name) entry.mixDuration = getTransitionTime(previous, name)
             actor.trackEntries[track] = entry
-            actor.slotAttachmentNames[track] = name
+            actor.trackAnimationNames[track] = name
             return entry
         }
 
@@ -546,8 +546,8 @@ abstract class BaseScene(id: String, actor: IxriTix) : Actor(id, actor) {
             get() = actor.trackEntries
 
         /** The animation name playing on each track. */
-        fun getTrackNames(): Array<String> = actor.slotAttachmentNames
-        fun getAnimationNames(): Array<String> = actor.slotAttachmentNames
+        fun getTrackNames(): Array<String> = actor.trackAnimationNames
+        fun getAnimationNames(): Array<String> = actor.trackAnimationNames
 
         fun getBonePosition(bone: String): Vector2 = actor.getBoneWorldPosition(bone)
 

@@ -85,7 +85,7 @@ class GoWalkAction : BaseCommand {
 
       // The current clip is the first slot attachment's prefix before '/'; an empty prefix falls
       // back to the base animation.
-      var animName = script.actor.slotAttachmentNames[0].substringBefore('/')
+      var animName = script.actor.trackAnimationNames[0].substringBefore('/')
       if (animName.length == 0) {
          animName = script.actor.baseAnimationName
       }

@@ -309,9 +309,9 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
             stickInFlight = false
 
             val track = getAnimationPlayer().playAnimation(0, "dog/throw_stick", false, true)
-            // The "stick" event on track 5 starts the flight by setting stickInFlight.
-            track?.setListener { state, trackIndex, entry, name ->
-                onThrowEvent(state, trackIndex, entry, name)
+            // The "stick" event (type 5) starts the flight by setting stickInFlight.
+            track?.setListener { state, type, entry, name ->
+                onThrowEvent(state, type, entry, name)
             }
 
             val dogScript = checkNotNull(getDogScript())
@@ -324,9 +324,9 @@ class DogFetchScene(actor: IxriTix): GrandpaBaseScene("grandpa_dog_play", actor)
             }
         }
 
-        // The "stick" event on track 5 marks the moment the stick leaves the hand
-        private fun onThrowEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String) {
-            if (trackIndex == 5 && name == "stick") {
+        // The "stick" event (type 5) marks the moment the stick leaves the hand
+        private fun onThrowEvent(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String) {
+            if (type == 5 && name == "stick") {
                 stickInFlight = true
                 stickSprite?.setVisible(true)
             }

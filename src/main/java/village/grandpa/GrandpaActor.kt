@@ -214,7 +214,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
                 }
             setSkin(name)
         }
-        slotAttachmentNames[0] = ""
+        trackAnimationNames[0] = ""
         spineObject.setSkeleton(skeletonName + ".skel")
         updateWalkAnimFlags()
         // Throws if no skin name was set by this point.
@@ -689,7 +689,7 @@ class GrandpaActor(landscapeView: LandscapeView) : FishingActions(landscapeView)
     }
 
     /** True while the clip on track 0 is a sitting one ("bench/bench_sit", "sit/..."). */
-    fun isSitting(): Boolean = slotAttachmentNames[0].contains("sit")
+    fun isSitting(): Boolean = trackAnimationNames[0].contains("sit")
 
     /** True while grandpa moves on his own feet. */
     val isWalking: Boolean

@@ -35,7 +35,7 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
     private val speed = Rand.speed()
 
     override fun getBaseAnimations(): Set<String> =
-        super.getBaseAnimations() + SlotNames.baseNames + setOf("run/run", "umbrella/start_left", "umbrella/end_left", "joy/joy_jump", "stretch")
+        super.getBaseAnimations() + SlotNames.homeOutAnimations + setOf("run/run", "umbrella/start_left", "umbrella/end_left", "joy/joy_jump", "stretch")
 
     override fun canInterrupt(baseAnim: String): Boolean {
         // Home animations can never be interrupted. Everything else follows the base rule.
@@ -56,20 +56,20 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
         if (!props().isBusy()) {
             when (index) {
                 2 -> {
-                    if (spineObject().state.hasAnimation(SlotNames.animationNames[5])) {
-                        outside = SlotNames.animationNames[5]
+                    if (spineObject().state.hasAnimation(SlotNames.homeInAnimations[5])) {
+                        outside = SlotNames.homeInAnimations[5]
                         sceneAnim = "open_scene_pig2"
                     }
                 }
                 3 -> {
-                    if (spineObject().state.hasAnimation(SlotNames.animationNames[5])) {
-                        outside = SlotNames.animationNames[5]
+                    if (spineObject().state.hasAnimation(SlotNames.homeInAnimations[5])) {
+                        outside = SlotNames.homeInAnimations[5]
                         sceneAnim = "open_with_pan"
                     }
                 }
                 1 -> {
-                    if (spineObject().state.hasAnimation(SlotNames.animationNames[0])) {
-                        outside = SlotNames.animationNames[0]
+                    if (spineObject().state.hasAnimation(SlotNames.homeInAnimations[0])) {
+                        outside = SlotNames.homeInAnimations[0]
                         sceneAnim = "open_home_in_scene"
                     }
                 }
@@ -78,22 +78,22 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
         // "home_in" marks that no variant was picked and is never returned. The fallback is
         // animationNames[1] if present, else animationNames[2].
         if (outside == "home_in") {
-            outside = if (spineObject().state.hasAnimation(SlotNames.animationNames[1])) {
-                SlotNames.animationNames[1]
+            outside = if (spineObject().state.hasAnimation(SlotNames.homeInAnimations[1])) {
+                SlotNames.homeInAnimations[1]
             } else {
-                SlotNames.animationNames[2]
+                SlotNames.homeInAnimations[2]
             }
         }
         return Pair(outside, sceneAnim)
     }
 
     override fun getHomeOutAnimations(flag: Boolean): Pair<String, String> {
-        // Stage 1 maps to baseNames[0] and stage 2 to baseNames[1]. Any other value, including the
-        // default 0, maps to baseNames[2].
+        // Stage 1 maps to homeOutAnimations[0] and stage 2 to homeOutAnimations[1]. Any other
+        // value, including the default 0, maps to homeOutAnimations[2].
         val outside = when (this.stage) {
-            1 -> SlotNames.baseNames[0]
-            2 -> SlotNames.baseNames[1]
-            else -> SlotNames.baseNames[2]
+            1 -> SlotNames.homeOutAnimations[0]
+            2 -> SlotNames.homeOutAnimations[1]
+            else -> SlotNames.homeOutAnimations[2]
         }
         var outside2 = "home_out"
         if (spineObject().state.hasAnimation(outside)) {
@@ -103,9 +103,9 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
 
         // Happy and sad house variants exist only for the first two base names. If the house lacks
         // the chosen variant, the plain out animation is used.
-        if (outside2 == SlotNames.baseNames[0]) {
+        if (outside2 == SlotNames.homeOutAnimations[0]) {
             sceneAnim = "open_home_out_happy"
-        } else if (outside2 == SlotNames.baseNames[1]) {
+        } else if (outside2 == SlotNames.homeOutAnimations[1]) {
             sceneAnim = "open_home_out_sad"
         }
         if (!village().house().hasAnimation(sceneAnim)) {
@@ -115,7 +115,7 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
     }
 
     /**
-     * Stays 0 until setStage is called, which selects baseNames[2] on exit.
+     * Stays 0 until setStage is called, which selects homeOutAnimations[2] on exit.
      */
     private var stage: Int = 0
 
@@ -307,7 +307,7 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
                 return arrayOf("walk/start")
             }
             return null
-        } else if (cur in SlotNames.baseNames) {
+        } else if (cur in SlotNames.homeOutAnimations) {
             if (next == "walk/0") {
                 return arrayOf("walk/start")
             }

@@ -252,19 +252,19 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
     }
 
     private fun bindTrackListener(entry: SpineTrackEntry?) {
-        entry?.listener = { state, trackIndex, trackEntry, eventName ->
-            onSpineEvent(state, trackIndex, trackEntry, eventName)
+        entry?.listener = { state, type, trackEntry, eventName ->
+            onSpineEvent(state, type, trackEntry, eventName)
         }
     }
 
     // Animation events named "snd_<name>" play the sound <name>.ogg
     private fun onSpineEvent(
         state: SpineAnimationState,
-        trackIndex: Int,
+        type: Int,
         entry: SpineTrackEntry,
         eventName: String
     ) {
-        if (trackIndex == 5 && eventName.startsWith("snd_")) {
+        if (type == 5 && eventName.startsWith("snd_")) {
             val soundName = eventName.substring(4)
             sounds().play("$soundName.ogg")
         }
@@ -441,7 +441,7 @@ class GrandpaDigging(actor: IxriTix) : GrandpaBaseScene("grandpa_digging", actor
 	}
 
 	override fun decide() {
-		val anim = actor().slotAttachmentNames[0]
+		val anim = actor().trackAnimationNames[0]
 		val digAnimations = listOf(animationNames[0])
 
 		// Rain or more than 180 seconds ends the scene: finish animation, spade shown, jump out from

@@ -88,17 +88,17 @@ class GrandpaMushrooms(actor: IxriTix) : GrandpaBaseScene("grandpa_mushrooms", a
 
 		val x = basketPosition.values[0]
 		val dx = x - position.values[0]
-		val rightSide = screenActor.direction == 1
+		val facingLeft = screenActor.direction == 1
 
-		// Turns around when the basket is more than 700 ahead while facing right, or behind while
-		// facing left. Otherwise he shuffles toward it.
-		if (dx > 700 && rightSide || dx < 0 && !rightSide) {
+		// Turns around when the basket is more than 700 to the right while facing left, or to the
+		// left while facing right. Otherwise he shuffles toward it.
+		if (dx > 700 && facingLeft || dx < 0 && !facingLeft) {
 			val direction = Angles.opposite(screenActor.direction)
 			add(Turn(direction))
 		} else {
-			val offsetX = if (rightSide) -50 else 50
+			val offsetX = if (facingLeft) -50 else 50
 			val move = JumpMoveAction(targetNode, JumpMoveAction.Mode.MOVE_OFFSET)
-			// For example, a basket 300 ahead while facing right gives an offset of -300 - 50 =
+			// For example, a basket 300 to the right while facing left gives an offset of -300 - 50 =
 			// -350.
 			move.setOffset(Vector2(-dx + offsetX.toFloat(), 0f))
 

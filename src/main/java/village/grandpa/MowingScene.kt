@@ -193,7 +193,7 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
     override fun updateState() {
         val mowing = listOf(
             mowAnims[0]
-        ).contains(ixriTix().slotAttachmentNames[0])
+        ).contains(ixriTix().trackAnimationNames[0])
 
         if (!rainStarted && !(elapsed() > 180)) {
             val distance = 125f

@@ -112,7 +112,7 @@ class SunbatheScene(actor: IxriTix) : GrandpaBaseScene("grandpa_sunbathe", actor
 
     override fun nextCommand() {
         // Checks whether slot 0 shows idle_stomach or rotation.
-        val lie_on_stomach = listOf(sunbatheAnims[4], sunbatheAnims[5]).contains(skeleton().slotAttachmentNames[0])
+        val lie_on_stomach = listOf(sunbatheAnims[4], sunbatheAnims[5]).contains(skeleton().trackAnimationNames[0])
 
         // Sunbathing continues until rain arrives or elapsed time passes 120.
         if (!rainStarted && !(elapsedTime() > 120.0f)) {

@@ -499,7 +499,7 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
             get() = actor.trackEntries
         /** The clip name playing on each track. */
         val trackNames: Array<String>
-            get() = actor.slotAttachmentNames
+            get() = actor.trackAnimationNames
         var baseName: String
             get() = actor.baseAnimationName
             set(value) {
@@ -536,7 +536,7 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
             val entry = actor.spineObject.state.setAnimation(track, e.name, e.loop)
             entry.timeScale = e.timeScale
             actor.trackEntries[track] = entry
-            actor.slotAttachmentNames[track] = e.name
+            actor.trackAnimationNames[track] = e.name
             actor.onAnimationEvent(track, e, entry)
             return entry
         }
@@ -546,13 +546,13 @@ open class Actor(val id: String, actor: IxriTix) : ActionEvent() {
         fun setEmptyAnimation(track: Int, mix: Float) {
             actor.spineObject.state.setEmptyAnimation(track, mix)
             actor.trackEntries[track] = null
-            actor.slotAttachmentNames[track] = ""
+            actor.trackAnimationNames[track] = ""
         }
 
         fun clearTrack(track: Int) {
             actor.spineObject.state.clearTrack(track)
             actor.trackEntries[track] = null
-            actor.slotAttachmentNames[track] = ""
+            actor.trackAnimationNames[track] = ""
         }
     }
 

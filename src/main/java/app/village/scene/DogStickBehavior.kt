@@ -110,7 +110,7 @@ class DogStickBehavior(
     }
 
     override fun onStop() {
-        // Hidden until the feeding callback places it beside grandpa.
+        // A stopped pair leaves no sausage showing.
         sausage.setVisible(false)
     }
 

@@ -168,15 +168,15 @@ class PattyCakeBehavior(
             // The step-based value is used as the Spine time scale, so claps play faster as the
             // game goes on.
             val entry = actor.animationState.setAnimation(0, AnimationEvent(animName, false, timeScale = clapTimeScale()))
-            entry?.setListener { state: SpineAnimationState, i: Int, entry: SpineTrackEntry, s: String ->
-                onClapEvent(this, state, i, entry, s)
+            entry?.setListener { state: SpineAnimationState, type: Int, entry: SpineTrackEntry, s: String ->
+                onClapEvent(this, state, type, entry, s)
             }
         }
 
-        private fun onClapEvent(a: ClapAction, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
+        private fun onClapEvent(a: ClapAction, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
             // Only listener callbacks of type 5 are handled. h is 1 to 9, so "clap" becomes one of
             // "clap1" to "clap9"; other event names are ignored.
-            if (i != 5) return
+            if (type != 5) return
             val h = Random.nextInt(1, 10)
             val s = when (eventName) {
                 "clap" -> "clap$h"
@@ -199,8 +199,8 @@ class PattyCakeBehavior(
 
         override fun start() {
             val trackEntry = this.actor.animationState.setAnimation(0, AnimationEvent(animName, false))
-            trackEntry?.setListener { state: SpineAnimationState, i: Int, entry: SpineTrackEntry, s: String ->
-                onCandyPassEvent(this, this@PattyCakeBehavior, state, i, entry, s)
+            trackEntry?.setListener { state: SpineAnimationState, type: Int, entry: SpineTrackEntry, s: String ->
+                onCandyPassEvent(this, this@PattyCakeBehavior, state, type, entry, s)
             }
         }
 
@@ -213,12 +213,12 @@ class PattyCakeBehavior(
             action: GrandpaWinAction,
             behavior: PattyCakeBehavior,
             state: SpineAnimationState,
-            i: Int,
+            type: Int,
             entry: SpineTrackEntry,
             s: String
         ) {
             // Same type 5 filter as the clap listener; other events leave pseudo-Z unchanged.
-            if (i != 5) return
+            if (type != 5) return
             if (s == "after_candy_pass") {
                 action.actor.screenActor.setPseudoZ(behavior.actorB.creature.getWorldZ() - 1f)
             }
