@@ -34,8 +34,6 @@ class SceneVillage private constructor(private val life: VillageLifePart) {
     }
 
     /** Grandma, who comes to the door with the pan. */
-    fun pigActor(): Grandma = life.grandma
-
     fun grandma(): Grandma = life.grandma
 
     /** The house door. */

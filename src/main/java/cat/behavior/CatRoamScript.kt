@@ -23,11 +23,11 @@ class CatRoamScript(cat: Cat) : CatScript(cat) {
 
     override fun onActivity(id: String): ActivityResult = ActivityResult.PASS
 
-    private fun playFirstAction() {
+    private fun playInteraction() {
         playScript(CatInteraction(cat))
     }
 
-    private fun playSecondAction() {
+    private fun playHello() {
         playScript(CatHelloAction(cat))
     }
 
@@ -77,8 +77,8 @@ class CatRoamScript(cat: Cat) : CatScript(cat) {
         if (ended) return walkOn()
         WeightedPicker.pick(
             arrayOf(
-                0.5f to { playFirstAction() },
-                0.5f to { playSecondAction() },
+                0.5f to { playInteraction() },
+                0.5f to { playHello() },
             ),
         )
         // Each update plays one of the two actions, then ends the roam below the 0.5 threshold, on

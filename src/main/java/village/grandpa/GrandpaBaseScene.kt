@@ -26,7 +26,7 @@ abstract class GrandpaBaseScene(id: String, actor: IxriTix) : BaseScene(id, acto
         get() = village().propActor()
 
     private val grandmaActor: Grandma
-        get() = village().pigActor()
+        get() = village().grandma()
 
     /**
      * Drawn once per scene. timeScale() returns it, so grandpa, house and prop tracks all play

@@ -200,15 +200,15 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
 
             // The chance of a sweat pause falls as progress rises, e.g. progress 0.75 gives √0.25
             // = 0.5.
-            val s = sqrt(1 - grandpaData.level())
-            val stop = if (random().nextFloat() < s) 1 else 0
+            val sweatChance = sqrt(1 - grandpaData.level())
+            val sweat = if (random().nextFloat() < sweatChance) 1 else 0
 
             if (mowing) {
                 val dx = actor.worldX - mowStartPosition.values()[0]
                 // Past 125 from the line start, the mower faces back toward it and starts a new
                 // line, so rows stay within about 125 of their start.
                 if (dx > 0f && abs(dx) > distance) {
-                    if (stop != 0) {
+                    if (sweat != 0) {
                         addCommand(PlaySpineAction(mowAnims[4]))
                     }
 
@@ -216,7 +216,7 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
                     addCommand(BeginLineAction())
                     addCommand(MowAction(150))
                 } else if (dx < 0f && abs(dx) > distance) {
-                    if (stop != 0) {
+                    if (sweat != 0) {
                         addCommand(PlaySpineAction(mowAnims[4]))
                     }
                     addCommand(FaceAction(2))
@@ -224,7 +224,7 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
                     addCommand(MowAction(150))
                 } else {
                     // A sweat pause splits the 150 run into two runs of 75.
-                    if (stop != 0) {
+                    if (sweat != 0) {
                         addCommand(MowAction(75))
                         addCommand(PlaySpineAction(mowAnims[4]))
                         addCommand(MowAction(75))
@@ -236,7 +236,7 @@ class MowingScene(actor: IxriTix) : GrandpaBaseScene("grandpa_mow", actor), Even
                 addCommand(ShowMowerAction(false))
                 addCommand(PlaySpineAction(mowAnims[1]))
                 addCommand(BeginLineAction())
-                if (stop != 0) {
+                if (sweat != 0) {
                     addCommand(MowAction(75))
                     addCommand(PlaySpineAction(mowAnims[4]))
                     addCommand(MowAction(75))

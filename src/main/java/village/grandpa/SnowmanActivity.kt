@@ -45,10 +45,10 @@ class SnowmanActivity(actor: IxriTix) : GrandpaBaseScene("grandpa_snowman", acto
     }
 
     override fun onEnter() {
-        val hashOf = HashUtil.hashOf("snowman_spn")
+        val snowmanHash = HashUtil.hashOf("snowman_spn")
         // Matches the name that onRefresh gives to a newly loaded snowman.
-        val firstOrNull = this.container.children.firstOrNull { it.nameHash == hashOf }
-        val ixriTix = firstOrNull as? IxriTix
+        val found = this.container.children.firstOrNull { it.nameHash == snowmanHash }
+        val ixriTix = found as? IxriTix
         this.snowman = ixriTix
         // An already built snowman is kept unless the scene is at stage 2
         if (ixriTix != null) {

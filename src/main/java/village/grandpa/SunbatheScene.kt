@@ -66,8 +66,8 @@ class SunbatheScene(actor: IxriTix) : GrandpaBaseScene("grandpa_sunbathe", actor
         // Fraction 0.4–0.6, assuming nextFloat yields [0, 1).
         val diff = 0.4f + randomizer().nextFloat() * 0.2f
         val startType = randomizer().nextInt(3)
-        // Only start type 1 yields animType 1. Types 0 and 2 yield 0.
-        val animType = when (startType) {
+        // Only start type 1 yields start spot 1. Types 0 and 2 yield 0.
+        val startSpot = when (startType) {
             0 -> 0
             2 -> 0
             1 -> 1
@@ -75,33 +75,33 @@ class SunbatheScene(actor: IxriTix) : GrandpaBaseScene("grandpa_sunbathe", actor
         }
         // A diff fraction of the vector between two ground points, e.g. 0.5 gives the midpoint
         // offset. Type 2 gives (50 * diff, 100), so 0.5 gives (25, 100). Only x is used.
-        val moveToPoint = when (startType) {
+        val offset = when (startType) {
             0 -> ground().point(0).position().sub(ground().point(2).position()).mul(diff)
             1 -> ground().point(1).position().sub(ground().point(3).position()).mul(diff)
             else -> Vector2(50f * diff, 100F)
         }
 
         getGrandpa().setSkin(GrandpaBaseScene.nakedAnimations.random())
-        // If placement at 1 fails, grandpa leaves home and jumps there; animType 1 first jumps
-        // with mode 3.
+        // If placement at 1 fails, grandpa leaves home and jumps there; start spot 1 first jumps
+        // to spot 3.
         if (canPlace(1)) {
-            placeAt(animType, moveToPoint.x())
-            if (animType != 0) {
+            placeAt(startSpot, offset.x())
+            if (startSpot != 0) {
                 setDirection(1)
             }
         } else {
             leaveHome()
-            if (animType == 1) {
+            if (startSpot == 1) {
                 addCommand(JumpMoveAction(3, JumpMoveAction.Mode.MOVE))
             }
-            val spot = when (animType) {
+            val spot = when (startSpot) {
                 1 -> 1
                 3 -> 3
                 2 -> 2
                 else -> 0
             }
             val act = JumpMoveAction(spot, JumpMoveAction.Mode.MOVE_OFFSET)
-            act.setOffsetX(moveToPoint.x())
+            act.setOffsetX(offset.x())
             addCommand(act)
         }
         addCommand(PlaySpineAction(sunbatheAnims[0]))
@@ -112,11 +112,11 @@ class SunbatheScene(actor: IxriTix) : GrandpaBaseScene("grandpa_sunbathe", actor
 
     override fun nextCommand() {
         // Checks whether slot 0 shows idle_stomach or rotation.
-        val lie_on_stomach = listOf(sunbatheAnims[4], sunbatheAnims[5]).contains(skeleton().trackAnimationNames[0])
+        val onStomach = listOf(sunbatheAnims[4], sunbatheAnims[5]).contains(skeleton().trackAnimationNames[0])
 
         // Sunbathing continues until rain arrives or elapsed time passes 120.
         if (!rainStarted && !(elapsedTime() > 120.0f)) {
-            if (lie_on_stomach) {
+            if (onStomach) {
                 // Weights 3:1 give idle_stomach 75%, rotation2 25%.
                 val choice = WeightedPicker(arrayOf(Pair(3.0f, 0), Pair(1.0f, 1))).pick()
                 if (choice == 0) {
@@ -141,7 +141,7 @@ class SunbatheScene(actor: IxriTix) : GrandpaBaseScene("grandpa_sunbathe", actor
             }
         } else {
             // Exit order: rotation2 if on the stomach, then end, turn, stop, exit, reset.
-            if (lie_on_stomach) {
+            if (onStomach) {
                 addCommand(PlaySpineAction(sunbatheAnims[6]))
             }
             addCommand(PlaySpineAction(sunbatheAnims[1]))

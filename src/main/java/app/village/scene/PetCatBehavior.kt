@@ -27,9 +27,9 @@ class PetCatBehavior(a: Actor, b: Actor) : PairBehavior(a, b, StartMode.BOTH) {
             catScene.stopPetting()
         }
 
-        val ba = actorB as? BenchActor
-        check(ba != null)
-        ba.ixriTix.setPseudoZ(Float.NaN)
+        val bench = actorB as? BenchActor
+        check(bench != null)
+        bench.ixriTix.setPseudoZ(Float.NaN)
     }
 
     override fun thinkingA(s: Actor) {
