@@ -57,8 +57,9 @@ class FarmAnimalsTest {
         v.runToEnd("horse", "cart", "WalkTask", "sleigh/default", 60000)
     }
 
+    /** In a quiet village, as the horse's own next walk may start before the check. */
     @Test
-    fun aBusyHorseRefusesUnlessForced() = VillageFixture().use { v ->
+    fun aBusyHorseRefusesUnlessForced() = VillageFixture(quiet = true).use { v ->
         val horse = v.life.horse
         v.host.command("horse")
         val walk = horse.script
@@ -135,7 +136,9 @@ class FarmAnimalsTest {
         repeat(2) {
             v.host.command("pig_chase")
             assertTrue(pig.isOnStage)
-            v.tick(40000)
+            // A second at a time, as grandpa's own next pick may be a chase that brings the pig back.
+            var ms = 0L
+            while (pig.isOnStage && ms < 40000) v.tick(1000).also { ms += 1000 }
             assertFalse(pig.isOnStage)
         }
     }

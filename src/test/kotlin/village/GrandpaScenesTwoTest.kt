@@ -114,10 +114,17 @@ class GrandpaScenesTwoTest {
     @Test
     fun dogPlayThrowsTheStickTheDogFetchesItAndIsPetted() = VillageFixture().use { v ->
         v.host.landscape.setHour(12f)
-        v.plays(
-            "DogFetchScene", 320000, "dog: FetchBehavior started", "grandpa: track 0 dog/throw_stick",
-            "dog: track 2 idle/tracks/head_stick", "grandpa: track 0 dog/pet_the_dog"
-        ) { v.startsHiding("dog_play", "stick", "sosiska") }
+        // Each round is a throw or, at random, a sausage, so a game of sausages alone is played again.
+        var mark: Int
+        var games = 0
+        do {
+            mark = v.lines.size
+            v.plays("DogFetchScene", 320000, "dog: FetchBehavior started", "grandpa: track 0 dog/pet_the_dog") {
+                v.startsHiding("dog_play", "stick", "sosiska")
+            }
+        } while (!v.after(mark, "grandpa: track 0 dog/throw_stick") && ++games < 5)
+        assertTrue(v.after(mark, "grandpa: track 0 dog/throw_stick"))
+        assertTrue(v.after(mark, "dog: track 2 idle/tracks/head_stick"))
     }
 
     @Test

@@ -174,7 +174,8 @@ class GrandpaTest {
         v.grandpa.runScript(bucket)
         assertNull(v.grandpa.script)
         val again = v.lines.size
-        v.tick(31000)
+        // Two turns, as a pick that sends the horse on its way starts nothing of his.
+        v.tick(61000)
         assertTrue(v.startedAfter(again).isNotEmpty())
     }
 
@@ -187,20 +188,21 @@ class GrandpaTest {
     }
 
     @Test
-    fun aCatsRequestWhileGrandpaFishesAwakeIsIgnored() = VillageFixture(quiet = true).use { v ->
-        val answers = ArrayList<Any?>()
-        EventSource.main.subscribe("interaction_response", object : EventSource.EventListener {
-            override fun onEvent(o: Any?) { answers.add(o) }
-        })
-        for (season in listOf("summer", "winter")) {
+    fun aCatsRequestWhileGrandpaFishesAwakeIsIgnored() {
+        // A village each, as a summer scene that dozed off would leave him asleep for the winter one.
+        for (season in listOf("summer", "winter")) VillageFixture(quiet = true).use { v ->
+            val answers = ArrayList<Any?>()
+            EventSource.main.subscribe("interaction_response", object : EventSource.EventListener {
+                override fun onEvent(o: Any?) { answers.add(o) }
+            })
             v.host.command("season $season")
             assertTrue(v.event("fish"))
             assertFalse(EventSource.main.isActive("fishing_sleep"))
             EventSource.main.dispatch(EventSource.DogEvent("interaction_request", FishingScene(v.host.life.cat)))
             v.tick(1000)
             assertTrue(checkNotNull(v.grandpa.script).isRunning, season)
+            assertTrue(answers.isEmpty(), season)
         }
-        assertTrue(answers.isEmpty())
     }
 
     @Test
